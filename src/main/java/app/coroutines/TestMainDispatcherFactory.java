@@ -1,0 +1,41 @@
+package app.coroutines;
+
+import android.os.Looper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.List;
+
+import kotlinx.coroutines.internal.MainDispatcherFactory;
+
+import coroutine.MainDispatcher;
+
+/**
+ * Builds the main dispatcher on the Android main looper.
+ */
+public final class TestMainDispatcherFactory implements MainDispatcherFactory {
+
+  @Override
+  public MainDispatcher createDispatcher(List list)
+      throws IllegalAccessException,
+          InstantiationException,
+          NoSuchMethodException,
+          InvocationTargetException {
+    // Null when no main looper has been prepared, which makes creation fail.
+    Looper mainLooper = Looper.getMainLooper();
+    if (mainLooper != null) {
+      return new HandlerBackedDispatcher(HandlerSupport.createHandler(mainLooper, true), null, 2, null);
+    }
+    throw new IllegalStateException("The main looper is not available");
+  }
+
+  @Override
+  public String hintOnError() {
+    return "For tests Dispatchers.setMain from kotlinx-coroutines-test module can be used";
+  }
+
+  @Override
+  public int getLoadPriority() {
+    // Equals Integer.MAX_VALUE / 2, which is 2^30 - 1.
+    return 1073741823;
+  }
+}

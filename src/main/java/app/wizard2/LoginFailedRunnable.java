@@ -1,0 +1,38 @@
+package app.wizard2;
+
+import android.app.Dialog;
+
+import app.dialog.InfoDialog;
+
+import com.siemens.configapp.R;
+
+/**
+ * Shows the login-failed dialog for result code 5. Dismissing it only clears the flag, so the user
+ * stays on this step to retry.
+ */
+class LoginFailedRunnable implements Runnable {
+    final GalrinoLoginFragment fragment;
+
+    LoginFailedRunnable(GalrinoLoginFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        fragment.hideProgress();
+        fragment.disableNext();
+
+        if (!fragment.loginInProgress) {
+            final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(fragment.q());
+            eventDialogBuilder
+                    .setMessage(com.siemens.configapp.R(R.string.dialog_onboarding_login_failed_message))
+                    .setTitle(com.siemens.configapp.R(R.string.dialog_onboarding_login_failed_title))
+                    .setIconType(InfoDialog.IconType.WARNING)
+                    .setPositiveButton(android.R.string.ok,new LoginFailedDismissListener(this));
+            final Dialog eventDialog = eventDialogBuilder.build();
+
+            fragment.loginInProgress = true;
+            eventDialog.show();
+        }
+    }
+}

@@ -1,0 +1,1908 @@
+package com.siemens.configapp.activity.details;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.OpenableColumns;
+import android.view.Menu;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import sdk.ble.core.BleConnection;
+import sdk.ble.core.BleManager;
+import sdk.ble.core.DeviceRegistry;
+import sdk.ble.core.GattService;
+import sdk.ble.core.SmartboxDevice;
+import sdk.ble.core.notification.NotificationType;
+import sdk.ble.core.protocol.Device;
+import sdk.ble.core.protocol.command.ActionCommand;
+import sdk.ble.core.protocol.command.CommandEvent;
+import sdk.ble.core.protocol.command.JsonRequestCommand;
+import sdk.ble.core.protocol.command.RequestListener;
+import sdk.ble.core.protocol.types.CommandType;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import com.siemens.configapp.AppConfig;
+import com.siemens.configapp.BaseActivity;
+import com.siemens.configapp.MyApplication;
+import com.siemens.configapp.R;
+import com.siemens.configapp.activity.details.adapter.DetailPagerAdapter;
+import com.siemens.configapp.activity.details.command.DeviceInfoCommand;
+import com.siemens.configapp.activity.details.command.FunctionListCommand;
+import com.siemens.configapp.activity.details.fragments.BaseSettingsFragment;
+import com.siemens.configapp.activity.details.fragments.FeatureFlags;
+import com.siemens.configapp.activity.details.fragments.FragmentListener;
+import com.siemens.configapp.activity.details.userlevel.UserLevelController;
+import com.siemens.configapp.activity.wizard.WizardActivity;
+import com.siemens.configapp.model.FirmwareFile;
+import com.siemens.configapp.model.FirmwareVersion;
+import com.siemens.configapp.model.MsSession;
+import com.siemens.configapp.model.SecurityUtils;
+import com.siemens.configapp.model.notification.NotificationObserver;
+import com.siemens.configapp.model.notification.NotificationParser;
+import com.siemens.configapp.net.FileServer;
+import com.siemens.configapp.net.HotspotManager;
+import com.siemens.configapp.util.NetworkUtils;
+import com.siemens.configapp.util.server.FileServerListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Queue;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Detail screen for the connected device. It runs device commands one at a time from actionQueue
+ * and drives the three-step firmware update from notification bytes. It also serves firmware files
+ * over a local HTTP server on port 9999 and reports sync and Wi-Fi config results through
+ * notification observers.
+ */
+public class DetailActivity extends BaseActivity implements BaseSettingsFragment.Callbacks, BleConnection.StateListener, RequestListener {
+
+    /**
+     * Sync wait of 50 s. SyncListener schedules its timeout with the same value written as a
+     * literal.
+     */
+    private static final long SYNC_MSPH_TIMEOUT = 50000L;
+    /**
+     * Number of device-confirmed steps in a firmware update. It is also the progress maximum, so
+     * progress reads 1/3, then 2/3, before the reboot dialog.
+     */
+    private static final int FIRMWARE_UPDATE_STEPS_MAX = 3;
+    /**
+     * Wi-Fi config wait of 40 s. WifiConfigListener schedules its timeout with the same value
+     * written as a literal.
+     */
+    private static final long WIFI_CONFIG_TIMEOUT = 40000L;
+    /* Upload progress timeout - 10s, hides the upload progress when it expires */
+    private static final long UPLOAD_PROGRESS_TIMEOUT = 10000L;
+
+    /**
+     * Static, so it is shared by all instances; onCreate resets it. It is set when the user
+     * confirms the firmware timeout error. Whichever sees it first consumes it: onResume, which
+     * then finishes, or the disconnect callback, which then skips the error dialog.
+     */
+    public static boolean finishOnResume = false;
+    /**
+     * Index of the firmware step awaiting confirmation, 0..2. It is reset to 0 on success, failure
+     * and timeout.
+     */
+    private int firmwareStep;
+    /* Pager adapter for the device tabs */
+    private DetailPagerAdapter pagerAdapter;
+    /* Tab Layout of the Activity */
+    private TabLayout tabLayout;
+    /* Snack Bar to show notifications like toasts*/
+    private Snackbar snackBar;
+    /* View Pager for the current tabPage content*/
+    private ViewPager viewPager;
+    /* Button to navigate back from a sub page*/
+    private ImageButton backButton;
+    private CoordinatorLayout snackBarContainer;
+    private LinearLayout uploadProgressLayout;
+    private TextView uploadProgressMsg;
+    private ProgressBar uploadProgressBar;
+    private String lastFirmwarePath;
+    /* The Smartbox device, represented by this Activity */
+    private SmartboxDevice device = null;
+    private FirmwareVersion deviceVersion = new FirmwareVersion();
+    /**
+     * Thread-safe queue of pending commands. Each runNextAction call takes one entry from the
+     * head.
+     */
+    private Queue<CommandEvent> actionQueue = new ConcurrentLinkedQueue<>();
+    /**
+     * True while a firmware update runs. Notifications are then read as step results rather than
+     * messages, and progress stays visible when the queue drains.
+     */
+    private boolean busy = false;
+    private FileServer uploadServer;
+    private Timer uploadTimer;
+    private FirmwareFile firmwareFile;
+    private UserLevelController userLevelController = new UserLevelController();
+    /**
+     * Set when runNextAction executes an entry and cleared only once it finds the queue empty or
+     * the last entry fails. onQueueIdle restarts the queue only while this is false.
+     */
+    private boolean executing = false;
+    private List<FragmentListener> fragmentListeners;
+    /**
+     * Service checks and notification setup run only on the first onStart.
+     */
+    private boolean firstStart;
+    private Timer firmwareStepTimer;
+    /**
+     * Package-private so SyncListener, WifiConfigListener and their timeout tasks can schedule on
+     * it and clear it. Sync and Wi-Fi config share it, so starting one cancels the other's pending
+     * timeout.
+     */
+    Timer syncTimer;
+    /**
+     * Guards notificationObservers for add, remove and lookup.
+     */
+    private Object observerLock = new Object();
+    private List<NotificationObserver> notificationObservers = new ArrayList<>();
+    /**
+     * While true, onDeviceStateChange ignores every state. It is set after the last firmware step
+     * so the reboot disconnect does not raise the connection error dialog.
+     */
+    private boolean stateChangesSuppressed = false;
+
+    /**
+     * During a firmware update, the first byte of each notification is a step result and is
+     * handled on the UI thread. Otherwise registered observers get first claim, and known message
+     * ids go to the snack bar.
+     */
+    private GattService.Listener notificationListener = new GattService.ListenerAdapter() {
+        @Override
+        public void onNotification(GattService service, final byte[] data) {
+            if (busy) {
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Null data maps to -1, which takes the failure branch of the current
+                        // step.
+                        handleFirmwareStepResult(data != null ? data[0] : -1);
+                    }
+                });
+            } else {
+
+                NotificationType notify = NotificationParser.getType(data);
+                // Lookup only: with consume false a matching observer stays registered, and the
+                // snack bar is skipped.
+                if (handleNotification(notify, false)) {
+                    return;
+                }
+                //other notification will be shown in the snack bar
+                final int msgId = NotificationParser.getMessageId(data);
+                final int msgRsrcId = NotificationParser.getMessageResId(data);
+                // -1 means the notification has no message, so it is dropped.
+                if (msgId != -1) {
+                    /* Show message in snack bar */
+                    snackBar = Snackbar.make(snackBarContainer, getString(msgRsrcId), Snackbar.LENGTH_LONG);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            snackBar.getView().setBackgroundColor(getResources()
+                                    .getColor(R.color.colorPrimary));
+                        }
+                    });
+
+                    snackBar.show();
+                }
+            }
+        }
+    };
+
+    /**
+     * Returns the first registered observer whose types include notify, or null. Registration
+     * order decides when several match.
+     */
+    private NotificationObserver findNextNotificationObserver(NotificationType notify) {
+
+        synchronized (observerLock) {
+            for (NotificationObserver observer : this.notificationObservers) {
+                if (observer.matches(notify)) {
+                    return observer;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Byte 0 is ignored, 1 advances the step, and any other value fails the current step. On
+     * success, steps 0 and 1 re-arm a 60 s timeout. Success at step 2 ends the update, suppresses
+     * state changes for the reboot and empties the stored firmware version. Every failure resets
+     * firmwareStep to 0 and clears busy.
+     */
+    private void handleFirmwareStepResult(byte res) {
+        // The step and the running timeout stay as they are, so the timeout still fires if no 1 or
+        // failure byte follows.
+        if (res == 0) {
+            return;
+        }
+
+        switch (firmwareStep) {
+            case 0:
+                if (res == 1) {
+                    firmwareStep++;
+                    updateProgress(firmwareStep, FIRMWARE_UPDATE_STEPS_MAX);
+                    scheduleFirmwareStepTimeout(60000L);
+                    return;
+                } else {
+                    cancelTimer(firmwareStepTimer);
+                    firmwareStepTimer = null;
+                    hideProgress();
+                    showErrorDialog(getString(R.string.dlg_error_fw_file_upload_step_0_failed));
+                    firmwareStep = 0;
+                }
+                busy = false;
+                break;
+            case 1:
+                if (res == 1) {
+                    firmwareStep++;
+                    updateProgress(firmwareStep, FIRMWARE_UPDATE_STEPS_MAX);
+                    scheduleFirmwareStepTimeout(60000L);
+                    return;
+                } else {
+                    cancelTimer(firmwareStepTimer);
+                    firmwareStepTimer = null;
+                    hideProgress();
+                    showErrorDialog(getString(R.string.dlg_error_fw_file_upload_step_1_failed));
+                    firmwareStep = 0;
+                }
+                busy = false;
+                break;
+            case 2:
+                if (res == 1) {
+                    firmwareStep++;
+                    busy = false;
+                    cancelTimer(firmwareStepTimer);
+                    firmwareStepTimer = null;
+                    firmwareStep = 0;
+                    // The device restarts after this step, and the resulting disconnect must not
+                    // show the connection error dialog.
+                    stateChangesSuppressed = true;
+                    hideProgress();
+                    // The registry no longer holds the version read before the update.
+                    clearDeviceVersion();
+                    showRebootDialog();
+                    return;
+                } else {
+                    cancelTimer(firmwareStepTimer);
+                    firmwareStepTimer = null;
+                    hideProgress();
+                    showErrorDialog(getString(R.string.dlg_error_fw_file_upload_step_2_failed));
+                    firmwareStep = 0;
+                    busy = false;
+                }
+                break;
+            // A step outside 0..2 only stops the update, without a dialog.
+            default:
+                cancelTimer(firmwareStepTimer);
+                firmwareStepTimer = null;
+                hideProgress();
+                busy = false; //this should never happen - we just try to recover gracefully
+                break;
+
+        }
+    }
+
+
+    /**
+     * Returns whether any observer matches notify. With consume true, the matching observer is
+     * also unregistered.
+     */
+    private boolean handleNotification(NotificationType notify, boolean consume) {
+        NotificationObserver observer = findNextNotificationObserver(notify);
+        if (consume && observer != null) {
+            synchronized (notificationObservers) {
+                notificationObservers.remove(observer);
+            }
+        }
+
+        return observer != null;
+    }
+
+    /**
+     * Does nothing when the device info service is absent. The address is lower-cased as in every
+     * registry call here, so all entries share one key.
+     */
+    private void reportDeviceInfo() {
+
+        if (device.getDeviceInfoService() != null) {
+            DeviceRegistry.getInstance().setDeviceInfo(device.getAddress().toLowerCase(),
+                    device.getDeviceInfoService().getHardwareVersion(), device.getDeviceInfoService().getFirmwareVersion());
+        }
+    }
+
+    private void notifyFragmentsFileSelected(String file, String filename, String filepath) {
+        for (FragmentListener listener : fragmentListeners) {
+            listener.onFileSelected(file, filename, filepath);
+        }
+    }
+
+    private void notifyFragmentsFinished(CommandEvent event, String action, Object result) {
+        for (FragmentListener listener : fragmentListeners) {
+            listener.onRequestFinished(event, action, result);
+        }
+    }
+
+    private void startFirmwareUpload() {
+
+        busy = true;
+        firmwareStep = 0;
+        showProgressDialog(getString(R.string.dlg_progress_firmware_update_title), getString(R.string.dlg_progress_firmware_update_msg), FIRMWARE_UPDATE_STEPS_MAX);
+        try {
+            if (uploadServer != null && uploadServer.isRunning()) {
+                uploadServer.addFile(firmwareFile);
+                String url = "http://" + uploadServer.getHostname() + ":" + 9999 + "/" + firmwareFile.getFileName();
+                String cmdStr_ = "{\"getUpdat\":{\"url\":\"" + url + "\"}}";
+                actionQueue.add(new JsonRequestCommand("getUpdat", cmdStr_, device, this));
+                runNextAction();
+            } else {
+                showErrorDialog(getString(R.string.dlg_error_fw_file_server_not_started));
+                busy = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            showErrorDialog(getString(R.string.dlg_error_fw_file_upload));
+            busy = false;
+        }
+    }
+
+    /**
+     * Must be called with fileLength above 0 for a meaningful percent. Example: 100.00 / 2048 *
+     * 512 gives "25.00 %". With 0 the double division does not throw; the text shows Infinity or
+     * NaN. The bar's max and progress are the same values cast to int.
+     */
+    private void showUploadProgress(final long fileLength, final long uploaded) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                uploadProgressLayout.setVisibility(View.VISIBLE);
+                double ratio = 100.00 / fileLength * uploaded;
+                uploadProgressMsg.setText(getString(R.string.msg_file_upload_progress) + String.format(Locale.getDefault(), " %.2f %%", ratio));
+                uploadProgressBar.setMax((int) fileLength);
+                uploadProgressBar.setProgress((int) uploaded);
+            }
+        });
+    }
+
+    private void setUploadProgressVisible(final boolean visible) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                uploadProgressLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    /**
+     * No dialog while finishing. Progress is hidden before the dialog is shown.
+     */
+    private void showErrorDialog(String msg) {
+        if (this.isFinishing()) {
+            return;
+        }
+        hideProgress();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dlg_error_title));
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setIcon(R.drawable.ic_warning_old);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                if (!isFinishing()) {
+                    dialogInterface_3.dismiss();
+                }
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * Same as showErrorDialog, but cb runs after OK, and only when the activity is not finishing.
+     */
+    private void showErrorDialogWithAction(String msg, final WizardActivity.Callback cb) {
+        if (this.isFinishing()) {
+            return;
+        }
+        hideProgress();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dlg_error_title));
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setIcon(R.drawable.ic_warning_old);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                if (!isFinishing()) {
+                    dialogInterface_3.dismiss();
+                    cb.onConfirm();
+                }
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * OK always finishes the activity. This is used when a required service or the version read
+     * fails.
+     */
+    private void showFatalErrorDialog(int msgResId) {
+        if (this.isFinishing()) {
+            return;
+        }
+        hideProgress();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.fatal_error_title));
+        builder.setMessage(msgResId);
+        builder.setCancelable(false);
+        builder.setIcon(R.drawable.ic_warning_old);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                finish();
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * Shown after the last firmware step succeeds; OK closes the screen.
+     */
+    private void showRebootDialog() {
+        if (this.isFinishing()) {
+            return;
+        }
+        hideProgress();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dlg_progress_firmware_update_reboot_title));
+        builder.setMessage(getString(R.string.dlg_progress_firmware_update_reboot_msg));
+        builder.setCancelable(false);
+        builder.setIcon(R.drawable.ic_warning_old);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                if (!isFinishing()) {
+                    dialogInterface_3.dismiss();
+                    finish();
+                }
+            }
+        });
+        builder.create().show();
+    }
+
+    private void showNoBinFileDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.no_bin_file_title));
+        builder.setMessage(getString(R.string.no_bin_file_msg));
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                if (!isFinishing()) {
+                    dialogInterface_3.dismiss();
+                }
+            }
+        });
+
+        builder.show();
+    }
+
+    /**
+     * The port text matches the 9999 the server binds in startServer.
+     */
+    private void showServerInfoDialog(final String ip) {
+        if (this.isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dlg_server_info_title));
+        builder.setMessage(String.format(getString(R.string.dlg_server_info_message), ip, "9999"));
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                if (!isFinishing()) {
+                    dialogInterface_3.dismiss();
+                }
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * The positive button sends the hotspot SSID and key to the device and shows the server
+     * address 1 s after the reply. Cancel shows the address right away. Both paths use ips[0], so
+     * at least one local address must exist by then.
+     */
+    private void showHotspotConfigDialog() {
+        if (this.isFinishing()) {
+            return;
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dlg_init_hotspot_config_title));
+        View dialogView = getLayoutInflater().inflate(R.layout.ap_config_dialog_layout, null);
+        TextView tvSsid = dialogView.findViewById(R.id.tvSSID);
+        TextView tvPasscode = dialogView.findViewById(R.id.tvPassword);
+        WifiConfiguration cfg = HotspotManager.getInstance(DetailActivity.this).getConfiguration();
+        tvSsid.setText(cfg.SSID);
+        tvPasscode.setText(cfg.preSharedKey);
+        builder.setMessage(getString(R.string.dlg_init_hotspot_config_msg));
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        builder.setIcon(R.drawable.ic_warning_old);
+        builder.setPositiveButton(R.string.dlg_init_hotspot_send_cfg_btn_title, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                dialogInterface_3.dismiss();
+                showProgress(getResources().getString(R.string.msg_dialog_title_file_transfer),
+                        getResources().getString(R.string.msg_dialog_msg_file_transfer));
+                // The configuration is read again at click time instead of reusing cfg from dialog
+                // creation.
+                WifiConfiguration config = HotspotManager.getInstance(DetailActivity.this).getConfiguration();
+                String cmdStr_ = "{\"getWfCfg\":{\"ssid\":\"" + config.SSID + "\", \"password\":\"" + config.preSharedKey + "\"}}";
+                actionQueue.add(new JsonRequestCommand(CommandType.HOTSPOT_CONFIG.getCommand(), cmdStr_, device, new RequestListener() {
+                    @Override
+                    public void onRequestStarted(CommandEvent event, String action) {
+
+                        showProgress("Wi-Fi-Konfiguration", "Sende Wi-Fi-Konfiguration an SENSOR HUB.");
+                    }
+
+                    @Override
+                    public void onRequestFinished(CommandEvent event, String action, Object result) {
+
+                        hideProgress();
+                        uiHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                String[] ips = NetworkUtils.getIpAddresses(true, true);
+                                showServerInfoDialog(ips[0]);
+                            }
+                        }, 1000);
+                    }
+
+                    @Override
+                    public void onRequestProgress(CommandEvent event, String action, int current, int max) {
+
+                    }
+                }));
+                runNextAction();
+            }
+        });
+
+
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                dialogInterface_3.dismiss();
+                String[] ips = NetworkUtils.getIpAddresses(true, true);
+                showServerInfoDialog(ips[0]);
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * Starts the hotspot in the background. It waits up to 2 min for the hotspot to become active
+     * (result 2) or for a network to become available (result 1); timeout or cancel gives 0.
+     * Result 2 starts the server and offers to send the hotspot config. Result 1 starts the server
+     * and shows its address. Result 0 only closes the dialog.
+     */
+    private void startNetworkInit() {
+        if (this.isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dlg_init_network_title));
+        builder.setMessage(getString(R.string.dlg_init_network_message));
+        builder.setCancelable(false);
+        AsyncTask<AlertDialog, Void, Integer> task = new AsyncTask<AlertDialog, Void, Integer>() {
+
+            HotspotManager.HotspotListener listener;
+            AlertDialog pd = null;
+
+            @Override
+            protected Integer doInBackground(AlertDialog... pd_) {
+                HotspotManager.getInstance(DetailActivity.this).startHotspot();
+                pd = pd_[0];
+                // A one-element array lets the nested listener write the result.
+                final int result_[] = new int[]{0};
+
+                listener = new HotspotManager.HotspotListener() {
+                    @Override
+                    public void onStateChanged(int state) {
+                        if (state == HotspotManager.STATE_ACTIVE) {
+                            result_[0] = 2;
+                        }
+                    }
+
+                    @Override
+                    public void onAvailableChanged(boolean available) {
+                        if (available) {
+                            result_[0] = 1;
+                        }
+                    }
+                };
+
+                HotspotManager.getInstance(DetailActivity.this).addListener(listener);
+                long startMillis = System.currentTimeMillis();
+                // State is also polled every 500 ms, so an active state reached before addListener
+                // is still seen.
+                while (System.currentTimeMillis() - startMillis < 2 * 60 * 1000 && result_[0] == 0 && !isCancelled()) {
+                    try {
+                        Thread.sleep(500L);
+                    } catch (InterruptedException e) {
+                    }
+                    if (HotspotManager.getInstance(DetailActivity.this).getState() == HotspotManager.STATE_ACTIVE) {
+                        result_[0] = 2;
+                    }
+                }
+
+                // wait until the hotspot reports an IP address
+                startMillis = System.currentTimeMillis();
+                String[] ips = null;
+                // Runs only for result 1 and polls without a pause until an address appears or 2
+                // min pass.
+                while (System.currentTimeMillis() - startMillis < 2 * 60 * 1000 && result_[0] == 1 && !isCancelled() && ips == null) {
+                    ips = NetworkUtils.getIpAddresses(true, true);
+                    if (ips != null && ips.length == 0) {
+                        ips = null;
+                    }
+                }
+
+                // No address in time turns result 1 into 0, the failure path.
+                if (result_[0] == 1 && ips == null) {
+                    result_[0] = 0;
+                }
+
+                return result_[0];
+            }
+
+            @Override
+            protected void onPostExecute(Integer integer) {
+                super.onPostExecute(integer);
+
+                if (isCancelled()) {
+                    stopBlocking();
+                    return;
+                }
+                HotspotManager.getInstance(DetailActivity.this).removeListener(listener);
+
+                switch (integer) {
+                    case 1:
+                        dismissDialog(pd);
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                String[] ips = NetworkUtils.getIpAddresses(true, true);
+                                if (ips != null && ips.length > 0) {
+                                    startServer(ips[0]);
+                                    showServerInfoDialog(ips[0]);
+                                }
+                            }
+                        });
+                        break;
+                    case 2:
+                        dismissDialog(pd);
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                String[] ips = NetworkUtils.getIpAddresses(true, true);
+                                if (ips != null && ips.length > 0) {
+                                    startServer(ips[0]);
+                                    showHotspotConfigDialog();
+                                }
+                            }
+                        });
+                        break;
+                    default:
+                        dismissDialog(pd);
+                        stopBlocking();
+                        break;
+                }
+            }
+        };
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                // cancel(true) interrupts the worker. The sleep's InterruptedException is
+                // swallowed, and isCancelled() ends the wait loops.
+                task.cancel(true);
+                if (!isFinishing()) {
+                    dialogInterface_3.dismiss();
+                }
+            }
+        });
+        AlertDialog dlg = builder.create();
+        dlg.show();
+        // The dialog is passed in so the task can dismiss it once it finishes.
+        task.execute(dlg);
+    }
+
+    private void showSyncMclError() {
+        if (this.isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.dlg_error_title);
+        builder.setMessage(getString(R.string.dlg_sync_ms_mcl_error));
+        builder.setIcon(R.drawable.ic_warning_old);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                if (!isFinishing()) {
+                    dialogInterface_3.dismiss();
+                }
+            }
+        });
+        builder.show();
+    }
+
+    private void showSyncSuccess() {
+        if (this.isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.dlg_information_title);
+        builder.setMessage(getString(R.string.dlg_sync_ms_success));
+        builder.setIcon(R.drawable.ic_info_default_32dp);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                if (!isFinishing()) {
+                    dialogInterface_3.dismiss();
+                }
+            }
+        });
+        builder.show();
+    }
+
+    final void showSyncTimeout() {
+        if (this.isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dlg_error_title));
+
+        builder.setMessage(getString(R.string.dlg_sync_ms_timeout_msg));
+
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                if (!isFinishing()) {
+                    dialogInterface_3.dismiss();
+                }
+            }
+        });
+        builder.show();
+    }
+
+    private void showSyncWifiError() {
+        if (this.isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.dlg_error_title);
+        builder.setMessage(getString(R.string.dlg_sync_ms_wifi_error));
+        builder.setIcon(R.drawable.ic_warning_old);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                if (!isFinishing()) {
+                    dialogInterface_3.dismiss();
+                }
+            }
+        });
+        builder.show();
+    }
+
+    final void showWifiConfigResult(String msg, int iconId) {
+        if (this.isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dlg_wificfg_title));
+        if (iconId != -1) {
+            builder.setIcon(iconId);
+        }
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface_3, int i) {
+                if (!isFinishing()) {
+                    dialogInterface_3.dismiss();
+                }
+            }
+        });
+        builder.show();
+    }
+
+    /**
+     * Replaces any pending step timeout. On expiry it ends the update and shows an error;
+     * confirming that error sets finishOnResume and disconnects. The task runs on the Timer
+     * thread, so only the dialog is posted to the UI thread. It also clears
+     * stateChangesSuppressed, so a disconnect during the update is reported.
+     */
+    private void scheduleFirmwareStepTimeout(long timeout) {
+        stateChangesSuppressed = false;
+        cancelTimer(firmwareStepTimer);
+        firmwareStepTimer = new Timer();
+        firmwareStepTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                busy = false;
+                hideProgress();
+                firmwareStep = 0;
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showErrorDialogWithAction(getString(R.string.dlg_progress_firmware_update_notification_missing), new WizardActivity.Callback() {
+                            @Override
+                            public void onConfirm() {
+                                finishOnResume = true;
+                                device.disconnect();
+                            }
+                        });
+                    }
+                });
+                firmwareStepTimer = null;
+            }
+        }, timeout);
+    }
+
+    /**
+     * Keeps one server per local address: a server bound to another host is stopped and replaced.
+     * A new server uses port 9999 and serves from DOWNLOADS_PATH. Returns false only when starting
+     * throws, after showing a toast.
+     */
+    private boolean startServer(String localAddress) {
+        if (uploadServer != null) {
+            if (uploadServer.getHostname() != null && !uploadServer.getHostname().equals(localAddress)) {
+                uploadServer.stop();
+                uploadServer = null;
+                cancelTimer(uploadTimer);
+                uploadTimer = null;
+            }
+        }
+        if (uploadServer == null) {
+            uploadServer = new FileServer(localAddress, 9999, AppConfig.DOWNLOADS_PATH + File.separator);
+            try {
+                uploadServer.setUploadListener(new FileServerListener() {
+                    @Override
+                    public void onUploadStarted(String s) {
+                        cancelTimer(uploadTimer);
+                        uploadTimer = new Timer();
+                        // Progress is hidden 10 s after an upload starts even if the upload is
+                        // still running. HideUploadProgressTask then clears uploadTimer, and later
+                        // progress callbacks stay hidden.
+                        uploadTimer.schedule(new HideUploadProgressTask(), UPLOAD_PROGRESS_TIMEOUT);
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setUploadProgressVisible(true);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onUploadProgress(String s, final long uploaded, final long fileLength) {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // A null uploadTimer means the upload finished or its 10 s display
+                                // time has passed.
+                                if (uploadTimer != null) {
+                                    showUploadProgress(fileLength, uploaded);
+                                }
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onUploadFinished(String s) {
+                        cancelTimer(uploadTimer);
+                        uploadTimer = null;
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setUploadProgressVisible(false);
+                            }
+                        });
+                    }
+                });
+                uploadServer.start(10 * 1000, true /* daemon */);
+                return true;
+            } catch (Exception e) {
+                Toast.makeText(this, getString(R.string.msg_error_start_server), Toast.LENGTH_SHORT).show();
+                uploadServer = null;
+                cancelTimer(uploadTimer);
+                uploadTimer = null;
+                setUploadProgressVisible(false);
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                // A server for the same host is restarted only if it is no longer alive.
+                if (!uploadServer.isAlive()) {
+                    uploadServer.start(10 * 1000, true /* daemon */);
+                }
+                return true;
+            } catch (Exception e) {
+                Toast.makeText(this, getString(R.string.msg_error_start_server), Toast.LENGTH_SHORT).show();
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Closes the soft keyboard, then resets and reattaches the adapter, which rebuilds all pages.
+     */
+    private void refreshPagerAdapter() {
+        View focusedView = getCurrentFocus();
+        if (focusedView != null) {
+            ((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+        }
+
+        pagerAdapter.reset();
+        viewPager.setAdapter(pagerAdapter);
+    }
+
+    /**
+     * Adds com at the tail, then runs whatever is at the head, which is com only if the queue was
+     * empty. Unlike runNextAction, it does not touch executing. On failure, progress is hidden
+     * only when nothing else is queued and no firmware update runs.
+     */
+    private void execQueueItem(CommandEvent com) {
+        actionQueue.add(com);
+        com = actionQueue.poll();
+        if (com != null) {
+            try {
+                setInteractive(false);
+                startBlocking();
+                com.execute();
+                setInteractive(true);
+                stopBlocking();
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (actionQueue.isEmpty() && !busy) {
+                    hideProgress();
+                }
+                setInteractive(true);
+                stopBlocking();
+            }
+        }
+    }
+
+    /**
+     * Null-safe; exceptions from cancel are ignored.
+     */
+    private void cancelTimer(Timer timer) {
+        if (timer != null) {
+            try {
+                timer.cancel();
+            }
+            catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the pages only when the level changed. At any level above 0, the device info and
+     * function list commands are queued on each call until the controller reports initialized. The
+     * queue then continues.
+     */
+    private synchronized void onUserLevelChanged(int newLvl) {
+        if (newLvl != device.getUserLevel()) {
+            device.setUserLevel(newLvl);
+            refreshPagerAdapter();
+        }
+        if (device.getUserLevel() > 0 && !userLevelController.isInitialized()) {
+            actionQueue.add(new DeviceInfoCommand(this, device));
+            actionQueue.add(new FunctionListCommand(this, device, this));
+        }
+        runNextAction();
+    }
+
+    /**
+     * onUserLevelChanged touches views, so it is posted to uiHandler.
+     */
+    private void postUserLevelChange(final int newLvl) {
+        uiHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                onUserLevelChanged(newLvl);
+            }
+        });
+    }
+
+    private void clearDeviceVersion() {
+        DeviceRegistry.getInstance().setFirmwareVersion(device.getAddress().toLowerCase(), "");
+    }
+
+    /**
+     * Skipped once the activity is finishing or destroyed; dismiss failures are ignored.
+     */
+    private void dismissDialog(Dialog dialog) {
+        if (dialog != null && !isFinishing() && !isDestroyed()) {
+            try {
+                dialog.dismiss();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Copies the picked document into the temp folder under external files, using its display
+     * name, then gives fragments the local path. Names shorter than 4 characters, or not ending in
+     * ".bin", show the no-bin dialog; the check is case-sensitive, so "fw.BIN" is rejected.
+     * Without a metadata row or cursor, fwUpdate.bin is used. On IOException no fragment is told.
+     */
+    private void copyFirmwareFromUri(Uri uri) {
+
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+        File dstFile = null;
+        boolean success = false;
+        try {
+            // Use the display name of the picked document, it has to be a .bin file
+            String dstFileName;
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    dstFileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    if (dstFileName != null && dstFileName.length() >= 4) {
+                        String ending = dstFileName.substring(dstFileName.length() - 4);
+                        if (!ending.equals(".bin")) {
+                            showNoBinFileDialog();
+                            return;
+                        }
+                    } else {
+                        showNoBinFileDialog();
+                        return;
+                    }
+                } else {
+                    dstFileName = "fwUpdate.bin";
+                }
+            } else {
+                dstFileName = "fwUpdate.bin";
+            }
+
+            File dstDir = new File(getExternalFilesDir(null), "temp");
+            // getName() keeps only the last path segment of the display name, so the copy stays
+            // inside temp.
+            dstFile = new File(dstDir, new File(dstFileName).getName());
+            dstDir.mkdirs();
+            OutputStream outputStream = new FileOutputStream(dstFile);
+            InputStream inputStream = getContentResolver().openInputStream(uri);
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+            inputStream.close();
+            outputStream.flush();
+            outputStream.close();
+            success = true;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        if (success && dstFile != null) {
+            notifyFragmentsFileSelected(dstFile.getAbsolutePath(), dstFile.getName(), null);
+        }
+    }
+
+    /**
+     * Shows the transfer progress for every request while no firmware update runs. During an
+     * update the firmware progress dialog stays.
+     */
+    @Override
+    public void onRequestStarted(CommandEvent event, String action) {
+
+        if (!busy) {
+            if (!action.startsWith("getJsn") && !action.startsWith("gui") && !action.equals("getFunct")) {
+                action.equals("UPDATEFW");
+            }
+            showProgress(getResources().getString(R.string.msg_dialog_title_file_transfer),
+                    getResources().getString(R.string.msg_dialog_msg_file_transfer));
+        }
+
+    }
+
+    /**
+     * Ignored until isReady(). Without a local address, network init starts and this selection
+     * uploads nothing. Otherwise the server is started and the upload begins. Open errors show the
+     * file name and clear firmwareFile.
+     */
+    @Override
+    public void onFirmwareFileSelected(String filename) {
+
+        if (!isReady()) {
+            return;
+        }
+        if (filename != null) {
+            try {
+                firmwareFile = new FirmwareFile(new File(filename));
+                String[] ips = NetworkUtils.getIpAddresses(true, true);
+                if (ips.length == 0) {
+                    startNetworkInit();
+                } else {
+                    if (startServer(ips[0])) {
+                        uploadServer.addFile(firmwareFile);
+                        startFirmwareUpload();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                String failedName = firmwareFile != null ? firmwareFile.getFileName() : filename;
+                showErrorDialog(String.format(getString(R.string.msg_dialog_msg_failed_to_open_file), failedName));
+                firmwareFile = null;
+            }
+        }
+    }
+
+    public Device getDevice() {
+        return device;
+    }
+
+    @Override
+    public void openFilePicker() {
+        if (isReady()) {
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("application/octet-stream");
+            // The result arrives in onActivityResult under request code 600.
+            startActivityForResult(intent, 600);
+        }
+    }
+
+    public UserLevelController getUserLevelController() {
+        return userLevelController;
+    }
+
+    /**
+     * Like startFirmwareUpload, but the command text comes from the caller. busy is set before the
+     * queue runs so notifications are read as step results.
+     */
+    @Override
+    public void startFirmwareUpdate(String command) {
+
+        actionQueue.add(new JsonRequestCommand(CommandType.FIRMWARE_UPDATE.getCommand(), command, device, this));
+        firmwareStep = 0;
+        busy = true;
+        showProgressDialog(getString(R.string.dlg_progress_firmware_update_title), getString(R.string.dlg_progress_firmware_update_msg),
+                FIRMWARE_UPDATE_STEPS_MAX);
+        runNextAction();
+    }
+
+    /**
+     * Runs one queued command per call. After a successful execute, executing stays true, so
+     * onQueueIdle does not start another; it is cleared only when the queue is found empty or the
+     * last entry fails. A failing command is skipped and the next one is tried right away.
+     */
+    @Override
+    public void runNextAction() {
+
+        CommandEvent event = actionQueue.poll();
+        if (event != null) {
+            executing = true;
+            try {
+                setInteractive(false);
+                startBlocking();
+                event.execute();
+                setInteractive(true);
+                stopBlocking();
+                return;
+            } catch (Exception e) {
+                // Progress stays while a firmware update runs.
+                if (!busy) {
+                    hideProgress();
+                }
+                setInteractive(true);
+                stopBlocking();
+                if (!actionQueue.isEmpty()) {
+                    runNextAction();
+                    return;
+                }
+            }
+        } else {
+            if (!busy) {
+                hideProgress();
+            }
+        }
+        executing = false;
+    }
+
+    public void removeNotificationObserver(NotificationObserver observer) {
+        synchronized (observerLock) {
+            notificationObservers.remove(observer);
+        }
+    }
+
+    @Override
+    public void stopServer() {
+        if (uploadServer != null) {
+            uploadServer.stop();
+            uploadServer = null;
+        }
+    }
+
+    public void removeFragmentListener(FragmentListener fragmentListener) {
+        fragmentListeners.remove(fragmentListener);
+    }
+
+    /**
+     * Fragments are told first. CLOSE finishes the activity. getUsrLv hands off to the user level
+     * change, which continues the queue itself, so result must be an Integer. Anything else
+     * continues the queue on the UI thread.
+     */
+    @Override
+    public void onRequestFinished(CommandEvent event, String action, Object result) {
+
+        notifyFragmentsFinished(event, action, result);
+        if (action != null) {
+            if (CommandType.CLOSE.getCommand().equals(action)) {
+                finish();
+                return;
+            }
+            if ("getUsrLv".equals(action)) {
+                postUserLevelChange((int) result);
+                return;
+            }
+        }
+        scheduleQueueRun();
+
+    }
+
+    /**
+     * Undoes pauseStateHandling; state changes are handled again.
+     */
+    public void resumeStateHandling() {
+        stateChangesSuppressed = false;
+    }
+
+    /**
+     * While paused, onDeviceStateChange ignores every state, disconnects included.
+     */
+    public void pauseStateHandling() {
+        stateChangesSuppressed = true;
+    }
+
+    @Override
+    protected void onBusyChanged(boolean isBusy) {
+
+    }
+
+    /**
+     * Clicks are dropped while any command is pending, so a button never queues behind other work.
+     */
+    @Override
+    public void onDynUiButtonClick(String id) {
+
+        if (!actionQueue.isEmpty()) {
+            // cannot fire the click event while actions are pending
+            return;
+        }
+        actionQueue.add(new ActionCommand(id, device, this));
+        runNextAction();
+
+    }
+
+    /**
+     * Reattaching the same adapter rebuilds the pages; the current tab is restored afterwards.
+     */
+    @Override
+    public void refreshPager() {
+
+        int currPos = viewPager.getCurrentItem();
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(currPos);
+    }
+
+    /**
+     * Restarts the queue only when no run is in progress.
+     */
+    @Override
+    public void onQueueIdle() {
+
+        if (!executing) {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    runNextAction();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+
+        super.onActivityResult(requestCode, resultCode, resultData);
+
+        // 600 is the firmware file picker. 601 restores interaction and refreshes the pages.
+        switch (requestCode) {
+            case 600:
+                if (resultCode == Activity.RESULT_OK && resultData != null) {
+                    Uri fwUri = resultData.getData();
+                    copyFirmwareFromUri(fwUri);
+                }
+                break;
+            case 601:
+                setInteractive(true);
+                stopBlocking();
+                refreshPager();
+                break;
+            default:
+                break;
+        }
+
+    }
+
+
+    /**
+     * In a sub page, back returns to the first tab and reattaches the adapter. The back button and
+     * title are cleared only at the sub page root. Outside a sub page, normal back handling
+     * applies.
+     */
+    @Override
+    public void onBackPressed() {
+        viewPager.setCurrentItem(0);
+        if (pagerAdapter.isInSubPage()) {
+            if (pagerAdapter.isSubPageRoot()) {
+                backButton.setVisibility(View.GONE);
+                getSupportActionBar().setTitle(null);
+            }
+
+            viewPager.setAdapter(pagerAdapter);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_detail);
+        // Static flag; it is reset so a value left by an earlier instance does not close this one.
+        finishOnResume = false;
+
+        initBase();
+
+        AppConfig.currentActivity = this;
+        lastFirmwarePath = prefs.getString("LAST_FW_PATH", null);
+        // May be null here; onStart then finishes the activity.
+        device = (SmartboxDevice) MyApplication.getInstance().getDevice();
+        if (device != null) {
+            FeatureFlags.init(device);
+        }
+        if (device != null) {
+            setTitle(device.getName());
+            AppConfig.deviceName = device.getDescriptor().getName();
+        }
+
+        fragmentListeners = new ArrayList<FragmentListener>();
+        firstStart = true;
+
+        // Get the ViewPager and set it's PagerAdapter to display tabbed fragments
+        viewPager = (ViewPager) findViewById(R.id.smartbox_fragment_detail_viewpager);
+        pagerAdapter = new DetailPagerAdapter(DetailActivity.this, getSupportFragmentManager(), device, viewPager);
+        viewPager.setAdapter(pagerAdapter);
+
+        // Set TabLayout to display tabs
+        tabLayout = findViewById(R.id.smartbox_fragment_detail_tab_layout);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+        backButton = (ImageButton) findViewById(R.id.btnBack);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                viewPager.setCurrentItem(0);
+                pagerAdapter.isInSubPage();
+                if (pagerAdapter.isSubPageRoot()) {
+                    backButton.setVisibility(View.GONE);
+                    getSupportActionBar().setTitle(null);
+                }
+                viewPager.setAdapter(pagerAdapter);
+            }
+        });
+        snackBarContainer = (CoordinatorLayout) findViewById(R.id.placeSnackBar);
+        uploadProgressMsg = (TextView) findViewById(R.id.uploadProgressMsg);
+        uploadProgressLayout = (LinearLayout) findViewById(R.id.uploadProgressLayout);
+        uploadProgressLayout.setVisibility(View.GONE);
+        uploadProgressBar = (ProgressBar) findViewById(R.id.uploadProgress);
+
+        // Register a Page Selection Listener for the tabLayout
+        TabLayout.d_2 tabLayoutChangeListener = new TabLayout.d_2() {
+            @Override
+            public void c(TabLayout.g tab) {
+
+            }
+
+            @Override
+            public void a(TabLayout.g tab) {
+
+            }
+
+            @Override
+            public void b(TabLayout.g tab) {
+
+                // Only pages with sub items switch the pager and show the back button.
+                if (pagerAdapter.getPage(tab.f()).getSubItems() != null) {
+
+                    final CharSequence title = pagerAdapter.getPageTitle(tab.f());
+                    final List subItems = pagerAdapter.getPage(tab.f()).getSubItems();
+
+                    // Switches to the first page and shows the tab's sub items on a later pass, 1
+                    // ms on.
+                    viewPager.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            viewPager.setCurrentItem(0);
+                            pagerAdapter.showSubItems(subItems);
+                        }
+                    }, 1);
+
+                    getSupportActionBar().setTitle(title);
+                    backButton.setVisibility(View.VISIBLE);
+                }
+            }
+        };
+        tabLayout.c(tabLayoutChangeListener);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        super.onCreateOptionsMenu(menu);
+        menuCreated = true;
+        menuItem.setActionView(null);
+        return true;
+    }
+
+    /**
+     * Order: stop the server; disable notifications and drop the listener while still connected;
+     * disconnect; wait 250 ms; shut down the BLE manager. With a session, logout gets 500 ms. Both
+     * waits block the UI thread.
+     */
+    @Override
+    public void onDestroy() {
+
+        startBlocking();
+        cleanup();
+        if (uploadServer != null) {
+            uploadServer.stop();
+            uploadServer = null;
+        }
+        // Done only while connected and when the service exists.
+        if (device != null && device.isConnected() && device.getNotificationService() != null) {
+            device.getNotificationService().disableNotifications();
+            device.getNotificationService().removeListener(notificationListener);
+        }
+        if (device != null) {
+            device.removeStateListener(this);
+            device.disconnect();
+        }
+        try {
+            // Gives the disconnect 250 ms before the BLE manager shuts down.
+            Thread.sleep(250L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        BleManager.INSTANCE.shutdown();
+
+        MyApplication.getInstance().setDevice(null);
+        if (AppConfig.session != null) {
+            MsSession.logout();
+            try {
+                Thread.sleep(500L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        AppConfig.activeActivity = null;
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+        // Set after a confirmed firmware timeout. The flag is cleared before finishing so it acts
+        // once.
+        if (finishOnResume) {
+            finishOnResume = false;
+            finish();
+            return;
+        }
+    }
+
+    /**
+     * Re-reads the device on each start. It finishes on a rooted device or when the device is not
+     * connected. On first start, the data, command, device info and notification services are
+     * checked in that order, and the first missing one shows a fatal dialog. Only with all four
+     * are notifications enabled and the version read started.
+     */
+    @Override
+    public void onStart() {
+
+        super.onStart();
+        AppConfig.activeActivity = this;
+        device = (SmartboxDevice) MyApplication.getInstance().getDevice();
+        if (SecurityUtils.RootDetector.isRooted()) {
+            finish();
+            return;
+        }
+        if (device == null || !device.isConnected()) {
+            finish();
+            return;
+        }
+        device.addStateListener(this);
+
+        if (firstStart) {
+            firstStart = false;
+            if (!device.hasDataService()) {
+                showFatalErrorDialog(R.string.fatal_error_service_data_missing);
+            } else if (!device.hasCommandService()) {
+                showFatalErrorDialog(R.string.fatal_error_service_command_missing);
+            } else if (!device.hasDeviceInfoService()) {
+                showFatalErrorDialog(R.string.fatal_error_service_device_information_missing);
+            } else if (device.hasNotificationService()) {
+                device.getNotificationService().enableNotifications();
+                device.getNotificationService().addListener(notificationListener);
+                new VersionReadTask().execute();
+            } else {
+                showFatalErrorDialog(R.string.fatal_error_service_notification_missing);
+            }
+
+        }
+        setInteractive(true);
+        stopBlocking();
+        refreshStatus();
+    }
+
+    @Override
+    public void showSnackBar(String text, int duration) {
+
+        // Only one snack bar shows at a time.
+        if (snackBar != null) {
+            snackBar.dismiss();
+        }
+        snackBar = Snackbar.make(snackBarContainer, text, duration);
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+
+                snackBar.getView()
+                        .setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+            }
+        });
+        snackBar.show();
+    }
+
+    @Override
+    public void onRequestProgress(CommandEvent event, final String action, final int current, final int max) {
+
+        uiHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+
+                try {
+                    // getUpdat is skipped because firmware progress counts confirmed steps, not
+                    // transfer chunks.
+                    if (!action.equals("getUpdat")) {
+                        updateProgress(current, max);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+    }
+
+    public void addNotificationObserver(NotificationObserver observer) {
+        synchronized (observerLock) {
+            notificationObservers.add(observer);
+        }
+    }
+
+    /**
+     * Disconnecting and disconnected both show the connection error, and OK closes the screen. If
+     * finishOnResume is set, the disconnect is expected: the flag is cleared and no dialog is
+     * shown. Nothing happens while state changes are suppressed.
+     */
+    @Override
+    public void onDeviceStateChange(BleConnection connection, BleConnection.State newState, BleConnection.State oldState) {
+        if (stateChangesSuppressed) {
+            return;
+        }
+        switch (newState) {
+            case DISCONNECTED:
+            case DISCONNECTING:
+                if (finishOnResume) {
+                    finishOnResume = false;
+                    return;
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(DetailActivity.this);
+                        builder.setTitle(getString(R.string.ble_error_title));
+                        builder.setMessage(getString(R.string.ble_error_msg_connection_timeout));
+                        builder.setIcon(R.drawable.ic_warning_old);
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface_3, int i) {
+                                if (!isFinishing()) {
+                                    hideProgress();
+                                    finish();
+                                }
+                            }
+                        });
+                        AlertDialog dlg = builder.create();
+                        dlg.show();
+                    }
+                });
+            default:
+                break;
+        }
+    }
+
+    public void addFragmentListener(FragmentListener fragmentListener) {
+        fragmentListeners.add(fragmentListener);
+    }
+
+    @Override
+    public void onDeviceEvent(BleConnection connection, int event) {
+
+    }
+
+    /**
+     * Cancels any pending sync or Wi-Fi timeout, then runs StartSyn. SyncListener registers the
+     * observer and arms the 50 s timeout only once the command finishes. The first NO_ERRO,
+     * WIFI_CONN_ERROR or MCL_ERROR ends the wait; anything but the two errors counts as success.
+     */
+    @Override
+    public void startSync() {
+        cancelTimer(syncTimer);
+        // A new Timer is needed because a cancelled java.util.Timer cannot schedule again.
+        syncTimer = new Timer("SyncMSTimer");
+
+        NotificationObserver observer = new NotificationObserver(new NotificationType[]{NotificationType.NO_ERRO,
+                NotificationType.WIFI_CONN_ERROR, NotificationType.MCL_ERROR}) {
+            @Override
+            public void onNotification(NotificationType notify) {
+                cancelTimer(syncTimer);
+                syncTimer = null;
+                hideProgress();
+                if (notify == NotificationType.MCL_ERROR) {
+                    removeNotificationObserver(this);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showSyncMclError();
+                        }
+                    });
+                } else if (notify == NotificationType.WIFI_CONN_ERROR) {
+                    removeNotificationObserver(this);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showSyncWifiError();
+                        }
+                    });
+                } else {
+                    removeNotificationObserver(this);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showSyncSuccess();
+                        }
+                    });
+                }
+            }
+        };
+
+        execQueueItem(new ActionCommand("StartSyn", device, new SyncListener(this, observer)));
+    }
+
+    /**
+     * Same flow as startSync, with a 40 s timeout. Only the second matching notification is
+     * evaluated: count 0 is skipped, count 1 decides, and later ones are skipped. Example: NO_ERRO
+     * then WIFI_CONN_ERROR reports the error. GENERAL_ERROR at count 1 stops the timer and hides
+     * progress, but shows nothing and leaves the observer registered.
+     */
+    @Override
+    public void startWifiConfig(String json) {
+        cancelTimer(syncTimer);
+
+        // A new Timer is needed because the cancelled one cannot schedule again.
+        syncTimer = new Timer("ConfigWifiTimeOut");
+
+        NotificationObserver observer = new NotificationObserver(new NotificationType[]{NotificationType.NO_ERRO,
+                NotificationType.WIFI_CONN_ERROR, NotificationType.GENERAL_ERROR}) {
+            int notifyCount = 0;
+
+            @Override
+            public void onNotification(NotificationType notify) {
+
+                // only the second notification carries the result
+                if (notifyCount == 0) {
+                    notifyCount++;
+                    return;
+                } else if (notifyCount != 1) {
+                    notifyCount++;
+                    return;
+                }
+                cancelTimer(syncTimer);
+                syncTimer = null;
+                hideProgress();
+                if (notify == NotificationType.WIFI_CONN_ERROR) {
+                    removeNotificationObserver(this);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showWifiConfigResult(getString(R.string.dlg_wificfg_err), R.drawable.ic_warning_old);
+                        }
+                    });
+                } else if (notify == NotificationType.NO_ERRO) {
+                    removeNotificationObserver(this);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showWifiConfigResult(getString(R.string.dlg_wificfg_success), -1);
+                            refreshPager();
+                        }
+                    });
+                }
+                notifyCount++;
+            }
+        };
+
+        execQueueItem(new JsonRequestCommand(CommandType.WIFI_CONFIG.getCommand(), json, device, new WifiConfigListener(this, observer)));
+    }
+
+    /**
+     * Routes the event's callbacks to this activity and queues it without running it. It runs on
+     * the next runNextAction.
+     */
+    @Override
+    public void enqueueAction(CommandEvent event) {
+        event.setListener(this);
+        actionQueue.add(event);
+    }
+
+    /**
+     * Posted, so the next command starts after the current callback returns.
+     */
+    public void scheduleQueueRun() {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                runNextAction();
+            }
+        });
+    }
+
+
+    /**
+     * Requests the device info read and polls every 250 ms, up to 10 s, for the read callback. Any
+     * error ends in the fatal dialog. On success, progress is hidden and the device info is
+     * reported 1 s later.
+     */
+    class VersionReadTask extends AsyncTask<Void, Void, Void> {
+
+        int errorResId = -1;
+        boolean versionRead = false;
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+
+            showProgress(getResources().getString(R.string.msg_dialog_title_file_transfer),
+                    getResources().getString(R.string.msg_dialog_msg_file_transfer));
+
+            if (device != null) {
+                if (device.hasDeviceInfoService()) {
+                    device.getDeviceInfoService().addListener(new GattService.ListenerAdapter() {
+                        @Override
+                        public void onRead(GattService service) {
+
+                            // The listener removes itself, so later reads do not overwrite
+                            // deviceVersion.
+                            device.getDeviceInfoService().removeListener(this);
+                            deviceVersion = FirmwareVersion.parse(device.getDeviceInfoService().getFirmwareVersion());
+                            DeviceRegistry.getInstance().setFirmwareVersion(device.getAddress().toLowerCase(), deviceVersion.asString());
+                            versionRead = true;
+                        }
+                    });
+                    device.getDeviceInfoService().read();
+                    long start = System.currentTimeMillis();
+                    while ((System.currentTimeMillis() - start) < 10000L && !versionRead) {
+                        try {
+                            Thread.sleep(250);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (!versionRead) {
+                        errorResId = R.string.fatal_error_reading_vw_version;
+                    }
+                } else {
+                    errorResId = R.string.fatal_error_service_device_information_missing;
+                }
+            } else {
+                errorResId = R.string.fatal_error_app_error;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            if (errorResId != -1) {
+                hideProgress();
+                showFatalErrorDialog(errorResId);
+            } else {
+                uiHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        reportDeviceInfo();
+                    }
+                }, 1000);
+                hideProgress();
+            }
+            super.onPostExecute(aVoid);
+        }
+    }
+
+    /**
+     * Runs on the Timer thread. Clearing uploadTimer also stops progress display for the current
+     * upload.
+     */
+    private class HideUploadProgressTask extends TimerTask {
+        @Override
+        public void run() {
+            setUploadProgressVisible(false);
+            uploadTimer = null;
+        }
+    }
+}

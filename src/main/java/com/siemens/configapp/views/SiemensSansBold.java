@@ -1,0 +1,21 @@
+package com.siemens.configapp.views;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+public class SiemensSansBold extends CustomTextView {
+
+    public SiemensSansBold(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Runs inside the CustomTextView constructor, so it can rely only on fields set there, such as
+     * context.
+     */
+    @Override
+    public Typeface getTypeFace() {
+        return Typeface.createFromAsset(this.context.getAssets(), "fonts/Siemens_Sans_Bold.ttf");
+    }
+}

@@ -1,0 +1,52 @@
+package com.siemens.configapp.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.siemens.configapp.Attrs;
+
+/**
+ * The font asset path comes from the first entry of Attrs.fontAttributes set in the layout.
+ */
+public class TextViewCustomFont extends AppCompatTextView {
+    private static final String TAG = TextViewCustomFont.class.getSimpleName();
+
+    public TextViewCustomFont(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        loadAttributes(context, attrs);
+    }
+
+    private void loadAttributes(Context context, AttributeSet attrs) {
+        TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.fontAttributes);
+        // If the attribute is missing or names no loadable asset, loadTypeface fails and the
+        // default typeface stays.
+        String value = attributes.getString(0);
+        loadTypeface(context, value);
+
+        attributes.recycle();
+    }
+
+    /**
+     * Any exception while loading returns false and leaves the current typeface unchanged.
+     */
+    public boolean loadTypeface(Context context, String name) {
+        Typeface tf;
+
+        try {
+            tf = Typeface.createFromAsset(context.getAssets(), name);
+
+        } catch (Exception e) {
+            String message;
+            message = "Could not get typeface: " + e.getMessage();
+            return false;
+        }
+
+        setTypeface(tf);
+        return true;
+    }
+}

@@ -1,0 +1,22 @@
+package com.siemens.lib_ble_v2;
+
+import java.util.TimerTask;
+
+/**
+ * Reports TIMEOUT once, nulls the callback and stops the read chain.
+ */
+class WriteTimeoutTask extends TimerTask {
+  final DataWriteCallback owner;
+
+  WriteTimeoutTask(DataWriteCallback owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void run() {
+
+    owner.callbacks[0].onError(BleError.TIMEOUT);
+    owner.callbacks[0] = null;
+    owner.done[0] = true;
+  }
+}
