@@ -118,7 +118,7 @@ public abstract class AppConfig {
     public static final String CRASH_DEST_EMAIL = "support@vendor.example";
 
     //Operating modes of motor
-    public static HashMap operatingModeTitles = new HashMap<Integer, Integer>() {
+    public static HashMap<Integer, Integer> operatingModeTitles = new HashMap<Integer, Integer>() {
         {
             put(0, R.string.onboarding_title_motor_operation_mode);
             put(1, R.string.onboarding_options_dol);
@@ -129,7 +129,7 @@ public abstract class AppConfig {
     /**
      * Lookups match the key text exactly, including case and spaces. Any other text returns null.
      */
-    public static HashMap optionLabels = new HashMap<String, Integer>() {
+    public static HashMap<String, Integer> optionLabels = new HashMap<String, Integer>() {
         {
             put("Fan", R.string.onboarding_options_fan);
 
@@ -148,7 +148,7 @@ public abstract class AppConfig {
     };
 
     // Connectivity status
-    public static HashMap statusIcons = new HashMap<Integer, Integer>(){
+    public static HashMap<Integer, Integer> statusIcons = new HashMap<Integer, Integer>(){
         {
             put(0, R.drawable.ms_img_ok); //ok
             put(1, R.drawable.ms_img_warn); //warn
@@ -163,7 +163,7 @@ public abstract class AppConfig {
      * Every value is exactly 7 characters long ("MSPH OK", "WARNING", "ERROR  ", "INFO   "), so
      * the trailing spaces must stay if the texts are to line up.
      */
-    public static HashMap statusTexts = new HashMap<Integer, String>(){
+    public static HashMap<Integer, String> statusTexts = new HashMap<Integer, String>(){
         {
             put(0, "MSPH OK");
             put(1, "WARNING");
@@ -194,14 +194,14 @@ public abstract class AppConfig {
      * LinkedHashMap keeps insertion order, so any list built from these maps shows entries in the
      * order they are put, for example IEC before NEMA.
      */
-    public static LinkedHashMap standardOptions = new LinkedHashMap<String, Integer>(){
+    public static LinkedHashMap<String, Integer> standardOptions = new LinkedHashMap<String, Integer>(){
         {
             put("IEC", R.string.wizard_fragment_misavia_page1_standards_iec);
             put("NEMA", R.string.wizard_fragment_misavia_page1_standards_nema);
         }
     };
 
-    public static LinkedHashMap connectionOptions = new LinkedHashMap<String, Integer>(){
+    public static LinkedHashMap<String, Integer> connectionOptions = new LinkedHashMap<String, Integer>(){
         {
             put("D", R.string.wizard_fragment_misavia_page2_connections_delta);
             put("Y", R.string.wizard_fragment_misavia_page2_connections_star);
@@ -209,7 +209,7 @@ public abstract class AppConfig {
     };
 
 
-    public static LinkedHashMap loadPointOptions = new LinkedHashMap<String, Integer>(){
+    public static LinkedHashMap<String, Integer> loadPointOptions = new LinkedHashMap<String, Integer>(){
         {
             put("noload", R.string.wizard_fragment_misavia_page2_load_point_no_load);
             put("2/4", R.string.wizard_fragment_misavia_page2_load_point_2_4);
@@ -218,7 +218,7 @@ public abstract class AppConfig {
         }
     };
 
-    public static LinkedHashMap thermalClassOptions = new LinkedHashMap<String, Integer>(){
+    public static LinkedHashMap<String, Integer> thermalClassOptions = new LinkedHashMap<String, Integer>(){
         {
             put("None", R.string.wizard_fragment_misavia_page3_thermal_class_none);
             put("130(B)", R.string.wizard_fragment_misavia_page3_thermal_class_b);
@@ -231,7 +231,7 @@ public abstract class AppConfig {
      * The keys are strings, so only insertion order keeps them in numeric order. Sorting them as
      * strings would put "100" before "80".
      */
-    public static LinkedHashMap shaftHeightOptions = new LinkedHashMap<String, Integer>(){
+    public static LinkedHashMap<String, Integer> shaftHeightOptions = new LinkedHashMap<String, Integer>(){
         {
             put("80", R.string.wizard_fragment_misavia_shaft_height_80);
             put("90", R.string.wizard_fragment_misavia_shaft_height_90);
@@ -283,7 +283,7 @@ public abstract class AppConfig {
         languageCode = "de";
     }
 
-    public static ArrayList pendingRequests = new ArrayList<>();
+    public static ArrayList<String[]> pendingRequests = new ArrayList<>();
 
     public static boolean initDone = false;
 
