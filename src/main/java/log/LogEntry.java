@@ -3,7 +3,7 @@ package log;
 import android.content.Context;
 import android.util.JsonReader;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 
 import com.siemens.lib_ble_v2.BleConstants;
 
@@ -109,7 +109,7 @@ public class LogEntry {
      * Creates an instance of the LogEntry class
      * @param jo JSON object holding the entry's members as strings
      */
-    public LogEntry(JsonObject jo) {
+    public LogEntry(JSONObject jo) {
         calendar = Calendar.getInstance();
         // If jo.get returns null for a member, parseInt throws NumberFormatException.
         setCode(Integer.parseInt((String) jo.get("id")));

@@ -2,7 +2,7 @@ package log;
 
 import android.content.Context;
 
-import com.siemens.lib_ble_v2.Strings;
+import com.siemens.configapp.R;
 
 import java.util.List;
 
@@ -33,9 +33,9 @@ public abstract class LogMessages {
         final int ERROR_STATE_ASSERT = 0x0012; // DEC 18
         // Example: val1 0x00030010 and val2 7 print 3, 16 and 7 between the three string parts.
         if (id == ERROR_STATE_ASSERT)
-            return context.getString(Strings.fragment_log_sub_all_log_assert_part1) + " " +
-                (val1 >> 16) + context.getString(Strings.fragment_log_sub_all_log_assert_part2) +
-                " " + (val1 & 0xFFFF) + context.getString(Strings.fragment_log_sub_all_log_assert_part3) + " " + val2;
+            return context.getString(R.string.fragment_log_sub_all_log_assert_part1) + " " +
+                (val1 >> 16) + context.getString(R.string.fragment_log_sub_all_log_assert_part2) +
+                " " + (val1 & 0xFFFF) + context.getString(R.string.fragment_log_sub_all_log_assert_part3) + " " + val2;
 
         // Hard fault entries show the reason, file and line from the values
         final int ERROR_STATE_HARD = 0x0002; // DEC 2
@@ -45,53 +45,53 @@ public abstract class LogMessages {
             int file = (val2 >> 16);
             switch (val1) {
                 case 0x01 :
-                    multiString = context.getString(Strings.log_hard_fault_init) + " (" +
-                            context.getString(Strings.log_hard_fault_file) + ": " + file + ", " +
-                            context.getString(Strings.log_hard_fault_line) + ": " + line + ")";
+                    multiString = context.getString(R.string.log_hard_fault_init) + " (" +
+                            context.getString(R.string.log_hard_fault_file) + ": " + file + ", " +
+                            context.getString(R.string.log_hard_fault_line) + ": " + line + ")";
                     return multiString;
                 case 0x02 :
-                    multiString = context.getString(Strings.log_hard_fault_program) + " (" +
-                            context.getString(Strings.log_hard_fault_file) + ": " + file + ", " +
-                            context.getString(Strings.log_hard_fault_line) + ": " + line + ")";
+                    multiString = context.getString(R.string.log_hard_fault_program) + " (" +
+                            context.getString(R.string.log_hard_fault_file) + ": " + file + ", " +
+                            context.getString(R.string.log_hard_fault_line) + ": " + line + ")";
                     return multiString;
                 case 0x03 :
-                    multiString = context.getString(Strings.log_hard_fault_memory) + " (" +
-                            context.getString(Strings.log_hard_fault_file) + ": " + file + ", " +
-                            context.getString(Strings.log_hard_fault_line) + ": " + line + ")";
+                    multiString = context.getString(R.string.log_hard_fault_memory) + " (" +
+                            context.getString(R.string.log_hard_fault_file) + ": " + file + ", " +
+                            context.getString(R.string.log_hard_fault_line) + ": " + line + ")";
                     return multiString;
                 case 0x04 :
-                    multiString = context.getString(Strings.log_hard_fault_wifi) + " (" +
-                        context.getString(Strings.log_hard_fault_file) + ": " + file + ", " +
-                        context.getString(Strings.log_hard_fault_line) + ": " + line + ")";
+                    multiString = context.getString(R.string.log_hard_fault_wifi) + " (" +
+                        context.getString(R.string.log_hard_fault_file) + ": " + file + ", " +
+                        context.getString(R.string.log_hard_fault_line) + ": " + line + ")";
                     return multiString;
                 case 0x05 :
-                    multiString = context.getString(Strings.log_hard_fault_sensor) + " (" +
-                        context.getString(Strings.log_hard_fault_file) + ": " + file + ", " +
-                        context.getString(Strings.log_hard_fault_line) + ": " + line + ")";
+                    multiString = context.getString(R.string.log_hard_fault_sensor) + " (" +
+                        context.getString(R.string.log_hard_fault_file) + ": " + file + ", " +
+                        context.getString(R.string.log_hard_fault_line) + ": " + line + ")";
                     return multiString;
                 case 0x06 :
-                    multiString = context.getString(Strings.log_hard_fault_mcl) + " (" +
-                        context.getString(Strings.log_hard_fault_file) + ": " + file + ", " +
-                        context.getString(Strings.log_hard_fault_line) + ": " + line + ")";
+                    multiString = context.getString(R.string.log_hard_fault_mcl) + " (" +
+                        context.getString(R.string.log_hard_fault_file) + ": " + file + ", " +
+                        context.getString(R.string.log_hard_fault_line) + ": " + line + ")";
                     return multiString;
                 case 0x07 :
-                    multiString = context.getString(Strings.log_hard_fault_crypt) + " (" +
-                        context.getString(Strings.log_hard_fault_file) + ": " + file + ", " +
-                        context.getString(Strings.log_hard_fault_line) + ": " + line + ")";
+                    multiString = context.getString(R.string.log_hard_fault_crypt) + " (" +
+                        context.getString(R.string.log_hard_fault_file) + ": " + file + ", " +
+                        context.getString(R.string.log_hard_fault_line) + ": " + line + ")";
                     return multiString;
                 case 0x08 :
-                    multiString = context.getString(Strings.log_hard_fault_queue) + " (" +
-                        context.getString(Strings.log_hard_fault_file) + ": " + file + ", " +
-                        context.getString(Strings.log_hard_fault_line) + ": " + line + ")";
+                    multiString = context.getString(R.string.log_hard_fault_queue) + " (" +
+                        context.getString(R.string.log_hard_fault_file) + ": " + file + ", " +
+                        context.getString(R.string.log_hard_fault_line) + ": " + line + ")";
                     return multiString;
                 case 0x09 :
-                    multiString = context.getString(Strings.log_hard_fault_storage) + " (" +
-                            context.getString(Strings.log_hard_fault_file) + ": " + file + ", " +
-                            context.getString(Strings.log_hard_fault_line) + ": " + line + ")";
+                    multiString = context.getString(R.string.log_hard_fault_storage) + " (" +
+                            context.getString(R.string.log_hard_fault_file) + ": " + file + ", " +
+                            context.getString(R.string.log_hard_fault_line) + ": " + line + ")";
                     return multiString;
             }
             // Unknown hard fault reason
-            return context.getString(Strings.fragment_log_sub_all_log_base) + "[ID: " + id + "]";
+            return context.getString(R.string.fragment_log_sub_all_log_base) + "[ID: " + id + "]";
         }
 
         // Firmware update entries show the version packed into val2
@@ -104,7 +104,7 @@ public abstract class LogMessages {
             int patch = (val2 & 0xFF00) >> 8;
             int build = (val2 & 0xFF);
             String version = major + "." + minor + "." + patch + "." + build;
-            return context.getString(Strings.fragment_log_sub_all_log_fw_update) + " v" + version;
+            return context.getString(R.string.fragment_log_sub_all_log_fw_update) + " v" + version;
         }
 
         // If not loaded yet, load rules from csv file
@@ -191,6 +191,6 @@ public abstract class LogMessages {
             return res;
 
         // Also reached when no rule has this id at all.
-        return context.getString(Strings.fragment_log_sub_all_log_base) + "[ID: " + id + "]";
+        return context.getString(R.string.fragment_log_sub_all_log_base) + "[ID: " + id + "]";
     }
 }

@@ -7,19 +7,20 @@ import com.google.zxing.Reader;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
-import com.google.zxing.f_2;
-import com.google.zxing.j_2;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.qrcode.detector.Detector;
 
-import common.BitMatrix;
-import common.DecoderResult;
-import common.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 import java.util.List;
 import java.util.Map;
 
-import qrdecoder.Decoder;
-import qrdecoder.QRCodeDecoderMetaData;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
 
 /**
  * This implementation can detect and decode QR Codes in an image.
@@ -40,13 +41,13 @@ public class QRCodeReader implements Reader {
    */
   @Override
   public Result decode(BinaryBitmap image)
-      throws f_2, j_2 {
+      throws NotFoundException, ChecksumException, FormatException {
     return decode(image, null);
   }
 
   @Override
   public final Result decode(BinaryBitmap image, Map hints)
-      throws f_2, j_2 {
+      throws NotFoundException, ChecksumException, FormatException {
     DecoderResult decoderResult;
     ResultPoint[] points;
     // Only the presence of the PURE_BARCODE key matters. Its value is never read, so even a false
@@ -95,12 +96,12 @@ public class QRCodeReader implements Reader {
    * which contains only an unrotated, unskewed, image of a code, with some white border
    * around it.
    */
-  private static BitMatrix extractPureBarcode(BitMatrix image) throws j_2 {
+  private static BitMatrix extractPureBarcode(BitMatrix image) throws NotFoundException {
 
     int[] leftTopBlack = image.getTopLeftOnBit();
     int[] rightBottomBlack = image.getBottomRightOnBit();
     if (leftTopBlack == null || rightBottomBlack == null) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // Measured from the top-left finder pattern before the bounds below are checked.
@@ -111,14 +112,14 @@ public class QRCodeReader implements Reader {
     int left = leftTopBlack[0];
     int right = rightBottomBlack[0];
     if (left >= right || top >= bottom) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     if (bottom - top != right - left) {
       // Not square: assume it is, so use height as the width
       right = left + (bottom - top);
       if (right >= image.getWidth()) {
         // Abort if that would not make sense -- off image
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
     }
 
@@ -127,11 +128,11 @@ public class QRCodeReader implements Reader {
     int matrixHeight = Math.round((bottom - top + 1) / moduleSize);
     // A span shorter than half a module rounds to zero.
     if (matrixWidth <= 0 || matrixHeight <= 0) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     if (matrixHeight != matrixWidth) {
       // Only possibly decode square regions
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // Push in the "border" by half the module width so that we start
@@ -149,7 +150,7 @@ public class QRCodeReader implements Reader {
     if (nudgedTooFarRight > 0) {
       if (nudgedTooFarRight > nudge) {
         // Neither way fits; abort
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
       left -= nudgedTooFarRight;
     }
@@ -158,7 +159,7 @@ public class QRCodeReader implements Reader {
     if (nudgedTooFarDown > 0) {
       if (nudgedTooFarDown > nudge) {
         // Neither way fits; abort
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
       top -= nudgedTooFarDown;
     }
@@ -178,7 +179,7 @@ public class QRCodeReader implements Reader {
 
   // Walks diagonally from the top-left black pixel over five color changes,
   // which span seven modules of the finder pattern.
-  private static float computeModuleSize(int[] leftTopBlack, BitMatrix image) throws j_2 {
+  private static float computeModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
     int height = image.getHeight();
     int width = image.getWidth();
     int x = leftTopBlack[0];
@@ -198,7 +199,7 @@ public class QRCodeReader implements Reader {
     // Reaching the image edge before five transitions means no complete finder pattern was
     // crossed.
     if (x == width || y == height) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     // Example: if the fifth transition is found 28 pixels right of the start, the module size is
     // 4.0.

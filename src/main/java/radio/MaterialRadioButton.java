@@ -7,17 +7,15 @@ import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.v_2;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
 
-import color.MaterialColors;
+import com.google.android.material.color.MaterialColors;
 
 import com.google.android.material.internal.ThemeEnforcement;
 
-import materialres.Attr;
-import materialres.Style;
-import materialres.Styleable;
-
-import resources.MaterialResources;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialResources;
 
 import app.theme.ThemeOverlayHelper;
 
@@ -33,13 +31,13 @@ import app.theme.ThemeOverlayHelper;
  *
  * @see #setUseMaterialThemeColors(boolean)
  */
-public class MaterialRadioButton extends v_2 {
+public class MaterialRadioButton extends AppCompatRadioButton {
 
     /**
      * Default style given both to the theme overlay wrapper and to the attribute lookup, so both
      * resolve against the same style.
      */
-    private static final int DEF_STYLE_RES = Style.Widget_MaterialComponents_CompoundButton_RadioButton;
+    private static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
 
     /**
      * Row order matters: a ColorStateList uses the first row that matches the view state, and row
@@ -61,7 +59,7 @@ public class MaterialRadioButton extends v_2 {
     private boolean useMaterialThemeColors;
 
     public MaterialRadioButton(@NonNull Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, Attr.radioButtonStyle);
+        this(context, attrs, R.attr.radioButtonStyle);
     }
 
     public MaterialRadioButton(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
@@ -77,27 +75,27 @@ public class MaterialRadioButton extends v_2 {
             ThemeEnforcement.obtainStyledAttributes(
                 context,
                 attrs,
-                Styleable.MaterialRadioButton,
+                R.styleable.MaterialRadioButton,
                 defStyleAttr,
                 DEF_STYLE_RES);
         // buttonTint from XML is applied only when the attribute is present.
-        if (attributes.hasValue(Styleable.MaterialRadioButton_buttonTint)) {
-            androidx.core.widget.c_2.d(
+        if (attributes.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(
                 this, MaterialResources.getColorStateList(
-                    context, attributes, Styleable.MaterialRadioButton_buttonTint
+                    context, attributes, R.styleable.MaterialRadioButton_buttonTint
                 )
             );
         }
-        useMaterialThemeColors = attributes.getBoolean(Styleable.MaterialRadioButton_useMaterialThemeColors, false);
+        useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
         attributes.recycle();
     }
 
     @NonNull
     private ColorStateList getMaterialThemeColorsTintList() {
         if (tintList == null) {
-            int colorControlActivated = MaterialColors.getColor(this, Attr.colorControlActivated);
-            int colorOnSurface = MaterialColors.getColor(this, Attr.colorOnSurface);
-            int colorSurface = MaterialColors.getColor(this, Attr.colorSurface);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
 
             // Enabled and checked is opaque colorControlActivated. Enabled and unchecked is
             // colorOnSurface at 54% over colorSurface. Both disabled states use colorOnSurface at
@@ -118,7 +116,7 @@ public class MaterialRadioButton extends v_2 {
         // The constructor only records the flag; theme colors are resolved here, once the view is
         // attached.
         super.onAttachedToWindow();
-        if (useMaterialThemeColors && androidx.core.widget.c_2.b(this) == null) {
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -129,8 +127,8 @@ public class MaterialRadioButton extends v_2 {
      */
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
-        // Passing false sends null to c_2.d; the cached tintList is kept for a later true.
-        androidx.core.widget.c_2.d(
+        // Passing false sends null to setButtonTintList; the cached tintList is kept for a later true.
+        CompoundButtonCompat.setButtonTintList(
             this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null
         );
     }

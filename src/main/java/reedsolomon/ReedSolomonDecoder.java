@@ -1,16 +1,16 @@
 package reedsolomon;
 
-import com.google.zxing.d_2;
+import com.google.zxing.ChecksumException;
 
 public final class ReedSolomonDecoder {
 	private final GaloisField field = GaloisField.DEFAULT;
 
 	/**
 	 * Tries every non-zero field element as a root of the locator, and each root's inverse is an
-	 * error location. Throws d_2 unless exactly degree-many roots are found.
+	 * error location. Throws ChecksumException unless exactly degree-many roots are found.
 	 */
 	private int[] findErrorLocations(GfPoly poly)
-			throws d_2 {
+			throws ChecksumException {
 		int i = poly.getDegree();
 		int[] result = new int[i];
 		int k = 0;
@@ -23,7 +23,7 @@ public final class ReedSolomonDecoder {
 			j++;
 		}
 		if (k != i) {
-			throw d_2.a();
+			throw ChecksumException.getChecksumInstance();
 		}
 		return result;
 	}
@@ -31,6 +31,9 @@ public final class ReedSolomonDecoder {
 	private int[] findErrorMagnitudes(GfPoly poly1,
 			GfPoly poly2, int[] errorLocations) {
 		int j = poly2.getDegree();
+		if (j < 1) {
+			return new int[0];
+		}
 		int[] values = new int[j];
 		for (int i = 1; i <= j; i++) {
 			// Builds the formal derivative: the x^(i-1) coefficient is i times the x^i
@@ -54,7 +57,7 @@ public final class ReedSolomonDecoder {
 
 	private GfPoly[] runEuclideanAlgorithm(
 			GfPoly a, GfPoly b, int R)
-			throws d_2 {
+			throws ChecksumException {
 		if (a.getDegree() < b.getDegree()) {
 			GfPoly temp = a;
 			a = b;
@@ -75,7 +78,7 @@ public final class ReedSolomonDecoder {
 				break;
 			}
 			if (a.isZero()) {
-				throw d_2.a();
+				throw ChecksumException.getChecksumInstance();
 			}
 			GfPoly quotient = this.field.zero();
 			int leadingTerm = a.getCoefficient(a.getDegree());
@@ -97,7 +100,7 @@ public final class ReedSolomonDecoder {
 		// fails.
 		R = tLast.getCoefficient(0);
 		if (R == 0) {
-			throw d_2.a();
+			throw ChecksumException.getChecksumInstance();
 		}
 		R = this.field.inverse(R);
 		return new GfPoly[] { tLast.scale(R),
@@ -106,7 +109,7 @@ public final class ReedSolomonDecoder {
 
 	public int decode(int[] received, int numECCodewords,
 			int[] erasures)
-			throws d_2 {
+			throws ChecksumException {
 		GaloisField field = this.field;
 		GfPoly poly = new GfPoly(
 				field, received);
@@ -151,7 +154,7 @@ public final class ReedSolomonDecoder {
 			int i = received.length - 1
 					- this.field.log(errorLocations[index]);
 			if (i < 0) {
-				throw d_2.a();
+				throw ChecksumException.getChecksumInstance();
 			}
 			received[i] = this.field.subtract(received[i],
 					errorMagnitudes[index]);

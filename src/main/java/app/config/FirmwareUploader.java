@@ -155,6 +155,8 @@ public class FirmwareUploader {
                                     notifyFailed(UploadError.FILE_UPLOAD_FAILED);
                                 } else if (error == BleError.DATA_INCORRECT) {
                                     notifyFailed(UploadError.SIGCHECK_FAILED);
+                                } else {
+                                    notifyFailed(UploadError.GENERAL_ERROR);
                                 }
                             }
                         });
@@ -188,7 +190,7 @@ public class FirmwareUploader {
 
     /**
      * Restarts a running server so that it picks up this fresh callback. The server serves files
-     * from the activity's external files directory.
+     * from the temp folder of the activity's external files directory, where the file was copied.
      */
     private boolean prepareUploader() {
         MyApplication.getInstance().getConnectedDevice();
@@ -230,8 +232,7 @@ public class FirmwareUploader {
                             }
                         }
                     }, 1800);
-                }
-
+                } else
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -302,7 +303,7 @@ public class FirmwareUploader {
             uploader.stopServer();
         }
 
-        uploader.startServer(activity.getExternalFilesDir(null), callback);
+        uploader.startServer(new File(activity.getExternalFilesDir(null), "temp"), callback);
 
         return true;
     }

@@ -2,33 +2,39 @@ package app.coroutines;
 
 import android.os.Build;
 
-import context.ExecutionContext;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import coroutine.ErrorHandler;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
  * Below API 28 this forwards exceptions to Thread's pre-handler, which is looked up by reflection.
  * On API 28 and later it does nothing.
  */
-public final class AndroidExceptionHandler extends context.AbstractContextElement implements ErrorHandler {
+public final class AndroidExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
   // holds "this" until the pre-handler lookup has been done, then the found method or null
   private volatile Object preHandler = this;
 
   public AndroidExceptionHandler() {
-    super(ErrorHandler.KEY);
+    super(CoroutineExceptionHandler.Key);
   }
 
   @Override
-  public void handleException(ExecutionContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+  public void handleException(CoroutineContext context, Throwable exception) {
     if (Build.VERSION.SDK_INT < 28) {
       Method method = findPreHandler();
       // The receiver is null, so only a static method can be called here.
-      Object result = method != null ? method.invoke(null) : null;
+      Object result;
+      try {
+        result = method != null ? method.invoke(null) : null;
+      } catch (IllegalAccessException | InvocationTargetException e) {
+        throw new RuntimeException(e);
+      }
       Thread.UncaughtExceptionHandler preHandler = result instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) result : null;
       if (preHandler != null) {
         preHandler.uncaughtException(Thread.currentThread(), exception);

@@ -2,12 +2,12 @@ package app.coroutines;
 
 import android.os.Looper;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.android.HandlerContext;
+import kotlinx.coroutines.android.HandlerDispatcherKt;
 import kotlinx.coroutines.internal.MainDispatcherFactory;
-
-import coroutine.MainDispatcher;
 
 /**
  * Builds the main dispatcher on the Android main looper.
@@ -15,15 +15,11 @@ import coroutine.MainDispatcher;
 public final class TestMainDispatcherFactory implements MainDispatcherFactory {
 
   @Override
-  public MainDispatcher createDispatcher(List list)
-      throws IllegalAccessException,
-          InstantiationException,
-          NoSuchMethodException,
-          InvocationTargetException {
+  public MainCoroutineDispatcher createDispatcher(List list) {
     // Null when no main looper has been prepared, which makes creation fail.
     Looper mainLooper = Looper.getMainLooper();
     if (mainLooper != null) {
-      return new HandlerBackedDispatcher(HandlerSupport.createHandler(mainLooper, true), null, 2, null);
+      return new HandlerContext(HandlerDispatcherKt.asHandler(mainLooper, true), null);
     }
     throw new IllegalStateException("The main looper is not available");
   }

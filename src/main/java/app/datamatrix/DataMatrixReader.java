@@ -11,21 +11,21 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 
-import j1.b_2;
-import j1.e_2;
-import j1.g_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 import java.util.List;
 import java.util.Map;
 
-import n1.d_2;
-import app.dratatra.a_2;
+import com.google.zxing.datamatrix.decoder.Decoder;
+import app.dratatra.QrCodeDetector;
 
 public final class DataMatrixReader implements Reader {
 
   private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-  private final d_2 decoder = new d_2();
+  private final Decoder decoder = new Decoder();
 
   /**
    * Locates and decodes a Data Matrix code in an image.
@@ -35,30 +35,30 @@ public final class DataMatrixReader implements Reader {
       throws NotFoundException, ChecksumException, FormatException {
     // The pure path builds the bit grid itself and has no detector, so it has no corner points to
     // report.
-    e_2 decoderResult;
+    DecoderResult decoderResult;
     ResultPoint[] points;
     // Only the presence of PURE_BARCODE is checked; its value is ignored.
     if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-      b_2 bits = extractPureBits(image.getBlackMatrix());
-      decoderResult = decoder.b(bits);
+      BitMatrix bits = extractPureBits(image.getBlackMatrix());
+      decoderResult = decoder.decode(bits);
       points = NO_POINTS;
     } else {
-      g_2 detectorResult = new a_2(image.getBlackMatrix()).b();
-      decoderResult = decoder.b(detectorResult.a());
-      points = detectorResult.b();
+      DetectorResult detectorResult = new QrCodeDetector(image.getBlackMatrix()).detect();
+      decoderResult = decoder.decode(detectorResult.getBits());
+      points = detectorResult.getPoints();
     }
 
-    Result result = new Result(decoderResult.h(),
-                               decoderResult.e(),
+    Result result = new Result(decoderResult.getText(),
+                               decoderResult.getRawBytes(),
                                points,
                                BarcodeFormat.DATA_MATRIX);
     // Metadata is attached only when present, so callers must handle a missing BYTE_SEGMENTS or
     // ERROR_CORRECTION_LEVEL entry.
-    List<byte[]> byteSegments = decoderResult.a();
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {
       result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.b();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
       result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
@@ -80,10 +80,10 @@ public final class DataMatrixReader implements Reader {
    * Samples the code from a "pure" image -- that is, a monochrome image
    * which contains only an unrotated, unskewed image of a code.
    */
-  private static b_2 extractPureBits(b_2 image) throws NotFoundException {
+  private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
 
-    int[] topLeftOnBit = image.i();
-    int[] bottomRightOnBit = image.e();
+    int[] topLeftOnBit = image.getTopLeftOnBit();
+    int[] bottomRightOnBit = image.getBottomRightOnBit();
     if (topLeftOnBit == null || bottomRightOnBit == null) {
       throw NotFoundException.getNotFoundInstance();
     }
@@ -111,14 +111,14 @@ public final class DataMatrixReader implements Reader {
     left += nudge;
 
     // OK, now we'll sample the grid
-    b_2 bits = new b_2(matrixWidth, matrixHeight);
+    BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
     for (int y = 0; y < matrixHeight; y++) {
       // Row y is sampled at top + y * moduleSize. For example, top 12 and moduleSize 4 give 12,
       // 16, 20 and so on.
       int iOffset = top + y * moduleSize;
       for (int x = 0; x < matrixWidth; x++) {
-        if (image.d(left + x * moduleSize, iOffset)) {
-          bits.l(x, y);
+        if (image.get(left + x * moduleSize, iOffset)) {
+          bits.set(x, y);
         }
       }
     }
@@ -131,12 +131,12 @@ public final class DataMatrixReader implements Reader {
    * @param leftTopBlack black pixel found closest to top left of image
    * @return the width of one module, in pixels
    */
-  private static int computeModuleSize(int[] leftTopBlack, b_2 image) throws NotFoundException {
-    int width = image.j();
+  private static int computeModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
+    int width = image.getWidth();
     int x = leftTopBlack[0];
     int y = leftTopBlack[1];
     //go right until hitting white
-    while(x < width && image.d(x, y)) {
+    while(x < width && image.get(x, y)) {
       x++;
     }
     // reaching the edge of the image means no end of the module was found

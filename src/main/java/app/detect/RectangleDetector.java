@@ -1,16 +1,16 @@
 package app.detect;
 
-import com.google.zxing.j_2;
-import com.google.zxing.p_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import j1.b_2;
+import com.google.zxing.common.BitMatrix;
 
 /**
- * Grows a box outward from a small start box until no side's line passes image.d, then looks for
- * one point passing image.d near each corner.
+ * Grows a box outward from a small start box until no side's line passes image.get, then looks for
+ * one point passing image.get near each corner.
  */
 public final class RectangleDetector {
-    private final b_2 image;
+    private final BitMatrix image;
     private static final int CORR = 1;
     private static final int INIT_SIZE = 10;
     private final int height;
@@ -20,15 +20,15 @@ public final class RectangleDetector {
     private final int top;
     private final int bottom;
 
-    public RectangleDetector(b_2 image) throws j_2 {
-        // The default start box is INIT_SIZE wide, centred on image.j() / 2 and image.g() / 2.
-        this(image, INIT_SIZE, image.j() / 2, image.g() / 2);
+    public RectangleDetector(BitMatrix image) throws NotFoundException {
+        // The default start box is INIT_SIZE wide, centred on image.getWidth() / 2 and image.getHeight() / 2.
+        this(image, INIT_SIZE, image.getWidth() / 2, image.getHeight() / 2);
     }
 
-    public RectangleDetector(b_2 image, int initSize, int x, int y) throws j_2 {
+    public RectangleDetector(BitMatrix image, int initSize, int x, int y) throws NotFoundException {
         this.image = image;
-        this.height = image.g();
-        this.width = image.j();
+        this.height = image.getHeight();
+        this.width = image.getWidth();
 
         // Example: initSize 10 and x 50 give left 45 and right 55. An odd initSize loses a pixel
         // because initSize / 2 truncates.
@@ -40,7 +40,7 @@ public final class RectangleDetector {
         // The whole start box must lie inside the image, or construction fails here.
         if (top < 0 || left < 0 ||
                 bottom >= height || right >= width) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         } else {
             return;
         }
@@ -50,28 +50,28 @@ public final class RectangleDetector {
      * Every returned point is moved by CORR pixels on each axis. The directions depend on whether
      * tr lies left of the horizontal middle.
      */
-    private p_2[] expandCorners(p_2 tr, p_2 br, p_2 tl, p_2 bl) {
-        float tr_x = tr.c(), tr_y = tr.d();
-        float br_x = br.c(), br_y = br.d();
-        float tl_x = tl.c(), tl_y = tl.d();
-        float bl_x = bl.c(), bl_y = bl.d();
+    private ResultPoint[] expandCorners(ResultPoint tr, ResultPoint br, ResultPoint tl, ResultPoint bl) {
+        float tr_x = tr.getX(), tr_y = tr.getY();
+        float br_x = br.getX(), br_y = br.getY();
+        float tl_x = tl.getX(), tl_y = tl.getY();
+        float bl_x = bl.getX(), bl_y = bl.getY();
 
         //detect which side of the screen
         if (tr_x < (this.width / 2.0f)) {
             //left side of screen
-            return new p_2[]{
-                    new p_2(bl_x - CORR, bl_y + CORR),
-                    new p_2(br_x + CORR, br_y + CORR),
-                    new p_2(tl_x - CORR, tl_y - CORR),
-                    new p_2(tr_x + CORR, tr_y - CORR)
+            return new ResultPoint[]{
+                    new ResultPoint(bl_x - CORR, bl_y + CORR),
+                    new ResultPoint(br_x + CORR, br_y + CORR),
+                    new ResultPoint(tl_x - CORR, tl_y - CORR),
+                    new ResultPoint(tr_x + CORR, tr_y - CORR)
             };
         } else {
             //right side of screen
-            return new p_2[]{
-                    new p_2(bl_x + CORR, bl_y + CORR),
-                    new p_2(br_x + CORR, br_y - CORR),
-                    new p_2(tl_x - CORR, tl_y + CORR),
-                    new p_2(tr_x - CORR, tr_y - CORR)
+            return new ResultPoint[]{
+                    new ResultPoint(bl_x + CORR, bl_y + CORR),
+                    new ResultPoint(br_x + CORR, br_y - CORR),
+                    new ResultPoint(tl_x - CORR, tl_y + CORR),
+                    new ResultPoint(tr_x - CORR, tr_y - CORR)
             };
         }
     }
@@ -81,13 +81,13 @@ public final class RectangleDetector {
         // begin and end are both inclusive. fix is the row when horizontal, otherwise the column.
         if (horizontal) {
             for (int x = begin; x <= end; x++) {
-                if (this.image.d(x, fix)) {
+                if (this.image.get(x, fix)) {
                     return true;
                 }
             }
         } else {
             for (int y = begin; y <= end; y++) {
-                if (this.image.d(fix, y)) {
+                if (this.image.get(fix, y)) {
                     return true;
                 }
             }
@@ -96,7 +96,7 @@ public final class RectangleDetector {
     }
 
     //search the black point with a tuning of points
-    private p_2 findBlackPoint(float x, float y, float target_x, float target_y) {
+    private ResultPoint findBlackPoint(float x, float y, float target_x, float target_y) {
         // Steps from (x, y) toward the target, one rounded pixel per step. i stops at dist - 1, so
         // the target pixel itself is never tested. Returns the first hit, or null.
         int dist;
@@ -110,14 +110,14 @@ public final class RectangleDetector {
             int fit_x, fit_y;
             fit_x = MathUtils.round(curr_x);
             fit_y = MathUtils.round(curr_y);
-            if (this.image.d(fit_x, fit_y)) {
-                return new p_2(fit_x, fit_y);
+            if (this.image.get(fit_x, fit_y)) {
+                return new ResultPoint(fit_x, fit_y);
             }
         }
         return null;
     }
 
-    public p_2[] detect() throws j_2 {
+    public ResultPoint[] detect() throws NotFoundException {
         int left = this.left;
         int right = this.right;
         int top = this.top;
@@ -215,7 +215,7 @@ public final class RectangleDetector {
         }
         //check dimensions
         if (out_of_bounds) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Box width bounds the corner search; it is also used for the vertical corners.
@@ -223,7 +223,7 @@ public final class RectangleDetector {
         int curr_size;
 
         //Black dots in corners of image
-        p_2 bl = null, tl = null, tr = null, br = null;
+        ResultPoint bl = null, tl = null, tr = null, br = null;
 
         //Detect bottom left corner
         curr_size = 1;
@@ -234,7 +234,7 @@ public final class RectangleDetector {
             curr_size++;
         }
         if (bl == null) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         //Detect top left corner
@@ -244,7 +244,7 @@ public final class RectangleDetector {
             curr_size++;
         }
         if (tl == null) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         //Detect top right corner
@@ -254,7 +254,7 @@ public final class RectangleDetector {
             curr_size++;
         }
         if (tr == null) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         //Detect bottom right corner
@@ -264,7 +264,7 @@ public final class RectangleDetector {
             curr_size++;
         }
         if (br == null) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         return this.expandCorners(br, bl, tr, tl);

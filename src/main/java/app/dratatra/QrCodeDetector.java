@@ -4,9 +4,9 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 
 import app.detect.RectangleDetector;
-import common.BitMatrix;
-import common.DetectorResult;
-import common.GridSampler;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
 
 /**
  * Finds four corners with RectangleDetector, refines and widens them, then samples the enclosed
@@ -53,9 +53,9 @@ public final class QrCodeDetector {
       dimensionRight += 1;
     }
 
-    // Sides whose ratio is under 7:4 become square. For example, 14 and 20 both become 20, while
-    // 12 and 22 stay as they are.
-    if (4 * dimensionTop < 7 * dimensionRight && 4 * dimensionRight < 7 * dimensionTop) {
+    // Sides whose ratio is under 3:2 become square. For example, 14 and 20 both become 20, while
+    // 12 and 22 (or 26 and 40) stay as they are.
+    if (4 * dimensionTop < 6 * dimensionRight && 4 * dimensionRight < 6 * dimensionTop) {
       // Both dimensions are close to each other: treat the symbol as square
       int dimension = Math.max(dimensionTop, dimensionRight);
       dimensionTop = dimensionRight = dimension;
@@ -282,7 +282,7 @@ public final class QrCodeDetector {
     int x = (int) start.getX();
     int y = (int) start.getY();
     int x_ = (int) end.getX();
-    int y_ = (int) end.getY();
+    int y_ = Math.min(image.getHeight() - 1, (int) end.getY());
 
     int dist_y = Math.abs(y_ - y);
     int dist_x = Math.abs(x_ - x);

@@ -78,7 +78,7 @@ public class CookieStore {
 	 * Returns extracted host from given url.
 	 *
 	 * @param url
-	 * @return host with optional port
+	 * @return host without port, so a host stored with and without its port is one key
 	 */
 	private static String extractHost(String url) {
 		String host;
@@ -94,7 +94,7 @@ public class CookieStore {
 		int posSlash = host.indexOf("/");
 		int posColon = host.indexOf(":");
 
-		if (posColon != -1 && posSlash != -1 && posColon < posSlash) {
+		if (posColon != -1 && (posSlash == -1 || posColon < posSlash)) {
 			host = host.substring(0, posColon);
 		} else if (posSlash != -1) {
 			host = host.substring(0, posSlash);

@@ -40,7 +40,7 @@ public abstract class GalriNoConstants {
 	 * and space-sensitive, and an unknown label gives null from get. The map is static, mutable
 	 * and shared, and the double-brace form creates an anonymous HashMap subclass.
 	 */
-	public static HashMap optionResources = new HashMap() {{
+	public static HashMap<String, Integer> optionResources = new HashMap<String, Integer>() {{
 		put("Fan", ReplacementStrings.onboarding_options_fan);
 		put("Pump", ReplacementStrings.onboarding_options_pump);
 		put("Compressor", ReplacementStrings.onboarding_options_compressor);

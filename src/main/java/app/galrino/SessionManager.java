@@ -27,10 +27,10 @@ import app.network.RequestCallback;
 import app.network.RequestListener;
 import app.network.ResponseStatus;
 
-import json.JsonArray;
-import json.JsonObject;
-import parser.JsonParseException;
-import parser.JsonParser;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.ParseException;
+import org.json.simple.parser.JSONParser;
 
 import android.os.AsyncTask;
 import android.webkit.CookieManager;
@@ -629,7 +629,7 @@ public abstract class SessionManager {
 				ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
 				request.setCookies(sessionStore.getCookies(sessionUrl));
 				request.setXsrfToken(sessionStore.getXsrfToken(sessionUrl));
-				motor.setPlausibilityCheck(true);
+				motor.setCheckAdditionalPlausibility(true);
 				request.setBody(motor.toJson());
 				request.setUrl(sessionUrl + "/Iqdigitaltwin/v2/machine");
 
@@ -645,24 +645,24 @@ public abstract class SessionManager {
 							// body; otherwise the plain mapped code is reported.
 							if (status.details != null && !status.details.isEmpty()) {
 								ErrorCode errorCode = convertStatus(status);
-								JsonParser parser = new JsonParser();
+								JSONParser parser = new JSONParser();
 								// The details list belongs to a shared ErrorCode constant, so it
 								// is cleared before refilling. Otherwise entries from an earlier
 								// failure would stay attached.
 								errorCode.details.clear();
 								try {
-									JsonObject jsonObject = (JsonObject) parser.parse(status.details);
+									JSONObject jsonObject = (JSONObject) parser.parse(status.details);
 
 									// Only CREATION_FAILED and PLAUSICHECK_FAILED bodies are read.
 									// Entries that are not objects, and codes not listed, add no
 									// detail.
 									if (status == ResponseStatus.CREATION_FAILED) {
-										JsonArray array = (JsonArray) jsonObject.get("errors");
+										JSONArray array = (JSONArray) jsonObject.get("errors");
 
 										for (Object object : array) {
-											if (object instanceof JsonObject) {
+											if (object instanceof JSONObject) {
 
-												String code = (String) ((JsonObject) object).get("code");
+												String code = (String) ((JSONObject) object).get("code");
 
 												switch(code) {
 
@@ -670,13 +670,13 @@ public abstract class SessionManager {
 														// The value is truncated toward zero: 92.7 is shown
 														// as "92". The operating point index is shown as an
 														// integer.
-														errorCode.details.add(new FormattedText(ReplacementStrings.wizard_fragment_misavia_creation_error_wrong_pf, "" + (((Double) ((JsonObject) object).get("value")).intValue()), "" + (((Long) ((JsonObject) object).get("operatingpointIndex")).intValue())));
+														errorCode.details.add(new FormattedText(ReplacementStrings.wizard_fragment_misavia_creation_error_wrong_pf, "" + (((Double) ((JSONObject) object).get("value")).intValue()), "" + (((Long) ((JSONObject) object).get("operatingpointIndex")).intValue())));
 														break;
 													case "iqfleet.iqdigitaltwin.efficiencyparameterfailed" :
-														errorCode.details.add(new FormattedText(ReplacementStrings.wizard_fragment_misavia_creation_error_wrong_ef, "" + (((Double) ((JsonObject) object).get("value")).intValue()), "" + (((Long) ((JsonObject) object).get("operatingpointIndex")).intValue())));
+														errorCode.details.add(new FormattedText(ReplacementStrings.wizard_fragment_misavia_creation_error_wrong_ef, "" + (((Double) ((JSONObject) object).get("value")).intValue()), "" + (((Long) ((JSONObject) object).get("operatingpointIndex")).intValue())));
 														break;
 													case "iqfleet.iqdigitaltwin.allparameterfailed" :
-														errorCode.details.add(new FormattedText(ReplacementStrings.wizard_fragment_misavia_creation_error_inconsistent_op, "" + (((Long) ((JsonObject) object).get("operatingpointIndex")).intValue())));
+														errorCode.details.add(new FormattedText(ReplacementStrings.wizard_fragment_misavia_creation_error_inconsistent_op, "" + (((Long) ((JSONObject) object).get("operatingpointIndex")).intValue())));
 														break;
 												}
 											}
@@ -684,27 +684,27 @@ public abstract class SessionManager {
 									}
 
 									if (status == ResponseStatus.PLAUSICHECK_FAILED) {
-										JsonArray array = (JsonArray) jsonObject.get("errors");
+										JSONArray array = (JSONArray) jsonObject.get("errors");
 
 										for (Object object : array) {
-											if (object instanceof JsonObject) {
+											if (object instanceof JSONObject) {
 
-												String code = (String) ((JsonObject) object).get("code");
+												String code = (String) ((JSONObject) object).get("code");
 
 												switch(code) {
 
 													case "iqfleet.iqdigitaltwin.calculationerror" :
-														errorCode.details.add(new FormattedText(ReplacementStrings.wizard_fragment_misavia_creation_error_calc_error, (String) ((JsonObject) object).get("errortype")));
+														errorCode.details.add(new FormattedText(ReplacementStrings.wizard_fragment_misavia_creation_error_calc_error, (String) ((JSONObject) object).get("errortype")));
 														break;
 													case "iqfleet.iqdigitaltwin.operatingpointplausibilitycheckfailed" :
-														errorCode.details.add(new FormattedText(ReplacementStrings.wizard_fragment_misavia_creation_error_op_plauscheck_failed, "" + (((Long) ((JsonObject) object).get("operatingpointIndex")).intValue())));
+														errorCode.details.add(new FormattedText(ReplacementStrings.wizard_fragment_misavia_creation_error_op_plauscheck_failed, "" + (((Long) ((JSONObject) object).get("operatingpointIndex")).intValue())));
 														break;
 												}
 											}
 										}
 									}
 
-								} catch (JsonParseException e) {
+								} catch (ParseException e) {
 									e.printStackTrace();
 								}
 								callback.onError(errorCode);
@@ -736,7 +736,7 @@ public abstract class SessionManager {
                 ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
                 request.setCookies(sessionStore.getCookies(sessionUrl));
                 request.setXsrfToken(sessionStore.getXsrfToken(sessionUrl));
-                request.setBody(motor.getRawData().toJson());
+                request.setBody(motor.getRawData().toJSONString());
                 request.setUrl(sessionUrl + "/Iqdigitaltwin/v2/machine");
 
                 new RequestTask() {

@@ -2,22 +2,22 @@ package app.model;
 
 import java.util.List;
 
-import matrix.BitGrid;
+import com.google.zxing.common.BitMatrix;
 
 /**
- * Pairs a BitGrid with a list; the list is stored without copying.
+ * Pairs a BitMatrix with a list; the list is stored without copying.
  */
 public final class ResultPair {
 
-  private final BitGrid first;
+  private final BitMatrix first;
   private final List second;
 
-  public ResultPair(BitGrid first, List second) {
+  public ResultPair(BitMatrix first, List second) {
     this.first = first;
     this.second = second;
   }
 
-  public BitGrid getFirst() {
+  public BitMatrix getFirst() {
     return first;
   }
 

@@ -1,6 +1,6 @@
 package app.motor;
 
-import a4.c_2;
+import org.json.simple.JSONObject;
 
 /**
  * Only the agent asset id and serial number reach toJson. Name, description, notes and
@@ -37,12 +37,12 @@ public class AgentRegistration extends ProtocolRequest {
     }
 
     public String toJson() {
-        c_2 jsonObject = new c_2();
+        JSONObject jsonObject = new JSONObject();
         // The key is "agentId" although the value is the agent asset id.
         jsonObject.put("agentId", agent.getAgentAssetId());
         jsonObject.put("agentSerialNumber", agent.getAgentSerialNumber());
 
-        return jsonObject.a();
+        return jsonObject.toJSONString();
     }
 
     /**

@@ -3,9 +3,9 @@ package app.motor;
 import java.util.ArrayList;
 import java.util.List;
 
-import a4.a_2;
-import a4.c_2;
-import b4.b_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Four lists from one response. The plain getters return the live lists, while the Copy variants
@@ -20,22 +20,22 @@ public class ApplicationCatalog {
 
 
     /**
-     * Returns null on any exception, such as a top level that is not a c_2. A missing or wrongly
-     * typed section leaves its list empty. Entries that are not c_2 or fail to convert are skipped
+     * Returns null on any exception, such as a top level that is not a JSONObject. A missing or wrongly
+     * typed section leaves its list empty. Entries that are not JSONObject or fail to convert are skipped
      * silently, and order is kept.
      */
     public static ApplicationCatalog parse(String responseText) {
         try {
             ApplicationCatalog result = new ApplicationCatalog();
-            b_2 jsonParser = new b_2();
-            final c_2 tempMap = (c_2)jsonParser.f(responseText);
+            JSONParser jsonParser = new JSONParser();
+            final JSONObject tempMap = (JSONObject)jsonParser.parse(responseText);
 
-            if (tempMap.containsKey("application") && tempMap.get("application") instanceof a_2) {
-                final a_2 applicationList = (a_2)tempMap.get("application");
+            if (tempMap.containsKey("application") && tempMap.get("application") instanceof JSONArray) {
+                final JSONArray applicationList = (JSONArray)tempMap.get("application");
                 if(applicationList != null) {
                     for(Object obj : applicationList) {
-                        if (obj instanceof c_2) {
-                            final IndexedLabel application = IndexedLabel.fromMap((c_2)obj);
+                        if (obj instanceof JSONObject) {
+                            final IndexedLabel application = IndexedLabel.fromJson((JSONObject)obj);
                             if (application != null) {
                                 // Adding through the getter fills the same list that later callers
                                 // receive.
@@ -45,14 +45,14 @@ public class ApplicationCatalog {
                     }
                 }
             }
-            if (tempMap.containsKey("equipmentType") && tempMap.get("equipmentType") instanceof a_2) {
-                final a_2 equipmentList = (a_2)tempMap.get("equipmentType");
+            if (tempMap.containsKey("equipmentType") && tempMap.get("equipmentType") instanceof JSONArray) {
+                final JSONArray equipmentList = (JSONArray)tempMap.get("equipmentType");
                 if(equipmentList != null) {
                     for(Object obj : equipmentList) {
-                        if (obj instanceof c_2) {
+                        if (obj instanceof JSONObject) {
                             // EquipmentType.fromMap checks key types itself. The other fromMap
                             // methods return null only when an exception is thrown.
-                            final EquipmentType equipment = EquipmentType.fromMap((c_2)obj);
+                            final EquipmentType equipment = EquipmentType.fromMap((JSONObject)obj);
                             if (equipment != null) {
                                 result.getEquipmentTypes().add(equipment);
                             }
@@ -60,12 +60,12 @@ public class ApplicationCatalog {
                     }
                 }
             }
-            if (tempMap.containsKey("operatingMode") && tempMap.get("operatingMode") instanceof a_2) {
-                final a_2 operatingModeList = (a_2)tempMap.get("operatingMode");
+            if (tempMap.containsKey("operatingMode") && tempMap.get("operatingMode") instanceof JSONArray) {
+                final JSONArray operatingModeList = (JSONArray)tempMap.get("operatingMode");
                 if(operatingModeList != null) {
                     for(Object obj : operatingModeList) {
-                        if (obj instanceof c_2) {
-                            final OperatingMode operatingMode = OperatingMode.fromMap((c_2)obj);
+                        if (obj instanceof JSONObject) {
+                            final OperatingMode operatingMode = OperatingMode.fromMap((JSONObject)obj);
                             if (operatingMode != null) {
                                 result.getOperatingModes().add(operatingMode);
                             }
@@ -73,12 +73,12 @@ public class ApplicationCatalog {
                     }
                 }
             }
-            if (tempMap.containsKey("vsdOperatingMode") && tempMap.get("vsdOperatingMode") instanceof a_2) {
-                final a_2 vsdOperatingModeList = (a_2)tempMap.get("vsdOperatingMode");
+            if (tempMap.containsKey("vsdOperatingMode") && tempMap.get("vsdOperatingMode") instanceof JSONArray) {
+                final JSONArray vsdOperatingModeList = (JSONArray)tempMap.get("vsdOperatingMode");
                 if(vsdOperatingModeList != null) {
                     for (Object obj : vsdOperatingModeList) {
-                        if (obj instanceof c_2) {
-                            final VsdOperatingMode vsdOperatingMode = VsdOperatingMode.fromMap((c_2)obj);
+                        if (obj instanceof JSONObject) {
+                            final VsdOperatingMode vsdOperatingMode = VsdOperatingMode.fromMap((JSONObject)obj);
                             if (vsdOperatingMode != null) {
                                 result.getVsdOperatingModes().add(vsdOperatingMode);
                             }

@@ -3,9 +3,10 @@ package app.motor;
 import java.util.ArrayList;
 import java.util.List;
 
-import a4.a_2;
-import a4.c_2;
-import b4.b_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * An asset read from one of two JSON shapes: flat asset objects (parseAssetList) or instances with
@@ -54,7 +55,7 @@ public class Asset
      * Keys missing from the object store null and replace the "" defaults, because get results go
      * straight to the setters.
      */
-    private static Asset parseAsset(c_2 jsonObject)
+    private static Asset parseAsset(JSONObject jsonObject)
     {
         Asset asset = new Asset();
         asset.setAgentAssetId((String)jsonObject.get("agentAssetId"));
@@ -72,7 +73,7 @@ public class Asset
 
 
         // Without "location", all location fields keep their "" defaults.
-        c_2 locationObject = (c_2)jsonObject.get("location");
+        JSONObject locationObject = (JSONObject)jsonObject.get("location");
         if(locationObject != null) {
             asset.setCountry((String)locationObject.get("country"));
             asset.setRegion((String)locationObject.get("region"));
@@ -134,21 +135,21 @@ public class Asset
 
     /**
      * Expects a top-level array. Non-object elements are skipped and implausible assets are
-     * dropped. A b4.c_2 parse error is printed and gives an empty list. A ClassCastException from
+     * dropped. A parse error is printed and gives an empty list. A ClassCastException from
      * the casts is not caught.
      */
     public static List<Asset> parseAssetList(String json)
     {
         List<Asset> assetList = new ArrayList<>();
-        b_2 parser = new b_2();
+        JSONParser parser = new JSONParser();
         try
         {
-            a_2 assets = (a_2)parser.f(json);
+            JSONArray assets = (JSONArray)parser.parse(json);
             for(Object o : assets)
             {
-                if(o instanceof c_2)
+                if(o instanceof JSONObject)
                 {
-                    Asset asset = parseAsset((c_2)o);
+                    Asset asset = parseAsset((JSONObject)o);
                     if(asset.isPlausible())
                     {
                         assetList.add(asset);
@@ -160,7 +161,7 @@ public class Asset
                 }
             }
         }
-        catch(b4.c_2 e)
+        catch(ParseException e)
         {
             e.printStackTrace();
         }
@@ -171,9 +172,9 @@ public class Asset
      * Unlike parseAsset, each field is set only when its key is present and non-null, so absent
      * keys keep the "" or -1 defaults. dataAssetId and operatingModeIndex are never set here.
      */
-    public static Asset parseInstance(c_2 jsonObject)
+    public static Asset parseInstance(JSONObject jsonObject)
     {
-        new StringBuilder().append("parsing following Instance: ").append(jsonObject.a());
+        new StringBuilder().append("parsing following Instance: ").append(jsonObject.toJSONString());
 
         Asset asset = new Asset();
 
@@ -186,7 +187,7 @@ public class Asset
 
         
         if(jsonObject.containsKey("location") && jsonObject.get("location") != null) {
-            c_2 locationObject = (c_2)jsonObject.get("location");
+            JSONObject locationObject = (JSONObject)jsonObject.get("location");
             if(locationObject.containsKey("country") && locationObject.get("country") != null) {
                 asset.setCountry((String)locationObject.get("country"));
             }
@@ -228,12 +229,12 @@ public class Asset
 
        
         if(jsonObject.containsKey("variables") && jsonObject.get("variables") != null) {
-            a_2 variablesJArray = (a_2)jsonObject.get("variables");
+            JSONArray variablesJArray = (JSONArray)jsonObject.get("variables");
             for(Object o  :  variablesJArray)
             {
              
-                if (o instanceof c_2) {
-                    c_2 variableObject = (c_2) o;
+                if (o instanceof JSONObject) {
+                    JSONObject variableObject = (JSONObject) o;
                     
                     // An entry needs both a name and a value. Unknown names are ignored.
                     if(variableObject.containsKey("name") && variableObject.get("name") != null && variableObject.containsKey("value") && variableObject.get("value") != null) {
@@ -287,29 +288,29 @@ public class Asset
 
     /**
      * Expects an object holding an "Instances" array. If that key is missing, the loop throws a
-     * NullPointerException, which is not caught. Only b4.c_2 parse errors are caught, and they
+     * NullPointerException, which is not caught. Only ParseException errors are caught, and they
      * give an empty list. isPlausible is not applied.
      */
     public static List<Asset> parseInstanceList(String json)
     {
         List<Asset> assetList = new ArrayList<>();
-        b_2 parser = new b_2();
+        JSONParser parser = new JSONParser();
 
         try
         {
-            c_2 assets = (c_2) parser.f(json);
-            a_2 assetsInstance = (a_2) assets.get("Instances");
+            JSONObject assets = (JSONObject) parser.parse(json);
+            JSONArray assetsInstance = (JSONArray) assets.get("Instances");
             for(Object o : assetsInstance)
             {
-                if(o instanceof c_2)
+                if(o instanceof JSONObject)
                 {
-                    Asset asset = parseInstance((c_2)o);
+                    Asset asset = parseInstance((JSONObject)o);
                     asset.toString();
                     assetList.add(asset);
                 }
             }
         }
-        catch(b4.c_2 e)
+        catch(ParseException e)
         {
             e.printStackTrace();
         }

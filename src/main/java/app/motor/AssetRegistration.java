@@ -2,7 +2,7 @@ package app.motor;
 
 import java.util.TimeZone;
 
-import a4.c_2;
+import org.json.simple.JSONObject;
 
 /**
  * Registration body built mostly from site and motor. Both must be set before toJson is called, or
@@ -47,11 +47,11 @@ public class AssetRegistration extends ProtocolRequest {
      * Location fields are nested under "location", and the twin data under "digitalTwinInfo".
      */
     public String toJson() {
-        c_2 requestJson = new c_2();
+        JSONObject requestJson = new JSONObject();
         //Asset data
         requestJson.put("assetName", site.getAssetName());
         requestJson.put("description", site.getDescription());
-        c_2 locationJson = new c_2();
+        JSONObject locationJson = new JSONObject();
         locationJson.put("countryCode", site.getCountry());
         locationJson.put("latitude", site.getLatitude());
         locationJson.put("longitude", site.getLongitude());
@@ -69,7 +69,7 @@ public class AssetRegistration extends ProtocolRequest {
         requestJson.put("applicationIndex", applicationIndex);
 
         //DigitalTwinData
-        c_2 digitalTwinInfo = new c_2();
+        JSONObject digitalTwinInfo = new JSONObject();
         digitalTwinInfo.put("serialNumber", motor.getSerialNumber());
         digitalTwinInfo.put("manufacturerProductNumber", motor.getManufacturerProductNumber());
         // Capital "M" here, while MotorReplacementReport uses "motorVersion".
@@ -81,7 +81,7 @@ public class AssetRegistration extends ProtocolRequest {
         // The VSD mode goes under "VSDOperation" as "operatingModeIndex", which is separate from
         // the top-level site operatingModeIndex.
         if(vsdOperation) {
-            c_2 vsdOperationData = new c_2();
+            JSONObject vsdOperationData = new JSONObject();
             vsdOperationData.put("operatingModeIndex", vsdOperatingModeIndex);
             vsdOperationData.put("inverterInputVoltage", inverterInputVoltage);
             requestJson.put("VSDOperation", vsdOperationData);
@@ -103,7 +103,7 @@ public class AssetRegistration extends ProtocolRequest {
 
         }
 
-        return requestJson.a();
+        return requestJson.toJSONString();
     }
 
     public MotorData getMotor() {

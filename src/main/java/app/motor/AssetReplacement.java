@@ -1,6 +1,6 @@
 package app.motor;
 
-import a4.c_2;
+import org.json.simple.JSONObject;
 
 /**
  * A replacement request serialised by toJson. asset and reason must be set before toJson is
@@ -26,7 +26,7 @@ public class AssetReplacement extends ProtocolRequest {
     }
 
     public String toJson() {
-        c_2 jsonObject = new c_2();
+        JSONObject jsonObject = new JSONObject();
         jsonObject.put("agentAssetId", agentAssetId);
         jsonObject.put("serialNumber", asset.getSerialNumber());
         jsonObject.put("manufacturerProductNumber", asset.getMlfb());
@@ -39,7 +39,7 @@ public class AssetReplacement extends ProtocolRequest {
         // The -1 "not set" speed is sent as JSON null.
         jsonObject.put("speed", asset.getSpeed() == -1.0 ? null : asset.getSpeed());
         jsonObject.put("speedOut", asset.getSpeedOut() == -1.0 ? null : asset.getSpeedOut());
-        return jsonObject.a();
+        return jsonObject.toJSONString();
     }
 
 

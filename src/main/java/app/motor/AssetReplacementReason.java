@@ -7,9 +7,10 @@ import app.galrino.ReplacementStrings;
 import java.util.ArrayList;
 import java.util.List;
 
-import a4.a_2;
-import a4.c_2;
-import b4.b_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * A reason read from server JSON. Indices 1 to 10 select a localized label, and any other index
@@ -28,7 +29,7 @@ public class AssetReplacementReason {
     private int index;
     private String name;
 
-    private static AssetReplacementReason parseReason(c_2 jsonObject) {
+    private static AssetReplacementReason parseReason(JSONObject jsonObject) {
         AssetReplacementReason assetReplacementReason = new AssetReplacementReason();
 
         // A missing index becomes -1, which parseList drops. A non-Long value throws
@@ -47,21 +48,21 @@ public class AssetReplacementReason {
     public static List<AssetReplacementReason> parseList(String json) {
         new StringBuilder().append("parsing json: ").append(json);
         List<AssetReplacementReason> reasonList = new ArrayList<>();
-        b_2 parser = new b_2();
+        JSONParser parser = new JSONParser();
 
         try {
-            c_2 jsonObject = (c_2)parser.f(json);
-            a_2 reasons = (a_2)jsonObject.get("reasons");
+            JSONObject jsonObject = (JSONObject)parser.parse(json);
+            JSONArray reasons = (JSONArray)jsonObject.get("reasons");
             for(Object o : reasons) {
-                if(o instanceof c_2) {
-                    AssetReplacementReason assetReplacementReason = parseReason((c_2)o);
+                if(o instanceof JSONObject) {
+                    AssetReplacementReason assetReplacementReason = parseReason((JSONObject)o);
                     if(assetReplacementReason.getIndex() >= 0 && assetReplacementReason.getName() != null && !assetReplacementReason.getName().isEmpty()) {
                         reasonList.add(assetReplacementReason);
                     }
                 }
             }
         }
-        catch(b4.c_2 e) {
+        catch(ParseException e) {
             e.printStackTrace();
         }
 

@@ -1,6 +1,6 @@
 package app.motor;
 
-import a4.c_2;
+import org.json.simple.JSONObject;
 
 /**
  * A replacement request serialised by toJson. asset and reason must be set first, or it throws a
@@ -19,7 +19,7 @@ public class BoxReplacement extends ProtocolRequest {
         }
 
         public String toJson() {
-                c_2 jsonObject = new c_2();
+                JSONObject jsonObject = new JSONObject();
                 jsonObject.put("agentAssetId", asset.getAgentAssetId());
                 jsonObject.put("agentSerialNumber", agentSerialNumber);
                 jsonObject.put("comment", comment);
@@ -28,7 +28,7 @@ public class BoxReplacement extends ProtocolRequest {
                 // sent as a string.
                 jsonObject.put("onboardingProtocolVersion", "7");
                 jsonObject.put("firmwareProtocolVersion", firmwareProtocolVersion+"");
-                return jsonObject.a();
+                return jsonObject.toJSONString();
         }
 
         public boolean isAccepted() {

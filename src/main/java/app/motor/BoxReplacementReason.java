@@ -7,9 +7,10 @@ import app.galrino.ReplacementStrings;
 import java.util.ArrayList;
 import java.util.List;
 
-import a4.a_2;
-import a4.c_2;
-import b4.b_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * A reason read from server JSON. Indices 1, 2, 3 and 10 select localized labels, and all others
@@ -27,7 +28,7 @@ public class BoxReplacementReason {
     private int index;
     private String name;
 
-    private static BoxReplacementReason parseReason(c_2 jsonObject) {
+    private static BoxReplacementReason parseReason(JSONObject jsonObject) {
         BoxReplacementReason boxReplacementReason = new BoxReplacementReason();
 
         // A missing index becomes -1, which parseList drops.
@@ -44,22 +45,22 @@ public class BoxReplacementReason {
      */
     public static List<BoxReplacementReason> parseList(String json) {
         List<BoxReplacementReason> reasonList = new ArrayList<>();
-        b_2 parser = new b_2();
+        JSONParser parser = new JSONParser();
 
         try {
-            c_2 jsonObject = (c_2)parser.f(json);
-            a_2 reasons = (a_2)jsonObject.get("reasons");
+            JSONObject jsonObject = (JSONObject)parser.parse(json);
+            JSONArray reasons = (JSONArray)jsonObject.get("reasons");
 
             for(Object o : reasons) {
-                if(o instanceof c_2) {
-                    BoxReplacementReason reason = parseReason((c_2)o);
+                if(o instanceof JSONObject) {
+                    BoxReplacementReason reason = parseReason((JSONObject)o);
                     if(reason.getIndex() >= 0 && reason.getName() != null && !reason.getName().isEmpty()) {
                         reasonList.add(reason);
                     }
                 }
             }
         }
-        catch(b4.c_2 e) {
+        catch(ParseException e) {
             e.printStackTrace();
         }
 

@@ -1,7 +1,8 @@
 package app.motor;
 
-import b4.b_2;
-import a4.c_2;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+import org.json.simple.JSONObject;
 
 public class DeviceInfo {
     private String serialNumber;
@@ -9,18 +10,18 @@ public class DeviceInfo {
     private String version;
 
     /**
-     * On a b4.c_2 exception, or when a key is absent, the fields stay null. A top level that is
-     * not a c_2, or a non-string value, throws ClassCastException out of the constructor.
+     * On a ParseException, or when a key is absent, the fields stay null. A top level that is
+     * not a JSONObject, or a non-string value, throws ClassCastException out of the constructor.
      */
     public DeviceInfo(String jsonValue) {
-        b_2 jsonParser = new b_2();
+        JSONParser jsonParser = new JSONParser();
         try {
-            c_2 jsonObj = (c_2) jsonParser.f(jsonValue);
+            JSONObject jsonObj = (JSONObject) jsonParser.parse(jsonValue);
 
             serialNumber = (String) jsonObj.get("serialNumber");
             manufacturerProductNumber = (String) jsonObj.get("manufacturerProductNumber");
             version = (String) jsonObj.get("version");
-        } catch (b4.c_2 e) {
+        } catch (ParseException e) {
             e.printStackTrace();
         }
     }

@@ -2,8 +2,8 @@ package app.motor;
 
 import android.content.Context;
 
-import a4.c_2;
-import app.common.ResourceConstants;
+import org.json.simple.JSONObject;
+import app.galrino.GalriNoConstants;
 
 /**
  * Catalog entry for an equipment type. The speed flags default to false and linkToApplication
@@ -23,7 +23,7 @@ public class EquipmentType implements LocalizedItem {
      * yields null. An optional key that is missing, null or of the wrong type leaves its default
      * in place.
      */
-    public static EquipmentType fromMap(final c_2 map) {
+    public static EquipmentType fromMap(final JSONObject map) {
         final EquipmentType item = new EquipmentType();
         try {
             if (!map.containsKey("index") || map.get("index") == null || !(map.get("index") instanceof Long)) {
@@ -72,8 +72,8 @@ public class EquipmentType implements LocalizedItem {
      */
     @Override
     public String getDisplayName(Context context) {
-        if (ResourceConstants.optionResources.containsKey(name)) {
-            return context.getString((Integer) ResourceConstants.optionResources.get(name));
+        if (GalriNoConstants.optionResources.containsKey(name)) {
+            return context.getString((Integer) GalriNoConstants.optionResources.get(name));
         }
         return name;
     }

@@ -3,7 +3,7 @@ package app.motor;
 import android.content.Context;
 
 import app.galrino.GalriNoConstants;
-import a4.c_2;
+import org.json.simple.JSONObject;
 
 public class IndexedLabel implements LocalizedItem {
     private int index;
@@ -13,7 +13,7 @@ public class IndexedLabel implements LocalizedItem {
      * Returns null on any failure, for example a missing "index" (unboxing null throws) or a value
      * of another type. Callers must check for null.
      */
-    public static IndexedLabel fromJson(c_2 json) {
+    public static IndexedLabel fromJson(JSONObject json) {
         IndexedLabel indexedLabel = new IndexedLabel();
         try {
             indexedLabel.setIndex(((Long)json.get("index")).intValue());

@@ -5,6 +5,11 @@ import java.io.Serializable;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
 /**
  * Holds one motor's data sheet, either parsed from JSON or filled in through the setters. toJson
  * writes the general, mechanical, electrical and load sections, and toSelectedJson writes one
@@ -28,7 +33,7 @@ public class MotorData implements Serializable {
     private String motorVersion;
 
     //data
-    private a4.c_2 rawData;
+    private JSONObject rawData;
 
 
     //galrino data
@@ -56,7 +61,7 @@ public class MotorData implements Serializable {
     private double serviceFactor;
 
     //electrical data
-    private ArrayList electricalData = new ArrayList();
+    private ArrayList<ElectricalPoint> electricalData = new ArrayList<>();
     /**
      * -1 means nothing is selected. toSelectedJson returns null while either of these two fields
      * is below 0.
@@ -65,7 +70,7 @@ public class MotorData implements Serializable {
     private int selectedOperatingMode = -1;
 
     //load data
-    private ArrayList loadData = new ArrayList();
+    private ArrayList<LoadPoint> loadData = new ArrayList<>();
 
     //calibration params
     private Quantity calibrationFrequency;
@@ -87,7 +92,7 @@ public class MotorData implements Serializable {
     public MotorData(String json) {
         try {
             parseJson(json);
-        } catch (b4.c_2 e) {
+        } catch (ParseException e) {
             e.printStackTrace();
         }
     }
@@ -119,17 +124,17 @@ public class MotorData implements Serializable {
      * read below must match the incoming JSON exactly as spelled, including their lower-case "of"
      * parts.
      */
-    private void parseJson(String jsonString) throws b4.c_2 {
+    private void parseJson(String jsonString) throws ParseException {
 
-        b4.b_2 jsonParser = new b4.b_2();
-        a4.c_2 jsonMap = (a4.c_2) jsonParser.f(jsonString);
+        JSONParser jsonParser = new JSONParser();
+        JSONObject jsonMap = (JSONObject) jsonParser.parse(jsonString);
         rawData = jsonMap;
-        a4.c_2 generalData = MapValues.getMap(jsonMap, "generalData");
-        a4.c_2 mechanicalData = MapValues.getMap(jsonMap, "mechanicalData");
+        JSONObject generalData = MapValues.getMap(jsonMap, "generalData");
+        JSONObject mechanicalData = MapValues.getMap(jsonMap, "mechanicalData");
         AbstractCollection electricalArray = MapValues.getArray(jsonMap, "electricalData");
-        a4.c_2 galrinoData = MapValues.getMap(jsonMap, "galrinoData");
-        a4.c_2 par = MapValues.getMap(jsonMap, "par");
-        a4.c_2 cal = MapValues.getMap(jsonMap, "cal");
+        JSONObject galrinoData = MapValues.getMap(jsonMap, "galrinoData");
+        JSONObject par = MapValues.getMap(jsonMap, "par");
+        JSONObject cal = MapValues.getMap(jsonMap, "cal");
         isTemplate = MapValues.getBoolean(jsonMap, "isTemplate");
         passedPlausibilityCheck = MapValues.getBoolean(jsonMap, "passedPlausibilityCheck");
         // The error text and the recoverable flag are only read when the check failed. Otherwise
@@ -188,7 +193,7 @@ public class MotorData implements Serializable {
             ElectricalPoint electrical;
             for(Object op: electricalArray) {
                 electrical = new ElectricalPoint();
-                a4.c_2 electricMap = (a4.c_2) op;
+                JSONObject electricMap = (JSONObject) op;
                 // Null array entries are skipped. Entries of any other type fail on the cast
                 // above.
                 if (electricMap == null) {
@@ -226,13 +231,13 @@ public class MotorData implements Serializable {
     }
 
     // reads a {"value": ..., "unit": ...} entry; missing parts stay empty
-    private Quantity readQuantity(a4.c_2 map, String key) {
+    private Quantity readQuantity(JSONObject map, String key) {
         // Always returns a new Quantity, never null. For example, {"value": "400"} with no unit
         // gives value "400" and unit "". A value or unit that is not a String throws
         // ClassCastException.
         Quantity quantity = new Quantity();
         if (map != null && map.containsKey(key) && map.get(key) != null) {
-            a4.c_2 quantityMap = (a4.c_2) map.get(key);
+            JSONObject quantityMap = (JSONObject) map.get(key);
             if (quantityMap != null && quantityMap.containsKey("value") && quantityMap.get("value") != null) {
                 quantity.value = (String) quantityMap.get("value");
             }
@@ -271,8 +276,8 @@ public class MotorData implements Serializable {
         /**
          * Both keys are always written, even when they hold "" or null.
          */
-        public a4.c_2 toMap() {
-            a4.c_2 result = new a4.c_2();
+        public JSONObject toMap() {
+            JSONObject result = new JSONObject();
             result.put("value", value);
             result.put("unit", unit);
             return result;
@@ -338,8 +343,8 @@ public class MotorData implements Serializable {
          * Null Quantities and a power factor of exactly 0 are left out of the map. "loadPoint" is
          * always written, even when null.
          */
-        public a4.c_2 toMap() {
-            a4.c_2 result = new a4.c_2();
+        public JSONObject toMap() {
+            JSONObject result = new JSONObject();
             result.put("loadPoint", loadPoint);
             if (current != null) {
                 result.put("current", current.toMap());
@@ -477,10 +482,10 @@ public class MotorData implements Serializable {
             if(voltage.getValue().isEmpty() ||
                     Double.parseDouble(voltage.getValue()) <= 0 ||
                     Double.parseDouble(voltage.getValue()) >= 14000){
-                return true;
+                return false;
             }
             if(!connection.equals("D") && !connection.equals("Y")){
-                return true;
+                return false;
             }
             if( !frequency.getValue().isEmpty() &&
                     !(Double.parseDouble(frequency.getValue()) <= 0.01) &&
@@ -493,15 +498,15 @@ public class MotorData implements Serializable {
                     !(Double.parseDouble(speed.getValue()) >= 1e4)){
                 if(efficiency.getValue().isEmpty() &&
                         (powerFactor <= 0.01 || powerFactor >= 1.0)){
-                    return true;
-                }
-                if((!(powerFactor <= 0.01) && !(powerFactor >= 1.0)) || !efficiency.getValue().isEmpty() &&
-                        !(Double.parseDouble(outputPower.getValue()) <= 0.01) &&
-                        !(Double.parseDouble(outputPower.getValue()) >= 100)){
                     return false;
                 }
+                if((!(powerFactor <= 0.01) && !(powerFactor >= 1.0)) || !efficiency.getValue().isEmpty() &&
+                        !(Double.parseDouble(efficiency.getValue()) <= 0.01) &&
+                        !(Double.parseDouble(efficiency.getValue()) >= 100)){
+                    return true;
+                }
             }
-            return true;
+            return false;
         }
 
         public void setConnection(String connection) {
@@ -556,8 +561,8 @@ public class MotorData implements Serializable {
          * Unlike LoadPoint.toMap, a missing Quantity is written as an explicit null, and the power
          * factor is always written, including 0.
          */
-        public a4.c_2 toMap() {
-            a4.c_2 result = new a4.c_2();
+        public JSONObject toMap() {
+            JSONObject result = new JSONObject();
             result.put("voltage", voltage == null ? null : voltage.toMap());
             result.put("frequency", frequency == null ? null : frequency.toMap());
             result.put("outputPower", outputPower == null ? null : outputPower.toMap());
@@ -625,12 +630,12 @@ public class MotorData implements Serializable {
     public String toJson() {
 
 
-        a4.c_2 result = new a4.c_2();
-        a4.c_2 generalData = new a4.c_2();
-        a4.c_2 mechanicalData = new a4.c_2();
-        a4.a_2 electricalData1 = new a4.a_2();
-        a4.a_2 loadData = new a4.a_2();
-        a4.a_2 optionCodes = new a4.a_2();
+        JSONObject result = new JSONObject();
+        JSONObject generalData = new JSONObject();
+        JSONObject mechanicalData = new JSONObject();
+        JSONArray electricalData1 = new JSONArray();
+        JSONArray loadData = new JSONArray();
+        JSONArray optionCodes = new JSONArray();
         // These casts only take effect per element. A list element of another type throws
         // ClassCastException inside the loop.
         for( ElectricalPoint data :(ArrayList<ElectricalPoint> ) electricalData){
@@ -734,15 +739,15 @@ public class MotorData implements Serializable {
         result.put("electricalData", electricalData1);
         result.put("loadData", loadData);
         result.put("checkAdditionalPlausibility", checkAdditionalPlausibility);
-        return result.a();
+        return result.toJSONString();
     }
 
     /**
      * Adds one option per electrical point, keyed by its list index. A default point gives the
      * label "400 V / 50 Hz / D /  kW".
      */
-    public DataSheet toDataSheet(){
-        DataSheet fs = new DataSheet();
+    public SelectionSet toDataSheet(){
+        SelectionSet fs = new SelectionSet();
 
         fs.setKey("electricalData");
         fs.setHousing("DigitalTwinInfo");
@@ -787,7 +792,7 @@ public class MotorData implements Serializable {
      */
     public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
-        a4.c_2 gneralData = (a4.c_2) rawData.get("generalData");
+        JSONObject gneralData = (JSONObject) rawData.get("generalData");
         gneralData.replace("serialNumber", serialNumber);
     }
 
@@ -959,7 +964,7 @@ public class MotorData implements Serializable {
     /**
      * Returns the live list. Changes through it affect toJson, toDataSheet and toSelectedJson.
      */
-    public ArrayList getElectricalData() {
+    public ArrayList<ElectricalPoint> getElectricalData() {
         return electricalData;
     }
 
@@ -978,7 +983,7 @@ public class MotorData implements Serializable {
     /**
      * Returns the live list, not a copy.
      */
-    public ArrayList getLoadData() {
+    public ArrayList<LoadPoint> getLoadData() {
         return loadData;
     }
 
@@ -1006,7 +1011,7 @@ public class MotorData implements Serializable {
         return motorTypeNumber;
     }
 
-    public a4.c_2 getRawData() {
+    public JSONObject getRawData() {
         return rawData;
     }
 
@@ -1016,7 +1021,7 @@ public class MotorData implements Serializable {
             // The selected point's Quantities are read without null checks, so they must all be
             // set, as they are for parsed and default points.
             ElectricalPoint selected = (ElectricalPoint) electricalData.get(selectedElectricalIndex);
-            a4.c_2 jsonData = new a4.c_2();
+            JSONObject jsonData = new JSONObject();
             jsonData.put("SerialNumber", serialNumber);
             // Stored 0-based, written 1-based: pos 0 gives "1".
             jsonData.put("OperatingMode", "" + (selectedOperatingMode + 1));
@@ -1039,8 +1044,8 @@ public class MotorData implements Serializable {
             jsonData.put("Cal.Frequency", calibrationFrequency.value);
             jsonData.put("Cal.Connection", calibrationConnection.value);
             jsonData.put("Cal.Voltage", calibrationVoltage.value);
-            new StringBuilder().append("JSON: ").append(jsonData.a());
-            return jsonData.a();
+            new StringBuilder().append("JSON: ").append(jsonData.toJSONString());
+            return jsonData.toJSONString();
         }
         return null;
     }

@@ -5,9 +5,10 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import a4.a_2;
-import a4.c_2;
-import b4.b_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 import app.galrino.ReplacementStrings;
 
 public class MotorReplacementReason {
@@ -25,7 +26,7 @@ public class MotorReplacementReason {
      * A missing index becomes -1, so parseList drops the entry. A non-Long index throws
      * ClassCastException, which parseList does not catch.
      */
-    private static MotorReplacementReason fromMap(c_2 reasonMap) {
+    private static MotorReplacementReason fromMap(JSONObject reasonMap) {
         MotorReplacementReason result = new MotorReplacementReason();
         result.setIndex(reasonMap.get("index")==null ? -1 : ((Long) reasonMap.get("index")).intValue());
         result.setName((String) reasonMap.get("name"));
@@ -33,7 +34,7 @@ public class MotorReplacementReason {
     }
 
     /**
-     * Keeps only object entries with index >= 0 and a non-empty name, in input order. A b4.c_2
+     * Keeps only object entries with index >= 0 and a non-empty name, in input order. A ParseException
      * exception yields an empty list. A missing "reasons" array throws a NullPointerException in
      * the loop.
      */
@@ -41,19 +42,19 @@ public class MotorReplacementReason {
         new StringBuilder().append("parsing json: ").append(json);
         final List result  = new ArrayList<MotorReplacementReason>();
 
-        b_2 jsonParser = new b_2();
+        JSONParser jsonParser = new JSONParser();
         try {
-            c_2 jsonObj = (c_2) jsonParser.f(json);
-            a_2 jsonArray = (a_2) jsonObj.get("reasons");
+            JSONObject jsonObj = (JSONObject) jsonParser.parse(json);
+            JSONArray jsonArray = (JSONArray) jsonObj.get("reasons");
             for (Object obj : jsonArray) {
-                if (obj instanceof c_2) {
-                    MotorReplacementReason item = MotorReplacementReason.fromMap((c_2)obj);
+                if (obj instanceof JSONObject) {
+                    MotorReplacementReason item = MotorReplacementReason.fromMap((JSONObject)obj);
                     if ((item.getIndex() >= 0) && (item.getName() != null) && (!item.getName().isEmpty())) {
                         result.add(item);
                     }
                 }
             }
-        } catch (b4.c_2 e) {
+        } catch (ParseException e) {
             e.printStackTrace();
         }
 

@@ -1,6 +1,6 @@
 package app.motor;
 
-import a4.c_2;
+import org.json.simple.JSONObject;
 
 public class MotorReplacementReport extends ProtocolRequest {
 
@@ -40,7 +40,7 @@ public class MotorReplacementReport extends ProtocolRequest {
      * here.
      */
     public String toJson() {
-        c_2 jsonObject = new c_2();
+        JSONObject jsonObject = new JSONObject();
         jsonObject.put("agentAssetId", agentAssetId);
         jsonObject.put("comment", comment);
         jsonObject.put("reasonIndex", reason.getIndex());
@@ -63,7 +63,7 @@ public class MotorReplacementReport extends ProtocolRequest {
             jsonObject.put("vsdOperatingModeIndex", vsdOperatingModeIndex);
             jsonObject.put("inverterInputVoltage", inverterInputVoltage);
         }
-        return jsonObject.a();
+        return jsonObject.toJSONString();
     }
 
     public MotorData getMotor() {

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.common.ResourceConstants;
+import app.galrino.GalriNoConstants;
 
 /**
  * Option labels keyed by Integer. getOptionLabels assumes the keys run from 0 to size - 1.
@@ -50,8 +50,8 @@ public class SelectionSet {
         String[] optionsList = new String[options.size()];
         for (int i = 0; i < options.size(); i++) {
             optionsList[i] = (String) options.get(i);
-            if (ResourceConstants.optionResources.containsKey(optionsList[i])) {
-                optionsList[i] = context.getString((Integer) ResourceConstants.optionResources.get(optionsList[i]));
+            if (GalriNoConstants.optionResources.containsKey(optionsList[i])) {
+                optionsList[i] = context.getString((Integer) GalriNoConstants.optionResources.get(optionsList[i]));
             }
         }
         return optionsList;

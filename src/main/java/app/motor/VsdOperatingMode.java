@@ -2,8 +2,8 @@ package app.motor;
 
 import android.content.Context;
 
-import a4.c_2;
-import app.common.ResourceConstants;
+import org.json.simple.JSONObject;
+import app.galrino.GalriNoConstants;
 
 public class VsdOperatingMode implements LocalizedItem {
     private int index;
@@ -13,7 +13,7 @@ public class VsdOperatingMode implements LocalizedItem {
      * Returns null when "index" is missing or not a Long, or when "name" is not a String. A
      * missing name does not throw and leaves name null.
      */
-    public static VsdOperatingMode fromMap(final c_2 map) {
+    public static VsdOperatingMode fromMap(final JSONObject map) {
         final VsdOperatingMode item = new VsdOperatingMode();
         try {
             item.setIndex(((Long) map.get("index")).intValue());
@@ -30,8 +30,8 @@ public class VsdOperatingMode implements LocalizedItem {
      */
     @Override
     public String getDisplayName(Context context) {
-        if (ResourceConstants.optionResources.containsKey(name)) {
-            return context.getString((Integer) ResourceConstants.optionResources.get(name));
+        if (GalriNoConstants.optionResources.containsKey(name)) {
+            return context.getString((Integer) GalriNoConstants.optionResources.get(name));
         }
         return name;
     }

@@ -1,7 +1,7 @@
 package app.network;
 
-import json.JsonArray;
-import json.JsonObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * When the key is missing or maps to null, lookups return false, 0.0, 0 or an empty string, and
@@ -9,14 +9,14 @@ import json.JsonObject;
  */
 public abstract class MapValues {
 
-    public static boolean getBoolean(JsonObject map, String key) {
+    public static boolean getBoolean(JSONObject map, String key) {
         if ((map != null) && map.containsKey(key) && map.get(key) != null) {
             return (boolean) map.get(key);
         }
         return false;
     }
 
-    public static Double getDouble(JsonObject map, String key) {
+    public static Double getDouble(JSONObject map, String key) {
         if ((map != null) && map.containsKey(key) && map.get(key) != null) {
             // Only a Double is accepted. A whole number stored as Long throws ClassCastException.
             return (double) map.get(key);
@@ -24,7 +24,7 @@ public abstract class MapValues {
         return (double) 0;
     }
 
-    public static Integer getInteger(JsonObject map, String key) {
+    public static Integer getInteger(JSONObject map, String key) {
         if ((map != null) && map.containsKey(key) && map.get(key) != null) {
             // The value must be a Long. intValue keeps the low 32 bits, so values outside the int
             // range wrap.
@@ -34,24 +34,24 @@ public abstract class MapValues {
         return 0;
     }
 
-    public static JsonArray getArray(JsonObject map, String key) {
+    public static JSONArray getArray(JSONObject map, String key) {
         if (map == null) {
             return null;
         }
         if (map.containsKey(key) && map.get(key) != null) {
-            return (JsonArray) map.get(key);
+            return (JSONArray) map.get(key);
         }
         return null;
     }
 
-    public static JsonObject getMap(JsonObject map, String key) {
+    public static JSONObject getMap(JSONObject map, String key) {
          if (map.containsKey(key) && map.get(key) != null) {
-             return (JsonObject) map.get(key);
+             return (JSONObject) map.get(key);
         }
         return null;
     }
 
-    public static String getString(JsonObject map, String key) {
+    public static String getString(JSONObject map, String key) {
         if ((map != null) && map.containsKey(key) && map.get(key) != null) {
             return (String) map.get(key);
         }

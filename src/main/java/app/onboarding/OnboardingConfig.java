@@ -1,10 +1,10 @@
 package app.onboarding;
 
-import json.JsonMap;
+import org.json.simple.JSONObject;
 
 import android.util.JsonWriter;
 
-import jsonparser.JsonTextParser;
+import org.json.simple.parser.JSONParser;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -30,8 +30,8 @@ public class OnboardingConfig {
    */
   public static OnboardingConfig parse(String jsonString) throws Exception {
     OnboardingConfig on = new OnboardingConfig();
-    JsonTextParser parser = new JsonTextParser();
-    JsonMap result = (JsonMap) parser.parse(jsonString);
+    JSONParser parser = new JSONParser();
+    JSONObject result = (JSONObject) parser.parse(jsonString);
 
     on.deviceId = (String) result.get("deviceId");
     // The JSON keys "iat" and "ten" fill issuedAt and tenant.

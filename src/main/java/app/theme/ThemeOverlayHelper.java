@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import resources.ThemeAttrs;
+import com.google.android.material.R;
 
 public abstract class ThemeOverlayHelper {
 
@@ -14,8 +14,8 @@ public abstract class ThemeOverlayHelper {
      * Position matters: getThemeResId reads index 0 as the platform theme attribute and index 1 as
      * the library one.
      */
-    private static final int[] themeAttrs = new int[]{android.R.attr.theme, ThemeAttrs.theme};
-    private static final int[] materialOverlayAttrs = new int[]{ThemeAttrs.materialThemeOverlay};
+    private static final int[] themeAttrs = new int[]{android.R.attr.theme, R.attr.theme};
+    private static final int[] materialOverlayAttrs = new int[]{R.attr.materialThemeOverlay};
 
     /**
      * Returns the theme set in the view's attributes, preferring the platform attribute. Returns 0

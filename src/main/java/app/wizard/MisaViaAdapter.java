@@ -12,15 +12,13 @@ import android.widget.TextView;
 
 import com.siemens.configapp.R;
 
-import app.log.LogAdapter;
-
 import java.util.List;
 
 /**
  * Lists operating points by number. It keeps the caller's list itself, not a copy.
  */
 public class MisaViaAdapter extends ArrayAdapter {
-    private static final String TAG = LogAdapter.class.getSimpleName();
+    private static final String TAG = MisaViaAdapter.class.getSimpleName();
     private final List items;
     private int selectedIndex = 0;
 
@@ -72,7 +70,7 @@ public class MisaViaAdapter extends ArrayAdapter {
         // Titles are 1-based, so position 2 shows as point 3. Only the first point gets a trailing
         // asterisk.
         holder.title.setText(position == 0 ? getContext().getString(R.string.wizard_fragment_misavia_page2_operating_point_with_number, new Object[]{position + 1 + ""}) + "*" : getContext().getString(R.string.wizard_fragment_misavia_page2_operating_point_with_number, new Object[]{position + 1 + ""}));
-        if (point.isValid()) {
+        if (!point.isValid()) {
             holder.warningIcon.setVisibility(View.VISIBLE);
         } else {
             holder.warningIcon.setVisibility(View.GONE);

@@ -3,7 +3,7 @@ package app.wizard;
 import android.content.Intent;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.config.HelpTarget;
 import app.motor.MotorData;
@@ -15,7 +15,7 @@ import com.siemens.lib_ble_v2.BleDevice;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WizardPagerAdapter extends n0_2 {
+public class WizardPagerAdapter extends FragmentPagerAdapter {
     private WizardActivity activity;
     private BleDevice bleDevice;
     private List fragments;
@@ -28,7 +28,7 @@ public class WizardPagerAdapter extends n0_2 {
         this.activity = wizardActivity;
         this.bleDevice = bleDevice;
         // A failed instantiation is only printed. That leaves fragments holding just the pages
-        // built before it, and p() returns null for the rest.
+        // built before it, and getItem() returns null for the rest.
         try {
             createFragments();
         } catch (InstantiationException | IllegalAccessException e) {
@@ -49,13 +49,13 @@ public class WizardPagerAdapter extends n0_2 {
 
     // Page count
     @Override
-    public int c() {
+    public int getCount() {
         return this.pageDescriptors.size();
     }
 
     // Fragment for the given page
     @Override
-    public WizardFragment p(int position) {
+    public WizardFragment getItem(int position) {
         new StringBuilder().append("get Item ").append(position);
         if (position < 0 || position >= this.fragments.size()) {
             return null;

@@ -4,7 +4,7 @@ import app.config.StringSpinnerAdapter;
 import app.dialog.InfoDialog;
 import app.dialog.ModalDialog;
 import app.helper.DialogHelper;
-import app.helper.ProgressDialog;
+import app.ui.ReplacementProgressDialog;
 import app.galrino.SessionManager;
 import app.motor.AssetRegistration;
 import app.motor.BoxReplacement;
@@ -36,9 +36,9 @@ import com.siemens.lib_ble_v2.BleError;
 import com.siemens.lib_ble_v2.DeviceParameter;
 import com.siemens.lib_ble_v2.ResultCallback;
 
-import b.d_2;
-import b.f_2;
-import b.g_2;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import android.Manifest;
 import android.app.Activity;
@@ -165,7 +165,7 @@ public class AssetInfoFragment extends WizardFragment {
     public AssetInfoFragment() {
         // Receives the asset chosen in SelectAssetForTwinActivity and starts the rating-plate
         // wizard with it.
-        selectAssetLauncher = registerForActivityResult(new g_2(),
+        selectAssetLauncher = registerForActivityResult(new StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -216,7 +216,7 @@ public class AssetInfoFragment extends WizardFragment {
      * direct path in the add-image button.
      */
     private ActivityResultLauncher<String> cameraPermissionLauncher =
-            registerForActivityResult(new f_2(), new ActivityResultCallback<Boolean>() {
+            registerForActivityResult(new RequestPermission(), new ActivityResultCallback<Boolean>() {
                 @Override
                 public void onActivityResult(Boolean granted) {
 
@@ -252,7 +252,7 @@ public class AssetInfoFragment extends WizardFragment {
             });
 
     final ActivityResultLauncher<Intent> cameraLauncher = registerForActivityResult(
-            new g_2(),
+            new StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
@@ -314,7 +314,7 @@ public class AssetInfoFragment extends WizardFragment {
      * The picked image, or null when the picker is cancelled, goes to uploadSelectedImage.
      */
     final ActivityResultLauncher<PickVisualMediaRequest> galleryLauncher = registerForActivityResult(
-            new d_2(),
+            new PickVisualMedia(),
             this::uploadSelectedImage);
 
     /**
@@ -589,7 +589,7 @@ public class AssetInfoFragment extends WizardFragment {
      * Created in OnboardCallback.onCancel. It must exist before onboarding progress, errors or
      * finishOnboarding touch it.
      */
-    ProgressDialog progressDialog;
+    ReplacementProgressDialog progressDialog;
 
     /**
      * Last onboarding step: uploads any photos, then shows the finished dialog. Its OK button sets
@@ -1051,7 +1051,7 @@ public class AssetInfoFragment extends WizardFragment {
      * Saving only happens on the commissioning step.
      */
     @Override
-    public void onNextStepCheck() {
+    public void onNextPressed() {
         if(getWizardStep() == WizardLauncher.WizardType.COMMISSIONING) {
             onNextStep();
         }
@@ -1574,7 +1574,7 @@ public class AssetInfoFragment extends WizardFragment {
             @Override
             public void onAddImage() {
                 galleryLauncher.launch(new PickVisualMediaRequest.Builder()
-                        .setMediaType(new d_2.c_2("image/jpeg"))
+                        .setMediaType(new PickVisualMedia.SingleMimeType("image/jpeg"))
                         .build());
             }
 
@@ -1644,7 +1644,7 @@ public class AssetInfoFragment extends WizardFragment {
                                         public void onClick(View view) {
                                             // The picker is asked for image/jpeg only.
                                             galleryLauncher.launch(new PickVisualMediaRequest.Builder()
-                                                    .setMediaType(new d_2.c_2("image/jpeg"))
+                                                    .setMediaType(new PickVisualMedia.SingleMimeType("image/jpeg"))
                                                     .build());
                                         }
                                     }

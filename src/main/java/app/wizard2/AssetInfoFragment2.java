@@ -14,13 +14,13 @@ import androidx.annotation.Nullable;
 import app.config.WizardStep;
 import app.dialog.InfoDialog;
 import app.dialog.ModalDialog;
-import app.json.JsonObject;
+import org.json.simple.JSONObject;
 import app.galrino.SessionManager;
 import app.motor.AssetReplacement;
 import app.motor.ProtocolRequest;
 import app.network.ErrorCallback;
 import app.network.ErrorCode;
-import app.ui.DialogHelper;
+import app.helper.DialogHelper;
 
 import com.siemens.configapp.R;
 import com.siemens.configapp.activity.wizard.WizardLauncher;
@@ -53,7 +53,7 @@ public class AssetInfoFragment2 extends WizardFragment {
         new ModalDialog.ModalDialogBuilder(context)
                 .setTitle(R.string.dialog_complete_asset_replacement_title)
                 .setType(ModalDialog.ModalStyle.DEFAULT_INFO)
-                .setMessage(q().getString(R.string.dialog_complete_asset_replacement_message))
+                .setMessage(getContext().getString(R.string.dialog_complete_asset_replacement_message))
                 .setNegativeText(R.string.dialog_complete_motor_replacement_btn_cancel)
                 .setPositiveButton(R.string.dialog_complete_motor_replacement_btn_replace, new View.OnClickListener() {
                     @Override
@@ -84,11 +84,11 @@ public class AssetInfoFragment2 extends WizardFragment {
             public void onFinished() {
                 // The serial number and MLFB of the replacement asset go into the engine settings
                 // before they are written to the device.
-                JsonObject data = BleConstants.engineSettings;
+                JSONObject data = BleConstants.MOTOR_DEFAULTS;
                 data.put("SerialNumber", replaceBox.getAsset().getSerialNumber());
                 data.put("MLFB", replaceBox.getAsset().getMlfb());
 
-                bleClient.writeEngineSettings(data.build(), new ManagerListener() {
+                bleClient.writeEngineSettings(data.toJSONString(), new ManagerListener() {
                     @Override
                     public void onReady() {
                         // Posted through runOnUiThread so that the dialog is shown on the UI
@@ -128,7 +128,7 @@ public class AssetInfoFragment2 extends WizardFragment {
                             public void run() {
                                 hideProgress();
 
-                                DialogHelper.showDialog(k(), context.getString(R.string.wizard_error_general_message), new View.OnClickListener() {
+                                DialogHelper.showDialog(getActivity(), context.getString(R.string.wizard_error_general_message), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
 
@@ -146,7 +146,7 @@ public class AssetInfoFragment2 extends WizardFragment {
     }
 
     @Override
-    public void I0() {
+    public void onResume() {
         ProtocolRequest r = wizardData;
 
         if (r instanceof AssetReplacement) {
@@ -155,7 +155,7 @@ public class AssetInfoFragment2 extends WizardFragment {
             wizardActivity.finish();
         }
 
-        title.setText(S(R.string.wizard_fragment_replacement_asset_info_title, replaceBox.getAsset().getName()));
+        title.setText(getString(R.string.wizard_fragment_replacement_asset_info_title, replaceBox.getAsset().getName()));
 
         // A speed of -1 marks a value the asset does not have. The field then shows 0.0 and cannot
         // be edited, and its watcher no longer writes back.
@@ -186,11 +186,11 @@ public class AssetInfoFragment2 extends WizardFragment {
 
 
         // The base call runs onFirstStart on the first call only.
-        super.I0();
+        super.onResume();
     }
 
     @Override
-    public void onNext() {
+    public void onNextPressed() {
 
         // Only the replacement wizard acts on Next here. For any other wizard type the button does
         // nothing, because the base move to the next page is not called.
@@ -223,10 +223,10 @@ public class AssetInfoFragment2 extends WizardFragment {
 
     @Nullable
     @Override
-    public View r0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // rootView must be inflated before the base call, which reads the page label from it.
         rootView = inflater.inflate(R.layout.wizard_fragment_asset_replacement_asset_info, container, false);
-        super.r0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         speed = rootView.findViewById(R.id.tfSpeed);
         speedOut = rootView.findViewById(R.id.tfSpeedOut);
@@ -253,7 +253,7 @@ public class AssetInfoFragment2 extends WizardFragment {
                         replaceBox.getAsset().setSpeed(Double.parseDouble(speed.getText().toString()));
                         speed.setError(null);
                     } catch (Exception e) {
-                        speed.setError(R(R.string.text_double_wrong_value));
+                        speed.setError(getString(R.string.text_double_wrong_value));
                     }
                 }
                 // Runs on every edit, also for a disabled field, so that Next follows the current
@@ -278,7 +278,7 @@ public class AssetInfoFragment2 extends WizardFragment {
                         replaceBox.getAsset().setSpeedOut(Double.parseDouble(speedOut.getText().toString()));
                         speedOut.setError(null);
                     } catch (Exception e) {
-                        speedOut.setError(R(R.string.text_double_wrong_value));
+                        speedOut.setError(getString(R.string.text_double_wrong_value));
                     }
                 }
                 updateNavigation();

@@ -27,8 +27,8 @@ import app.dialog.InfoDialog;
 import app.galrino.SessionManager;
 import app.wizard.AssetListAdapter;
 import app.helper.DialogHelper;
-import app.scanner.BarcodeScanner;
-import app.scanner.ScanResult2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,12 +78,12 @@ public class AssetOverviewFragment extends WizardFragment {
                             @Override
                             public void run() {
                                 hideProgress();
-                                DialogHelper.showErrorWithCallback(k(), context.getString(R.string.onboarding_message_error_not_logged_in), new View.OnClickListener() {
+                                DialogHelper.showErrorWithCallback(getActivity(), context.getString(R.string.onboarding_message_error_not_logged_in), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         DialogHelper.dismissDialog();
                                         dismissProgress();
-                                        wizardActivity.previousStep();
+                                        wizardActivity.goToPreviousPage();
                                     }
                                 });
                             }
@@ -94,7 +94,7 @@ public class AssetOverviewFragment extends WizardFragment {
                             @Override
                             public void run() {
                                 hideProgress();
-                                DialogHelper.showError(k(), context.getString(R.string.onboarding_message_error_update_app));
+                                DialogHelper.showError(getActivity(), context.getString(R.string.onboarding_message_error_update_app));
                             }
                         });
                         break;
@@ -103,7 +103,7 @@ public class AssetOverviewFragment extends WizardFragment {
                             @Override
                             public void run() {
                                 hideProgress();
-                                DialogHelper.showError(k(), context.getString(R.string.onboarding_message_error_update_fw));
+                                DialogHelper.showError(getActivity(), context.getString(R.string.onboarding_message_error_update_fw));
                             }
                         });
                         break;
@@ -112,12 +112,12 @@ public class AssetOverviewFragment extends WizardFragment {
                             @Override
                             public void run() {
                                 hideProgress();
-                                DialogHelper.showErrorWithCallback(k(), context.getString(R.string.onboarding_message_error_dt_unplausibel), new View.OnClickListener() {
+                                DialogHelper.showErrorWithCallback(getActivity(), context.getString(R.string.onboarding_message_error_dt_unplausibel), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         DialogHelper.dismissDialog();
                                         dismissProgress();
-                                        wizardActivity.previousStep();
+                                        wizardActivity.goToPreviousPage();
                                     }
                                 });
                             }
@@ -128,7 +128,7 @@ public class AssetOverviewFragment extends WizardFragment {
                             @Override
                             public void run() {
                                 hideProgress();
-                                DialogHelper.showError(k(), context.getString(R.string.onboarding_message_error_no_rights));
+                                DialogHelper.showError(getActivity(), context.getString(R.string.onboarding_message_error_no_rights));
                             }
                         });
                         break;
@@ -159,7 +159,7 @@ public class AssetOverviewFragment extends WizardFragment {
                 // With no onboarded assets the dialog's OK button finishes the whole wizard, not
                 // just this step.
                 if (assets.isEmpty()) {
-                    InfoDialog.InfoDialogBuilder builder = new InfoDialog.InfoDialogBuilder(q());
+                    InfoDialog.InfoDialogBuilder builder = new InfoDialog.InfoDialogBuilder(getContext());
                     builder.setMessage(getString(R.string.wizard_fragment_replace_module_asset_list_empty_dialog_text))
                             .setTitle(R.string.wizard_fragment_replace_module_asset_list_empty_dialog_title)
                             .setPositiveButton(android.R.string.ok, new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class AssetOverviewFragment extends WizardFragment {
 
     @Override
     public void onPrevious() {
-        wizardActivity.previousStep();
+        wizardActivity.goToPreviousPage();
     }
 
     @Override
@@ -241,7 +241,7 @@ public class AssetOverviewFragment extends WizardFragment {
         if (wizardData instanceof BoxReplacement) {
             ((BoxReplacement) wizardData).setAsset(adapter.getSelectedAsset());
         }
-        wizardActivity.nextStep();
+        wizardActivity.goToNextPage();
     }
 
     @Override
@@ -251,7 +251,7 @@ public class AssetOverviewFragment extends WizardFragment {
         // request code of the barcode scanner
         if (requestCode == 49374) {
             if (resultCode == Activity.RESULT_OK) {
-                ScanResult2 scanResult = BarcodeScanner.parseResult(requestCode, resultCode, intent);
+                IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 if (scanResult != null) {
                     if (scanResult.getContents() != null) {
                         try {
@@ -364,7 +364,7 @@ public class AssetOverviewFragment extends WizardFragment {
                                 }
 
                             }
-                            filterLabel.setText(q().getString(R.string.wizard_fragment_asset_overview_filter_serial) + " " + sn + " - " + q().getString(R.string.wizard_fragment_asset_overview_filter_mlfb) + " " + mlfb);
+                            filterLabel.setText(getContext().getString(R.string.wizard_fragment_asset_overview_filter_serial) + " " + sn + " - " + getContext().getString(R.string.wizard_fragment_asset_overview_filter_mlfb) + " " + mlfb);
                             filterLayout.setVisibility(View.VISIBLE);
                             // Setting the text fires the search field's TextWatcher, which resets
                             // the filter, clears the selection and disables Next before the serial
@@ -391,12 +391,12 @@ public class AssetOverviewFragment extends WizardFragment {
                                                 @Override
                                                 public void run() {
                                                     hideProgress();
-                                                    DialogHelper.showErrorWithCallback(k(), context.getString(R.string.onboarding_message_error_not_logged_in), new View.OnClickListener() {
+                                                    DialogHelper.showErrorWithCallback(getActivity(), context.getString(R.string.onboarding_message_error_not_logged_in), new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
                                                             DialogHelper.dismissDialog();
                                                             dismissProgress();
-                                                            wizardActivity.previousStep();
+                                                            wizardActivity.goToPreviousPage();
                                                         }
                                                     });
                                                 }
@@ -407,7 +407,7 @@ public class AssetOverviewFragment extends WizardFragment {
                                                 @Override
                                                 public void run() {
                                                     hideProgress();
-                                                    DialogHelper.showError(k(), context.getString(R.string.onboarding_message_error_update_fw));
+                                                    DialogHelper.showError(getActivity(), context.getString(R.string.onboarding_message_error_update_fw));
                                                 }
                                             });
                                             break;
@@ -416,7 +416,7 @@ public class AssetOverviewFragment extends WizardFragment {
                                                 @Override
                                                 public void run() {
                                                     hideProgress();
-                                                    DialogHelper.showError(k(), context.getString(R.string.onboarding_message_error_update_app));
+                                                    DialogHelper.showError(getActivity(), context.getString(R.string.onboarding_message_error_update_app));
                                                 }
                                             });
                                             break;
@@ -425,7 +425,7 @@ public class AssetOverviewFragment extends WizardFragment {
                                                 @Override
                                                 public void run() {
                                                     hideProgress();
-                                                    DialogHelper.showError(k(), context.getString(R.string.onboarding_message_error_no_rights));
+                                                    DialogHelper.showError(getActivity(), context.getString(R.string.onboarding_message_error_no_rights));
                                                 }
                                             });
                                             break;
@@ -436,7 +436,7 @@ public class AssetOverviewFragment extends WizardFragment {
                                                 @Override
                                                 public void run() {
                                                     hideProgress();
-                                                    DialogHelper.showErrorWithCallback(k(), context.getString(R.string.wizard_error_general_message), new View.OnClickListener() {
+                                                    DialogHelper.showErrorWithCallback(getActivity(), context.getString(R.string.wizard_error_general_message), new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
                                                             DialogHelper.dismissDialog();
@@ -461,7 +461,7 @@ public class AssetOverviewFragment extends WizardFragment {
                                 public void onFinished() {
                                     // UI work is posted to the main thread because the adapter and
                                     // progress dialog are touched here.
-                                    k().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             assets.clear();
@@ -521,8 +521,8 @@ public class AssetOverviewFragment extends WizardFragment {
             @Override
             public void onClick(View v) {
                 //open the datamatrix scanner
-                BarcodeScanner scanner = new BarcodeScanner(k());
-                scanner.setDesiredFormats(BarcodeScanner.CODE_TYPES);
+                IntentIntegrator scanner = new IntentIntegrator(getActivity());
+                scanner.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
                 scanner.setPrompt(getString(R.string.ddt_activity_scan_prompt_engine));
                 scanner.setCameraId(0);
                 scanner.setCaptureActivity(MyCaptureActivity.class);
@@ -535,7 +535,7 @@ public class AssetOverviewFragment extends WizardFragment {
 
         // The adapter holds filteredAssets itself, so every change to that list must be followed
         // by notifyDataSetChanged.
-        adapter = new AssetListAdapter(q(), R.layout.asset_overview_list_item, filteredAssets);
+        adapter = new AssetListAdapter(getContext(), R.layout.asset_overview_list_item, filteredAssets);
         assetListView.setAdapter(adapter);
         assetListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

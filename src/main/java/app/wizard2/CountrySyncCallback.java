@@ -26,7 +26,7 @@ class CountrySyncCallback implements ResultCallback {
 
         if (fragment.syncRequested) {
 
-            fragment.bleClient.synchronizeWifiList(new WifiListCallback(this));
+            fragment.bleClient.loadVisibleWifi(new WifiListCallback(this));
         } else {
             fragment.countryCode = this.country;
             fragment.hideProgress();

@@ -20,7 +20,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import app.dialog.InfoDialog;
 import app.galrino.SessionManager;
-import b.g_2;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import com.siemens.configapp.MyApplication;
 import com.siemens.configapp.R;
@@ -82,9 +82,9 @@ public class GalrinoLoginFragment extends WizardFragment {
 
         // When replacing a motor, the tenant stored on the device fills the field.
         if (getWizardStep() == WizardLauncher.WizardType.REPLACE_MOTOR) {
-            showProgress(k().getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+            showProgress(getActivity().getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
-            bleClient.readParameters(new DeviceParameter[]{DeviceParameter.TENANT}, new ResultCallback() {
+            bleClient.write(new DeviceParameter[]{DeviceParameter.TENANT}, new ResultCallback() {
                 @Override
                 public void onSuccess() {
                     tenantNameField.setText((String) DeviceParameter.TENANT.getValue());
@@ -114,7 +114,7 @@ public class GalrinoLoginFragment extends WizardFragment {
 
     @Override
     public void onPrevious() {
-        wizardActivity.showPreviousStep();
+        wizardActivity.goToPreviousPage();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class GalrinoLoginFragment extends WizardFragment {
     }
 
     @Override
-    public void onNextStep() {
+    public void onNextPressed() {
         boolean isLoggedIn = isLoggedIn();
         String lastTenantName = SessionManager.getTenantName();
         String sessionUrl = SessionManager.getSessionUrl();
@@ -136,8 +136,8 @@ public class GalrinoLoginFragment extends WizardFragment {
                 // "mytenant".
                 boolean valid = SessionManager.setTenantOrOnboardingUrl(tenantNameField.getText().toString().trim().toLowerCase());
                 if(!valid) {
-                    final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(this.q());
-                    eventDialogBuilder.setMessage(this.R(R.string.dialog_onboarding_wrong_tenant_or_url_message)).setTitle(this.R(R.string.dialog_onboarding_wrong_tenant_or_url_title)).setIconType(InfoDialog.IconType.WARNING).setPositiveText(android.R.string.ok);
+                    final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(this.getContext());
+                    eventDialogBuilder.setMessage(this.getString(R.string.dialog_onboarding_wrong_tenant_or_url_message)).setTitle(this.getString(R.string.dialog_onboarding_wrong_tenant_or_url_title)).setIconType(InfoDialog.IconType.WARNING).setPositiveText(android.R.string.ok);
 
                     final Dialog eventDialog = eventDialogBuilder.build();
                     eventDialog.show();
@@ -146,12 +146,12 @@ public class GalrinoLoginFragment extends WizardFragment {
                 submitTenant();
             }
             else
-                wizardActivity.showNextStep();
+                wizardActivity.goToNextPage();
         } else {
             boolean valid = SessionManager.setTenantOrOnboardingUrl(tenantNameField.getText().toString().trim().toLowerCase());
             if(!valid) {
-                final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(this.q());
-                eventDialogBuilder.setMessage(this.R(R.string.dialog_onboarding_wrong_tenant_or_url_message)).setTitle(this.R(R.string.dialog_onboarding_wrong_tenant_or_url_title)).setIconType(InfoDialog.IconType.WARNING).setPositiveText(android.R.string.ok);
+                final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(this.getContext());
+                eventDialogBuilder.setMessage(this.getString(R.string.dialog_onboarding_wrong_tenant_or_url_message)).setTitle(this.getString(R.string.dialog_onboarding_wrong_tenant_or_url_title)).setIconType(InfoDialog.IconType.WARNING).setPositiveText(android.R.string.ok);
 
                 final Dialog eventDialog = eventDialogBuilder.build();
                 eventDialog.show();
@@ -181,16 +181,16 @@ public class GalrinoLoginFragment extends WizardFragment {
     private void handleLoginResult(final ActivityResult result) {
         // -1 is Activity.RESULT_OK: a successful login goes on to the rights check.
         if (result.getResultCode() == -1)
-            k().runOnUiThread(new TenantCheckRunnable(this));
+            getActivity().runOnUiThread(new TenantCheckRunnable(this));
         else if (result.getResultCode() == 5) {
             InactivityTimer.getInstance().onTimeout();
-            k().runOnUiThread(new LoginFailedRunnable(this));
+            getActivity().runOnUiThread(new LoginFailedRunnable(this));
         } else {
             // Any other result clears the session URL and starts the inactivity timeout again,
             // since it was stopped before the login activity opened.
             SessionManager.setSessionUrl(null);
             InactivityTimer.getInstance().startTimeout();
-            k().runOnUiThread(new LoginFailedFallbackRunnable(this));
+            getActivity().runOnUiThread(new LoginFailedFallbackRunnable(this));
         }
     }
 
@@ -200,8 +200,8 @@ public class GalrinoLoginFragment extends WizardFragment {
     private void submitTenant() {
         boolean valid = SessionManager.setTenantOrOnboardingUrl(tenantNameField.getText().toString().trim().toLowerCase());
         if(!valid) {
-            final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(this.q());
-            eventDialogBuilder.setMessage(this.R(R.string.dialog_onboarding_wrong_tenant_or_url_message)).setTitle(this.R(R.string.dialog_onboarding_wrong_tenant_or_url_title)).setIconType(InfoDialog.IconType.WARNING).setPositiveText(android.R.string.ok);
+            final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(this.getContext());
+            eventDialogBuilder.setMessage(this.getString(R.string.dialog_onboarding_wrong_tenant_or_url_message)).setTitle(this.getString(R.string.dialog_onboarding_wrong_tenant_or_url_title)).setIconType(InfoDialog.IconType.WARNING).setPositiveText(android.R.string.ok);
 
             final Dialog eventDialog = eventDialogBuilder.build();
             eventDialog.show();
@@ -225,7 +225,7 @@ public class GalrinoLoginFragment extends WizardFragment {
 
         showProgressMessage(context.getString(R.string.onboarding_dlg_login_message_title), context.getString(R.string.onboarding_dlg_login_message_prepare));
 
-        final Intent intent = new Intent(this.k(), MSLoginActivity.class);
+        final Intent intent = new Intent(this.getActivity(), MSLoginActivity.class);
         intent.putExtra("MS_URL", SessionManager.getSessionUrl());
         loginLauncher.launch(intent);
     }
@@ -238,7 +238,7 @@ public class GalrinoLoginFragment extends WizardFragment {
 
         // Result launchers must be registered before the fragment is started; registering later
         // throws IllegalStateException.
-        this.loginLauncher = this.registerForActivityResult(new g_2(), result -> handleLoginResult((ActivityResult) result));
+        this.loginLauncher = this.registerForActivityResult(new StartActivityForResult(), result -> handleLoginResult((ActivityResult) result));
     }
 
     @Override

@@ -23,10 +23,10 @@ class LoginFailedRunnable implements Runnable {
         fragment.disableNext();
 
         if (!fragment.loginInProgress) {
-            final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(fragment.q());
+            final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(fragment.getContext());
             eventDialogBuilder
-                    .setMessage(com.siemens.configapp.R(R.string.dialog_onboarding_login_failed_message))
-                    .setTitle(com.siemens.configapp.R(R.string.dialog_onboarding_login_failed_title))
+                    .setMessage(fragment.getString(R.string.dialog_onboarding_login_failed_message))
+                    .setTitle(fragment.getString(R.string.dialog_onboarding_login_failed_title))
                     .setIconType(InfoDialog.IconType.WARNING)
                     .setPositiveButton(android.R.string.ok,new LoginFailedDismissListener(this));
             final Dialog eventDialog = eventDialogBuilder.build();

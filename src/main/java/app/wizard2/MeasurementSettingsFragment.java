@@ -55,22 +55,22 @@ public class MeasurementSettingsFragment extends WizardFragment {
 
     @Override
     public void onPrevious() {
-        wizardActivity.showPreviousStep();
+        wizardActivity.goToPreviousPage();
     }
 
     @Override
     protected void onFirstStart() {
-        showProgress(R(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+        showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
         // BAT_TIME_LEFT is read together with the intervals so the remaining battery time is shown
         // on first display.
         DeviceParameter[] params = new DeviceParameter[] {DeviceParameter.SENS_INTERVAL, DeviceParameter.SYNC_INTERVAL, DeviceParameter.BAT_TIME_LEFT};
-        bleClient.readParameters(params, new ResultCallback() {
+        bleClient.write(params, new ResultCallback() {
             @Override
             public void onSuccess() {
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // readParameters stores the results on the DeviceParameter constants, so
+                        // write stores the results on the DeviceParameter constants, so
                         // the values are read back from them.
                         sensInterval = (String) DeviceParameter.SENS_INTERVAL.getValue();
                         syncInterval = (String) DeviceParameter.SYNC_INTERVAL.getValue();
@@ -87,7 +87,7 @@ public class MeasurementSettingsFragment extends WizardFragment {
                         selectedMinuteIndex = findPosition(minuteSpinner, String.valueOf(nSensInterval/60));
                         minuteSpinner.setSelection(selectedMinuteIndex);
 
-                        batteryTimeLeftText.setText(batteryTimeLeft+" "+ R(R.string.fragment_system_sub_sensor_extension_months));
+                        batteryTimeLeftText.setText(batteryTimeLeft+" "+ getString(R.string.fragment_system_sub_sensor_extension_months));
 
                         // An interval under 5 minutes shows the error layout, the same rule the
                         // minute spinner listener applies.
@@ -109,8 +109,8 @@ public class MeasurementSettingsFragment extends WizardFragment {
     }
 
     @Override
-    public void onNextStep() {
-        wizardActivity.showNextStep();
+    public void onNextPressed() {
+        wizardActivity.goToNextPage();
     }
 
     /**
@@ -144,19 +144,19 @@ public class MeasurementSettingsFragment extends WizardFragment {
         valueParam.setValue(String.valueOf(Integer.parseInt(syncSpinner.getSelectedItem().toString())*60*60));
 
 
-        showProgressMessage(R(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title), R(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+        showProgressMessage(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title), getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
         DeviceParameter[] params = new DeviceParameter[] {syncValue, valueParam};
-        bleClient.writeParameters(params, new ResultCallback() {
+        bleClient.writeDataQueue(params, new ResultCallback() {
             @Override
             public void onSuccess() {
                 // Reading back after the write makes the spinners show what the device actually
                 // holds.
-                bleClient.refreshParameters(new DeviceParameter[]{DeviceParameter.SENS_INTERVAL, DeviceParameter.SYNC_INTERVAL, DeviceParameter.BATT_LEVEL}, true, new ResultCallback() {
+                bleClient.writeData(new DeviceParameter[]{DeviceParameter.SENS_INTERVAL, DeviceParameter.SYNC_INTERVAL, DeviceParameter.BATT_LEVEL}, true, new ResultCallback() {
                             @Override
                             public void onSuccess() {
                                 hideProgress();
-                                k().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         sensInterval = (String) DeviceParameter.SENS_INTERVAL.getValue();
@@ -170,7 +170,7 @@ public class MeasurementSettingsFragment extends WizardFragment {
                                         minuteSpinner.setSelection(selectedMinuteIndex);
                                         syncSpinner.setSelection(selectedSyncIndex);
 
-                                        batteryTimeLeftText.setText(batteryTimeLeft+" "+R(R.string.fragment_system_sub_sensor_extension_months));
+                                        batteryTimeLeftText.setText(batteryTimeLeft+" "+getString(R.string.fragment_system_sub_sensor_extension_months));
                                     }
                                 });
                             }

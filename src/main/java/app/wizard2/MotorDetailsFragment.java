@@ -33,19 +33,19 @@ import app.motor.BoxReplacement;
 import app.motor.MotorData;
 import app.motor.MotorReplacementReport;
 import app.util2.AppUtils;
-import p1.a_2;
-import p1.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 public class MotorDetailsFragment extends WizardFragment {
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class MotorDetailsFragment extends WizardFragment {
             }
         }
 
-        wizardActivity.previous();
+        wizardActivity.goToPreviousPage();
     }
 
     @Override
@@ -90,14 +90,14 @@ public class MotorDetailsFragment extends WizardFragment {
     }
 
     @Override
-    public void onNextClicked() {
+    public void onNextPressed() {
         // The check uses the untrimmed text, while the stored values are trimmed.
         if (mlfbInput.getText().toString().isEmpty() || serialNumberInput.getText().toString().isEmpty()) {
             // The dialog is built on the UI thread because it touches views.
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    InfoDialog.InfoDialogBuilder replaceMotorDialogBuilder = new InfoDialog.InfoDialogBuilder(q());
+                    InfoDialog.InfoDialogBuilder replaceMotorDialogBuilder = new InfoDialog.InfoDialogBuilder(getContext());
                     replaceMotorDialogBuilder.setMessage(getString(R.string.dialog_onboarding_no_motor_message))
                             .setTitle(getString(R.string.dialog_onboarding_no_motor_title))
                             .setIconType(InfoDialog.IconType.WARNING)
@@ -128,7 +128,7 @@ public class MotorDetailsFragment extends WizardFragment {
                     }
             }
 
-            wizardActivity.next();
+            wizardActivity.goToNextPage();
 
         }
     }
@@ -154,15 +154,15 @@ public class MotorDetailsFragment extends WizardFragment {
         // if the scan result is null then toast a failure message,
         // if it has no contents the scan was cancelled
         if (requestCode == 49374 && resultCode == Activity.RESULT_OK) {
-            b_2 result = a_2.h(requestCode, resultCode, intent);
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (result != null) {
                 // A null a() is reported as a cancelled scan. A null result from h() falls through
                 // to the failure toast below.
-                if (result.a() == null) {
+                if (result.getContents() == null) {
                     Toast.makeText(context, getString(R.string.register_device_activity_toast_scanning_cancelled), Toast.LENGTH_LONG).show();
                 } else {
-                    String contents = result.a();
-                    if(result.b().equals("DATA_MATRIX")){
+                    String contents = result.getContents();
+                    if(result.getFormatName().equals("DATA_MATRIX")){
                         // The motor serial number starts at +S; ends at + or end of line
                         // The mlfb starts with 1P. It ends at "+" or end of line
                         String motorSerialNumber = "";
@@ -204,7 +204,7 @@ public class MotorDetailsFragment extends WizardFragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    }else if(result.b().equals("QR_CODE")){
+                    }else if(result.getFormatName().equals("QR_CODE")){
                         String motorSerialNumber = "";
                         String motorMlfNumber = "";
                         // A "+" anywhere in the contents selects the path style. Without one, the
@@ -278,8 +278,8 @@ public class MotorDetailsFragment extends WizardFragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         instance = this;
     }
@@ -308,15 +308,15 @@ public class MotorDetailsFragment extends WizardFragment {
 
             public void onPermissionResult(boolean isGranted) {
                 if (isGranted) {
-                    a_2 barcodeScanner = new a_2(k());
-                    barcodeScanner.n(a_2.j);
-                    barcodeScanner.q(getString(R.string.ddt_activity_scan_prompt_engine));
-                    barcodeScanner.l(0);
-                    barcodeScanner.m(MyCaptureActivity.class);
-                    barcodeScanner.k(false);
-                    barcodeScanner.j(true);
-                    barcodeScanner.p(true);
-                    barcodeScanner.f();
+                    IntentIntegrator barcodeScanner = new IntentIntegrator(getActivity());
+                    barcodeScanner.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+                    barcodeScanner.setPrompt(getString(R.string.ddt_activity_scan_prompt_engine));
+                    barcodeScanner.setCameraId(0);
+                    barcodeScanner.setCaptureActivity(MyCaptureActivity.class);
+                    barcodeScanner.setBeepEnabled(false);
+                    barcodeScanner.setBarcodeImageEnabled(true);
+                    barcodeScanner.setOrientationLocked(true);
+                    barcodeScanner.initiateScan();
                 }
             }
         });
@@ -334,20 +334,20 @@ public class MotorDetailsFragment extends WizardFragment {
             public void onClick(View view) {
                 // With the camera permission missing, the request goes through scanLauncher, whose
                 // callback starts the scan. With it present, the scan starts directly.
-                if (ContextCompat.checkSelfPermission(q(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     if (scanLauncher != null) {
                         scanLauncher.launch(Manifest.permission.CAMERA);
                     }
                 } else {
-                    a_2 barcodeScanner = new a_2(k());
-                    barcodeScanner.o("DATA_MATRIX", "QR_CODE");
-                    barcodeScanner.q(getString(R.string.ddt_activity_scan_prompt_engine));
-                    barcodeScanner.l(0);
-                    barcodeScanner.m(MyCaptureActivity.class);
-                    barcodeScanner.k(false);
-                    barcodeScanner.j(true);
-                    barcodeScanner.p(true);
-                    barcodeScanner.f();
+                    IntentIntegrator barcodeScanner = new IntentIntegrator(getActivity());
+                    barcodeScanner.setDesiredBarcodeFormats("DATA_MATRIX", "QR_CODE");
+                    barcodeScanner.setPrompt(getString(R.string.ddt_activity_scan_prompt_engine));
+                    barcodeScanner.setCameraId(0);
+                    barcodeScanner.setCaptureActivity(MyCaptureActivity.class);
+                    barcodeScanner.setBeepEnabled(false);
+                    barcodeScanner.setBarcodeImageEnabled(true);
+                    barcodeScanner.setOrientationLocked(true);
+                    barcodeScanner.initiateScan();
                 }
             }
         });

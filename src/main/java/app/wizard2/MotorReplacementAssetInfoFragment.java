@@ -1,6 +1,6 @@
 package app.wizard2;
 
-import app.alert.DialogHelper;
+import app.helper.DialogHelper;
 import app.config.StringSpinnerAdapter;
 import app.config.WizardStep;
 import app.dialog.InfoDialog;
@@ -14,7 +14,7 @@ import app.motor.VsdOperatingMode;
 import app.galrino.SessionManager;
 import app.network.ErrorCallback;
 import app.network.ErrorCode;
-import app.ui.ReplacementProgressDialog2;
+import app.ui.ReplacementProgressDialog;
 import app.util2.AppUtils;
 import app.wizard.ReasonSpinnerAdapter;
 import com.siemens.configapp.R;
@@ -78,7 +78,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 
 	private MotorData digitalTwin;
 
-	private ReplacementProgressDialog2 progressDialog;
+	private ReplacementProgressDialog progressDialog;
 	private String mlfb;
 	private String serialNumber;
 
@@ -325,7 +325,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 	}
 
 	@Override
-	public void onNextClicked()
+	public void onNextPressed()
 	{
 
 		if (getWizardStep() == WizardLauncher.WizardType.REPLACE_MOTOR)
@@ -358,7 +358,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 			ModalDialog.ModalDialogBuilder onboardBuilder = new ModalDialog.ModalDialogBuilder(context);
 			onboardBuilder.setTitle(R.string.dialog_complete_motor_replacement_title)
 						  .setType(ModalDialog.ModalStyle.DEFAULT_INFO)
-						  .setMessage(q().getString(R.string.dialog_complete_motor_replacement_message, wizardState.getMotor()
+						  .setMessage(getContext().getString(R.string.dialog_complete_motor_replacement_message, wizardState.getMotor()
 																												   .getSerialNumber(), wizardState.getMotor()
 																																				  .getManufacturerProductNumber()))
 						  .setNegativeText(R.string.dialog_complete_motor_replacement_btn_cancel)
@@ -367,9 +367,9 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 							  @Override
 							  public void onClick(View v)
 							  {
-								  if (k() != null && !k().isFinishing())
+								  if (getActivity() != null && !getActivity().isFinishing())
 								  {
-									  progressDialog = new ReplacementProgressDialog2(context);
+									  progressDialog = new ReplacementProgressDialog(context);
 									  progressDialog.show();
 								  }
 								  // The inactivity timeout is paused while the replacement runs.
@@ -388,7 +388,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 										  digitalTwin.setSelectedElectricalIndex(wizardState.getElectricalDataIndex());
 										  digitalTwin.setSelectedOperatingMode(wizardState.getOperatingModeIndex() + 1);
 										  Log.d(tag, digitalTwin.toSelectedJson());
-										  bleClient.writeDigitalTwin(digitalTwin.toSelectedJson(), new ManagerListener()
+										  bleClient.writeEngineSettings(digitalTwin.toSelectedJson(), new ManagerListener()
 										  {
 											  @Override
 											  public void onReady()
@@ -411,7 +411,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 																			   {
 																				   // Set completed before finish() so the activity sees
 																				   // the wizard as completed rather than cancelled.
-																				   wizardActivity.completed = true;
+																				   wizardActivity.finishOnDisconnect = true;
 																				   bleClient.disconnect();
 																				   wizardActivity.finish();
 																			   }
@@ -438,7 +438,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 													  public void run()
 													  {
 														  progressDialog.dismiss();
-														  DialogHelper.showError(k(),
+														  DialogHelper.showError(getActivity(),
 																  context.getString(R.string.wizard_error_general_message),
 																  new View.OnClickListener()
 																  {
@@ -507,7 +507,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 			{
 				DialogHelper.dismissDialog();
 				dismissProgress();
-				wizardActivity.cancelWizard();
+				wizardActivity.finish();
 			}
 		});
 	}
@@ -595,7 +595,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 					motorData.setSerialNumberValue(serial);
 					motorData.setProductNumber(mlfb);
 					Log.d(tag,"starting misavia with serial " + serial + " and mlfb " + mlfb);
-					new WizardLauncher(WizardLauncher.WizardType.RATING_PLATE).startWizardWithTwin(q(), motorData);
+					new WizardLauncher(WizardLauncher.WizardType.RATING_PLATE).startWizardWithTwin(getContext(), motorData);
 				} else
 				{
 					activity.runOnUiThread(new Runnable()
@@ -612,9 +612,9 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 	}
 
 	@Override
-	public void I0()
+	public void onResume()
 	{
-		super.I0();
+		super.onResume();
 
 
 		// The wizard is ended when the data is not a replacement report, has no motor, or has an
@@ -721,7 +721,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 				{
 					Log.d(tag,"found " + selectionSet.getKey());
 					connectionAdapter.setItems(
-							selectionSet.getOptionLabels(q())
+							selectionSet.getOptionLabels(getContext())
 					);
 				}
 
@@ -763,7 +763,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 			}
 		});
 
-		bleClient.readParameters(new DeviceParameter[]{DeviceParameter.ASSET_ID, DeviceParameter.ASSET_NAME},
+		bleClient.write(new DeviceParameter[]{DeviceParameter.ASSET_ID, DeviceParameter.ASSET_NAME},
 				new ResultCallback()
 				{
 					@Override

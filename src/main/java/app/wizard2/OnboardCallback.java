@@ -2,12 +2,12 @@ package app.wizard2;
 
 import android.util.Log;
 
-import app.helper.ProgressDialog;
+import app.ui.ReplacementProgressDialog;
 import app.galrino.SessionManager;
 import app.motor.AssetRegistration;
 import app.network.ErrorCode;
 import app.network.RequestCallback;
-import app.json.JsonObject;
+import org.json.simple.JSONObject;
 import app.onboarding.OnboardingConfig;
 import regulatory.InactivityTimer;
 
@@ -38,10 +38,10 @@ class OnboardCallback implements RequestCallback {
             if(confirmListener.fragment.isGvs) {
                 confirmListener.fragment.twin.setParameters(BleConstants.DEFAULT_MOTOR_PARAMS);
                 confirmListener.fragment.twin.setSelectedElectricalIndex(0);
-                JsonObject t = BleConstants.MOTOR_DEFAULTS;
+                JSONObject t = BleConstants.MOTOR_DEFAULTS;
                 t.put("SerialNumber", ((AssetRegistration) WizardFragment.wizardData).getSite().getSerialNumber());
                 t.put("MLFB", ((AssetRegistration) WizardFragment.wizardData).getSite().getMlfb());
-                uploadData = t.toJson();
+                uploadData = t.toJSONString();
             } else {
                 confirmListener.fragment.twin.setSelectedElectricalIndex(req.getSite().getElectricalDataIndex());
                 confirmListener.fragment.twin.setSelectedOperatingMode(req.getSite().getOperatingModeIndex());
@@ -68,7 +68,7 @@ class OnboardCallback implements RequestCallback {
     public void onCancel() {
         Log.d(confirmListener.fragment.tag, "onboard cancelled");
         if(confirmListener.fragment.getActivity() != null && !confirmListener.fragment.getActivity().isFinishing()) {
-            confirmListener.fragment.progressDialog = new ProgressDialog(confirmListener.fragment.context);
+            confirmListener.fragment.progressDialog = new ReplacementProgressDialog(confirmListener.fragment.context);
             confirmListener.fragment.progressDialog.show();
         }
         // The inactivity timer stays stopped while onboarding runs. The error paths start it

@@ -111,7 +111,7 @@ public class ReplaceAssetDetailsFragment extends WizardFragment
 	}
 
 	@Override
-	public void I0()
+	public void onResume()
 	{
 		if (wizardData instanceof AssetReplacement)
 		{
@@ -127,6 +127,6 @@ public class ReplaceAssetDetailsFragment extends WizardFragment
 		serialNumberField.setText(assetState.getAsset().getSerial());
 		mlfbField.setText(assetState.getAsset().getMlfb());
 
-		super.I0();
+		super.onResume();
 	}
 }

@@ -17,7 +17,7 @@ import com.siemens.lib_ble_v2.BleError;
 import com.siemens.lib_ble_v2.DeviceParameter;
 import com.siemens.lib_ble_v2.ResultCallback;
 
-import app.util.DialogHelper;
+import app.helper.DialogHelper;
 
 import app.adapter.ReplaceAssetReasonAdapter;
 import app.config.WizardStep;
@@ -76,7 +76,7 @@ public class ReplaceAssetInfoFragment extends WizardFragment {
     }
 
     @Override
-    public void I0() {
+    public void onResume() {
         if(wizardData instanceof AssetReplacement) {
             state = (AssetReplacement) wizardData;
         }
@@ -104,7 +104,7 @@ public class ReplaceAssetInfoFragment extends WizardFragment {
                     // The device's asset id is read only after the options have loaded. It is
                     // stored as the agent asset id and then used as the external id to look up the
                     // asset.
-                    bleClient.readParameters(new DeviceParameter[]{DeviceParameter.ASSET_ID}, new ResultCallback() {
+                    bleClient.write(new DeviceParameter[]{DeviceParameter.ASSET_ID}, new ResultCallback() {
                         @Override
                         public void onSuccess() {
                             state.setAgentAssetId((String) DeviceParameter.ASSET_ID.getValue());
@@ -130,7 +130,7 @@ public class ReplaceAssetInfoFragment extends WizardFragment {
                         public void onError(BleError error) {
                             // Dismissing this message closes the wizard, so a failed device read
                             // ends the flow.
-                            DialogHelper.showMessageWithAction(k(),
+                            DialogHelper.showMessageWithAction(getActivity(),
                                     context.getString(R.string.wizard_error_general_message),
                                     new View.OnClickListener() {
                                         @Override
@@ -164,7 +164,7 @@ public class ReplaceAssetInfoFragment extends WizardFragment {
         }
         updateCommentVisibility();
 
-        super.I0();
+        super.onResume();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class ReplaceAssetInfoFragment extends WizardFragment {
         reasonSpinner = rootView.findViewById(R.id.spReason);
         commentEdit = rootView.findViewById(R.id.etComment);
         commentLayout = rootView.findViewById(R.id.llComment);
-        reasonAdapter = new ReplaceAssetReasonAdapter(q(), reasons);
+        reasonAdapter = new ReplaceAssetReasonAdapter(getContext(), reasons);
         reasonSpinner.setAdapter(reasonAdapter);
 
         reasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -19,7 +19,7 @@ import com.siemens.lib_ble_v2.LogSource;
 import com.siemens.lib_ble_v2.ManagerListener;
 import com.siemens.lib_ble_v2.OnboardingStep;
 
-import app.json.JsonObject;
+import org.json.simple.JSONObject;
 
 import app.adapter.ReplaceBoxReasonAdapter;
 import app.dialog.InfoDialog;
@@ -32,7 +32,7 @@ import app.network.ErrorCallback;
 import app.network.ErrorCode;
 import app.onboarding.OnboardingConfig;
 import app.ui.ReplacementProgressDialog;
-import app.util.DialogHelper;
+import app.helper.DialogHelper;
 import regulatory.InactivityTimer;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                     @Override
                     public void run() {
                         hideProgress();
-                        DialogHelper.showMessage(k(), context.getString(R.string.onboarding_message_error_timeout));
+                        DialogHelper.showMessage(getActivity(), context.getString(R.string.onboarding_message_error_timeout));
                     }
                 });
                 break;
@@ -86,7 +86,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                     @Override
                     public void run() {
                         hideProgress();
-                        DialogHelper.showMessage(k(), context.getString(R.string.onboarding_message_error_update_fw));
+                        DialogHelper.showMessage(getActivity(), context.getString(R.string.onboarding_message_error_update_fw));
                     }
                 });
                 break;
@@ -95,7 +95,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                     @Override
                     public void run() {
                         hideProgress();
-                        DialogHelper.showMessage(k(), context.getString(R.string.onboarding_message_error_update_app));
+                        DialogHelper.showMessage(getActivity(), context.getString(R.string.onboarding_message_error_update_app));
                     }
                 });
                 break;
@@ -104,7 +104,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                     @Override
                     public void run() {
                         hideProgress();
-                        DialogHelper.showMessage(k(), context.getString(R.string.onboarding_message_error_no_rights));
+                        DialogHelper.showMessage(getActivity(), context.getString(R.string.onboarding_message_error_no_rights));
                     }
                 });
                 break;
@@ -113,7 +113,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                     @Override
                     public void run() {
                         hideProgress();
-                        DialogHelper.showMessage(k(), R.string.offboarding_message_error_not_acceptable);
+                        DialogHelper.showMessage(getActivity(), R.string.offboarding_message_error_not_acceptable);
                     }
                 });
                 break;
@@ -122,7 +122,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
-                        DialogHelper.showMessage(k(), context.getString(R.string.wizard_error_general_message));
+                        DialogHelper.showMessage(getActivity(), context.getString(R.string.wizard_error_general_message));
                     }
                 });
         }
@@ -139,7 +139,7 @@ public class ReplaceBoxFragment extends WizardFragment {
      * data source for onboarding the device over BLE.
      */
     private void performReplace() {
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressDialog = new ReplacementProgressDialog(context);
@@ -193,7 +193,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                                                 SessionManager.activateAutoFwUpdate(assetInfo.getTitle(), new ErrorCallback() {
                                                     @Override
                                                     public void onFinished() {
-                                                        k().runOnUiThread(new Runnable() {
+                                                        getActivity().runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
 
@@ -206,7 +206,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                                                                                 // Marks the wizard finished and clears its data
                                                                                 // before dropping the BLE connection and closing the
                                                                                 // activity.
-                                                                                wizardActivity.finished = true;
+                                                                                wizardActivity.finishOnDisconnect = true;
                                                                                 wizardData = null;
                                                                                 bleClient.disconnect();
                                                                                 wizardActivity.finish();
@@ -225,7 +225,7 @@ public class ReplaceBoxFragment extends WizardFragment {
 
                                                 // For a replacement that is not accepted, the
                                                 // finished dialog is shown right away.
-                                                k().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         final InfoDialog.InfoDialogBuilder builder = new InfoDialog.InfoDialogBuilder(context);
@@ -234,7 +234,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                                                                 .setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(View view) {
-                                                                        wizardActivity.finished = true;
+                                                                        wizardActivity.finishOnDisconnect = true;
                                                                         wizardData = null;
                                                                         bleClient.disconnect();
                                                                         wizardActivity.finish();
@@ -248,7 +248,7 @@ public class ReplaceBoxFragment extends WizardFragment {
 
                                         @Override
                                         public void onDeviceFound(final OnboardingStep step) {
-                                            k().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // Onboarding steps map to fixed progress values:
@@ -280,11 +280,11 @@ public class ReplaceBoxFragment extends WizardFragment {
                                             // is appended. Confirming disconnects BLE but leaves
                                             // the wizard open.
                                             if (log == null) {
-                                                k().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         progressDialog.dismiss();
-                                                        DialogHelper.showMessageWithAction(k(),
+                                                        DialogHelper.showMessageWithAction(getActivity(),
                                                                 context.getString(R.string.wizard_error_general_message),
                                                                 new View.OnClickListener() {
                                                                     @Override
@@ -296,13 +296,13 @@ public class ReplaceBoxFragment extends WizardFragment {
                                                 });
 
                                             } else {
-                                                Log.e(tag, "failed due to " + log.readLog(q()));
-                                                k().runOnUiThread(new Runnable() {
+                                                Log.e(tag, "failed due to " + log.readLog(getContext()));
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         progressDialog.dismiss();
-                                                        DialogHelper.showMessageWithAction(k(),
-                                                                context.getString(R.string.wizard_error_general_message) + "\n" + log.readLog(q()),
+                                                        DialogHelper.showMessageWithAction(getActivity(),
+                                                                context.getString(R.string.wizard_error_general_message) + "\n" + log.readLog(getContext()),
                                                                 new View.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(View view) {
@@ -340,10 +340,10 @@ public class ReplaceBoxFragment extends WizardFragment {
             try {
                 // The asset's serial number and MLFB are written into the defaults under the keys
                 // "SerialNumber" and "MLFB" before serializing.
-                JsonObject motorDefaults = BleConstants.MOTOR_DEFAULTS;
+                JSONObject motorDefaults = BleConstants.MOTOR_DEFAULTS;
                 motorDefaults.put("SerialNumber", replaceState.getAsset().getSerialNumber());
                 motorDefaults.put("MLFB", replaceState.getAsset().getMlfb());
-                assetInfo.setAssetRequestData(motorDefaults.toJson());
+                assetInfo.setAssetRequestData(motorDefaults.toJSONString());
                 SessionManager.sendBoxReplacement(replaceState, new ErrorCallback() {
                     @Override
                     public void onFinished() {
@@ -359,7 +359,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                                 @Override
                                 public void onReady() {
                                     progressDialog.dismiss();
-                                    k().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             final InfoDialog.InfoDialogBuilder builder = new InfoDialog.InfoDialogBuilder(context);
@@ -368,7 +368,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                                                     .setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
-                                                            wizardActivity.finished = true;
+                                                            wizardActivity.finishOnDisconnect = true;
                                                             wizardData = null;
                                                             bleClient.disconnect();
                                                             wizardActivity.finish();
@@ -382,7 +382,7 @@ public class ReplaceBoxFragment extends WizardFragment {
 
                                 @Override
                                 public void onDeviceFound(final OnboardingStep step) {
-                                    k().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Same progress mapping as the digital twin branch.
@@ -408,15 +408,15 @@ public class ReplaceBoxFragment extends WizardFragment {
 
                                 @Override
                                 public void onDataRead(final LogSource log) {
-                                    Log.e(tag, "failed due to " + log.readLog(q()));
-                                    k().runOnUiThread(new Runnable() {
+                                    Log.e(tag, "failed due to " + log.readLog(getContext()));
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressDialog.dismiss();
                                         }
                                     });
-                                    DialogHelper.showMessageWithAction(k(),
-                                            context.getString(R.string.wizard_error_general_message) + "\n" + log.readLog(q()),
+                                    DialogHelper.showMessageWithAction(getActivity(),
+                                            context.getString(R.string.wizard_error_general_message) + "\n" + log.readLog(getContext()),
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
@@ -442,7 +442,7 @@ public class ReplaceBoxFragment extends WizardFragment {
     }
 
     @Override
-    public void I0() {
+    public void onResume() {
         // Position 0 of the reason spinner means no reason is chosen, so Next stays disabled
         // there.
         if (reasonSpinner.getSelectedItemPosition() == 0) {
@@ -450,24 +450,24 @@ public class ReplaceBoxFragment extends WizardFragment {
         } else {
             enableNext();
         }
-        super.I0();
+        super.onResume();
     }
 
     @Override
-    public void K0() {
+    public void onStart() {
         // Same rule as in I0: Next is enabled only with a reason beyond position 0.
         if (reasonSpinner.getSelectedItemPosition() == 0) {
             disableNext();
         } else {
             enableNext();
         }
-        super.K0();
+        super.onStart();
     }
 
 
     @Override
     public void onPrevious() {
-        wizardActivity.goBack();
+        wizardActivity.goToPreviousPage();
     }
 
 
@@ -484,7 +484,7 @@ public class ReplaceBoxFragment extends WizardFragment {
         // Vibration sensors get their own image, while other assets keep whatever the view already
         // shows.
         if (replaceState.getAsset().isVibrationSensor()) {
-            applicationImage.setImageDrawable(q().getDrawable(R.drawable.ic_vibrate));
+            applicationImage.setImageDrawable(getContext().getDrawable(R.drawable.ic_vibrate));
         }
         showProgress(getString(R.string.wizard_fragment_asset_overview_get_data_dialog));
         SessionManager.fetchAgentOptions(new ErrorCallback() {
@@ -505,7 +505,7 @@ public class ReplaceBoxFragment extends WizardFragment {
     }
 
     @Override
-    public void onConfirmPressed() {
+    public void onNextPressed() {
         // Confirm does nothing unless the asset is set, has at least one electrical point, and a
         // reason beyond position 0 is chosen. Reason and comment are saved into the state first,
         // so performReplace sends them. The comment is saved even when its field is hidden.
@@ -531,8 +531,8 @@ public class ReplaceBoxFragment extends WizardFragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // wizardData must be a BoxReplacement here; any other non-null type makes this cast throw.
         replaceState = (BoxReplacement) wizardData;
 
@@ -555,10 +555,10 @@ public class ReplaceBoxFragment extends WizardFragment {
         applicationImage = rootView.findViewById(R.id.imgApplication);
 
         // The adapter starts with the empty reasons list, which onFirstStart fills.
-        reasonAdapter = new ReplaceBoxReasonAdapter(q(), reasons);
+        reasonAdapter = new ReplaceBoxReasonAdapter(getContext(), reasons);
         reasonSpinner.setAdapter(reasonAdapter);
 
-        // Unlike the asset info step, the selection is not saved to state here; onConfirmPressed
+        // Unlike the asset info step, the selection is not saved to state here; onNextPressed
         // reads it from the spinner. The comment field appears for the max-index reason but is not
         // required.
         reasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -19,8 +19,8 @@ import com.siemens.configapp.activity.wizard.WizardLauncher;
 
 import app.motor.MotorData;
 import app.motor.MotorReplacementReport;
-import p1.a_2;
-import p1.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * Wizard step that collects the motor's serial number and MLFB into the shared
@@ -69,18 +69,18 @@ public class ReplaceMotorDetailsFragment extends WizardFragment {
 		// 49374 is the request code of the scan started in onCreateView
 		if (requestCode == 49374 && resultCode == Activity.RESULT_OK) {
 
-			b_2 result = a_2.h(requestCode, resultCode, data);
+			IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
 			if (result != null) {
-				if (result.a() != null) {
-					String content = result.a();
+				if (result.getContents() != null) {
+					String content = result.getContents();
 					String serialNumber = "";
 					String mlfb = "";
 
 					// Data Matrix layout: the serial follows "+S" and the MLFB follows "1P". Each
 					// runs to the next '+' or to the end. For example, "...+SAB12+1PXY9" gives
 					// serial "AB12" and MLFB "XY9". A missing marker leaves that value empty.
-					if (result.b().equals("DATA_MATRIX")) {
+					if (result.getFormatName().equals("DATA_MATRIX")) {
 						try {
 							int serialNumberStartIndex = content.indexOf("+S");
 							if (serialNumberStartIndex > -1) {
@@ -114,7 +114,7 @@ public class ReplaceMotorDetailsFragment extends WizardFragment {
 						}
 					}
 
-					else if (result.b().equals("QR_CODE")){
+					else if (result.getFormatName().equals("QR_CODE")){
 
 						// A '+' in the content selects the '+'-separated layout. Otherwise the
 						// content is read as key=value pairs joined by '&'.
@@ -201,15 +201,15 @@ public class ReplaceMotorDetailsFragment extends WizardFragment {
 
 			@Override
 			public void onClick(View v) {
-				a_2 scanner = new a_2(getActivity());
-				scanner.n(a_2.j);
-				scanner.q(getString(R.string.ddt_activity_scan_prompt_engine));
-				scanner.l(0);
-				scanner.m(MyCaptureActivity.class);
-				scanner.k(false);
-				scanner.j(true);
-				scanner.p(true);
-				scanner.f();
+				IntentIntegrator scanner = new IntentIntegrator(getActivity());
+				scanner.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+				scanner.setPrompt(getString(R.string.ddt_activity_scan_prompt_engine));
+				scanner.setCameraId(0);
+				scanner.setCaptureActivity(MyCaptureActivity.class);
+				scanner.setBeepEnabled(false);
+				scanner.setBarcodeImageEnabled(true);
+				scanner.setOrientationLocked(true);
+				scanner.initiateScan();
 			}
 		});
 

@@ -25,7 +25,7 @@ class TenantCheckCallback implements ErrorCallback {
         runnable.fragment.hideProgress();
         runnable.fragment.enableNext();
         runnable.fragment.logoutButton.setEnabled(true);
-        runnable.fragment.wizardActivity.showNextStep();
+        runnable.fragment.wizardActivity.goToNextPage();
     }
 
     @Override
@@ -38,8 +38,8 @@ class TenantCheckCallback implements ErrorCallback {
 
             // Skipped while another login dialog is open, so repeated errors never stack dialogs.
             if (!runnable.fragment.loginInProgress) {
-                final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(runnable.fragment.q());
-                eventDialogBuilder.setMessage(com.siemens.configapp.R(R.string.onboarding_message_error_no_rights)).setTitle(com.siemens.configapp.R(R.string.onboarding_message_dlg_information_title)).setIconType(InfoDialog.IconType.WARNING).setPositiveButton(android.R.string.ok, new NoRightsDismissListener(this));
+                final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(runnable.fragment.getContext());
+                eventDialogBuilder.setMessage(runnable.fragment.getString(R.string.onboarding_message_error_no_rights)).setTitle(runnable.fragment.getString(R.string.onboarding_message_dlg_information_title)).setIconType(InfoDialog.IconType.WARNING).setPositiveButton(android.R.string.ok, new NoRightsDismissListener(this));
                 final Dialog eventDialog = eventDialogBuilder.build();
 
                 // Set before show so that an error arriving meanwhile is ignored.
@@ -51,10 +51,10 @@ class TenantCheckCallback implements ErrorCallback {
             runnable.fragment.disableNext();
 
             if (!runnable.fragment.loginInProgress) {
-                final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(runnable.fragment.q());
+                final InfoDialog.InfoDialogBuilder eventDialogBuilder = new InfoDialog.InfoDialogBuilder(runnable.fragment.getContext());
                 eventDialogBuilder
-                        .setMessage(com.siemens.configapp.R(R.string.dialog_onboarding_login_failed_message))
-                        .setTitle(com.siemens.configapp.R(R.string.dialog_onboarding_login_failed_title))
+                        .setMessage(runnable.fragment.getString(R.string.dialog_onboarding_login_failed_message))
+                        .setTitle(runnable.fragment.getString(R.string.dialog_onboarding_login_failed_title))
                         .setIconType(InfoDialog.IconType.WARNING)
                         .setPositiveButton(android.R.string.ok,new LoginErrorDismissListener(this));
                 final Dialog eventDialog = eventDialogBuilder.build();

@@ -26,7 +26,7 @@ class WifiListCallback implements ResultListener {
         // Only WIFI_NOT_AVAILABLE shows a message. countryCode stays unchanged on any error.
         callback.fragment.hideProgress();
         if (error == BleError.WIFI_NOT_AVAILABLE) {
-            callback.fragment.showMessage(com.siemens.configapp.R(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
+            callback.fragment.showMessage(callback.fragment.getString(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
         }
     }
 
@@ -35,7 +35,7 @@ class WifiListCallback implements ResultListener {
 
         // The list update is posted to the UI thread. countryCode and refreshUi run here, and
         // refreshUi posts its own work.
-        callback.fragment.k().runOnUiThread(new ListUpdateTask(this, wifiList));
+        callback.fragment.getActivity().runOnUiThread(new ListUpdateTask(this, wifiList));
 
         callback.fragment.countryCode = callback.country;
         callback.fragment.refreshUi();

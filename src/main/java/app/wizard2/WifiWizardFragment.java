@@ -80,7 +80,7 @@ public class WifiWizardFragment extends WizardFragment {
                 // send country code immediately to the device via ble
                 sendCountryCode(country);
 
-                selectedCountry = CountryCode.values()[position];
+                selectedCountry = country;
             }
         }
         @Override
@@ -92,7 +92,7 @@ public class WifiWizardFragment extends WizardFragment {
      * needs a country, and Next needs a country and a configured WiFi.
      */
     final void refreshUi() {
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 chooseWlanButton.setEnabled(countryCode != null);
@@ -136,8 +136,8 @@ public class WifiWizardFragment extends WizardFragment {
 
         deviceParams[0].setValue("" + country.getPackedCode());
         // The progress dialog stays up until CountrySyncCallback or WifiListCallback hides it.
-        showProgress(R(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
-        bleClient.writeParameters(deviceParams, new CountrySyncCallback(this, country));
+        showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+        bleClient.writeDataQueue(deviceParams, new CountrySyncCallback(this, country));
     }
 
 
@@ -146,22 +146,22 @@ public class WifiWizardFragment extends WizardFragment {
      * onFirstStart uses to pick the list icon.
      */
     private void connectWifi(String ssid, String password, String encryption) {
-        showProgress(R(R.string.dlg_wificfg_wait_finishing));
+        showProgress(getString(R.string.dlg_wificfg_wait_finishing));
 
-        bleClient.configureWifi(ssid, password, encryption,
+        bleClient.setWifi(ssid, password, encryption,
                 new ResultCallback() {
                     @Override
                     public void onSuccess() {
                         wifiConnected = true;
                         refreshUi();
-                        k().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 wifiAdapter.useCheckIcon();
                                 wifiAdapter.notifyDataSetChanged();
                                 hideProgress();
-                                bleClient.getDeviceState().setWifiConfigured(true);
-                                showMessage(R(R.string.dlg_wificfg_success), InfoDialog.IconType.DEFAULT);
+                                bleClient.getVersion().setWifiAvailable(true);
+                                showMessage(getString(R.string.dlg_wificfg_success), InfoDialog.IconType.DEFAULT);
                             }
                         });
                     }
@@ -169,19 +169,19 @@ public class WifiWizardFragment extends WizardFragment {
                     @Override
                     public void onError(final BleError error) {
                         wifiConnected = false;
-                        k().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 wifiAdapter.useErrorIcon();
                                 wifiAdapter.notifyDataSetChanged();
                                 hideProgress();
-                                bleClient.getDeviceState().setWifiConfigured(false);
+                                bleClient.getVersion().setWifiAvailable(false);
                                 // WIFI_NOT_AVAILABLE gets its own message, and every other error
                                 // shares the generic one.
                                 if (error == BleError.WIFI_NOT_AVAILABLE) {
-                                    showMessage(R(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
+                                    showMessage(getString(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
                                 } else {
-                                    showMessage(R(R.string.dlg_wificfg_err), InfoDialog.IconType.WARNING);
+                                    showMessage(getString(R.string.dlg_wificfg_err), InfoDialog.IconType.WARNING);
                                 }
                                 refreshUi();
                             }
@@ -198,7 +198,7 @@ public class WifiWizardFragment extends WizardFragment {
      * OK runs the given listener. Cancel only closes the dialog and leaves the list as it is.
      */
     private void showOpenNetworkWarning(View.OnClickListener listener) {
-        InfoDialog.InfoDialogBuilder builder = new InfoDialog.InfoDialogBuilder(q());
+        InfoDialog.InfoDialogBuilder builder = new InfoDialog.InfoDialogBuilder(getContext());
         builder.setTitle((R.string.dlg_wificfg_title));
         builder.setMessage((R.string.dlg_wificfg_warning_open));
         builder.setPositiveButton(android.R.string.ok, listener);
@@ -213,7 +213,7 @@ public class WifiWizardFragment extends WizardFragment {
      * encryption.
      */
     private void showPasswordDialog() {
-        final WifiOtherDialog dialog = new WifiOtherDialog(q());
+        final WifiOtherDialog dialog = new WifiOtherDialog(getContext());
         dialog.show();
         dialog.getConnectButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -239,8 +239,8 @@ public class WifiWizardFragment extends WizardFragment {
 
     final void showMessage(String message, InfoDialog.IconType icon) {
 
-        InfoDialog.InfoDialogBuilder builder = new InfoDialog.InfoDialogBuilder(q());
-        builder.setTitle(R(R.string.dlg_wificfg_title));
+        InfoDialog.InfoDialogBuilder builder = new InfoDialog.InfoDialogBuilder(getContext());
+        builder.setTitle(getString(R.string.dlg_wificfg_title));
         builder.setIconType((icon == null) ? InfoDialog.IconType.DEFAULT : icon);
         builder.setMessage(message);
         builder.setPositiveText(android.R.string.ok);
@@ -248,8 +248,8 @@ public class WifiWizardFragment extends WizardFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
 
     }
 
@@ -269,8 +269,8 @@ public class WifiWizardFragment extends WizardFragment {
 
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -279,16 +279,16 @@ public class WifiWizardFragment extends WizardFragment {
         // list.
         this.listLoaded = false;
 
-        wizardActivity.showPreviousStep();
+        wizardActivity.goToPreviousPage();
     }
 
     @Override
     protected void onFirstStart() {
 
-        showProgress(R(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+        showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
         // The icon comes from the cached device state, before the parameter read below returns.
-        if (!bleClient.getDeviceState().isWifiConfigured()) {
+        if (!bleClient.getVersion().isWifiAvailable()) {
             wifiAdapter.useErrorIcon();
         } else {
             wifiAdapter.useCheckIcon();
@@ -296,7 +296,7 @@ public class WifiWizardFragment extends WizardFragment {
 
         // Reads the stored country, SSID and encryption in one request. The values arrive on the
         // DeviceParameter constants, not as callback arguments.
-        bleClient.readParameters(new DeviceParameter[]{DeviceParameter.COUNTRYCODE, DeviceParameter.CURRENT_SSID, DeviceParameter.CURRENT_ENCRYPTION}, new ResultCallback() {
+        bleClient.write(new DeviceParameter[]{DeviceParameter.COUNTRYCODE, DeviceParameter.CURRENT_SSID, DeviceParameter.CURRENT_ENCRYPTION}, new ResultCallback() {
             @Override
             public void onError(BleError error) {
 
@@ -305,7 +305,7 @@ public class WifiWizardFragment extends WizardFragment {
             @Override
             public void onSuccess() {
 
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Without a valid country on the device, the network list stays hidden
@@ -325,7 +325,7 @@ public class WifiWizardFragment extends WizardFragment {
                 currentSsid = (String) DeviceParameter.CURRENT_SSID.getValue();
                 currentEncryption = (String) DeviceParameter.CURRENT_ENCRYPTION.getValue();
 
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         wifiAdapter.selectWifi(currentSsid, currentEncryption, -73);
@@ -371,25 +371,25 @@ public class WifiWizardFragment extends WizardFragment {
                 (((BoxReplacement) wizardData).getAsset()).setCountry(countryCode.getCode());
             }
         }
-        wizardActivity.showNextStep();
+        wizardActivity.goToNextPage();
     }
 
 
     @Override
-    public void n0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.n0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         instance = this;
 
     }
 
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.wizard_fragment_wifi, container, false);
-        super.r0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         chooseWlanButton = (Button) rootView.findViewById(R.id.btnChooseWlan);
         testWlanButton = (Button) rootView.findViewById(R.id.btnTestWlan);
@@ -399,11 +399,11 @@ public class WifiWizardFragment extends WizardFragment {
         countrySpinner = (Spinner) rootView.findViewById(R.id.spCountry);
         reloadImage = (ImageView) rootView.findViewById(R.id.imReload);
 
-        wifiAdapter = new WifiListAdapter(q());
+        wifiAdapter = new WifiListAdapter(getContext());
         wifiListView = (ListView) rootView.findViewById(R.id.wifi_list_view);
         wifiListView.setAdapter(wifiAdapter);
 
-        countryAdapter = new CountryAdapter(q(), null);
+        countryAdapter = new CountryAdapter(getContext(), null);
 
         countrySpinner.setAdapter(countryAdapter);
         countrySpinner.setOnItemSelectedListener(countrySelectedListener);
@@ -423,8 +423,8 @@ public class WifiWizardFragment extends WizardFragment {
             public void onClick(View view) {
                 // Scanning needs a confirmed country. Without one the tap does nothing.
                 if (countryCode != null) {
-                    showProgress(R(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
-                    bleClient.synchronizeWifiList(new ResultListener() {
+                    showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+                    bleClient.loadVisibleWifi(new ResultListener() {
 
                         @Override
                         public void onError(BleError error) {
@@ -435,7 +435,7 @@ public class WifiWizardFragment extends WizardFragment {
                                 wizardActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showMessage(R(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
+                                        showMessage(getString(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
                                     }
                                 });
                             }
@@ -445,7 +445,7 @@ public class WifiWizardFragment extends WizardFragment {
                         public void onSuccess(final List wifiList) {
                             hideProgress();
 
-                            k().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     wifiAdapter.setWifiList(wifiList);
@@ -486,7 +486,7 @@ public class WifiWizardFragment extends WizardFragment {
                                 }
                             });
                         } else {
-                            final WifiPasswordDialog dialog = new WifiPasswordDialog(q(), ((WifiInfo2) wifiAdapter.getItem(position)).getSsid());
+                            final WifiPasswordDialog dialog = new WifiPasswordDialog(getContext(), ((WifiInfo2) wifiAdapter.getItem(position)).getSsid());
 
                             dialog.show();
                             dialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
@@ -521,22 +521,22 @@ public class WifiWizardFragment extends WizardFragment {
             public void onClick(View view) {
                 // The list is fetched only once, and later clicks reuse the loaded one.
                 if (!listLoaded) {
-                    showProgress(R(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
-                    bleClient.synchronizeWifiList(new ResultListener() {
+                    showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+                    bleClient.loadVisibleWifi(new ResultListener() {
                         @Override
                         public void onError(BleError error) {
                             hideProgress();
                             if (error == BleError.WIFI_NOT_AVAILABLE) {
-                                showMessage(R(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
+                                showMessage(getString(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
                             } else {
-                                showMessage(R(R.string.dlg_wificfg_err), InfoDialog.IconType.WARNING);
+                                showMessage(getString(R.string.dlg_wificfg_err), InfoDialog.IconType.WARNING);
                             }
                         }
 
                         @Override
                         public void onSuccess(final List wifiList) {
                             hideProgress();
-                            k().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     listLoaded = true;
@@ -550,10 +550,10 @@ public class WifiWizardFragment extends WizardFragment {
                 }
                 // This runs on every click, even while the first fetch is still pending. The list
                 // is expanded at once and filled when the scan arrives.
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        wifiAdapter.showAllNetworks();
+                        wifiAdapter.showScanList();
                         chooseWlanButton.setVisibility(View.GONE);
                         reloadImage.setVisibility(View.VISIBLE);
                     }
@@ -566,7 +566,7 @@ public class WifiWizardFragment extends WizardFragment {
             public void onClick(View view) {
                 // The test button is hidden in r0. On confirmation the list collapses to the
                 // selected network, and on failure the selection is cleared.
-                ProgressDialogs.showConfirmation(q(), wifiAdapter.getSelectedItem(), new ProgressDialogs.ResultCallback() {
+                ProgressDialogs.showConfirmation(getContext(), wifiAdapter.getSelectedItem(), new ProgressDialogs.ResultCallback() {
                     @Override
                     public void onSuccess() {
                         wifiAdapter.showSelectedOnly();

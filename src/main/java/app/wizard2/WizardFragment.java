@@ -18,7 +18,7 @@ import app.galrino.SessionManager;
 import app.motor.MotorData;
 import app.motor.ProtocolRequest;
 import app.network.ErrorCode;
-import app.ui.DialogHelper;
+import app.helper.DialogHelper;
 
 import com.siemens.configapp.HelpActivity;
 import com.siemens.configapp.R;
@@ -53,12 +53,12 @@ public abstract class WizardFragment extends Fragment {
     protected Activity activity;
     protected View rootView;
     @Override
-    public void i0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         // firstStart is kept per instance, so onFirstStart runs once per fragment object, not once
         // per wizard.
@@ -103,7 +103,7 @@ public abstract class WizardFragment extends Fragment {
                     public void run() {
 
                         hideProgress();
-                        DialogHelper.showDialog(k(), context.getString(R.string.onboarding_message_error_not_logged_in), new View.OnClickListener() {
+                        DialogHelper.showDialog(getActivity(), context.getString(R.string.onboarding_message_error_not_logged_in), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 DialogHelper.dismiss();
@@ -121,7 +121,7 @@ public abstract class WizardFragment extends Fragment {
                     public void run() {
 
                         hideProgress();
-                        DialogHelper.showDialog(k(), context.getString(R.string.onboarding_message_error_update_app), new View.OnClickListener() {
+                        DialogHelper.showDialog(getActivity(), context.getString(R.string.onboarding_message_error_update_app), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 wizardActivity.finish();
@@ -137,7 +137,7 @@ public abstract class WizardFragment extends Fragment {
                     public void run() {
 
                         hideProgress();
-                        DialogHelper.showDialog(k(), context.getString(R.string.onboarding_message_error_update_fw), new View.OnClickListener() {
+                        DialogHelper.showDialog(getActivity(), context.getString(R.string.onboarding_message_error_update_fw), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 wizardActivity.finish();
@@ -153,7 +153,7 @@ public abstract class WizardFragment extends Fragment {
                     public void run() {
 
                         hideProgress();
-                        DialogHelper.showDialog(k(), context.getString(R.string.onboarding_message_error_no_rights), new View.OnClickListener() {
+                        DialogHelper.showDialog(getActivity(), context.getString(R.string.onboarding_message_error_no_rights), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 wizardActivity.finish();
@@ -169,7 +169,7 @@ public abstract class WizardFragment extends Fragment {
                     public void run() {
 
                         hideProgress();
-                        DialogHelper.showDialog(k(), context.getString(R.string.onboarding_message_error_timeout), new View.OnClickListener() {
+                        DialogHelper.showDialog(getActivity(), context.getString(R.string.onboarding_message_error_timeout), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 wizardActivity.finish();
@@ -186,7 +186,7 @@ public abstract class WizardFragment extends Fragment {
                     public void run() {
 
                         hideProgress();
-                        DialogHelper.showDialog(k(), context.getString(R.string.onboarding_message_error_motor_same_serial_no_template), new View.OnClickListener() {
+                        DialogHelper.showDialog(getActivity(), context.getString(R.string.onboarding_message_error_motor_same_serial_no_template), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 DialogHelper.dismiss();
@@ -198,7 +198,7 @@ public abstract class WizardFragment extends Fragment {
                 });
                 break;
             // Goes back one page, using the resource-based dialog with the context rather than
-            // k().
+            // getActivity().
             case MOTOR_CREATED_BY_OTHER_TENANT:
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -218,7 +218,7 @@ public abstract class WizardFragment extends Fragment {
                 break;
 
             default:
-                DialogHelper.showDialog(k(), context.getString(R.string.wizard_error_general_message), new View.OnClickListener() {
+                DialogHelper.showDialog(getActivity(), context.getString(R.string.wizard_error_general_message), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         wizardActivity.finish();
@@ -273,9 +273,9 @@ public abstract class WizardFragment extends Fragment {
                 // An index other than -1 selects the indexed dialog variant. Both variants format
                 // the label with the step's arguments.
                 if (step.getIndex() != -1) {
-                    DialogHelper.showIndexedDialog(q(), step.getIndex(), listener, context, S(step.getLabelRes(), step.getArgs()));
+                    DialogHelper.showIndexedDialog(getContext(), step.getIndex(), listener, context, getString(step.getLabelRes(), step.getArgs()));
                 } else {
-                    DialogHelper.showDialog(q(), S(step.getLabelRes(), step.getArgs()), listener);
+                    DialogHelper.showDialog(getContext(), getString(step.getLabelRes(), step.getArgs()), listener);
                 }
                 break;
             }
@@ -310,8 +310,11 @@ public abstract class WizardFragment extends Fragment {
     protected void onFirstStart() {
     }
 
-    public void onNext() {
+    public void onNextPressed() {
         wizardActivity.goToNextPage();
+    }
+
+    public void onPageShown() {
     }
 
     public void onDataLoaded() {
@@ -369,7 +372,7 @@ public abstract class WizardFragment extends Fragment {
     protected void showFetchProgress() {
         if (attached) {
             if (wizardActivity != null) {
-                wizardActivity.showProgressDialogWithMessage(k().getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+                wizardActivity.showProgressDialogWithMessage(getActivity().getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
             }
         } else {
             // shown once the fragment is attached
@@ -391,8 +394,8 @@ public abstract class WizardFragment extends Fragment {
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         this.context = context;
         // activity is copied from the wizard, so attachWizard must run before this. Otherwise
@@ -408,9 +411,9 @@ public abstract class WizardFragment extends Fragment {
 
     @Nullable
     @Override
-    public View r0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View v = super.r0(inflater, container, savedInstanceState);
+        View v = super.onCreateView(inflater, container, savedInstanceState);
 
         // Subclasses must assign rootView before calling this, and the layout must contain
         // page_num. For example, pageIndex 2 and pageCount 5 show "2/5".
@@ -421,8 +424,8 @@ public abstract class WizardFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // From here on, showFetchProgress calls are deferred until the next attach.
         attached = false;
     }

@@ -56,7 +56,7 @@ public class MisaViaPage1Fragment extends WizardFragment {
         // This guarantees a non-null asset with at least one electrical point, which the code
         // below and the page 2 list rely on.
         if (misaViaHolder.getAsset() == null)
-            misaViaHolder.setAsset(MotorData.create());
+            misaViaHolder.setAsset(MotorData.createDefault());
         if (misaViaHolder.getAsset().getElectricalData().isEmpty())
             misaViaHolder.getAsset().addElectricalPoint(MotorData.ElectricalPoint.createDefault());
 
@@ -77,8 +77,8 @@ public class MisaViaPage1Fragment extends WizardFragment {
 
         if (misaViaHolder.getAsset().getSerialNumber() != null)
             serialNumberInput.setText(misaViaHolder.getAsset().getSerialNumber());
-        if (misaViaHolder.getAsset().getProductNumber() != null)
-            mlfbInput.setText(misaViaHolder.getAsset().getProductNumber());
+        if (misaViaHolder.getAsset().getManufacturerProductNumber() != null)
+            mlfbInput.setText(misaViaHolder.getAsset().getManufacturerProductNumber());
         if (misaViaHolder.getAsset().getManufacturerName() != null)
             manufacturerInput.setText(misaViaHolder.getAsset().getManufacturerName());
 
@@ -141,22 +141,25 @@ public class MisaViaPage1Fragment extends WizardFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the key set, which matches the list order built above.
+                String previousStandard = selectedStandard;
                 selectedStandard = (String) AppConfig.standardOptions.keySet().toArray()[position];
-                // Choosing IEC converts every point's power from hp to kW, stored as text: 10 hp
-                // becomes "7.35". It also overwrites every frequency with 50 and every voltage
-                // with 400. Empty power values are left empty.
+                // Re-selecting the current standard changes nothing, so power is converted once.
+                if (selectedStandard.equals(previousStandard)) return;
+                // Choosing IEC converts every point's power from hp to kW (746 W/hp), stored as
+                // text: 10 hp becomes "7.46". It also overwrites every frequency with 50 and every
+                // voltage with 400. Empty power values are left empty.
                 if(selectedStandard.equals("IEC")) {
                     countryInput.setHint("Czech Rep.");
                     for (MotorData.ElectricalPoint point : misaViaHolder.getAsset().getElectricalData()) {
                         point.getOutputPower().unit = "kW";
                         // hp to kW
                         if (!point.getOutputPower().value.isEmpty())
-                            point.getOutputPower().value = "" + Double.parseDouble(point.getOutputPower().value) * 0.735;
+                            point.getOutputPower().value = "" + Double.parseDouble(point.getOutputPower().value) * 0.746;
                         point.getFrequency().value = "50";
                         point.getVoltage().value = "400";
                     }
                 }
-                // Choosing NEMA converts kW to hp (7.35 kW becomes about 9.99) and overwrites
+                // Choosing NEMA converts kW to hp (7.46 kW becomes 10) and overwrites
                 // frequency with 60 and voltage with 460.
                 if(selectedStandard.equals("NEMA")) {
                     countryInput.setHint("Mexico");
@@ -164,7 +167,7 @@ public class MisaViaPage1Fragment extends WizardFragment {
                         point.getOutputPower().unit = "hp";
                         // kW to hp
                         if (!point.getOutputPower().value.isEmpty())
-                            point.getOutputPower().value = "" + Double.parseDouble(point.getOutputPower().value) * 1.359;
+                            point.getOutputPower().value = "" + Double.parseDouble(point.getOutputPower().value) / 0.746;
                         point.getFrequency().value = "60";
                         point.getVoltage().value = "460";
                     }
@@ -380,7 +383,7 @@ public class MisaViaPage1Fragment extends WizardFragment {
     }
 
     @Override
-    public void saveData() {
+    public void onNextPressed() {
 
         // Nothing is written and navigation does not advance unless validation passes.
         if (validateInputs()) {
@@ -405,7 +408,7 @@ public class MisaViaPage1Fragment extends WizardFragment {
                 misaViaHolder.getAsset().setAmbientTemperatureMin(new MotorData.Quantity(ambientTempMinInput.getText().toString(), "C"));
 
             // The wizard advances only after all fields are written to the holder.
-            wizardNavigator.next();
+            wizardActivity.goToNextPage();
         }
     }
 }

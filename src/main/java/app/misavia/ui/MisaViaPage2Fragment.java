@@ -11,13 +11,12 @@ import android.widget.ListView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.motor.AssetHolder;
 import app.motor.MotorData;
 import app.wizard.MisaViaAdapter;
 import app.wizard2.WizardFragment;
-
-import b.g_2;
 
 import com.siemens.configapp.R;
 import com.siemens.configapp.activity.wizard.supportActivities.MisaViaOperatingPoint;
@@ -113,7 +112,7 @@ public class MisaViaPage2Fragment extends WizardFragment {
      * requires registration before the fragment is started.
      */
     ActivityResultLauncher<Intent> editorLauncher = registerForActivityResult(
-            new g_2(), this::onEditorResult);
+            new ActivityResultContracts.StartActivityForResult(), this::onEditorResult);
 
 
     private void refreshNavigation() {
@@ -139,8 +138,8 @@ public class MisaViaPage2Fragment extends WizardFragment {
             if(position==-1)
                 return;
 
-            String pointNow = "op now:\n" + operatingPoint.toMap().toText();
-            String pointBefore = "op before:\n" + misaViaHolder.getAsset().getElectricalData().get(position).toMap().toText();
+            String pointNow = "op now:\n" + operatingPoint.toMap().toJSONString();
+            String pointBefore = "op before:\n" + misaViaHolder.getAsset().getElectricalData().get(position).toMap().toJSONString();
 
             // Store the edited point in the holder
             misaViaHolder.getAsset().getElectricalData().set(position, operatingPoint);
@@ -166,7 +165,7 @@ public class MisaViaPage2Fragment extends WizardFragment {
         if(misaViaHolder != null && misaViaHolder.getAsset().getElectricalData().isEmpty())
             return false;
         for (MotorData.ElectricalPoint operatingPoint : misaViaHolder.getAsset().getElectricalData()) {
-            if (operatingPoint.isValid()) {
+            if (!operatingPoint.isValid()) {
                 return false;
             }
         }
@@ -183,7 +182,7 @@ public class MisaViaPage2Fragment extends WizardFragment {
 
     @Override
     public void onPrevious() {
-        wizardNavigator.previous();
+        super.onPrevious();
     }
 
 
@@ -193,10 +192,10 @@ public class MisaViaPage2Fragment extends WizardFragment {
     }
 
     @Override
-    public void saveData() {
+    public void onNextPressed() {
         // Point edits are already written into the holder when each editor result arrives, so this
         // only advances.
-        wizardNavigator.next();
+        wizardActivity.goToNextPage();
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.misavia.ui;
 
-import app.motor.MisaViaWizard;
-import app.motor.TwinData;
-import app.motor.TwinError;
+import app.motor.AssetHolder;
+import app.motor.FormattedText;
+import app.motor.MotorData;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -15,11 +15,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.network.TwinCreationCallback;
-import app.network.TwinCreationError;
+import app.network.ErrorCallback;
+import app.network.ErrorCode;
 
 import com.siemens.configapp.R;
-import com.siemens.configapp.MisaViaConstants;
+import com.siemens.configapp.AppConfig;
 import com.siemens.ui_elements.SiemensEditTextV2;
 import com.siemens.ui_elements.SiemensSpinner;
 
@@ -29,22 +29,22 @@ import java.util.Map;
 
 import app.wizard2.WizardFragment;
 
-import app.dialog.MessageDialog;
+import app.dialog.ModalDialog;
 
-import app.util2.ViewAnimations;
+import app.util2.AppUtils;
 
-import app.galrino.TwinService;
+import app.galrino.SessionManager;
 
 /**
  * Third rating plate wizard page. It collects frame or shaft data, mounting type, bearing and
- * optional fields into the wizard's TwinData, then creates the twin through TwinService after the
+ * optional fields into the wizard's MotorData, then creates the twin through SessionManager after the
  * user confirms.
  */
 public class MisaViaPage3Fragment extends WizardFragment {
     private SiemensEditTextV2 frameSizeEditText;
     private SiemensSpinner shaftHeightSpinner;
     private SiemensEditTextV2 mountingTypeEditText;
-    private MisaViaWizard wizard;
+    private AssetHolder wizard;
 
     private LinearLayout bearingLayout;
     private LinearLayout openBearingLayout;
@@ -95,12 +95,12 @@ public class MisaViaPage3Fragment extends WizardFragment {
      * but if given it must be at most 100000, so "100000" passes and "100001" fails.
      */
     private boolean isInputValid() {
-        if (wizard.getTwinData().getStandard().equals("IEC")) {
+        if (wizard.getAsset().getStandards().equals("IEC")) {
             if (shaftHeight == null || shaftHeight.isEmpty()) {
                 return false;
             }
         }
-        if (wizard.getTwinData().getStandard().equals("NEMA")) {
+        if (wizard.getAsset().getStandards().equals("NEMA")) {
             if (frameSizeEditText.getText().toString().isEmpty()) {
                 return false;
             }
@@ -119,97 +119,97 @@ public class MisaViaPage3Fragment extends WizardFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
         updateNextButton();
     }
 
     @Override
-    public void onPreviousClicked() {
-        // Going back does not write this page's fields into TwinData. They are saved only on Next.
-        activity.showPreviousPage();
+    public void onPrevious() {
+        // Going back does not write this page's fields into MotorData. They are saved only on Next.
+        wizardActivity.goToPreviousPage();
     }
 
     @Override
-    protected void onPageSelected() {
+    public void onPageShown() {
         updateNextButton();
     }
 
     @Override
-    public void onNextClicked() {
-        // Repeats the required field checks, and nothing is written to TwinData unless they pass.
-        // shaftHeight is not null here once onCreateView has run, because it starts as "80".
-        if ((!frameSizeEditText.getText().toString().isEmpty() && wizard.getTwinData().getStandard().equals("NEMA")) || (!shaftHeight.isEmpty() && wizard.getTwinData().getStandard().equals("IEC"))) {
+    public void onNextPressed() {
+        // Repeats the required field checks, and nothing is written to MotorData unless they pass.
+        // shaftHeight is not null here once onCreateView has run: "80" or the stored shaft height.
+        if ((!frameSizeEditText.getText().toString().isEmpty() && wizard.getAsset().getStandards().equals("NEMA")) || (!shaftHeight.isEmpty() && wizard.getAsset().getStandards().equals("IEC"))) {
             if (!mountingTypeEditText.getText().toString().isEmpty()) {
-                wizard.getTwinData().setMountingType(mountingTypeEditText.getText().toString());
+                wizard.getAsset().setTypeOfMounting(mountingTypeEditText.getText().toString());
 
-                if (wizard.getTwinData().getStandard().equals("NEMA")) {
-                    wizard.getTwinData().setFrameSize(frameSizeEditText.getText().toString());
+                if (wizard.getAsset().getStandards().equals("NEMA")) {
+                    wizard.getAsset().setFrameSize(frameSizeEditText.getText().toString());
                 }
 
-                if (wizard.getTwinData().getStandard().equals("IEC")) {
+                if (wizard.getAsset().getStandards().equals("IEC")) {
                     // shaftHeight holds the map key, for example "80", not the spinner label "…
                     // mm". The unit is attached here.
-                    wizard.getTwinData().setShaftHeight(new TwinData.ValueWithUnit(shaftHeight, "mm"));
+                    wizard.getAsset().setShaftHeight(new MotorData.Quantity(shaftHeight, "mm"));
                 }
 
                 // Optional fields are written only when non-empty, so clearing a field leaves any
-                // earlier TwinData value in place.
+                // earlier MotorData value in place.
                 if (bearingDeEditText.getText() != null && !bearingDeEditText.getText().toString().isEmpty()) {
-                    wizard.getTwinData().setBearingDE(bearingDeEditText.getText().toString());
+                    wizard.getAsset().setBearingDE(bearingDeEditText.getText().toString());
                 }
 
                 if (bearingNdeEditText.getText() != null && !bearingNdeEditText.getText().toString().isEmpty()) {
-                    wizard.getTwinData().setBearingNDE(bearingNdeEditText.getText().toString());
+                    wizard.getAsset().setBearingNDE(bearingNdeEditText.getText().toString());
                 }
 
                 if (amountOfGreaseDeEditText.getText() != null && !amountOfGreaseDeEditText.getText().toString().isEmpty()) {
-                    wizard.getTwinData().setAmountOfGreaseDE(new TwinData.ValueWithUnit(amountOfGreaseDeEditText.getText().toString(), "g"));
+                    wizard.getAsset().setAmountOfGreaseDE(new MotorData.Quantity(amountOfGreaseDeEditText.getText().toString(), "g"));
                 }
 
                 if (amountOfGreaseNdeEditText.getText() != null && !amountOfGreaseNdeEditText.getText().toString().isEmpty()) {
-                    wizard.getTwinData().setAmountOfGreaseNDE(new TwinData.ValueWithUnit(amountOfGreaseNdeEditText.getText().toString(), "g"));
+                    wizard.getAsset().setAmountOfGreaseNDE(new MotorData.Quantity(amountOfGreaseNdeEditText.getText().toString(), "g"));
                 }
 
                 if (relubricationIntervalEditText.getText() != null && !relubricationIntervalEditText.getText().toString().isEmpty()) {
-                    wizard.getTwinData().setRelubricationInterval(new TwinData.ValueWithUnit(relubricationIntervalEditText.getText().toString(), "h"));
+                    wizard.getAsset().setRelubricationInterval(new MotorData.Quantity(relubricationIntervalEditText.getText().toString(), "h"));
                 }
 
                 if (typeOfGreaseEditText.getText() != null && !typeOfGreaseEditText.getText().toString().isEmpty()) {
-                    wizard.getTwinData().setTypeOfGrease(typeOfGreaseEditText.getText().toString());
+                    wizard.getAsset().setTypeOfGrease(typeOfGreaseEditText.getText().toString());
                 }
 
                 if (degreeOfProtectionEditText.getText() != null && !degreeOfProtectionEditText.getText().toString().isEmpty()) {
-                    wizard.getTwinData().setDegreeOfProtection(degreeOfProtectionEditText.getText().toString());
+                    wizard.getAsset().setDegreeOfProtection(degreeOfProtectionEditText.getText().toString());
                 }
 
                 if (totalWeightEditText.getText() != null && !totalWeightEditText.getText().toString().isEmpty()) {
-                    wizard.getTwinData().setTotalWeight(new TwinData.ValueWithUnit(totalWeightEditText.getText().toString(), "kg"));
+                    wizard.getAsset().setTotalWeight(new MotorData.Quantity(totalWeightEditText.getText().toString(), "kg"));
                 }
 
                 if (thermalClass != null && !thermalClass.isEmpty()) {
-                    wizard.getTwinData().setThermalClass(thermalClass);
+                    wizard.getAsset().setThermalClass(thermalClass);
                 }
 
                 // Text that is not a valid double is dropped, and the earlier service factor
                 // stays.
                 if (serviceFactorEditText.getText() != null && !serviceFactorEditText.getText().toString().isEmpty()) {
                     try {
-                        wizard.getTwinData().setServiceFactor(Double.parseDouble(serviceFactorEditText.getText().toString()));
+                        wizard.getAsset().setServiceFactor(Double.parseDouble(serviceFactorEditText.getText().toString()));
                     } catch (NumberFormatException e) {
                         e.toString();
                     }
                 }
 
                 if (coolingMethodEditText.getText() != null && !coolingMethodEditText.getText().toString().isEmpty()) {
-                    wizard.getTwinData().setCoolingMethod(coolingMethodEditText.getText().toString());
+                    wizard.getAsset().setCoolingMethod(coolingMethodEditText.getText().toString());
                 }
 
-                new StringBuilder().append("---------------CREATED TWIN---------------\n").append(wizard.getTwinData().toDebugString()).append("\n\n");
+                new StringBuilder().append("---------------CREATED TWIN---------------\n").append(wizard.getAsset().toString()).append("\n\n");
 
                 // Creation starts only from this dialog's OK button. The dialog cannot be
                 // dismissed by back or an outside tap.
-                MessageDialog.Builder builder = new MessageDialog.Builder(context);
+                ModalDialog.ModalDialogBuilder builder = new ModalDialog.ModalDialogBuilder(context);
                 builder.setMessage(context.getString(R.string.wizard_fragment_misavia_page3_start_creation_dialog_text))
                         .setTitle(context.getString(R.string.wizard_fragment_misavia_page3_start_creation_dialog_title))
                         .setPositiveButton(android.R.string.ok, new View.OnClickListener() {
@@ -217,17 +217,17 @@ public class MisaViaPage3Fragment extends WizardFragment {
                             public void onClick(View v) {
                                 // Progress is shown before the asynchronous call, and both
                                 // callbacks hide it before showing their own dialog.
-                                showProgress(R(R.string.wizard_fragment_misavia_page3_dialog_create_twin));
+                                showProgress(getString(R.string.wizard_fragment_misavia_page3_dialog_create_twin));
 
-                                // Sends the same TwinData object that this page and the earlier
+                                // Sends the same MotorData object that this page and the earlier
                                 // pages filled in.
-                                TwinService.createTwin(wizard.getTwinData(), new TwinCreationCallback() {
+                                SessionManager.createDigitalTwin(wizard.getAsset(), new ErrorCallback() {
                                     @Override
-                                    public void onSuccess() {
-                                        String tag = TAG;
+                                    public void onFinished() {
+                                        String logTag = tag;
                                         hideProgress();
 
-                                        MessageDialog.Builder builder = new MessageDialog.Builder(context);
+                                        ModalDialog.ModalDialogBuilder builder = new ModalDialog.ModalDialogBuilder(context);
                                         builder.setMessage(context.getString(R.string.wizard_fragment_misavia_page3_twin_creation_success))
                                                 .setTitle(context.getString(R.string.general_success))
                                                 .setPositiveButton(android.R.string.ok, new View.OnClickListener() {
@@ -238,13 +238,13 @@ public class MisaViaPage3Fragment extends WizardFragment {
                                                         activity.finish();
                                                     }
                                                 });
-                                        builder.setCancelable(false);
-                                        builder.create().show();
+                                        builder.setClosable(false);
+                                        builder.build().show();
                                     }
 
                                     @Override
-                                    public void onFailure(TwinCreationError error) {
-                                        String tag = TAG;
+                                    public void onError(ErrorCode error) {
+                                        String logTag = tag;
                                         hideProgress();
 
                                         // This general text stays for any error kind the switch
@@ -259,22 +259,22 @@ public class MisaViaPage3Fragment extends WizardFragment {
                                                 // on its own prefixed line, separated by blank
                                                 // lines. Two errors give a header followed by two
                                                 // entries.
-                                                if (!error.errors.isEmpty()) {
-                                                    errorText += "\n\n" + R(R.string.wizard_fragment_misavia_failed_dialog_creation_failed_errors) + "\n" + "\n";
+                                                if (!error.details.isEmpty()) {
+                                                    errorText += "\n\n" + getString(R.string.wizard_fragment_misavia_failed_dialog_creation_failed_errors) + "\n" + "\n";
                                                     // The errors collection is untyped, so each element
                                                     // is cast to TwinError. Any other element type
                                                     // throws ClassCastException.
-                                                    for (Object twinError : error.errors) {
-                                                        errorText += "\u2981 " + ((TwinError) twinError).getMessage(q()) + "\n" + "\n";
+                                                    for (Object twinError : error.details) {
+                                                        errorText += "\u2981 " + ((FormattedText) twinError).format(requireContext()) + "\n" + "\n";
                                                     }
                                                 }
                                                 break;
                                             case PLAUSICHECK_FAILED:
                                                 errorText = context.getString(R.string.wizard_fragment_misavia_failed_dialog_plausicheck_failed);
-                                                if (!error.errors.isEmpty()) {
-                                                    errorText += "\n\n" + R(R.string.wizard_fragment_misavia_failed_dialog_creation_failed_errors) + "\n" + "\n";
-                                                    for (Object twinError : error.errors) {
-                                                        errorText += "\u2981 " + ((TwinError) twinError).getMessage(q()) + "\n" + "\n";
+                                                if (!error.details.isEmpty()) {
+                                                    errorText += "\n\n" + getString(R.string.wizard_fragment_misavia_failed_dialog_creation_failed_errors) + "\n" + "\n";
+                                                    for (Object twinError : error.details) {
+                                                        errorText += "\u2981 " + ((FormattedText) twinError).format(requireContext()) + "\n" + "\n";
                                                     }
                                                 }
                                                 break;
@@ -291,7 +291,7 @@ public class MisaViaPage3Fragment extends WizardFragment {
                                                 break;
                                         }
 
-                                        MessageDialog.Builder builder = new MessageDialog.Builder(context);
+                                        ModalDialog.ModalDialogBuilder builder = new ModalDialog.ModalDialogBuilder(context);
                                         builder.setMessage(errorText)
                                                 .setTitle(context.getString(R.string.general_error))
                                                 .setPositiveButton(android.R.string.ok, new View.OnClickListener() {
@@ -303,27 +303,27 @@ public class MisaViaPage3Fragment extends WizardFragment {
 
                                                     }
                                                 });
-                                        builder.setCancelable(false);
-                                        builder.setType(MessageDialog.Type.WARNING);
-                                        builder.create().show();
+                                        builder.setClosable(false);
+                                        builder.setType(ModalDialog.ModalStyle.DEFAULT_WARNING);
+                                        builder.build().show();
                                     }
                                 });
                             }
                         });
-                builder.setCancelable(false);
-                builder.create().show();
+                builder.setClosable(false);
+                builder.build().show();
             }
         }
     }
 
     @Override
-    public void onPageRefreshed() {
+    public void onDataLoaded() {
         updateNextButton();
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -331,9 +331,9 @@ public class MisaViaPage3Fragment extends WizardFragment {
         rootView = inflater.inflate(R.layout.wizard_rating_plate_page_3, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // The wizard comes from a static shared reference. It must be a MisaViaWizard, or this
+        // The wizard comes from a static shared reference. It must be an AssetHolder, or this
         // cast throws.
-        wizard = (MisaViaWizard) WizardFragment.currentWizard;
+        wizard = (AssetHolder) WizardFragment.secondaryWizardData;
 
         frameSizeEditText = (SiemensEditTextV2) rootView.findViewById(R.id.etFrameSize);
         shaftHeightSpinner = (SiemensSpinner) rootView.findViewById(R.id.spShaftHeight);
@@ -368,18 +368,18 @@ public class MisaViaPage3Fragment extends WizardFragment {
         // Spinner rows follow SHAFT_HEIGHTS iteration order. The click handler maps a position
         // back through keySet() order, so both iterations must keep the same order.
         List<String> list = new ArrayList<>();
-        for (Map.Entry<String, Integer> entry : MisaViaConstants.SHAFT_HEIGHTS.entrySet()) {
-            list.add(L().getString(entry.getValue()) + " mm");
-            new StringBuilder().append(L().getString(entry.getValue())).append(" mm");
+        for (Map.Entry<String, Integer> entry : AppConfig.shaftHeightOptions.entrySet()) {
+            list.add(getResources().getString(entry.getValue()) + " mm");
+            new StringBuilder().append(getResources().getString(entry.getValue())).append(" mm");
         }
 
-        shaftHeightAdapter = new ArrayAdapter<String>(q(), R.layout.wizard_rating_plate_list_item, list.toArray(new String[0]));
+        shaftHeightAdapter = new ArrayAdapter<String>(requireContext(), R.layout.wizard_rating_plate_list_item, list.toArray(new String[0]));
         shaftHeightSpinner.setAdapter(shaftHeightAdapter);
 
 
         // The default label and the shaftHeight field are set together, so an IEC page can pass
         // validation before the user picks anything.
-        shaftHeightSpinner.setSelectedText(R(MisaViaConstants.SHAFT_HEIGHTS.get("80")) + " mm", false);
+        shaftHeightSpinner.setText(getString(AppConfig.shaftHeightOptions.get("80")) + " mm", false);
         shaftHeight = "80";
 
         shaftHeightSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -387,7 +387,7 @@ public class MisaViaPage3Fragment extends WizardFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the key array in the same order the labels were added. For
                 // example, position 0 gives the first key, not the label text.
-                shaftHeight = (String) MisaViaConstants.SHAFT_HEIGHTS.keySet().toArray()[position];
+                shaftHeight = (String) AppConfig.shaftHeightOptions.keySet().toArray()[position];
                 updateNextButton();
             }
         });
@@ -434,7 +434,7 @@ public class MisaViaPage3Fragment extends WizardFragment {
                 // Shows the above-max error on the field itself. Empty text clears it, the same as
                 // any value at or below 100000.
                 if (!relubricationIntervalEditText.getText().toString().isEmpty() && Integer.parseInt(relubricationIntervalEditText.getText().toString()) > 100000) {
-                    relubricationIntervalEditText.showError(true, R(R.string.wizard_fragment_misavia_error_above_max));
+                    relubricationIntervalEditText.setErrorMessage(true, getString(R.string.wizard_fragment_misavia_error_above_max));
                 } else {
                     relubricationIntervalEditText.setError(false);
                 }
@@ -448,10 +448,10 @@ public class MisaViaPage3Fragment extends WizardFragment {
                 // A GONE section is treated as collapsed. Expanding turns the arrow to 180
                 // degrees, and collapsing turns it back to 0.
                 if (bearingLayout.getVisibility() == View.GONE) {
-                    ViewAnimations.expand(bearingLayout);
+                    AppUtils.expand(bearingLayout);
                     bearingArrow.animate().rotation(180).start();
                 } else {
-                    ViewAnimations.collapse(bearingLayout);
+                    AppUtils.collapse(bearingLayout);
                     bearingArrow.animate().rotation(0).start();
                 }
             }
@@ -461,10 +461,10 @@ public class MisaViaPage3Fragment extends WizardFragment {
             @Override
             public void onClick(View v) {
                 if (optionalLayout.getVisibility() == View.GONE) {
-                    ViewAnimations.expand(optionalLayout);
+                    AppUtils.expand(optionalLayout);
                     optionalArrow.animate().rotation(180).start();
                 } else {
-                    ViewAnimations.collapse(optionalLayout);
+                    AppUtils.collapse(optionalLayout);
                     optionalArrow.animate().rotation(0).start();
                 }
             }
@@ -472,125 +472,126 @@ public class MisaViaPage3Fragment extends WizardFragment {
 
         // Only one of frame size and shaft height is visible, matching which one the validation
         // requires for the standard.
-        if (wizard.getTwinData().getStandard().equals("IEC")) {
+        if (wizard.getAsset().getStandards().equals("IEC")) {
             frameSizeEditText.setVisibility(View.GONE);
             shaftHeightSpinner.setVisibility(View.VISIBLE);
 
-            if (wizard.getTwinData().getShaftHeight() != null) {
-                if (wizard.getTwinData().getShaftHeight().value != null && wizard.getTwinData().getShaftHeight().unit != null && !wizard.getTwinData().getShaftHeight().unit.isEmpty()) {
-                    shaftHeightSpinner.setSelectedText(wizard.getTwinData().getShaftHeight().value, false);
+            if (wizard.getAsset().getShaftHeight() != null) {
+                if (wizard.getAsset().getShaftHeight().value != null && wizard.getAsset().getShaftHeight().unit != null && !wizard.getAsset().getShaftHeight().unit.isEmpty()) {
+                    shaftHeightSpinner.setText(wizard.getAsset().getShaftHeight().value, false);
+                    shaftHeight = wizard.getAsset().getShaftHeight().value;
                 }
             }
         }
 
-        if (wizard.getTwinData().getStandard().equals("NEMA")) {
+        if (wizard.getAsset().getStandards().equals("NEMA")) {
             frameSizeEditText.setVisibility(View.VISIBLE);
             shaftHeightSpinner.setVisibility(View.GONE);
 
-            if (wizard.getTwinData().getFrameSize() != null) {
-                frameSizeEditText.setText(wizard.getTwinData().getFrameSize());
+            if (wizard.getAsset().getFrameSize() != null) {
+                frameSizeEditText.setText(wizard.getAsset().getFrameSize());
             }
         }
 
         // The field holds the mounting type without its "IM" prefix
-        if (wizard.getTwinData().getMountingType() != null && !wizard.getTwinData().getMountingType().isEmpty()) {
+        if (wizard.getAsset().getTypeOfMounting() != null && !wizard.getAsset().getTypeOfMounting().isEmpty()) {
             // "IM " is tested before "IM", so "IM B3" becomes "B3" and not " B3". "IMB3" also
             // becomes "B3".
-            if (wizard.getTwinData().getMountingType().startsWith("IM ")) {
-                mountingTypeEditText.setText(wizard.getTwinData().getMountingType().substring(3));
-            } else if (wizard.getTwinData().getMountingType().startsWith("IM")) {
-                mountingTypeEditText.setText(wizard.getTwinData().getMountingType().substring(2));
+            if (wizard.getAsset().getTypeOfMounting().startsWith("IM ")) {
+                mountingTypeEditText.setText(wizard.getAsset().getTypeOfMounting().substring(3));
+            } else if (wizard.getAsset().getTypeOfMounting().startsWith("IM")) {
+                mountingTypeEditText.setText(wizard.getAsset().getTypeOfMounting().substring(2));
             } else {
-                mountingTypeEditText.setText(wizard.getTwinData().getMountingType());
+                mountingTypeEditText.setText(wizard.getAsset().getTypeOfMounting());
             }
         }
 
-        if (wizard.getTwinData().getBearingDE() != null) {
-            bearingDeEditText.setText(wizard.getTwinData().getBearingDE());
+        if (wizard.getAsset().getBearingDE() != null) {
+            bearingDeEditText.setText(wizard.getAsset().getBearingDE());
         }
 
-        if (wizard.getTwinData().getBearingNDE() != null) {
-            bearingNdeEditText.setText(wizard.getTwinData().getBearingNDE());
+        if (wizard.getAsset().getBearingNDE() != null) {
+            bearingNdeEditText.setText(wizard.getAsset().getBearingNDE());
         }
 
-        if (wizard.getTwinData().getRelubricationInterval() != null) {
-            if (wizard.getTwinData().getRelubricationInterval().value != null && wizard.getTwinData().getRelubricationInterval().unit != null) {
-                relubricationIntervalEditText.setText(wizard.getTwinData().getRelubricationInterval().value);
-                if (!wizard.getTwinData().getRelubricationInterval().unit.isEmpty()) {
-                    relubricationIntervalEditText.setUnit(wizard.getTwinData().getRelubricationInterval().unit);
+        if (wizard.getAsset().getRelubricationInterval() != null) {
+            if (wizard.getAsset().getRelubricationInterval().value != null && wizard.getAsset().getRelubricationInterval().unit != null) {
+                relubricationIntervalEditText.setText(wizard.getAsset().getRelubricationInterval().value);
+                if (!wizard.getAsset().getRelubricationInterval().unit.isEmpty()) {
+                    relubricationIntervalEditText.setUnit(wizard.getAsset().getRelubricationInterval().unit);
                 }
             }
         }
 
-        if (wizard.getTwinData().getTypeOfGrease() != null) {
-            typeOfGreaseEditText.setText(wizard.getTwinData().getTypeOfGrease());
+        if (wizard.getAsset().getTypeOfGrease() != null) {
+            typeOfGreaseEditText.setText(wizard.getAsset().getTypeOfGrease());
         }
 
-        if (wizard.getTwinData().getAmountOfGreaseDE() != null) {
-            if (wizard.getTwinData().getAmountOfGreaseDE().value != null && wizard.getTwinData().getAmountOfGreaseDE().unit != null) {
-                amountOfGreaseDeEditText.setText(wizard.getTwinData().getAmountOfGreaseDE().value);
-                if (!wizard.getTwinData().getAmountOfGreaseDE().unit.isEmpty()) {
-                    amountOfGreaseDeEditText.setUnit(wizard.getTwinData().getAmountOfGreaseDE().unit);
+        if (wizard.getAsset().getAmountOfGreaseDE() != null) {
+            if (wizard.getAsset().getAmountOfGreaseDE().value != null && wizard.getAsset().getAmountOfGreaseDE().unit != null) {
+                amountOfGreaseDeEditText.setText(wizard.getAsset().getAmountOfGreaseDE().value);
+                if (!wizard.getAsset().getAmountOfGreaseDE().unit.isEmpty()) {
+                    amountOfGreaseDeEditText.setUnit(wizard.getAsset().getAmountOfGreaseDE().unit);
                 }
             }
         }
 
-        if (wizard.getTwinData().getAmountOfGreaseNDE() != null) {
-            if (wizard.getTwinData().getAmountOfGreaseNDE().value != null && wizard.getTwinData().getAmountOfGreaseNDE().unit != null) {
-                amountOfGreaseNdeEditText.setText(wizard.getTwinData().getAmountOfGreaseNDE().value);
-                if (!wizard.getTwinData().getAmountOfGreaseNDE().unit.isEmpty()) {
-                    amountOfGreaseNdeEditText.setUnit(wizard.getTwinData().getAmountOfGreaseNDE().unit);
+        if (wizard.getAsset().getAmountOfGreaseNDE() != null) {
+            if (wizard.getAsset().getAmountOfGreaseNDE().value != null && wizard.getAsset().getAmountOfGreaseNDE().unit != null) {
+                amountOfGreaseNdeEditText.setText(wizard.getAsset().getAmountOfGreaseNDE().value);
+                if (!wizard.getAsset().getAmountOfGreaseNDE().unit.isEmpty()) {
+                    amountOfGreaseNdeEditText.setUnit(wizard.getAsset().getAmountOfGreaseNDE().unit);
                 }
             }
         }
 
-        if (wizard.getTwinData().getTotalWeight() != null) {
-            if (wizard.getTwinData().getTotalWeight().value != null && wizard.getTwinData().getTotalWeight().unit != null) {
-                totalWeightEditText.setText(wizard.getTwinData().getTotalWeight().value);
-                if (!wizard.getTwinData().getTotalWeight().unit.isEmpty()) {
-                    totalWeightEditText.setUnit(wizard.getTwinData().getTotalWeight().unit);
+        if (wizard.getAsset().getTotalWeight() != null) {
+            if (wizard.getAsset().getTotalWeight().value != null && wizard.getAsset().getTotalWeight().unit != null) {
+                totalWeightEditText.setText(wizard.getAsset().getTotalWeight().value);
+                if (!wizard.getAsset().getTotalWeight().unit.isEmpty()) {
+                    totalWeightEditText.setUnit(wizard.getAsset().getTotalWeight().unit);
                 }
             }
         }
 
-        if (wizard.getTwinData().getDegreeOfProtection() != null) {
+        if (wizard.getAsset().getDegreeOfProtection() != null) {
             // A stored "IP55" is shown as "55". Values without the prefix are shown unchanged.
-            degreeOfProtectionEditText.setText(wizard.getTwinData().getDegreeOfProtection().startsWith("IP") ? wizard.getTwinData().getDegreeOfProtection().substring(2) : wizard.getTwinData().getDegreeOfProtection());
+            degreeOfProtectionEditText.setText(wizard.getAsset().getDegreeOfProtection().startsWith("IP") ? wizard.getAsset().getDegreeOfProtection().substring(2) : wizard.getAsset().getDegreeOfProtection());
         }
 
         // 0.0 counts as unset. The value is shown with two decimals, and a locale decimal comma is
         // turned into a point, so 1.15 appears as "1.15" and Double.parseDouble can read it back
         // on Next.
-        if (wizard.getTwinData().getServiceFactor() != 0.0) {
-            serviceFactorEditText.setText(String.format("%.2f", wizard.getTwinData().getServiceFactor()).replace(",", "."));
+        if (wizard.getAsset().getServiceFactor() != 0.0) {
+            serviceFactorEditText.setText(String.format("%.2f", wizard.getAsset().getServiceFactor()).replace(",", "."));
         }
 
-        if (wizard.getTwinData().getCoolingMethod() != null) {
-            coolingMethodEditText.setText(wizard.getTwinData().getCoolingMethod());
+        if (wizard.getAsset().getCoolingMethod() != null) {
+            coolingMethodEditText.setText(wizard.getAsset().getCoolingMethod());
         }
 
-        // Labels come from THERMAL_CLASS_NAMES, but clicks are resolved through THERMAL_CLASSES
-        // keys. Both maps must list classes in the same order.
+        // Labels come from thermalClassOptions values, and clicks are resolved through its keys
+        // in the same order.
         List<String> temperatureList = new ArrayList<>();
-        for (Map.Entry<String, Integer> entry : MisaViaConstants.THERMAL_CLASS_NAMES.entrySet()) {
-            temperatureList.add(L().getString(entry.getValue()));
-            new StringBuilder().append(L().getString(entry.getValue()));
+        for (Map.Entry<String, Integer> entry : AppConfig.thermalClassOptions.entrySet()) {
+            temperatureList.add(getResources().getString(entry.getValue()));
+            new StringBuilder().append(getResources().getString(entry.getValue()));
         }
 
-        thermalClassAdapter = new ArrayAdapter<String>(q(), R.layout.wizard_rating_plate_list_item, temperatureList.toArray(new String[0]));
+        thermalClassAdapter = new ArrayAdapter<String>(requireContext(), R.layout.wizard_rating_plate_list_item, temperatureList.toArray(new String[0]));
         thermalClassSpinner.setAdapter(thermalClassAdapter);
 
         thermalClassSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions beyond the THERMAL_CLASSES keys leave thermalClass unchanged.
-                if (position < MisaViaConstants.THERMAL_CLASSES.keySet().toArray().length) {
-                    thermalClass = (String) MisaViaConstants.THERMAL_CLASSES.keySet().toArray()[position];
+                // Positions beyond the thermalClassOptions keys leave thermalClass unchanged.
+                if (position < AppConfig.thermalClassOptions.keySet().toArray().length) {
+                    thermalClass = (String) AppConfig.thermalClassOptions.keySet().toArray()[position];
                 } else {
                     // Restore the previous selection
                     if (thermalClass != null) {
-                        // THERMAL_CLASS_NAME_IDS maps the stored class key to its label string id.
-                        thermalClassSpinner.setSelectedText(R(MisaViaConstants.THERMAL_CLASS_NAME_IDS.get(thermalClass)), false);
+                        // thermalClassOptions maps the stored class key to its label string id.
+                        thermalClassSpinner.setText(getString(AppConfig.thermalClassOptions.get(thermalClass)), false);
                     }
                 }
             }
@@ -599,9 +600,9 @@ public class MisaViaPage3Fragment extends WizardFragment {
 
         // The saved class is selected after the listener is set, and it is also kept in
         // thermalClass, so Next writes it back even if the user never opens the spinner.
-        if (wizard.getTwinData().getThermalClass() != null && !wizard.getTwinData().getThermalClass().isEmpty()) {
-            thermalClassSpinner.setSelectedText(wizard.getTwinData().getThermalClass(), false);
-            thermalClass = wizard.getTwinData().getThermalClass();
+        if (wizard.getAsset().getThermalClass() != null && !wizard.getAsset().getThermalClass().isEmpty()) {
+            thermalClassSpinner.setText(wizard.getAsset().getThermalClass(), false);
+            thermalClass = wizard.getAsset().getThermalClass();
         }
 
         return rootView;

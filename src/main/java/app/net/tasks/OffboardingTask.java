@@ -9,10 +9,10 @@ import app.network.OffboardingJobClient;
 import app.network.ResponseStatus;
 import app.network.SslHelper;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 
-import parser.JsonParseException;
-import parser.JsonParser;
+import org.json.simple.parser.ParseException;
+import org.json.simple.parser.JSONParser;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -204,8 +204,8 @@ public abstract class OffboardingTask extends AsyncTask<AgentRegistration, Integ
                         case 426:
                             // A 426 body must be a JSON object. Here a missing reason breaks to
                             // return ERROR rather than returning directly.
-                            Object jsonObject = new JsonParser().parse(responseBody);
-                            String reason = (String) ((JsonObject) jsonObject).get("reason");
+                            Object jsonObject = new JSONParser().parse(errorResponse);
+                            String reason = (String) ((JSONObject) jsonObject).get("reason");
                             if(reason == null) {
                                 result = ResponseStatus.ERROR;
                                 break;
@@ -222,7 +222,7 @@ public abstract class OffboardingTask extends AsyncTask<AgentRegistration, Integ
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return ResponseStatus.WRONG_URL;
-                } catch (IOException | JsonParseException e) {
+                } catch (IOException | ParseException e) {
                     e.printStackTrace();
                     return ResponseStatus.ERROR;
                 }

@@ -5,9 +5,9 @@ import app.motor.AssetRegistration;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.json.JsonObject;
-import app.json.parser.JsonParseException;
-import app.json.parser.JsonParser;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.ParseException;
+import org.json.simple.parser.JSONParser;
 
 import app.network.HttpResponseReader;
 import app.network.OnboardingJobClient;
@@ -141,7 +141,7 @@ public abstract class OnboardingTask extends AsyncTask<AssetRegistration, Intege
                 // read our properties from the webserver response:
                 res = HttpResponseReader.readResponse(httpConnection);
                 // A null unit becomes an empty string before the text is handed to
-                // OnboardingJobClient or the 426 parser.
+                // OnboardingJobClient.
                 res = res.replaceAll("\"unit\":null", "\"unit\":\"\"");
                 resError = HttpResponseReader.readErrorResponse(httpConnection);
                 Log.i(TAG, "Content: " + res);
@@ -226,7 +226,7 @@ public abstract class OnboardingTask extends AsyncTask<AssetRegistration, Intege
                     case 200:
                     case 204: // no content
                         outcome = ResponseStatus.FINISHED;
-                        outcome.body = configID;
+                        outcome.message = configID;
                         break;
                     case 409:
                         outcome = ResponseStatus.SOME_RESULT_PROPERTIES_NOT_SUPPROTED;
@@ -256,10 +256,10 @@ public abstract class OnboardingTask extends AsyncTask<AssetRegistration, Intege
                         outcome = ResponseStatus.MOTOR_CREATED_BY_OTHER_TENANT;
                         break;
                     case 426: // the response names what needs an update
-                        JsonParser json = new JsonParser();
-                        // A body that does not parse lands in the JsonParseException catch and
+                        JSONParser json = new JSONParser();
+                        // A body that does not parse lands in the ParseException catch and
                         // gives ERROR. Any reason other than FIRMWARE means UPDATE_APP.
-                        JsonObject obj = (JsonObject) json.parse(res);
+                        JSONObject obj = (JSONObject) json.parse(resError);
                         String reason = (String) obj.get("reason");
                         if ( reason == null )
                         {
@@ -289,7 +289,7 @@ public abstract class OnboardingTask extends AsyncTask<AssetRegistration, Intege
                 err2.printStackTrace();
                 outcome = ResponseStatus.WRONG_URL;
             }
-            catch ( IOException | JsonParseException err )
+            catch ( IOException | ParseException err )
             {
                 err.printStackTrace();
                 outcome = ResponseStatus.ERROR;

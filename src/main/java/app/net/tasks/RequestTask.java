@@ -215,12 +215,12 @@ public abstract class RequestTask extends AsyncTask<ApiRequest, Integer, Respons
                   break;
                // The reason field of the body decides the status. "FIRMWARE" gives UPDATE_FW, any
                // other non-null value gives UPDATE_APP, and a missing value gives ERROR. If
-               // parsing throws b4.c_2, the catch below turns it into ERROR.
+               // parsing throws ParseException, the catch below turns it into ERROR.
                case 426:
-                  b4.b_2 jp = new b4.b_2();
-                  a4.c_2 jo = null;
+                  org.json.simple.parser.JSONParser jp = new org.json.simple.parser.JSONParser();
+                  org.json.simple.JSONObject jo = null;
                   String reason = null;
-                  jo = (a4.c_2) jp.f(body);
+                  jo = (org.json.simple.JSONObject) jp.parse(errorBody);
                   reason = (String) jo.get("reason");
                   
                   if (reason != null)
@@ -246,7 +246,7 @@ public abstract class RequestTask extends AsyncTask<ApiRequest, Integer, Respons
             e.printStackTrace();
             status = ResponseStatus.WRONG_URL;
          } 
-         catch (IOException | b4.c_2 e)
+         catch (IOException | org.json.simple.parser.ParseException e)
          {
             e.printStackTrace();
             status = ResponseStatus.ERROR;

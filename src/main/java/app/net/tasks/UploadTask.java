@@ -8,10 +8,10 @@ import app.network.HttpResponseReader;
 import app.network.ResponseStatus;
 import app.network.SslHelper;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 
-import parser.JsonParseException;
-import parser.JsonParser;
+import org.json.simple.parser.ParseException;
+import org.json.simple.parser.JSONParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,8 +160,8 @@ public abstract class UploadTask extends AsyncTask<CloudConnection, String, Resp
                     case 426:
                         // A 426 body must be a JSON object. A missing reason returns ERROR at
                         // once, FIRMWARE gives UPDATE_FW and any other reason gives UPDATE_APP.
-                        jsonObject = new JsonParser().parse(responseBody);
-                        String reason = (String) ((JsonObject) jsonObject).get("reason");
+                        jsonObject = new JSONParser().parse(errorResponse);
+                        String reason = (String) ((JSONObject) jsonObject).get("reason");
                         if(reason == null) {
                             result = ResponseStatus.ERROR;
                             return result;
@@ -183,7 +183,7 @@ public abstract class UploadTask extends AsyncTask<CloudConnection, String, Resp
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return ResponseStatus.WRONG_URL;
-            } catch (IOException | JsonParseException e) {
+            } catch (IOException | ParseException e) {
                 e.printStackTrace();
                 return ResponseStatus.ERROR;
             }

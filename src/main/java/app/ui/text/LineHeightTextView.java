@@ -5,21 +5,20 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.theme.ThemeOverlayHelper;
 
-import res.AttrIds;
-import res.StyleableIds;
-import resolve.AttributeResolver;
-import resolve.DimensionResolver;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
 
 /**
  * Text view that takes its line height from the text appearance when the theme allows it. A line
  * height set on the view itself, in its attributes, style or default style, wins over one from the
  * text appearance.
  */
-public class LineHeightTextView extends d0_2 {
+public class LineHeightTextView extends AppCompatTextView {
 
     public LineHeightTextView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, android.R.attr.textViewStyle);
@@ -32,8 +31,8 @@ public class LineHeightTextView extends d0_2 {
     }
 
     private void applyLineHeight(Resources.Theme theme, int textAppearanceResId) {
-        TypedArray attributes = theme.obtainStyledAttributes(textAppearanceResId, StyleableIds.MaterialTextAppearance);
-        int lineHeightAttr = getLineHeightAttr(getContext(), attributes, StyleableIds.MaterialTextAppearance_android_lineHeight, StyleableIds.MaterialTextAppearance_lineHeight);
+        TypedArray attributes = theme.obtainStyledAttributes(textAppearanceResId, R.styleable.MaterialTextAppearance);
+        int lineHeightAttr = getLineHeightAttr(getContext(), attributes, R.styleable.MaterialTextAppearance_android_lineHeight, R.styleable.MaterialTextAppearance_lineHeight);
         attributes.recycle();
         // A negative value means neither attribute resolved to a dimension, and the current line
         // height is kept.
@@ -43,13 +42,13 @@ public class LineHeightTextView extends d0_2 {
     }
 
     private static boolean isLineHeightEnabled(Context context) {
-        return AttributeResolver.resolveBoolean(context, AttrIds.textAppearanceLineHeightEnabled, true);
+        return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     private static int getTextAppearanceResId(Resources.Theme theme, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        TypedArray attributes = theme.obtainStyledAttributes(attributeSet, StyleableIds.MaterialTextView, defStyleAttr, defStyleRes);
+        TypedArray attributes = theme.obtainStyledAttributes(attributeSet, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
         // -1 means no textAppearance is set, and the caller then skips the line height.
-        int resourceId = attributes.getResourceId(StyleableIds.MaterialTextView_android_textAppearance, -1);
+        int resourceId = attributes.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         attributes.recycle();
         return resourceId;
     }
@@ -74,20 +73,20 @@ public class LineHeightTextView extends d0_2 {
         // The loop stops at the first non-negative size, so the android: index, passed first by
         // callers, wins over the app attribute.
         for (int i = 0; i < attributeIndices.length && result < 0; i++) {
-            result = DimensionResolver.getDimensionPixelSize(context, typedArray, attributeIndices[i], -1);
+            result = MaterialResources.getDimensionPixelSize(context, typedArray, attributeIndices[i], -1);
         }
         return result;
     }
 
     private static boolean hasLineHeightAttr(Context context, Resources.Theme theme, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        TypedArray attributes = theme.obtainStyledAttributes(attributeSet, StyleableIds.MaterialTextView, defStyleAttr, defStyleRes);
-        int lineHeightAttr = getLineHeightAttr(context, attributes, StyleableIds.MaterialTextView_android_lineHeight, StyleableIds.MaterialTextView_lineHeight);
+        TypedArray attributes = theme.obtainStyledAttributes(attributeSet, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+        int lineHeightAttr = getLineHeightAttr(context, attributes, R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
         attributes.recycle();
         return lineHeightAttr != -1;
     }
 
 
-    @Override // androidx.appcompat.widget.d0_2
+    @Override // androidx.appcompat.widget.AppCompatTextView
     public void setTextAppearance(Context context, int resId) {
         super.setTextAppearance(context, resId);
         if (isLineHeightEnabled(context)) {

@@ -47,8 +47,8 @@ import com.siemens.configapp.activity.splash.AboutContentActivity;
 import com.siemens.lib_ble_v2.BleDevice;
 import com.siemens.lib_ble_v2.BleScanner;
 import app.dialog.InfoDialog;
-import helper.DialogHelper;
-import loading.LoadingDialog;
+import app.helper.DialogHelper;
+import dialog.LoadingDialog;
 import regulatory.CountryCode;
 import regulatory.InactivityTimer;
 import regulatory.LocationData;
@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     protected void closeDrawer() {
         DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-        mDrawerLayout.d(GravityCompat.START);
+        mDrawerLayout.closeDrawer(GravityCompat.START);
     }
 
     private Dialog progressDialog;
@@ -635,16 +635,16 @@ public abstract class BaseActivity extends AppCompatActivity
             drawerLayout.setDrawerListener(toggle);
             toggle.syncState();
 
-            getSupportActionBar().z(true);
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(R.drawable.ic_burger_menu);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_burger_menu);
         }
 
         navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
 
-            View headerView = navigationView.m(0);
+            View headerView = navigationView.getHeaderView(0);
             versionText = headerView.findViewById(R.id.tvVersion);
             versionText.setText(getString(R.string.about_version, versionParts[0]));
             // The settings entry is hidden in the drawer; settings are reached through the options
@@ -771,7 +771,7 @@ public abstract class BaseActivity extends AppCompatActivity
     public void onStart() {
         // The BLE manager is fetched again from the application on every start, before
         // super.onStart().
-        bleManager = MyApplication.getInstance().getBleManager();
+        bleManager = MyApplication.getInstance().getConnectedDevice();
         new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -73,8 +73,8 @@ public class HelpActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        r0().s(true);
-        r0().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         webView = (WebView) findViewById(R.id.webView_help);
         // Callers must put a HelpPage under the key "PAGE", as MainActivity.openHelp does.

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
         }
         // An already open client is closed before the new connection starts.
         if(device.isClientReady()){
-            this.bleManager.closeConnection();
+            this.bleManager.disconnect();
         }
         // The progress dialog covers the screen until a state change or onDisconnected dismisses
         // it.
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
                         if(viewHolder != null && viewHolder instanceof DeviceListAdapter.DeviceViewHolder) {
                             ((DeviceListAdapter.DeviceViewHolder)viewHolder).stopMotorBlinkIfRunning();
                         }
-                        deviceAdapter.i();
+                        deviceAdapter.notifyDataSetChanged();
 
                         swipeRefreshLayout.setEnabled(true);
                     }
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
                                 if(viewHolder != null && viewHolder instanceof DeviceListAdapter.DeviceViewHolder) {
                                     ((DeviceListAdapter.DeviceViewHolder)viewHolder).stopMotorBlinkIfRunning();
                                 }
-                                deviceAdapter.i();
+                                deviceAdapter.notifyDataSetChanged();
 
                                 swipeRefreshLayout.setEnabled(true);
                             }
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
         // Show progress dialog here to overlay everything on screen ...
         connectingDevices.add(device.getAddress2());
         if(device.isClientReady()){
-            this.bleManager.closeConnection();
+            this.bleManager.disconnect();
         }
         showProgressDialogWithMessage(String.format(getString(R.string.dev_overview_fragment_connect_dlg_message), device.getAddress2()));
         Log.d(TAG, "connecting to: " + device.getName());
@@ -366,17 +366,14 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
                 if (dev.getVersion() != null && dev.getVersion().getCompatibilityCode() > 0)
                     showNotSupportedDialog();
                 else startBlinkConnection((BleDevice) details, viewHolder);
-
-            } else {
-                startBlinkConnection((BleDevice) details, viewHolder);
             }
         }
     }
 
     @Override
-    public boolean onNavigationItemSelected2(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         Log.d(TAG, "onNavigationItemSelected(" + item.toString() + ")");
-        return super.onNavigationItemSelected2(item);
+        return super.onNavigationItemSelected(item);
     }
 
     @Override
@@ -465,15 +462,15 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
         ItemTouchHelper pairedItemTouchHelper = new ItemTouchHelper(
                 new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                     @Override
-                    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                         return false;
                     }
 
                     @Override
-                    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                         Log.d(TAG, "swiped: " + direction);
                         pairedAdapter.dismissInfoItem(viewHolder);
-                        if(pairedAdapter.d() == 0){
+                        if(pairedAdapter.getItemCount() == 0){
                             pairedRecyclerView.setVisibility(View.GONE);
                         }
                     }
@@ -484,11 +481,11 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
         pairedItemTouchHelper.attachToRecyclerView(pairedRecyclerView);
 
         // check, if default server name exists
-        if (prefs.getString("PREF_KEY_DEFAULT_SERVER", "").equals("")) {
+        if (preferences.getString("PREF_KEY_DEFAULT_SERVER", "").equals("")) {
             String[] serverArray = getResources().getStringArray(R.array.ms_server);
             String str = serverArray[serverArray.length - 1].trim();
-            prefs.edit().putString("PREF_KEY_DEFAULT_SERVER", str).apply();
-            prefs.edit().putString("PREF_KEY_MSPH_URL", str).apply();
+            preferences.edit().putString("PREF_KEY_DEFAULT_SERVER", str).apply();
+            preferences.edit().putString("PREF_KEY_MSPH_URL", str).apply();
         }
         // On a rooted device a warning is shown, and pressing OK closes this screen. The check
         // runs on every onCreate.
@@ -627,23 +624,23 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
         connectingDevices.clear();
         deviceAdapter.clear();
         deviceRecyclerView.setAdapter(deviceAdapter);
-        deviceAdapter.i();
+        deviceAdapter.notifyDataSetChanged();
 
         // On Android 12 (API 31) and later, scanning needs BLUETOOTH_CONNECT and BLUETOOTH_SCAN.
         // Older versions need BLUETOOTH, BLUETOOTH_ADMIN and ACCESS_FINE_LOCATION. If any of these
         // is missing, the request is made and scanning is left to onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
-                    a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(
                         new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
                         RC_PERMISSION_REQUEST);
                 return;
             }
         } else {
-            if (a_2.a(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
-                    || a_2.a(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED
-                    || a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(
                         new String[]{
                                 Manifest.permission.BLUETOOTH,
@@ -725,7 +722,7 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    deviceAdapter.i();
+                                    deviceAdapter.notifyDataSetChanged();
                                 }
                             });
                             if(device.isClientReady()) device.disconnect();

@@ -77,6 +77,14 @@ public class AdvertisingData {
     }
 
     /**
+     * The "not supported" bits of the beacon: the top 2 bits of byte 16, as getBatteryStatus()
+     * reads them. 0 means the device is supported by this app; -1 when the array is too short.
+     */
+    public int getCompatibilityCode() {
+        return getBatteryStatus();
+    }
+
+    /**
      * Seven bytes from offset 5 (indices 5..11), decoded with the default charset.
      */
     public String getDeviceName() {

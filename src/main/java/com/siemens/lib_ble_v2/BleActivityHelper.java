@@ -41,7 +41,7 @@ public abstract class BleActivityHelper {
     }
 
     private boolean hasPermission(String permission, Context context) {
-        return androidx.core.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void initBluetooth() {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 import log.LogEntry;
 
 public abstract class BleConstants {
@@ -93,7 +93,7 @@ public abstract class BleConstants {
      * final fixes only the reference. The initializer block fills the contents once, when the
      * class loads.
      */
-    public static final JsonObject MOTOR_DEFAULTS = new JsonObject() {   // new JsonObject block executes setup at construction time
+    public static final JSONObject MOTOR_DEFAULTS = new JSONObject() {   // new JSONObject block executes setup at construction time
         {
             put("OperatingMode", "1");
             put("RatedCurrent", "365.0");

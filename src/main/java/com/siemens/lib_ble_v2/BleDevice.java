@@ -15,10 +15,10 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import json.JsonArray;
-import json.JsonObject;
-import jsonparser.JsonParseException;
-import jsonparser.JsonParser;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.ParseException;
+import org.json.simple.parser.JSONParser;
 import log.LogEntry;
 
 /**
@@ -207,8 +207,8 @@ public class BleDevice {
         }
       }
     };
-    final JsonObject main = new JsonObject();
-    JsonObject inner = new JsonObject();
+    final JSONObject main = new JSONObject();
+    JSONObject inner = new JSONObject();
     inner.put("user", user);
     inner.put("password", password);
     main.put(BleCommand.GetLogin.getName(), inner);
@@ -221,7 +221,7 @@ public class BleDevice {
         callback.onError(BleError.TIMEOUT);
       }
     }, 10000L);
-    connection.sendJson(main.toJsonString(), false);
+    connection.sendJson(main.toJSONString(), false);
     connection.addNotifyListener(new ErrorCode[]{ErrorCode.NO_ERRO, ErrorCode.LOGIN_FAILED, ErrorCode.LOGIN_LIMIT}, true, progressListener);
   }
 
@@ -430,8 +430,8 @@ public class BleDevice {
         connection.addNotifyListener(ErrorCode.errorCodes(), true, progressListener);
       }
     };
-    Log.d(TAG, "sending: " + assetInfo.getDataSource().getApiVersion());
-    connection.sendJsonWithCallback(assetInfo.getDataSource().getApiVersion(), true, onStart, false);
+    Log.d(TAG, "sending: " + assetInfo.getDataSource().toJson());
+    connection.sendJsonWithCallback(assetInfo.getDataSource().toJson(), true, onStart, false);
   }
 
   /**
@@ -582,8 +582,8 @@ public class BleDevice {
         }
       }
     };
-    final JsonObject main = new JsonObject();
-    JsonObject inner = new JsonObject();
+    final JSONObject main = new JSONObject();
+    JSONObject inner = new JSONObject();
     inner.put("wifipw", password);
     main.put(BleCommand.FacResPW.getName(), inner);
     timer.schedule(new TimerTask() {
@@ -593,7 +593,7 @@ public class BleDevice {
         callback.onError(BleError.TIMEOUT);
       }
     }, 5000L);
-    connection.sendJson(main.toJsonString(), false);
+    connection.sendJson(main.toJSONString(), false);
     connection.addNotifyListener(new ErrorCode[]{
       ErrorCode.NO_ERRO, ErrorCode.GENERAL_ERROR,
       ErrorCode.DATA_INCORRECT
@@ -676,16 +676,16 @@ public class BleDevice {
           e.printStackTrace();
         }
       } else {
-        final JsonParser parser = new JsonParser();
+        final JSONParser parser = new JSONParser();
         try {
-          JsonObject main = (JsonObject) parser.parse(cachedLogs);
+          JSONObject main = (JSONObject) parser.parse(cachedLogs);
           // Cleared before use for the same reason as in the streaming branch.
           cachedLogs = null;
           Set keys = main.keySet();
           BleCommand command = BleCommand.get10Log;
-          JsonArray array;
+          JSONArray array;
           if (keys.contains(command.getName())) {
-            array = (JsonArray) main.get(command.getName());
+            array = (JSONArray) main.get(command.getName());
           } else {
             command = BleCommand.nextLogs;
             if (!keys.contains(command.getName())) {
@@ -693,12 +693,12 @@ public class BleDevice {
               listener.onFinished();
               return;
             }
-            array = (JsonArray) main.get(command.getName());
+            array = (JSONArray) main.get(command.getName());
           }
           List list = new ArrayList();
           boolean error = false;
           for (Object object : array) {
-            final LogEntry entry = new LogEntry((JsonObject) object);
+            final LogEntry entry = new LogEntry((JSONObject) object);
             if (entry.isEmpty()) {
               error = true;
               if (!list.isEmpty()) {
@@ -713,7 +713,7 @@ public class BleDevice {
             }
             loadLogs(listener);
           }
-        } catch (JsonParseException e) {
+        } catch (ParseException e) {
           e.printStackTrace();
         }
       }
@@ -891,7 +891,7 @@ public class BleDevice {
                   }
                 }
                 if (!busy) {
-                  if (!list.isEmpty()) {
+                  if (!list.isEmpty() && !done[0]) {
                     listener.onDataReceived(list);
                   }
                   // done marks that an empty entry was seen, so no further page is requested.
@@ -939,14 +939,14 @@ public class BleDevice {
                 e.printStackTrace();
               }
             } else {
-              final JsonParser parser = new JsonParser();
+              final JSONParser parser = new JSONParser();
               try {
-                JsonObject main = (JsonObject) parser.parse((String) result);
+                JSONObject main = (JSONObject) parser.parse((String) result);
                 Set keys = main.keySet();
                 BleCommand command = BleCommand.get10Log;
-                JsonArray array;
+                JSONArray array;
                 if (keys.contains(command.getName())) {
-                  array = (JsonArray) main.get(command.getName());
+                  array = (JSONArray) main.get(command.getName());
                 } else {
                   command = BleCommand.nextLogs;
                   if (!keys.contains(command.getName())) {
@@ -954,12 +954,12 @@ public class BleDevice {
                     listener.onFinished();
                     return;
                   }
-                  array = (JsonArray) main.get(command.getName());
+                  array = (JSONArray) main.get(command.getName());
                 }
                 String name = command.getName();
                 List list = new ArrayList();
                 for (Object object : array) {
-                  final LogEntry entry = new LogEntry((JsonObject) object);
+                  final LogEntry entry = new LogEntry((JSONObject) object);
                   if (entry.isEmpty()) {
                     done[0] = true;
                     if (!list.isEmpty()) {
@@ -969,7 +969,7 @@ public class BleDevice {
                   } else list.add(entry);
                 }
                 if (!busy) {
-                  if (!list.isEmpty()) {
+                  if (!list.isEmpty() && !done[0]) {
                     listener.onDataReceived(list);
                   }
                   if (done[0]) {
@@ -1008,7 +1008,7 @@ public class BleDevice {
                     }
                   }
                 }
-              } catch (JsonParseException e) {
+              } catch (ParseException e) {
                 e.printStackTrace();
               }
             }
@@ -1102,17 +1102,17 @@ public class BleDevice {
               e.printStackTrace();
             }
           } else {
-            final JsonParser parser = new JsonParser();
+            final JSONParser parser = new JSONParser();
             try {
-              JsonObject main = (JsonObject) parser.parse((String) result);
+              JSONObject main = (JSONObject) parser.parse((String) result);
               BleCommand command = null;
-              JsonArray array = null;
+              JSONArray array = null;
               if (main.keySet().contains(BleCommand.get10Pen.getName())) {
                 command = BleCommand.get10Pen;
-                array = (JsonArray) main.get(command.getName());
+                array = (JSONArray) main.get(command.getName());
               } else if (main.keySet().contains(BleCommand.nextpens.getName())) {
                 command = BleCommand.nextpens;
-                array = (JsonArray) main.get(command.getName());
+                array = (JSONArray) main.get(command.getName());
               } else {
                 busy = true;
                 listener.onFinished();
@@ -1121,12 +1121,11 @@ public class BleDevice {
               List list = new ArrayList();
               int count = 0;
               for (Object object : array) {
-                Log.d(TAG, "parsing log: " + ((JsonObject) object).toJsonString());
+                Log.d(TAG, "parsing log: " + ((JSONObject) object).toJSONString());
                 count++;
-                final LogEntry entry = new LogEntry((JsonObject) object);
+                final LogEntry entry = new LogEntry((JSONObject) object);
                 if (entry.isEmpty()) {
                   done[0] = true;
-                  listener.onSyncError();
                 } else {
                   list.add(entry);
                 }
@@ -1134,8 +1133,8 @@ public class BleDevice {
               // A short page has already delivered its entries, so they are not delivered a second
               // time.
               boolean complete = false;
-              // fewer than 10 entries means the last block was received
-              if (count < 10) {
+              // fewer than 10 entries, or an empty entry, means the last block was received
+              if (count < 10 || done[0]) {
                 done[0] = true;
                 listener.onDataReceived(list);
                 listener.onSyncError();
@@ -1152,7 +1151,7 @@ public class BleDevice {
                   connection.sendStringQueued(BleCommand.nextpens.getName(), true, this);
                 }
               }
-            } catch (JsonParseException e) {
+            } catch (ParseException e) {
               e.printStackTrace();
             }
           }

@@ -30,10 +30,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import static com.siemens.lib_ble_v2.BleUuids.NOTIFY_CHARACTERISTIC;
-import static com.siemens.lib_ble_v2.BleUuids.READ_CHARACTERISTIC;
-import static com.siemens.lib_ble_v2.BleUuids.SERVICE_UUID;
-import static com.siemens.lib_ble_v2.BleUuids.WRITE_CHARACTERISTIC;
+import static com.siemens.lib_ble_v2.BleConstants.NOTIFY_CHARACTERISTIC;
+import static com.siemens.lib_ble_v2.BleConstants.READ_CHARACTERISTIC;
+import static com.siemens.lib_ble_v2.BleConstants.SERVICE_UUID;
+import static com.siemens.lib_ble_v2.BleConstants.WRITE_CHARACTERISTIC;
 
 public class BleDeviceConnection {
 
@@ -251,7 +251,7 @@ public class BleDeviceConnection {
                     Log.d(TAG, "Connected");
                     connected = true;
                     BleDeviceConnection.this.gatt = gatt;
-                    if (device.getVersion().getMajor() < 4) {
+                    if (device.getVersion().getApiVersion() < 4) {
                         break;
                     }
                     gatt.discoverServices();
@@ -446,7 +446,7 @@ public class BleDeviceConnection {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int pairType = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);
                 Log.d(TAG, "pairing Type " + pairType);
-                if (BleDeviceConnection.this.device.getVersion().getMajor() < 4) {
+                if (BleDeviceConnection.this.device.getVersion().getApiVersion() < 4) {
                     clearAbortBroadcast();
                     // consent or passkey confirmation
                     if (pairType == 3 || pairType == 2) {
@@ -499,7 +499,7 @@ public class BleDeviceConnection {
                                     break;
                                 }
                                 if (gatt != null) {
-                                    if (BleDeviceConnection.this.device.getVersion().getMajor() < 4) {
+                                    if (BleDeviceConnection.this.device.getVersion().getApiVersion() < 4) {
                                         gatt.discoverServices();
                                         setState(ConnectionState.FETCHING_SERVICES);
                                         return;
@@ -753,7 +753,7 @@ public class BleDeviceConnection {
          * Connect to the device
          */
         if (context != null) {
-            if (device.getVersion().getMajor() < 4) {
+            if (device.getVersion().getApiVersion() < 4) {
                 connectViaHandler();
             } else {
                 bDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);

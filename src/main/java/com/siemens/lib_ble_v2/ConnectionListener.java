@@ -24,11 +24,11 @@ public interface ConnectionListener {
 
     /**
      * Called when BLE connection has changed.
-     * Receives previous and new connection state, as defined in ConnectionState
-     * @param oldState previous state
+     * Receives new and previous connection state, as defined in ConnectionState
      * @param newState new state
+     * @param oldState previous state
      */
-    void onStateChanged(ConnectionState oldState, ConnectionState newState);
+    void onStateChanged(ConnectionState newState, ConnectionState oldState);
 
     /**
      * Called on disconnection

@@ -2,7 +2,7 @@ package com.siemens.lib_ble_v2;
 
 import android.util.JsonReader;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -133,8 +133,8 @@ public enum DeviceParameter {
     public static String serializeGroup(BleCommand gs) {
 
 
-        JsonObject topLevelObj = new JsonObject();
-        JsonObject innerObj = new JsonObject();
+        JSONObject topLevelObj = new JSONObject();
+        JSONObject innerObj = new JSONObject();
 
         for (DeviceParameter param : DeviceParameter.values()) {
             if (param.group.equals(gs))
@@ -143,9 +143,9 @@ public enum DeviceParameter {
                 }
         }
 
-        topLevelObj.put(gs, innerObj);
+        topLevelObj.put(gs.getName(), innerObj);
 
-        return topLevelObj.toJsonString();
+        return topLevelObj.toJSONString();
     }
 
     /**

@@ -7,10 +7,10 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonArray;
-import json.JsonObject;
-import jsonparser.JsonParseException;
-import jsonparser.JsonParser;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.ParseException;
+import org.json.simple.parser.JSONParser;
 
 /**
  * One wifi network parsed from a box response. Parsing never sets checked, so it starts false.
@@ -93,16 +93,16 @@ public class WifiInfo2 {
             try {
                 // Expected shape: {"getVisWf": [{"ssid", "enc", "rssi"}, ...]}, with every value a
                 // string.
-                JsonObject vwfObject = (JsonObject) new JsonParser().parse(str);
+                JSONObject vwfObject = (JSONObject) new JSONParser().parse(str);
 
-                JsonArray visibleWifisArray = (JsonArray) vwfObject.get(BleCommand.getVisWf.getName());
+                JSONArray visibleWifisArray = (JSONArray) vwfObject.get(BleCommand.getVisWf.getName());
 
                 for (Object next : visibleWifisArray) {
                     wifiInfo = new WifiInfo2();
-                    wifiInfo.encryption = (String) ((JsonObject) next).get("enc");
-                    wifiInfo.ssid = (String) ((JsonObject) next).get("ssid");
+                    wifiInfo.encryption = (String) ((JSONObject) next).get("enc");
+                    wifiInfo.ssid = (String) ((JSONObject) next).get("ssid");
 
-                    String nextString = (String) ((JsonObject) next).get("rssi");
+                    String nextString = (String) ((JSONObject) next).get("rssi");
                     if (nextString == null || nextString.isEmpty()) {
                         wifiInfo = null;
                     } else {
@@ -114,7 +114,7 @@ public class WifiInfo2 {
                     }
                 }
                 return list;
-            } catch (JsonParseException parseException) {
+            } catch (ParseException parseException) {
                 // A parse failure falls through and returns an empty list.
                 parseException.printStackTrace();
             }

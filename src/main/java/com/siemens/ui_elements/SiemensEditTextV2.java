@@ -15,9 +15,6 @@ import android.widget.LinearLayout;
 import com.google.android.material.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import ids.LayoutIds;
-import ids.StyleableIds;
-import ids.WidgetIds;
 
 /**
  * Labelled text field that wraps a TextInputLayout. It is inflated from a layout and configured
@@ -40,24 +37,24 @@ public class SiemensEditTextV2 extends LinearLayout {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context
                 .LAYOUT_INFLATER_SERVICE);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, StyleableIds
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, com.siemens.configapp.R.styleable
                 .SiemensEditTextV2);
-        obtainStyledAttributes.getBoolean(StyleableIds.SiemensEditTextV2_showLabel, false);
-        mandatory = obtainStyledAttributes.getBoolean(StyleableIds.SiemensEditTextV2_mandatory,
+        obtainStyledAttributes.getBoolean(com.siemens.configapp.R.styleable.SiemensEditTextV2_showLabel, false);
+        mandatory = obtainStyledAttributes.getBoolean(com.siemens.configapp.R.styleable.SiemensEditTextV2_mandatory,
                 false);
-        String label = obtainStyledAttributes.getString(StyleableIds.SiemensEditTextV2_Label);
-        unit = obtainStyledAttributes.getString(StyleableIds.SiemensEditTextV2_unit);
-        int inputType = obtainStyledAttributes.getInt(StyleableIds.SiemensEditTextV2_inputType, 0);
-        hint = obtainStyledAttributes.getString(StyleableIds.SiemensEditTextV2_hint);
+        String label = obtainStyledAttributes.getString(com.siemens.configapp.R.styleable.SiemensEditTextV2_Label);
+        unit = obtainStyledAttributes.getString(com.siemens.configapp.R.styleable.SiemensEditTextV2_unit);
+        int inputType = obtainStyledAttributes.getInt(com.siemens.configapp.R.styleable.SiemensEditTextV2_inputType, 0);
+        hint = obtainStyledAttributes.getString(com.siemens.configapp.R.styleable.SiemensEditTextV2_hint);
         // The default limit is 100 characters when the attribute is absent.
-        int maxLength = obtainStyledAttributes.getInt(StyleableIds.SiemensEditTextV2_maxLength,
+        int maxLength = obtainStyledAttributes.getInt(com.siemens.configapp.R.styleable.SiemensEditTextV2_maxLength,
                 100);
-        String preFix = obtainStyledAttributes.getString(StyleableIds.SiemensEditTextV2_prefix);
-        boolean enabled = obtainStyledAttributes.getBoolean(StyleableIds.SiemensEditTextV2_enabled,
+        String preFix = obtainStyledAttributes.getString(com.siemens.configapp.R.styleable.SiemensEditTextV2_prefix);
+        boolean enabled = obtainStyledAttributes.getBoolean(com.siemens.configapp.R.styleable.SiemensEditTextV2_enabled,
                 true);
-        container = (LinearLayout) inflater.inflate(LayoutIds.siemens_edit_text_v2, this, true);
-        inputLayout = container.findViewById(WidgetIds.material_layout);
-        editText = container.findViewById(WidgetIds.et);
+        container = (LinearLayout) inflater.inflate(com.siemens.configapp.R.layout.siemens_edit_text_v2, this, true);
+        inputLayout = container.findViewById(com.siemens.configapp.R.id.material_layout);
+        editText = container.findViewById(com.siemens.configapp.R.id.et);
 
         InputFilter[] filterArray = new InputFilter[1];
         // setFilters replaces any filters set in the layout, so the length limit is the only

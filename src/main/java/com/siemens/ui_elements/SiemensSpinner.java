@@ -13,9 +13,7 @@ import android.widget.ListAdapter;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import ids.LayoutIds;
-import ids.StyleableIds;
-import ids.WidgetIds;
+import com.siemens.configapp.R;
 
 /**
  * Drop-down picker built on an AutoCompleteTextView inside a TextInputLayout. Only the label is
@@ -37,12 +35,12 @@ public class SiemensSpinner extends LinearLayout {
         LayoutInflater     inflater             = (LayoutInflater) getContext().getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
         final TypedArray   obtainStyledAttributes = context.obtainStyledAttributes(attrs,
-                StyleableIds.SiemensEditTextV2);
-        String             label                = obtainStyledAttributes.getString(StyleableIds
+                R.styleable.SiemensEditTextV2);
+        String             label                = obtainStyledAttributes.getString(R.styleable
                 .SiemensEditTextV2_Label);
-        container = (LinearLayout) inflater.inflate(LayoutIds.siemens_spinner, this, true);
-        inputLayout = container.findViewById(WidgetIds.material_layout);
-        spinner = container.findViewById(WidgetIds.spinner);
+        container = (LinearLayout) inflater.inflate(R.layout.siemens_spinner, this, true);
+        inputLayout = container.findViewById(R.id.material_layout);
+        spinner = container.findViewById(R.id.spinner);
         // TYPE_NULL blocks typing and the soft keyboard, so the value can only come from the list
         // or setText.
         spinner.setInputType(InputType.TYPE_NULL);

@@ -11,13 +11,13 @@ import androidx.appcompat.widget.AppCompatEditText;
  */
 public class CustomEditText extends AppCompatEditText {
     protected Context context;
-    private TypefaceStyle fontStyle;
+    private font.FontStyle fontStyle;
 
     public CustomEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
 
-        this.fontStyle = TypefaceStyle.SansRoman;
+        this.fontStyle = font.FontStyle.SansRoman;
         setTypeface(getTypeFace());
     }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that loads its font from app assets. Subclasses pick another font by overriding
  * getTypeFace().
  */
-public class CustomTextView extends d0_2 {
+public class CustomTextView extends AppCompatTextView {
 
     protected Context context;
 

@@ -16,6 +16,6 @@ public class SiemensSlabBold extends CustomTextView {
      */
     @Override
     public Typeface getTypeFace() {
-        return Typeface.createFromAsset(this.context.getAssets(), "fonts/Siemens_Sans_Bold.ttf");
+        return Typeface.createFromAsset(this.context.getAssets(), "fonts/Siemens_Slab_Bold.ttf");
     }
 }

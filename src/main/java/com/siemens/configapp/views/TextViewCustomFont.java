@@ -7,10 +7,10 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.siemens.configapp.Attrs;
+import com.siemens.configapp.R;
 
 /**
- * The font asset path comes from the first entry of Attrs.fontAttributes set in the layout.
+ * The font asset path comes from the first entry of R.styleable.CustomFont (fontPath) set in the layout.
  */
 public class TextViewCustomFont extends AppCompatTextView {
     private static final String TAG = TextViewCustomFont.class.getSimpleName();
@@ -22,7 +22,7 @@ public class TextViewCustomFont extends AppCompatTextView {
     }
 
     private void loadAttributes(Context context, AttributeSet attrs) {
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.fontAttributes);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CustomFont);
         // If the attribute is missing or names no loadable asset, loadTypeface fails and the
         // default typeface stays.
         String value = attributes.getString(0);

@@ -19,8 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import dialog.LoadingDialog;
-import app.galrino.MsLoginIds;
-import app.galrino.MsLoginLayoutIds;
+import com.siemens.configapp.R;
 import app.galrino.SessionManager;
 
 import java.net.MalformedURLException;
@@ -151,15 +150,15 @@ public class MSLoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(MsLoginLayoutIds.activity_mslogin);
+        setContentView(R.layout.activity_mslogin);
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         if (getIntent().hasExtra(MSLoginActivity.EXT_URL)) {
@@ -170,7 +169,7 @@ public class MSLoginActivity extends AppCompatActivity {
             setResult(Activity.RESULT_CANCELED);
             finish();
         }
-        webView = findViewById(MsLoginIds.ms_login_web_view);
+        webView = findViewById(R.id.ms_login_web_view);
         WebViewClient webViewClient = new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -33,13 +33,13 @@ public class AssetInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_asset_info);
         initViews();
 
-        ActionBar actionBar = r0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.B(R.string.activity_asset_info_title);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(R.string.activity_asset_info_title);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         // These views must be assigned here in onCreate, because the read callback started in
@@ -76,24 +76,29 @@ public class AssetInfoActivity extends BaseActivity {
         showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
         // All four parameters are read in one request. On success their values are taken from the
         // DeviceParameter constants.
-        bleManager.readParameters(new DeviceParameter[]{DeviceParameter.ASSET_NAME,DeviceParameter.ASSET_ID,DeviceParameter.REGISTRATION_URL,DeviceParameter.TENANT}, new ResultCallback() {
+        bleManager.write(new DeviceParameter[]{DeviceParameter.ASSET_NAME,DeviceParameter.ASSET_ID,DeviceParameter.REGISTRATION_URL,DeviceParameter.TENANT}, new ResultCallback() {
             @Override
             public void onSuccess() {
-                assetNameView.setText((String) DeviceParameter.ASSET_NAME.getValue());
-                assetIdView.setText((String) DeviceParameter.ASSET_ID.getValue());
-                tenantView.setText((String) DeviceParameter.TENANT.getValue());
-                baseUrlView.setText((String) DeviceParameter.REGISTRATION_URL.getValue());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        assetNameView.setText((String) DeviceParameter.ASSET_NAME.getValue());
+                        assetIdView.setText((String) DeviceParameter.ASSET_ID.getValue());
+                        tenantView.setText((String) DeviceParameter.TENANT.getValue());
+                        baseUrlView.setText((String) DeviceParameter.REGISTRATION_URL.getValue());
 
-                // Only the asset name decides which layout is shown. A null or empty name hides
-                // the data even when the other fields have values.
-                if (DeviceParameter.ASSET_NAME.getValue() == null || ((String) DeviceParameter.ASSET_NAME.getValue()).isEmpty()){
+                        // Only the asset name decides which layout is shown. A null or empty name hides
+                        // the data even when the other fields have values.
+                        if (DeviceParameter.ASSET_NAME.getValue() == null || ((String) DeviceParameter.ASSET_NAME.getValue()).isEmpty()){
 
-                    dataNotAvailableLayout.setVisibility(View.VISIBLE);
-                    onboardingDataLayout.setVisibility(View.GONE);
-                }else {
-                    onboardingDataLayout.setVisibility(View.VISIBLE);
-                    dataNotAvailableLayout.setVisibility(View.GONE);
-                }
+                            dataNotAvailableLayout.setVisibility(View.VISIBLE);
+                            onboardingDataLayout.setVisibility(View.GONE);
+                        }else {
+                            onboardingDataLayout.setVisibility(View.VISIBLE);
+                            dataNotAvailableLayout.setVisibility(View.GONE);
+                        }
+                    }
+                });
 
                 dismissProgressDialog();
             }

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 
 import com.siemens.configapp.AppConfig;
 import com.siemens.configapp.BaseActivity;
@@ -271,11 +272,11 @@ public class FirmwareActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.B(R.string.activity_firmware_title);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(R.string.activity_firmware_title);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         helpIcon = (ImageView) findViewById(R.id.imHelp);
@@ -299,8 +300,8 @@ public class FirmwareActivity extends BaseActivity {
                     // Android reports the Wi-Fi SSID only with location permission. Without both
                     // permissions the network check is skipped and the picker opens directly.
                     if (
-                            androidx.core.content.a_2.a(FirmwareActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                            && androidx.core.content.a_2.a(FirmwareActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                            ContextCompat.checkSelfPermission(FirmwareActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(FirmwareActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     ) {
                         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -386,7 +387,7 @@ public class FirmwareActivity extends BaseActivity {
         super.onStart();
         // Provisional warning from getVersion(). It is replaced once the firmware version string
         // read over BLE is compared with AppConfig.appVersion.
-        if (bleManager.getDevice().getVersion() <= 3) {
+        if (bleManager.getVersion().getApiVersion() <= 3) {
             oldFirmwareWarning.setVisibility(View.VISIBLE);
         }
         else {
@@ -397,7 +398,7 @@ public class FirmwareActivity extends BaseActivity {
         // FW_VERSION and CURRENT_SSID values are taken from the DeviceParameter constants after
         // onSuccess. View changes go through runOnUiThread. On error only the progress dialog is
         // dismissed and currentSsid keeps its previous value.
-        bleManager.readParameters(
+        bleManager.write(
                 new DeviceParameter[] {
                         DeviceParameter.FW_VERSION,
                         DeviceParameter.CURRENT_SSID,

@@ -47,11 +47,11 @@ public class IntervalsActivity extends BaseActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.B(R.string.activity_intervals_title);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(R.string.activity_intervals_title);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         this.helpImage = (ImageView) findViewById(R.id.imHelp);
@@ -159,11 +159,11 @@ public class IntervalsActivity extends BaseActivity {
 
             @Override
             public void onError(BleError bleError) {
-
+                dismissProgressDialog();
             }
         };
         DeviceParameter[] params = {DeviceParameter.SYNC_INTERVAL, DeviceParameter.SENS_INTERVAL, DeviceParameter.BAT_TIME_LEFT};
-        this.bleManager.readParameters(params, callback);
+        this.bleManager.write(params, callback);
     }
 
     private void detachSpinnerListeners() {
@@ -183,12 +183,12 @@ public class IntervalsActivity extends BaseActivity {
         DeviceParameter sync = DeviceParameter.SYNC_INTERVAL;
         int s = Integer.parseInt(syncIntervalSpinner.getSelectedItem().toString()) * 60 * 60;
         sync.setValue(String.valueOf(s));
-        this.bleManager.writeParameters(new DeviceParameter[]{sens, sync}, new ResultCallback() {
+        this.bleManager.writeDataQueue(new DeviceParameter[]{sens, sync}, new ResultCallback() {
             @Override
             public void onSuccess() {
                 // Only the remaining battery time is fetched again. The intervals shown afterwards
                 // come from the values just set on the parameters.
-                bleManager.fetchParameters(new DeviceParameter[]{DeviceParameter.BAT_TIME_LEFT}, true, new ResultCallback() {
+                bleManager.writeData(new DeviceParameter[]{DeviceParameter.BAT_TIME_LEFT}, true, new ResultCallback() {
                     @Override
                     public void onSuccess() {
                         // refreshIntervals also reattaches the spinner listeners.
@@ -198,14 +198,14 @@ public class IntervalsActivity extends BaseActivity {
 
                     @Override
                     public void onError(BleError bleError) {
-
+                        dismissProgressDialog();
                     }
                 });
             }
 
             @Override
             public void onError(BleError bleError) {
-
+                dismissProgressDialog();
             }
         });
     }

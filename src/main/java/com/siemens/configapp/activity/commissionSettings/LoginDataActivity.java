@@ -114,11 +114,11 @@ public class LoginDataActivity extends BaseActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.B(R.string.dashboard_menu_credentials);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(R.string.dashboard_menu_credentials);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         // This watcher is attached only to the two password fields. Editing the login name or
@@ -200,7 +200,7 @@ public class LoginDataActivity extends BaseActivity {
                     showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
                     // All three parameters are always written. Unchanged ones are sent with
                     // whatever values they currently hold.
-                    bleManager.writeParameters(new DeviceParameter[]{DeviceParameter.BLE_NAME, DeviceParameter.USERNAME, DeviceParameter.PASSWORD}, new ResultCallback() {
+                    bleManager.writeDataQueue(new DeviceParameter[]{DeviceParameter.BLE_NAME, DeviceParameter.USERNAME, DeviceParameter.PASSWORD}, new ResultCallback() {
                         @Override
                         public void onSuccess() {
 
@@ -243,10 +243,10 @@ public class LoginDataActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     InfoDialog.InfoDialogBuilder dialogBuilder = new InfoDialog.InfoDialogBuilder(LoginDataActivity.this);
-                                    dialogBuilder.setIconType(InfoDialog.IconType.INFO);
-                                    dialogBuilder.setTitle(R.string.general_success);
+                                    dialogBuilder.setIconType(InfoDialog.IconType.WARNING);
+                                    dialogBuilder.setTitle(R.string.dlg_error_title);
                                     dialogBuilder.setPositiveText(android.R.string.ok);
-                                    dialogBuilder.setMessage(R.string.notify_no_err);
+                                    dialogBuilder.setMessage(R.string.device_credentials_change_failed);
                                     dialogBuilder.build().show();
                                 }
                             });
@@ -276,7 +276,7 @@ public class LoginDataActivity extends BaseActivity {
 
         showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
         // Only the device name and login name are read; the password field always starts empty.
-        this.bleManager.readParameters(new DeviceParameter[]{DeviceParameter.BLE_NAME, DeviceParameter.USERNAME}, new ResultCallback() {
+        this.bleManager.write(new DeviceParameter[]{DeviceParameter.BLE_NAME, DeviceParameter.USERNAME}, new ResultCallback() {
             @Override
             public void onSuccess() {
                 dismissProgressDialog();
@@ -294,7 +294,7 @@ public class LoginDataActivity extends BaseActivity {
 
             @Override
             public void onError(BleError bleError) {
-
+                dismissProgressDialog();
             }
         });
     }

@@ -82,13 +82,13 @@ public class MotorDataActivity extends BaseActivity {
         setContentView(R.layout.activity_motor_data);
         initViews();
 
-        androidx.appcompat.app.ActionBar actionBar = getActionBarCompat();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.B(R.string.activity_motor_data_title);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(R.string.activity_motor_data_title);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         mlfbText = (TextView) findViewById(R.id.tfMlfb);
@@ -167,67 +167,72 @@ public class MotorDataActivity extends BaseActivity {
                 DeviceParameter.PAR_P1, DeviceParameter.PAR_P2, DeviceParameter.PAR_P3,
                 DeviceParameter.PAR_P4, DeviceParameter.PAR_P5, DeviceParameter.PAR_P6,
                 DeviceParameter.PAR_P7, DeviceParameter.PAR_P8};
-        bleManager.readParameters(dps, new ResultCallback() {
+        bleManager.write(dps, new ResultCallback() {
             @Override
             public void onSuccess() {
                 // The dialog closes before any parsing, so it still closes if a parse below
                 // throws. A throw would leave the later fields with their old text.
                 dismissProgressDialog();
 
-                mlfbText.setText((String) DeviceParameter.MOTOR_MLFB.getValue());
-                serialNumberText.setText((String) DeviceParameter.MOTOR_SERIAL_NUMBER.getValue());
-                circuitText.setText((String) DeviceParameter.CONNECTION.getValue());
-                // Numeric values arrive as text. A null value makes Float.parseFloat throw
-                // NullPointerException, and non-numeric text makes it throw NumberFormatException.
-                // %s prints the float's default form, e.g. "1500" shows as "1500.0 1/min" and
-                // "7.5" as "7.5 kW".
-                float fPower = Float.parseFloat((String) DeviceParameter.RATED_POWER.getValue());
-                powerText.setText(String.format("%s kW", fPower));
-                float fSpeed = Float.parseFloat((String) DeviceParameter.RATED_SPEED.getValue());
-                speedText.setText(String.format("%s 1/min", fSpeed));
-                float fFrequency = Float.parseFloat((String) DeviceParameter.RATED_FREQ.getValue());
-                frequencyText.setText(String.format("%s Hz", fFrequency));
-                float fVoltage = Float.parseFloat((String) DeviceParameter.VOLTAGE.getValue());
-                voltageText.setText(String.format("%s V", fVoltage));
-                float fCurrent = Float.parseFloat((String) DeviceParameter.RATED_CURRENT.getValue());
-                currentText.setText(String.format("%s A", fCurrent));
-                float fEfficency = Float.parseFloat((String) DeviceParameter.NOMINAL_EFFICIENCY.getValue());
-                // %% writes a literal percent sign, e.g. 95.5 shows as "95.5 %".
-                efficiencyText.setText(String.format("%s %%", fEfficency));
-                float fPowerFactor = Float.parseFloat((String) DeviceParameter.POWER_FACTOR.getValue());
-                powerFactorText.setText(String.format("%s", fPowerFactor));
-                p1Text.setText((String) DeviceParameter.PAR_P1.getValue());
-                p2Text.setText((String) DeviceParameter.PAR_P2.getValue());
-                p3Text.setText((String) DeviceParameter.PAR_P3.getValue());
-                p4Text.setText((String) DeviceParameter.PAR_P4.getValue());
-                p5Text.setText((String) DeviceParameter.PAR_P5.getValue());
-                p6Text.setText((String) DeviceParameter.PAR_P6.getValue());
-                p7Text.setText((String) DeviceParameter.PAR_P7.getValue());
-                p8Text.setText((String) DeviceParameter.PAR_P8.getValue());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mlfbText.setText((String) DeviceParameter.MOTOR_MLFB.getValue());
+                        serialNumberText.setText((String) DeviceParameter.MOTOR_SERIAL_NUMBER.getValue());
+                        circuitText.setText((String) DeviceParameter.CONNECTION.getValue());
+                        // Numeric values arrive as text. A null value makes Float.parseFloat throw
+                        // NullPointerException, and non-numeric text makes it throw NumberFormatException.
+                        // %s prints the float's default form, e.g. "1500" shows as "1500.0 1/min" and
+                        // "7.5" as "7.5 kW".
+                        float fPower = Float.parseFloat((String) DeviceParameter.RATED_POWER.getValue());
+                        powerText.setText(String.format("%s kW", fPower));
+                        float fSpeed = Float.parseFloat((String) DeviceParameter.RATED_SPEED.getValue());
+                        speedText.setText(String.format("%s 1/min", fSpeed));
+                        float fFrequency = Float.parseFloat((String) DeviceParameter.RATED_FREQ.getValue());
+                        frequencyText.setText(String.format("%s Hz", fFrequency));
+                        float fVoltage = Float.parseFloat((String) DeviceParameter.VOLTAGE.getValue());
+                        voltageText.setText(String.format("%s V", fVoltage));
+                        float fCurrent = Float.parseFloat((String) DeviceParameter.RATED_CURRENT.getValue());
+                        currentText.setText(String.format("%s A", fCurrent));
+                        float fEfficency = Float.parseFloat((String) DeviceParameter.NOMINAL_EFFICIENCY.getValue());
+                        // %% writes a literal percent sign, e.g. 95.5 shows as "95.5 %".
+                        efficiencyText.setText(String.format("%s %%", fEfficency));
+                        float fPowerFactor = Float.parseFloat((String) DeviceParameter.POWER_FACTOR.getValue());
+                        powerFactorText.setText(String.format("%s", fPowerFactor));
+                        p1Text.setText((String) DeviceParameter.PAR_P1.getValue());
+                        p2Text.setText((String) DeviceParameter.PAR_P2.getValue());
+                        p3Text.setText((String) DeviceParameter.PAR_P3.getValue());
+                        p4Text.setText((String) DeviceParameter.PAR_P4.getValue());
+                        p5Text.setText((String) DeviceParameter.PAR_P5.getValue());
+                        p6Text.setText((String) DeviceParameter.PAR_P6.getValue());
+                        p7Text.setText((String) DeviceParameter.PAR_P7.getValue());
+                        p8Text.setText((String) DeviceParameter.PAR_P8.getValue());
 
-                calPolePairNumText.setText((String) DeviceParameter.CAL_POLE_PAIR_NUMBER.getValue());
-                float fCalFrequency = Float.parseFloat((String) DeviceParameter.CAL_FREQ.getValue());
-                calFrequencyText.setText(String.format("%s Hz", fCalFrequency));
-                calConnectionText.setText((String) DeviceParameter.CAL_CONNECTION.getValue());
-                float calVoltage = Float.parseFloat((String) DeviceParameter.CAL_VOLTAGE.getValue());
-                calVoltageText.setText(String.format("%s V", calVoltage));
+                        calPolePairNumText.setText((String) DeviceParameter.CAL_POLE_PAIR_NUMBER.getValue());
+                        float fCalFrequency = Float.parseFloat((String) DeviceParameter.CAL_FREQ.getValue());
+                        calFrequencyText.setText(String.format("%s Hz", fCalFrequency));
+                        calConnectionText.setText((String) DeviceParameter.CAL_CONNECTION.getValue());
+                        float calVoltage = Float.parseFloat((String) DeviceParameter.CAL_VOLTAGE.getValue());
+                        calVoltageText.setText(String.format("%s V", calVoltage));
 
-                // The operating mode must be integer text. For example, "0" is shown as mode 1 and
-                // "5" as mode 2.
-                int opMode = Integer.parseInt((String) DeviceParameter.OPERATING_MODE.getValue());
-                // clamp the operating mode to the known range 1..2
-                if (opMode == 0) {
-                    opMode = 1;
-                }
+                        // The operating mode must be integer text. For example, "0" is shown as mode 1 and
+                        // "5" as mode 2.
+                        int opMode = Integer.parseInt((String) DeviceParameter.OPERATING_MODE.getValue());
+                        // clamp the operating mode to the known range 1..2
+                        if (opMode == 0) {
+                            opMode = 1;
+                        }
 
-                if (opMode > 2) {
-                    opMode = 2;
-                }
-                // If the map has no title for the mode, the field is set to an empty string, so
-                // getString is never called with null.
-                opModeText
-                        .setText(AppConfig.operatingModeTitles.get(opMode) != null ? getString(AppConfig.operatingModeTitles.get(opMode))
-                                : "");
+                        if (opMode > 2) {
+                            opMode = 2;
+                        }
+                        // If the map has no title for the mode, the field is set to an empty string, so
+                        // getString is never called with null.
+                        opModeText
+                                .setText(AppConfig.operatingModeTitles.get(opMode) != null ? getString(AppConfig.operatingModeTitles.get(opMode))
+                                        : "");
+                    }
+                });
             }
 
             @Override

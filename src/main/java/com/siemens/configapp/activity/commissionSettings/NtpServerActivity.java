@@ -50,13 +50,13 @@ public class NtpServerActivity extends BaseActivity {
 
         initViews();
 
-        androidx.appcompat.app.ActionBar actionBar = getActionBarCompat();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.B(R.string.activity_ntp_server_title);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(R.string.activity_ntp_server_title);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         ntpServerField = (EditText) findViewById(R.id.tfNtpServer);
@@ -72,7 +72,7 @@ public class NtpServerActivity extends BaseActivity {
                 // The value is set on the shared constant before the write, so other readers of
                 // NTP_SERVER also see it.
                 parameter.setValue(ntpServerField.getText().toString().trim());
-                bleManager.writeParameters(new DeviceParameter[]{parameter}, new ResultCallback() {
+                bleManager.writeDataQueue(new DeviceParameter[]{parameter}, new ResultCallback() {
                     @Override
                     public void onSuccess() {
                         // Success gives no feedback other than closing the dialog.
@@ -123,12 +123,17 @@ public class NtpServerActivity extends BaseActivity {
 
         // The setting is re-read each time the screen starts, which replaces any unsent edit.
         showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
-        bleManager.readParameters(new DeviceParameter[]{DeviceParameter.NTP_SERVER}, new ResultCallback() {
+        bleManager.write(new DeviceParameter[]{DeviceParameter.NTP_SERVER}, new ResultCallback() {
             @Override
             public void onSuccess() {
                 // setText triggers the TextWatcher, so the loaded value is validated at once and
                 // sets the button and error banner.
-                ntpServerField.setText((String)DeviceParameter.NTP_SERVER.getValue());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ntpServerField.setText((String)DeviceParameter.NTP_SERVER.getValue());
+                    }
+                });
                 dismissProgressDialog();
             }
 

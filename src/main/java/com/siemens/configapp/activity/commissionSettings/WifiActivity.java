@@ -24,7 +24,7 @@ import com.siemens.lib_ble_v2.ResultCallback;
 import com.siemens.lib_ble_v2.ResultListener;
 import com.siemens.lib_ble_v2.WifiInfo2;
 
-import app.alert.DialogHelper;
+import app.helper.DialogHelper;
 import app.dialog.InfoDialog;
 import app.ui.WifiOtherDialog;
 import app.ui.WifiPasswordDialog;
@@ -92,11 +92,11 @@ public class WifiActivity extends BaseActivity {
         // Set up the action bar.
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.B(R.string.activity_wifi_title);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(R.string.activity_wifi_title);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         helpImage = findViewById(R.id.imHelp);
@@ -243,7 +243,7 @@ public class WifiActivity extends BaseActivity {
 
         // listen to device state changes so we can monitor disconnects and
         // related cases
-        bleManager.addConnectionListener(new ConnectionListener() {
+        bleManager.addListener(new ConnectionListener() {
             @Override
             public void onDisconnected() {
 
@@ -287,7 +287,7 @@ public class WifiActivity extends BaseActivity {
         // All three values come back in one read. The handler reads them from the shared
         // DeviceParameter constants rather than from a result object, so each value is whatever
         // the library last stored there.
-        bleManager.readParameters(new DeviceParameter[] {DeviceParameter.COUNTRYCODE, DeviceParameter.CURRENT_SSID, DeviceParameter.CURRENT_ENCRYPTION}, new ResultCallback() {
+        bleManager.write(new DeviceParameter[] {DeviceParameter.COUNTRYCODE, DeviceParameter.CURRENT_SSID, DeviceParameter.CURRENT_ENCRYPTION}, new ResultCallback() {
             @Override
             public void onSuccess() {
                 // got current country code from device
@@ -332,7 +332,12 @@ public class WifiActivity extends BaseActivity {
 
                 // The adapter is also given the country stored in the app, which can differ from
                 // the one just read from the device.
-                countryAdapter.selectCountry(getStoredCountry());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        countryAdapter.selectCountry(getStoredCountry());
+                    }
+                });
 
                 // Current SSID "[]" in WifiList indicates that the device is not connected
                 curSsid = (String) DeviceParameter.CURRENT_SSID.getValue();
@@ -351,12 +356,12 @@ public class WifiActivity extends BaseActivity {
 
             @Override
             public void onError(BleError bleError) {
-
+                dismissProgressDialog();
             }
         });
         // The icon comes from the cached device status. It is set before the parameter read above
         // has completed.
-        if (bleManager.getDeviceStatus().isWifiConfigured() == false) {
+        if (bleManager.getVersion().isWifiAvailable() == false) {
             adapter.useErrorIcon();
         } else {
             adapter.useCheckIcon();
@@ -380,7 +385,7 @@ public class WifiActivity extends BaseActivity {
         param.setValue(val);
 
         showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
-        bleManager.writeParameters(new DeviceParameter[]{param}, new ResultCallback() {
+        bleManager.writeDataQueue(new DeviceParameter[]{param}, new ResultCallback() {
 
             @Override
             public void onError(BleError bleError) {
@@ -393,7 +398,7 @@ public class WifiActivity extends BaseActivity {
                 if (scanRequested) {
                     // The progress dialog shown before the write stays open through the scan and
                     // is dismissed on the error and result paths.
-                    bleManager.scanWifiNetworks(new ResultListener<List<WifiInfo2>>() {
+                    bleManager.loadVisibleWifi(new ResultListener() {
                         @Override
                         public void onError(final BleError bleError) {
                             dismissProgressDialog();
@@ -405,7 +410,7 @@ public class WifiActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onResult(final List<WifiInfo2> wifis) {
+                        public void onSuccess(final List wifis) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -432,7 +437,7 @@ public class WifiActivity extends BaseActivity {
     private void connectWifi(String ssid, String password, String encryption) {
         showProgressDialogWithMessage(getString(R.string.dlg_wificfg_wait_finishing));
         // start WiFi connection
-        bleManager.configureWifi(ssid, password, encryption, new ResultCallback() {
+        bleManager.setWifi(ssid, password, encryption, new ResultCallback() {
             @Override
             public void onSuccess() {
                 runOnUiThread(new Runnable() {
@@ -442,7 +447,7 @@ public class WifiActivity extends BaseActivity {
                         dismissProgressDialog();
                         // Keeping the cached status in step lets the next onStart pick the
                         // matching check or error icon.
-                        bleManager.getDeviceStatus().setWifiConfigured(true);
+                        bleManager.getVersion().setWifiAvailable(true);
                         showMessage(getString(R.string.dlg_wificfg_success), InfoDialog.IconType.DEFAULT);
                     }
                 });
@@ -458,7 +463,7 @@ public class WifiActivity extends BaseActivity {
                         dismissProgressDialog();
                         // A failed attempt marks WiFi as unconfigured in the cached status, even
                         // if it was configured before.
-                        bleManager.getDeviceStatus().setWifiConfigured(false);
+                        bleManager.getVersion().setWifiAvailable(false);
                         if (bleError == BleError.WIFI_NOT_AVAILABLE)
                             showMessage(getString(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
                         else

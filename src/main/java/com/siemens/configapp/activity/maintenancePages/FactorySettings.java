@@ -46,7 +46,7 @@ public class FactorySettings extends BaseActivity {
      */
     protected void loadDeviceData() {
         showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
-        bleManager.readParameters(
+        bleManager.write(
                 new DeviceParameter[]{
                         DeviceParameter.SERIAL_NUMBER,
                         DeviceParameter.MLFB,
@@ -60,21 +60,26 @@ public class FactorySettings extends BaseActivity {
                     public void onSuccess() {
                         // Each value is cast to String, so these parameters must hold String
                         // values or the cast throws.
-                        serialNumberView.setText((String) DeviceParameter.SERIAL_NUMBER.getValue());
-                        mlfbView.setText((String) DeviceParameter.MLFB.getValue());
-                        prodDateView.setText((String) DeviceParameter.PROD_DATE.getValue());
-                        prodSiteView.setText((String) DeviceParameter.PROD_SITE.getValue());
-                        wifiMacView.setText((String) DeviceParameter.WIFI_MAC.getValue());
-                        bleMacView.setText((String) DeviceParameter.BLE_MAC.getValue());
-                        if (((String) DeviceParameter.SERIAL_NUMBER.getValue()).isEmpty()) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                serialNumberView.setText((String) DeviceParameter.SERIAL_NUMBER.getValue());
+                                mlfbView.setText((String) DeviceParameter.MLFB.getValue());
+                                prodDateView.setText((String) DeviceParameter.PROD_DATE.getValue());
+                                prodSiteView.setText((String) DeviceParameter.PROD_SITE.getValue());
+                                wifiMacView.setText((String) DeviceParameter.WIFI_MAC.getValue());
+                                bleMacView.setText((String) DeviceParameter.BLE_MAC.getValue());
+                                if (((String) DeviceParameter.SERIAL_NUMBER.getValue()).isEmpty()) {
 
-                        }
+                                }
+                            }
+                        });
                         dismissProgressDialog();
                     }
 
                     @Override
                     public void onError(BleError error) {
-
+                        dismissProgressDialog();
                     }
                 }
         );
@@ -86,13 +91,13 @@ public class FactorySettings extends BaseActivity {
         setContentView(R.layout.activity_factory_settings);
         initViews();
 
-        androidx.appcompat.app.a_2 actionBar = r0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.B(R.string.fragment_system_sub_factory_title);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(R.string.fragment_system_sub_factory_title);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         serialNumberView = findViewById(R.id.tfSerialNumber);
@@ -142,7 +147,7 @@ public class FactorySettings extends BaseActivity {
 
                 // All six values go in one write. A failure is shown as a toast with the error
                 // text.
-                bleManager.writeParameters(deviceParams, new ResultCallback() {
+                bleManager.writeDataQueue(deviceParams, new ResultCallback() {
                     @Override
                     public void onSuccess() {
                         dismissProgressDialog();
@@ -151,7 +156,7 @@ public class FactorySettings extends BaseActivity {
                     @Override
                     public void onError(BleError error) {
                         dismissProgressDialog();
-                        Toast.makeText(FactorySettings.this, "Failed " + error, Toast.LENGTH_SHORT).show();
+                        showToast("Failed " + error);
                     }
                 });
             }
@@ -163,17 +168,17 @@ public class FactorySettings extends BaseActivity {
             @Override
             public void onClick(View v){
                 showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
-                bleManager.lockDevice(new ResultCallback() {
+                bleManager.secureDevice(new ResultCallback() {
                     @Override
                     public void onSuccess() {
                         dismissProgressDialog();
-                        Toast.makeText(FactorySettings.this, "Success", Toast.LENGTH_SHORT).show();
+                        showToast("Success");
                     }
 
                     @Override
                     public void onError(BleError error) {
                         dismissProgressDialog();
-                        Toast.makeText(FactorySettings.this, "Failed " + error, Toast.LENGTH_SHORT).show();
+                        showToast("Failed " + error);
                     }
                 });
 
@@ -193,6 +198,18 @@ public class FactorySettings extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
+
+    /**
+     * The write and lock results arrive on the BLE thread; the toast is shown on the UI thread.
+     */
+    private void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(FactorySettings.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
     @Override
     public void onStart(){

@@ -45,7 +45,7 @@ public class SettingsActivity
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().I(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SettingsActivity
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().K(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     /**
@@ -71,11 +71,11 @@ public class SettingsActivity
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().e(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     public ActionBar getSupportActionBar() {
-        return getDelegate().s();
+        return getDelegate().getSupportActionBar();
     }
 
     public void setSupportActionBar(Toolbar toolbar) {
@@ -84,12 +84,12 @@ public class SettingsActivity
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().q();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().u();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class SettingsActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         // This delegate call is made before super.onCreate; keep that order.
-        getDelegate().t();
+        getDelegate().installViewFactory();
         super.onCreate(savedInstanceState);
         // The toolbar layout is added on top of the preference list inside android.R.id.content.
         // That is why the list gets extra top padding below.
@@ -111,10 +111,10 @@ public class SettingsActivity
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.B(R.string.action_settings);
+        actionBar.setTitle(R.string.action_settings);
         actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // This must run before the findPreference calls below. Otherwise they return null and the
         // casts and listener setup fail.
@@ -253,7 +253,7 @@ public class SettingsActivity
 	@Override
 	protected void onDestroy() {
         super.onDestroy();
-        getDelegate().z();
+        getDelegate().onDestroy();
 	}
     
     @Override
@@ -280,13 +280,13 @@ public class SettingsActivity
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().A(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().B();
+        getDelegate().onPostResume();
     }
 
 	@Override
@@ -300,7 +300,7 @@ public class SettingsActivity
 	@Override
 	protected void onStop() {
         super.onStop();
-        getDelegate().E();
+        getDelegate().onStop();
 	}
 
 	@Override

@@ -41,8 +41,8 @@ public class AboutActivity
         this.setTitle(R.string.side_menu_about_title);
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        r0().s(true); // show back button
-        r0().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // show back button
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Button btnImprint = (Button) findViewById(R.id.btnImprint);
         btnImprint.setOnClickListener(new View.OnClickListener() {

@@ -46,8 +46,8 @@ public class AboutContentActivity
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        r0().s(true); // show back button
-        r0().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // show back button
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         final TextView tV1 = findViewById(R.id.tV1);
         final ProgressBar pB1 = findViewById(R.id.pB1);
@@ -98,16 +98,16 @@ public class AboutContentActivity
 
         switch (pageId) {
             case 0:
-                r0().C(getString(R.string.about_btn_imprint));
+                getSupportActionBar().setTitle(getString(R.string.about_btn_imprint));
                 break;
             case 1:
-                r0().C(getString(R.string.about_btn_privacy));
+                getSupportActionBar().setTitle(getString(R.string.about_btn_privacy));
                 break;
             case 2:
-                r0().C(getString(R.string.about_btn_terms_of_use));
+                getSupportActionBar().setTitle(getString(R.string.about_btn_terms_of_use));
                 break;
             default:
-                r0().C(getString(R.string.about_btn_open_source_software));
+                getSupportActionBar().setTitle(getString(R.string.about_btn_open_source_software));
                 break;
         }
 

@@ -75,9 +75,9 @@ public class FirstUseActivity
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        r0().s(false); // hide back button
-        r0().z(false);
-        r0().B(R.string.side_menu_about_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false); // hide back button
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setTitle(R.string.side_menu_about_title);
 
         final TextView tV1 = (TextView)findViewById(R.id.tV1);
         final ProgressBar pB1 = (ProgressBar)findViewById(R.id.pB1);
@@ -132,7 +132,7 @@ public class FirstUseActivity
                     finish();
                 } else {
                     // go to next page
-                    r0().C(((String[]) pendingPages.get(0))[1]);
+                    getSupportActionBar().setTitle(((String[]) pendingPages.get(0))[1]);
                     webView.loadUrl(((String[]) pendingPages.get(0))[0]);
                     // Accept stays off until the new page is scrolled near its end.
                     acceptButton.setEnabled(false);
@@ -163,7 +163,7 @@ public class FirstUseActivity
         // Skipped when everything was already accepted and the activity is finishing.
         if (!pendingPages.isEmpty()) {
             // Set toolbar title
-            r0().C(((String[]) pendingPages.get(0))[1]);
+            getSupportActionBar().setTitle(((String[]) pendingPages.get(0))[1]);
             // Load first page
             webView.loadUrl(((String[]) pendingPages.get(0))[0]);
         }

@@ -79,8 +79,8 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 	 * the same index in pages; both lists come from the same extra, so their indexes match.
 	 */
 	private void showCurrentHelp() {
-		HelpPage page = ( adapter.p(currentPage).getHelpPage() == null) ?
-				((HelpTarget)pages.get(currentPage)).getHelpPage() : adapter.p(currentPage).getHelpPage();
+		HelpPage page = ( adapter.getItem(currentPage).getHelpPage() == null) ?
+				((HelpTarget)pages.get(currentPage)).getHelpPage() : adapter.getItem(currentPage).getHelpPage();
 		openHelp(page);
 	}
 
@@ -91,7 +91,7 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 	}
 
 	@Override
-	public void onReadyToTransfer() {
+	public void onDisconnected() {
 	}
 	@Override
 	protected void onConnectivityChanged(boolean isConnected) {
@@ -193,7 +193,7 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);	    
 		// Passes results on so pages that start other activities get their replies.
-		adapter.handleActivityResult(requestCode, resultCode, data);
+		adapter.dispatchActivityResult(requestCode, resultCode, data);
 	}
 	
 	@Override
@@ -233,13 +233,13 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 		  }
 	  }
 	  
-	  ActionBar ab = r0();
+	  ActionBar ab = getSupportActionBar();
 	  if (ab != null) {
-		  ab.s(true);
-		  ab.u(true);
-		  ab.t(false);
-		  ab.B(WizardTitles.getTitle(wizardType));
-		  ab.v(true);
+		  ab.setDisplayHomeAsUpEnabled(true);
+		  ab.setDisplayShowHomeEnabled(true);
+		  ab.setDisplayShowCustomEnabled(false);
+		  ab.setTitle(WizardTitles.getTitle(wizardType));
+		  ab.setDisplayShowTitleEnabled(true);
 		  // let a long title scroll as a marquee
 		  try {
 				Field aField =  ab.getClass().getDeclaredField("mTitleTextView");
@@ -261,7 +261,7 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 	  deviceConnection = MyApplication.getInstance().getConnectedDevice();
 	  pages =  (List) b.getSerializable("PAGES_LIST");
 	  new StringBuilder().append("pages.size() = ").append(pages.size());
-	  adapter = new WizardPagerAdapter(pages, g0(),this, deviceConnection);
+	  adapter = new WizardPagerAdapter(pages, getSupportFragmentManager(),this, deviceConnection);
 	  // The twin is handed over before the adapter is attached to the pager.
 	  if ((twin != null) && (wizardType == WizardLauncher.WizardType.RATING_PLATE)) {
 		  adapter.forwardState(twin);
@@ -272,13 +272,13 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 	  backButton.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {
-				adapter.p(viewPager.getCurrentItem()).onPrevious();
+				adapter.getItem(viewPager.getCurrentItem()).onPrevious();
 			}
 		});
 	  nextButton.setOnClickListener(new View.OnClickListener() {		
 		@Override
 		public void onClick(View v) {
-			adapter.p(viewPager.getCurrentItem()).onNextPressed();
+			adapter.getItem(viewPager.getCurrentItem()).onNextPressed();
 		}
 	  });
 	  
@@ -299,33 +299,33 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 					switch (wizardType) {						
 						case COMMISSIONING:
 							r = new AssetRegistration();
-							r.setFirmwareProtocolVersion(WizardActivity.this.deviceConnection.getVersion().getProtocolVersion());
-							adapter.p(0).setWizardData(r);
+							r.setFirmwareProtocolVersion(WizardActivity.this.deviceConnection.getVersion().getApiVersion());
+							adapter.getItem(0).setWizardData(r);
 							break;
 							
 						case REPLACE_MOTOR:
 							r = new MotorReplacementReport();
-							r.setFirmwareProtocolVersion(WizardActivity.this.deviceConnection.getVersion().getProtocolVersion());
-							adapter.p(0).setWizardData(r);
+							r.setFirmwareProtocolVersion(WizardActivity.this.deviceConnection.getVersion().getApiVersion());
+							adapter.getItem(0).setWizardData(r);
 							break;
 							
 						case REPLACE_MODULE:
 							r = new BoxReplacement();
-							r.setFirmwareProtocolVersion(WizardActivity.this.deviceConnection.getVersion().getProtocolVersion());
+							r.setFirmwareProtocolVersion(WizardActivity.this.deviceConnection.getVersion().getApiVersion());
 							((BoxReplacement)r).setAgentSerialNumber((String) DeviceParameter.SERIAL_NUMBER.getValue());
-							adapter.p(0).setWizardData(r);
+							adapter.getItem(0).setWizardData(r);
 							break;
 							
 						case RATING_PLATE:
 							r = new AssetHolder();
-							r.setFirmwareProtocolVersion(WizardActivity.this.deviceConnection.getVersion().getProtocolVersion());
-							adapter.p(0).setSecondaryWizardData(r);
+							r.setFirmwareProtocolVersion(WizardActivity.this.deviceConnection.getVersion().getApiVersion());
+							adapter.getItem(0).setSecondaryWizardData(r);
 							break;
 							
 						case REPLACE_ASSET:
 							r = new AssetReplacement();
-						    r.setFirmwareProtocolVersion(WizardActivity.this.deviceConnection.getVersion().getProtocolVersion());
-							adapter.p(0).setWizardData(r);
+						    r.setFirmwareProtocolVersion(WizardActivity.this.deviceConnection.getVersion().getApiVersion());
+							adapter.getItem(0).setWizardData(r);
 							break;
 					}
 				WizardActivity.this.dismissProgressDialog();
@@ -349,21 +349,21 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 	  // Page state is kept in onPageScrolled, which fires many times during one scroll, so
 	  // onPageShown may run repeatedly for the same page. The back button is enabled only past the
 	  // first page.
-	  viewPager.c(new ViewPager.OnPageChangeListener() {
+	  viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 		  @Override
-		  public void b(int state) {
+		  public void onPageScrollStateChanged(int state) {
 		  }
 		  @Override
 		  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		    new StringBuilder().append("page Scrolled, position: ").append(position);
 		    currentPage = position;
 		    backButton.setEnabled(position > 0);
-		    new StringBuilder().append("childCount: ").append(adapter.c());
-		    adapter.p(position).onPageShown();
+		    new StringBuilder().append("childCount: ").append(adapter.getCount());
+		    adapter.getItem(position).onPageShown();
 		    
 		  }
 		  @Override
-		  public void c(int state) {
+		  public void onPageSelected(int state) {
 		  }
 	  });
 	  

@@ -39,6 +39,7 @@ public class MisaViaLoadPoint extends BaseActivity {
 
     private int listPosition;
     private String loadPointKey = null;
+    private List<String> loadPointKeys = new ArrayList<>();
     private LoadPoint misaVia;
     private ArrayList loadPoints;
 
@@ -131,14 +132,16 @@ public class MisaViaLoadPoint extends BaseActivity {
      * Builds labels in the iteration order of AppConfig.loadPointOptions. The plate's own load
      * point is always kept, and options already used by another entry in loadPoints are left out.
      * With options a, b, c, the plate on b and loadPoints holding a and b, the result is the
-     * labels for b and c.
+     * labels for b and c. loadPointKeys gets the keys in the same order.
      */
     private String[] buildLoadPointLabels() {
         List<String> displayNamesList = new ArrayList<>();
+        loadPointKeys.clear();
         for (Map.Entry<String, Integer> entry : AppConfig.loadPointOptions.entrySet())
-            if (entry.getKey().equals(misaVia.getLoadPoint()))
+            if (entry.getKey().equals(misaVia.getLoadPoint())) {
                 displayNamesList.add(getString(entry.getValue()));
-            else {
+                loadPointKeys.add(entry.getKey());
+            } else {
                 boolean contian = false;
                 // Elements must be LoadPoint; the unchecked cast only fails when an element is
                 // read.
@@ -150,6 +153,7 @@ public class MisaViaLoadPoint extends BaseActivity {
                 }
                 if (contian) continue;
                 displayNamesList.add(getString(entry.getValue()));
+                loadPointKeys.add(entry.getKey());
 
             }
         String[] displayNamesStrings = displayNamesList.toArray(new String[0]);
@@ -206,10 +210,10 @@ public class MisaViaLoadPoint extends BaseActivity {
         // show back button
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         helpImage.setOnClickListener(new View.OnClickListener() {
@@ -230,7 +234,7 @@ public class MisaViaLoadPoint extends BaseActivity {
 
         if (getIntent().hasExtra("LP_Misavia")) {
             misaVia = (LoadPoint) getIntent().getSerializableExtra("LP_Misavia");
-            new StringBuilder().append("got ").append(listPosition).append(": ").append(misaVia.toMap().toMap());
+            new StringBuilder().append("got ").append(listPosition).append(": ").append(misaVia.toMap().toJSONString());
 
             if (misaVia.getCurrent() != null && misaVia.getCurrent().getValue() != null)
                 currentField.setText(misaVia.getCurrent().getValue());
@@ -253,10 +257,10 @@ public class MisaViaLoadPoint extends BaseActivity {
         loadPointSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long lpId) {
-                // Rebuilding the labels gives the same list the adapter holds, so position indexes
-                // it correctly. This holds as long as loadPoints and the plate's load point are
-                // unchanged since the adapter was created.
-                loadPointKey = buildLoadPointLabels()[position];
+                // loadPointKeys was filled with the labels the adapter holds, so position indexes
+                // the key of the chosen label. This holds as long as loadPoints and the plate's
+                // load point are unchanged since the adapter was created.
+                loadPointKey = loadPointKeys.get(position);
                 new StringBuilder().append("selected load point: ").append(loadPointKey);
                 int visibility = View.VISIBLE;
                 // "noload" only records current, so the other three fields are hidden.

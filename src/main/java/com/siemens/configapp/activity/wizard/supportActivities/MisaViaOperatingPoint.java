@@ -8,7 +8,7 @@ import app.motor.MotorData.Quantity;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import b.g_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -169,7 +169,7 @@ public class MisaViaOperatingPoint extends BaseActivity
      * androidx requires.
      */
     ActivityResultLauncher loadPointLauncher = registerForActivityResult(
-            new g_2(), result -> loadPointResultHandler(this, result));
+            new ActivityResultContracts.StartActivityForResult(), result -> loadPointResultHandler(this, result));
 
     /**
      * True only when voltage, output power and current (error indices 0 to 2) are non-empty and
@@ -456,7 +456,7 @@ public class MisaViaOperatingPoint extends BaseActivity
             {
                 return;
             }
-            String debug = "edited load point: "+ loadPoint.toMap().getName();
+            String debug = "edited load point: "+ loadPoint.toMap().toJSONString();
             loadPoints.set(position,loadPoint);
         }
         else if(result.getResultCode() == 25)
@@ -532,7 +532,7 @@ public class MisaViaOperatingPoint extends BaseActivity
                     }
                 });
 
-        backDialogBuilder.setNegativeButton(android.R.string.cancel);
+        backDialogBuilder.setNegativeText(android.R.string.cancel);
         backDialogBuilder.build().show();
     }
 
@@ -559,12 +559,12 @@ public class MisaViaOperatingPoint extends BaseActivity
         removeButton = findViewById(R.id.btnRemove);
         helpImage = findViewById(R.id.imHelp);
 
-        androidx.appcompat.app.a_2 actionBar = r0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
         helpImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -708,7 +708,7 @@ public class MisaViaOperatingPoint extends BaseActivity
         }
         if(operatingPoint.getConnection() != null && !operatingPoint.getConnection().isEmpty())
         {
-            connectionSpinner.setText(operatingPoint.getConnection(), false);
+            connectionSpinner.setText(AppConfig.connectionOptions.containsKey(operatingPoint.getConnection()) ? getString(AppConfig.connectionOptions.get(operatingPoint.getConnection())) : operatingPoint.getConnection(), false);
             connectionType = operatingPoint.getConnection();
         }
 
@@ -744,7 +744,7 @@ public class MisaViaOperatingPoint extends BaseActivity
                                 finish();
                             }
                         })
-                        .setNegativeButton(android.R.string.cancel);
+                        .setNegativeText(android.R.string.cancel);
                 removeDialogBuilder.build().show();
             }
         });
@@ -777,7 +777,7 @@ public class MisaViaOperatingPoint extends BaseActivity
                 // The editor gets the selected point, the whole list and the index. The index
                 // comes back under the same key in onLoadPointResult.
                 Intent editIntent = new Intent(MisaViaOperatingPoint.this, MisaViaLoadPoint.class);
-                String debug = "selected "+position+": "+((LoadPoint) loadPoints.get(position)).toMap().getName();
+                String debug = "selected "+position+": "+((LoadPoint) loadPoints.get(position)).toMap().toJSONString();
                 editIntent.putExtra("LP_Misavia", (Serializable) loadPoints.get(position));
                 editIntent.putExtra("LPs_Misavia", loadPoints);
                 editIntent.putExtra("LP_Misavia_posisiton", position);
@@ -1178,7 +1178,7 @@ public class MisaViaOperatingPoint extends BaseActivity
                 Object[] args = { computedEfficiency };
                 saveDialogBuilder = new InfoDialog.InfoDialogBuilder(this);
                 saveDialogBuilder.setMessage(getString(R.string.wizard_fragment_misavia_page2_operating_point_save_without_efficiency, args))
-                        .setTitleResource(R.string.general_information)
+                        .setTitle(R.string.general_information)
                         .setPositiveButton(android.R.string.ok, new View.OnClickListener()
                         {
                             @Override
@@ -1190,7 +1190,7 @@ public class MisaViaOperatingPoint extends BaseActivity
                                 saveWithConfirmation();
                             }
                         })
-                        .setNegativeButton(android.R.string.cancel);
+                        .setNegativeText(android.R.string.cancel);
                 saveDialogBuilder.setIconType(InfoDialog.IconType.WARNING);
                 saveDialogBuilder.build().show();
             } else if(powerFactorField.getText().toString().isEmpty())
@@ -1199,7 +1199,7 @@ public class MisaViaOperatingPoint extends BaseActivity
                 Object[] args = { computedPowerFactor };
                 saveDialogBuilder = new InfoDialog.InfoDialogBuilder(this);
                 saveDialogBuilder.setMessage(getString(R.string.wizard_fragment_misavia_page2_operating_point_save_without_power_factor, args))
-                        .setTitleResource(R.string.general_information)
+                        .setTitle(R.string.general_information)
                         .setPositiveButton(android.R.string.ok, new View.OnClickListener()
                         {
                             @Override
@@ -1211,7 +1211,7 @@ public class MisaViaOperatingPoint extends BaseActivity
                                 saveWithConfirmation();
                             }
                         })
-                        .setNegativeButton(android.R.string.cancel);
+                        .setNegativeText(android.R.string.cancel);
                 saveDialogBuilder.setIconType(InfoDialog.IconType.WARNING);
                 saveDialogBuilder.build().show();
             } else

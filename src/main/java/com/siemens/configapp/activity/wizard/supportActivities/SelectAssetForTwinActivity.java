@@ -1,13 +1,13 @@
 package com.siemens.configapp.activity.wizard.supportActivities;
 
 import app.motor.Asset;
-import dialog.DialogHelper;
+import app.helper.DialogHelper;
 import app.dialog.InfoDialog;
 import app.galrino.SessionManager;
 import app.network.ErrorCallback;
 import app.network.ErrorCode;
-import scanner.BarcodeScanner;
-import scanner.ScanResult2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import app.wizard.AssetListAdapter;
 
 import com.siemens.configapp.BaseActivity;
@@ -103,7 +103,7 @@ public class SelectAssetForTwinActivity extends BaseActivity {
         if (query == null || query.isEmpty()) {
             refreshList();
         } else {
-            assetAdapter.setFilter(query);
+            assetAdapter.setSearchText(query);
             visibleAssets.clear();
             for (Asset a : assets) {
                 if ((((a.getAssetName() != null) && a.getAssetName().toLowerCase().contains(query.toLowerCase()))
@@ -272,7 +272,7 @@ public class SelectAssetForTwinActivity extends BaseActivity {
     private void refreshList() {
         visibleAssets.clear();
         visibleAssets.addAll(assets);
-        assetAdapter.updateItems();
+        assetAdapter.clearSearchText();
     }
 
     private void openHelp() {
@@ -292,7 +292,7 @@ public class SelectAssetForTwinActivity extends BaseActivity {
             {
                 String errorMsg = "";
 
-                ScanResult2 scanResult = BarcodeScanner.getScanResult(requestCode, resultCode, intent);
+                IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
                 if (scanResult != null) {
                     if (scanResult.getContents() != null) {
@@ -414,12 +414,12 @@ public class SelectAssetForTwinActivity extends BaseActivity {
         continueButton.setEnabled(false);
 
         // Actionbar
-        final ActionBar actionBar = r0();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         // Help button
@@ -430,7 +430,7 @@ public class SelectAssetForTwinActivity extends BaseActivity {
             }
         });
 
-        setTitle(R.string.wizard_fragment_misavia_page2_load_point);
+        setTitle(R.string.misavia_select_asset_title);
 
         // Buttons
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -489,8 +489,8 @@ public class SelectAssetForTwinActivity extends BaseActivity {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BarcodeScanner scanner = new BarcodeScanner(SelectAssetForTwinActivity.this);
-                scanner.setFormats(BarcodeScanner.DATA_MATRIX);
+                IntentIntegrator scanner = new IntentIntegrator(SelectAssetForTwinActivity.this);
+                scanner.setDesiredBarcodeFormats(IntentIntegrator.DATA_MATRIX);
                 scanner.setPrompt(getString(R.string.ddt_activity_scan_prompt_engine));
                 scanner.setCameraId(0); // Use a specific camera of the device
                 scanner.setCaptureActivity(MyCaptureActivity.class);
@@ -510,7 +510,7 @@ public class SelectAssetForTwinActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A tap selects the row and allows continuing. The selection is cleared again on
                 // any search text change.
-                assetAdapter.select(position);
+                assetAdapter.setSelectedPosition(position);
                 enableContinue();
             }
         });
