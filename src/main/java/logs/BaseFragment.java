@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.siemens.configapp.MyApplication;
 import com.siemens.lib_ble_v2.BleDevice;
 
-import ui.LoadingDialog;
+import dialog.LoadingDialog;
 
 public class BaseFragment extends Fragment {
     /**

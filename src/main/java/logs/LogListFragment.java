@@ -225,7 +225,7 @@ public class LogListFragment extends BaseFragment {
                             public void onClick(View v) {
                                 // Stops further loading before exporting a sublist view of logs.
                                 // Growing logs during the export would break that view.
-                                service.stopLogRequest();
+                                service.requestLogs();
 
                                 exportLogsUpTo(highestLog);
                             }

@@ -39,6 +39,9 @@ public class WifiApManager {
     public static int stateFailed = 14;
 
     public interface Listener {
+        void onStateChanged(int state);
+
+        void onAvailableChanged(boolean available);
     }
 
     static {
@@ -124,10 +127,8 @@ public class WifiApManager {
         // lock the same object.
         synchronized (listeners) {
             Iterator iterator = listeners.iterator();
-            if (iterator.hasNext()) {
-                // Listener declares no callbacks, so a registered listener cannot be notified
-                iterator.next();
-                throw new NullPointerException();
+            while (iterator.hasNext()) {
+                ((Listener) iterator.next()).onAvailableChanged(connected);
             }
         }
     }
@@ -138,11 +139,55 @@ public class WifiApManager {
 
         synchronized (listeners) {
             Iterator iterator = listeners.iterator();
-            if (iterator.hasNext()) {
-                // Listener declares no callbacks, so a registered listener cannot be notified
-                iterator.next();
-                throw new NullPointerException();
+            while (iterator.hasNext()) {
+                ((Listener) iterator.next()).onStateChanged(state);
             }
+        }
+    }
+
+    public void addListener(Listener listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(Listener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
+    /**
+     * The hotspot state (stateEnabled etc.), or stateFailed when it cannot be read.
+     */
+    public int getState() {
+        try {
+            return (Integer) getWifiApStateMethod.invoke(wifiManager);
+        } catch (Exception e) {
+            return stateFailed;
+        }
+    }
+
+    /**
+     * Switches the hotspot on with its stored configuration.
+     */
+    public void startHotspot() {
+        try {
+            setWifiApEnabledMethod.invoke(wifiManager, null, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The hotspot's stored configuration (SSID and key); an empty one when it cannot be read.
+     */
+    public WifiConfiguration getConfiguration() {
+        try {
+            WifiConfiguration config = (WifiConfiguration) wifiManager.getClass().getMethod("getWifiApConfiguration").invoke(wifiManager);
+            return config != null ? config : new WifiConfiguration();
+        } catch (Exception e) {
+            return new WifiConfiguration();
         }
     }
 

@@ -21,7 +21,8 @@ public final class RectangleDetector {
     private final int bottom;
 
     public RectangleDetector(BitMatrix image) throws NotFoundException {
-        // The default start box is INIT_SIZE wide, centred on image.getWidth() / 2 and image.getHeight() / 2.
+        // The default start box is INIT_SIZE wide, centred on image.getWidth() / 2 and
+        // image.getHeight() / 2.
         this(image, INIT_SIZE, image.getWidth() / 2, image.getHeight() / 2);
     }
 

@@ -18,7 +18,7 @@ public class SelectionSet {
     private String key;
     HashMap options;
     /**
-     * Starts at -1, and this class has no setter for it.
+     * Starts at -1 until select is called.
      */
     private int selection = -1;
 
@@ -59,6 +59,10 @@ public class SelectionSet {
 
     public int getSelection() {
         return this.selection;
+    }
+
+    public void select(int selection) {
+        this.selection = selection;
     }
 
     public void setHousing(String housing) {

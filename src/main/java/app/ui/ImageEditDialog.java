@@ -110,7 +110,7 @@ public class ImageEditDialog extends Dialog {
                 AppUtils.rotateAndSave(bitmap, 90 * 3, (File) files.get(index),
                         new AppUtils.BitmapCallback() {
                             @Override
-                            public void onError() {
+                            public void onFailure() {
                                 setLoading(false);
                             }
 
@@ -144,7 +144,7 @@ public class ImageEditDialog extends Dialog {
                 AppUtils.rotateAndSave(bitmap, 90, (File) files.get(index),
                         new AppUtils.BitmapCallback() {
                             @Override
-                            public void onError() {
+                            public void onFailure() {
                                 setLoading(false);
                             }
 

@@ -24,6 +24,10 @@ public class ReplacementProgressDialog extends Dialog {
         this.context = context;
     }
 
+    public int getProgress() {
+        return progress;
+    }
+
     public void setProgress(int progress) {
         this.progress = progress;
 

@@ -66,7 +66,7 @@ public abstract class FeatureRules {
             // login state is ignored. In both cases the device's major version must fall in the
             // range. Throws NullPointerException until setBleManager has been called.
             return (enabled && BleDevice_bleManager.isLoggedIn() || !enabled) &&
-                    range.inRange(FeatureRules.BleDevice_bleManager.getVersion().getMajor());
+                    range.inRange(FeatureRules.BleDevice_bleManager.getVersion().getApiVersion());
         }
 
     }
@@ -121,5 +121,9 @@ public abstract class FeatureRules {
             gateTrueOpen12 = new FeatureRule(new IntRange(0, IntRange.NOT_DEFINED), true),
             gateTrueMinTwo = new FeatureRule(new IntRange(2, IntRange.NOT_DEFINED), true),
             gateTrueOpen13 = new FeatureRule(new IntRange(0, IntRange.NOT_DEFINED), true),
-            gateMinThree7 = new FeatureRule(new IntRange(3, IntRange.NOT_DEFINED), true);
+            gateMinThree7 = new FeatureRule(new IntRange(3, IntRange.NOT_DEFINED), true),
+            // replacing a module is a cloud wizard like commissioning: API 3 and above, logged in
+            gateReplaceModule = new FeatureRule(new IntRange(3, IntRange.NOT_DEFINED), true),
+            // the asset name comes from the On_Board group, read from API 2 on like Asset Info
+            gateAssetName = new FeatureRule(new IntRange(2, IntRange.NOT_DEFINED), true);
 }

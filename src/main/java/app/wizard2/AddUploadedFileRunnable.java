@@ -21,7 +21,7 @@ class AddUploadedFileRunnable implements Runnable {
         // Must come before the notify. The new item's position is size minus 1, e.g. the third
         // image lands at position 2.
         listener.fragment.imageFiles.add(file);
-        listener.fragment.imageAdapter.notifyItemAdded(listener.fragment.imageFiles.size()-1);
+        listener.fragment.imageAdapter.notifyItemInserted(listener.fragment.imageFiles.size()-1);
         listener.fragment.updateImageSection();
     }
 }

@@ -192,7 +192,7 @@ public class AssetInfoFragment extends WizardFragment {
                                 Log.d(tag, "missing standard!");
                                 if (data.getFrameSize() != null && !data.getFrameSize().isEmpty()) {
                                     data.setStandards("NEMA");
-                                } else if (data.getShaftHeight() != null && !data.getShaftHeight().isEmpty()) {
+                                } else if (data.getShaftHeight() != null && !data.getShaftHeight().isEmpty2()) {
                                     data.setStandards("IEC");
                                 } else {
                                     Log.d(tag, "failed to determine standard");
@@ -291,7 +291,7 @@ public class AssetInfoFragment extends WizardFragment {
                                     imageAdapter.setLoading(false);
                                     addImageButton.setEnabled(true);
                                     imageFiles.add(file);
-                                    imageAdapter.notifyItemAdded(imageFiles.size()-1);
+                                    imageAdapter.notifyItemInserted(imageFiles.size()-1);
                                     updateImageSection();
                                 }
                             });
@@ -392,7 +392,7 @@ public class AssetInfoFragment extends WizardFragment {
                         }
                         // The template twin carries only the serial number and MLFB of the current
                         // registration or replacement.
-                        MotorData templateTwin = MotorData.create();
+                        MotorData templateTwin = MotorData.createDefault();
                         templateTwin.setSerialNumberValue(serialNumber);
                         templateTwin.setProductNumber(mlfb);
                         Log.d(tag, "starting misavia with serial " + serialNumber + " and mlfb " + mlfb);
@@ -776,9 +776,9 @@ public class AssetInfoFragment extends WizardFragment {
                     SessionManager.createMachineData(twin, new ErrorCallback() {
                         @Override
                         public void onFinished() {
-                            twin.setMotorVersion(SessionManager.getMachineData().getMotorVersion());
+                            twin.setMotorVersion(SessionManager.getMachineData().getVersion());
                             twin.setSerialNumberValue(SessionManager.getMachineData().getSerialNumber());
-                            twin.setProductNumber(SessionManager.getMachineData().getProductNumber());
+                            twin.setProductNumber(SessionManager.getMachineData().getManufacturerProductNumber());
                             scrollView.scrollTo(0, scrollView.getTop());
 
                             dismissProgress();
@@ -1008,10 +1008,10 @@ public class AssetInfoFragment extends WizardFragment {
                 // Both utilization spinners get the same list. The equipment-type listener relies
                 // on that when it looks up a position in utilizationAdapter and selects it in the
                 // GVS spinner.
-                utilizationAdapter.setItems(SessionManager.getOnboardingOptions().getUtilizations());
-                gvsUtilizationAdapter.setItems(SessionManager.getOnboardingOptions().getUtilizations());
+                utilizationAdapter.setItems(SessionManager.getOnboardingOptions().getApplications());
+                gvsUtilizationAdapter.setItems(SessionManager.getOnboardingOptions().getApplications());
                 operatingPointAdapter.setItems(SessionManager.getOnboardingOptions().getOperatingModes());
-                vfdModeAdapter.setItems(SessionManager.getOnboardingOptions().getVfdModes());
+                vfdModeAdapter.setItems(SessionManager.getOnboardingOptions().getVsdOperatingModes());
                 equipmentTypeAdapter.setItems(SessionManager.getOnboardingOptions().getEquipmentTypes());
                 dismissProgress();
             }
@@ -1120,8 +1120,8 @@ public class AssetInfoFragment extends WizardFragment {
                 // block until the location callback has delivered coordinates
                 while (!locationReceived) {
                 }
-                ((AssetRegistration) wizardData).getSite().setLongitude(""+latitude);
-                ((AssetRegistration) wizardData).getSite().setLatitude(""+longitude);
+                ((AssetRegistration) wizardData).getSite().setLatitude(""+latitude);
+                ((AssetRegistration) wizardData).getSite().setLongitude(""+longitude);
 
                 if(((AssetRegistration) wizardData).getSite().getLongitude().isEmpty()) {
                     ((AssetRegistration) wizardData).getSite().setLongitude("0.0");
@@ -1195,8 +1195,8 @@ public class AssetInfoFragment extends WizardFragment {
                 // block until the location callback has delivered coordinates
                 while (!locationReceived) {
                 }
-                ((AssetRegistration) wizardData).getSite().setLongitude(""+latitude);
-                ((AssetRegistration) wizardData).getSite().setLatitude(""+longitude);
+                ((AssetRegistration) wizardData).getSite().setLatitude(""+latitude);
+                ((AssetRegistration) wizardData).getSite().setLongitude(""+longitude);
 
                 if(((AssetRegistration) wizardData).getSite().getLongitude().isEmpty()) {
                     ((AssetRegistration) wizardData).getSite().setLongitude("0.0");
@@ -1537,7 +1537,7 @@ public class AssetInfoFragment extends WizardFragment {
                     // A linked application preselects the matching utilization and hides the GVS
                     // choice, so the user can't pick a different one.
                     if(selected.getLinkToApplication() > 0) {
-                        gvsUtilizationSpinner.setSelection(utilizationAdapter.positionOfId(selected.getLinkToApplication()));
+                        gvsUtilizationSpinner.setSelection(utilizationAdapter.getPositionOf(selected.getLinkToApplication()));
                         gvsUtilizationLabel.setVisibility(View.GONE);
                         gvsUtilizationSpinner.setVisibility(View.GONE);
                     } else {
@@ -1556,7 +1556,7 @@ public class AssetInfoFragment extends WizardFragment {
         if (getActivity() != null) {
             ((WizardActivity) getActivity()).fetchCountryCode(new LocationListener2() {
                 @Override
-                public void onLocationReceived(LocationData data) {
+                public void onLocationDetected(LocationData data) {
                     Log.d(tag, "got loc: "+data.getLongitude()+" - "+data.getLatitude());
                     latitude = data.getLatitude();
                     longitude = data.getLongitude();

@@ -155,7 +155,7 @@ public class AssetInfoFragment2 extends WizardFragment {
             wizardActivity.finish();
         }
 
-        title.setText(getString(R.string.wizard_fragment_replacement_asset_info_title, replaceBox.getAsset().getName()));
+        title.setText(getString(R.string.wizard_fragment_replacement_asset_info_title, replaceBox.getAsset().getAssetName()));
 
         // A speed of -1 marks a value the asset does not have. The field then shows 0.0 and cannot
         // be edited, and its watcher no longer writes back.
@@ -210,7 +210,7 @@ public class AssetInfoFragment2 extends WizardFragment {
 
         // a gear box also needs the output speed
         if ((speed.getText().toString().isEmpty() ||
-                (((AssetReplacement) wizardData).getAsset().getType().equals("Gear Box") &&
+                (((AssetReplacement) wizardData).getAsset().getEquipmentType().equals("Gear Box") &&
                         speedOut.getText().toString().isEmpty()))) {
             disableNext();
         } else {

@@ -60,7 +60,7 @@ public class MotorDetailsFragment extends WizardFragment {
             // The plain flag is only ever set to true in this fragment. Choosing the motor option
             // afterwards does not clear it here.
             if(plainRadioButton.isChecked()){
-                ((AssetRegistration)wizardData).getSite().setPlainCommissioning(true);
+                ((AssetRegistration)wizardData).getSite().setGenericVibrationMonitoring(true);
             }
 
         }else if(wizardData instanceof BoxReplacement){
@@ -111,7 +111,7 @@ public class MotorDetailsFragment extends WizardFragment {
                 ((AssetRegistration) wizardData).getSite().setSerialNumber(serialNumberInput.getText().toString().trim());
 
                 if(plainRadioButton.isChecked()){
-                    ((AssetRegistration)wizardData).getSite().setPlainCommissioning(true);
+                    ((AssetRegistration)wizardData).getSite().setGenericVibrationMonitoring(true);
                 }
 
             } else if (wizardData instanceof BoxReplacement) {

@@ -591,7 +591,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 					String serial = wizardState.getMotor().getSerialNumber();
 					// The rating-plate wizard starts from a fresh twin that carries only the
 					// serial and product number of the current motor.
-					MotorData motorData =  MotorData.create();
+					MotorData motorData =  MotorData.createDefault();
 					motorData.setSerialNumberValue(serial);
 					motorData.setProductNumber(mlfb);
 					Log.d(tag,"starting misavia with serial " + serial + " and mlfb " + mlfb);

@@ -63,7 +63,7 @@ public class ReplaceAssetDetailsFragment extends WizardFragment
 				// watcher checks both fields because either one may be edited last.
 				assetState.getAsset().setMlfb(mlfbField.getText().toString().trim());
 
-				if(!assetState.getAsset().getSerial().isEmpty() && !assetState.getAsset().getMlfb().isEmpty())
+				if(!assetState.getAsset().getSerialNumber().isEmpty() && !assetState.getAsset().getMlfb().isEmpty())
 				{
 					enableNext();
 				}
@@ -91,9 +91,9 @@ public class ReplaceAssetDetailsFragment extends WizardFragment
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				assetState.getAsset().setSerial(serialNumberField.getText().toString().trim());
+				assetState.getAsset().setSerialNumber(serialNumberField.getText().toString().trim());
 
-				if(!assetState.getAsset().getSerial().isEmpty() && !assetState.getAsset().getMlfb().isEmpty())
+				if(!assetState.getAsset().getSerialNumber().isEmpty() && !assetState.getAsset().getMlfb().isEmpty())
 				{
 					enableNext();
 				}
@@ -124,7 +124,7 @@ public class ReplaceAssetDetailsFragment extends WizardFragment
 
 		// setText fires the text watchers, so restoring saved values also re-evaluates whether
 		// Next is enabled.
-		serialNumberField.setText(assetState.getAsset().getSerial());
+		serialNumberField.setText(assetState.getAsset().getSerialNumber());
 		mlfbField.setText(assetState.getAsset().getMlfb());
 
 		super.onResume();

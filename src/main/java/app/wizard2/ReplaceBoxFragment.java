@@ -150,7 +150,7 @@ public class ReplaceBoxFragment extends WizardFragment {
         // The inactivity timeout is paused for the whole replacement. In this class it is started
         // again only in handleReplaceError, while the success paths finish the wizard.
         InactivityTimer.getInstance().stopTimeout();
-        if(!replaceState.getAsset().isVibrationSensor()) {
+        if(!replaceState.getAsset().isGenericVibrationMonitoring()) {
             SessionManager.fetchDigitalTwin(replaceState.getAsset().getSerialNumber(), replaceState.getAsset().getMlfb(), new ErrorCallback() {
                 @Override
                 public void onFinished() {
@@ -160,21 +160,21 @@ public class ReplaceBoxFragment extends WizardFragment {
 
                         // The electrical index and operating mode chosen for the asset are copied
                         // onto the fetched twin before it is serialized.
-                        data.setSelectedElectricalIndex(replaceState.getAsset().getSelectedElectricalIndex());
-                        data.setSelectedOperatingMode(replaceState.getAsset().getSelectedOperatingMode());
+                        data.setSelectedElectricalIndex(replaceState.getAsset().getElectricalDataIndex());
+                        data.setSelectedOperatingMode(replaceState.getAsset().getOperatingModeIndex());
 
                         // Only the request data is set now. The data source is added once the
                         // replacement request has succeeded, because it is built from that
                         // request's result.
                         assetInfo.setAssetRequestData(data.toSelectedJson());
-                        SessionManager.sendBoxReplacement(replaceState, new ErrorCallback() {
+                        SessionManager.replaceAgent(replaceState, new ErrorCallback() {
                             @Override
                             public void onFinished() {
                                 try {
                                     // Built from the result of the replacement request just sent,
                                     // with the asset name and the current session URL set on top.
                                     OnboardingConfig onboardingConfig = OnboardingConfig.parse(SessionManager.getOnboardingResult());
-                                    onboardingConfig.setAssetName(replaceState.getAsset().getName());
+                                    onboardingConfig.setAssetName(replaceState.getAsset().getAssetName());
                                     onboardingConfig.setRegistrationUrl(SessionManager.getSessionUrl());
                                     assetInfo.setDataSource(onboardingConfig);
 
@@ -186,11 +186,11 @@ public class ReplaceBoxFragment extends WizardFragment {
                                         public void onReady() {
                                             progressDialog.dismiss();
                                             // For an accepted replacement, auto firmware update is
-                                            // activated for the onboarded asset's title first. The
+                                            // activated for the onboarded asset's client id first. The
                                             // finished dialog is shown from that call's
                                             // onFinished.
                                             if (replaceState.isAccepted()) {
-                                                SessionManager.activateAutoFwUpdate(assetInfo.getTitle(), new ErrorCallback() {
+                                                SessionManager.activateAutoFwUpdate(onboardingConfig.getClientId(), new ErrorCallback() {
                                                     @Override
                                                     public void onFinished() {
                                                         getActivity().runOnUiThread(new Runnable() {
@@ -344,12 +344,12 @@ public class ReplaceBoxFragment extends WizardFragment {
                 motorDefaults.put("SerialNumber", replaceState.getAsset().getSerialNumber());
                 motorDefaults.put("MLFB", replaceState.getAsset().getMlfb());
                 assetInfo.setAssetRequestData(motorDefaults.toJSONString());
-                SessionManager.sendBoxReplacement(replaceState, new ErrorCallback() {
+                SessionManager.replaceAgent(replaceState, new ErrorCallback() {
                     @Override
                     public void onFinished() {
                         try {
                             OnboardingConfig onboardingConfig = OnboardingConfig.parse(SessionManager.getOnboardingResult());
-                            onboardingConfig.setAssetName(replaceState.getAsset().getName());
+                            onboardingConfig.setAssetName(replaceState.getAsset().getAssetName());
                             onboardingConfig.setRegistrationUrl(SessionManager.getSessionUrl());
                             assetInfo.setDataSource(onboardingConfig);
 
@@ -477,13 +477,13 @@ public class ReplaceBoxFragment extends WizardFragment {
      */
     @Override
     protected void onFirstStart() {
-        assetNameView.setText(replaceState.getAsset().getName());
-        locationView.setText(replaceState.getAsset().getLocation());
+        assetNameView.setText(replaceState.getAsset().getAssetName());
+        locationView.setText(replaceState.getAsset().getStreetAddress());
         serialNumberView.setText(replaceState.getAsset().getSerialNumber());
         mlfbView.setText(replaceState.getAsset().getMlfb());
         // Vibration sensors get their own image, while other assets keep whatever the view already
         // shows.
-        if (replaceState.getAsset().isVibrationSensor()) {
+        if (replaceState.getAsset().isGenericVibrationMonitoring()) {
             applicationImage.setImageDrawable(getContext().getDrawable(R.drawable.ic_vibrate));
         }
         showProgress(getString(R.string.wizard_fragment_asset_overview_get_data_dialog));
@@ -506,10 +506,10 @@ public class ReplaceBoxFragment extends WizardFragment {
 
     @Override
     public void onNextPressed() {
-        // Confirm does nothing unless the asset is set, has at least one electrical point, and a
+        // Confirm does nothing unless the asset is set, has an electrical data index, and a
         // reason beyond position 0 is chosen. Reason and comment are saved into the state first,
         // so performReplace sends them. The comment is saved even when its field is hidden.
-        if (replaceState.getAsset() != null && replaceState.getAsset().getElectricalPoints() != null && !replaceState.getAsset().getElectricalPoints().isEmpty() && reasonSpinner.getSelectedItemPosition() > 0) {
+        if (replaceState.getAsset() != null && replaceState.getAsset().getElectricalDataIndex() != -1 && reasonSpinner.getSelectedItemPosition() > 0) {
             replaceState.setReason((BoxReplacementReason) reasonSpinner.getSelectedItem());
             replaceState.setComment(commentEdit.getText().toString());
             final ModalDialog.ModalDialogBuilder dialog = new ModalDialog.ModalDialogBuilder(context);

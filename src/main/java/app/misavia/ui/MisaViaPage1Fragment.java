@@ -146,8 +146,8 @@ public class MisaViaPage1Fragment extends WizardFragment {
                 // Re-selecting the current standard changes nothing, so power is converted once.
                 if (selectedStandard.equals(previousStandard)) return;
                 // Choosing IEC converts every point's power from hp to kW (746 W/hp), stored as
-                // text: 10 hp becomes "7.46". It also overwrites every frequency with 50 and every
-                // voltage with 400. Empty power values are left empty.
+                // text: 10 hp becomes about "7.46". It also overwrites every frequency with 50 and
+                // every voltage with 400. Empty power values are left empty.
                 if(selectedStandard.equals("IEC")) {
                     countryInput.setHint("Czech Rep.");
                     for (MotorData.ElectricalPoint point : misaViaHolder.getAsset().getElectricalData()) {
@@ -159,7 +159,7 @@ public class MisaViaPage1Fragment extends WizardFragment {
                         point.getVoltage().value = "400";
                     }
                 }
-                // Choosing NEMA converts kW to hp (7.46 kW becomes 10) and overwrites
+                // Choosing NEMA converts kW to hp (7.46 kW becomes about 10) and overwrites
                 // frequency with 60 and voltage with 460.
                 if(selectedStandard.equals("NEMA")) {
                     countryInput.setHint("Mexico");

@@ -287,6 +287,17 @@ public abstract class AppConfig {
 
     public static boolean initDone = false;
 
+    // the box detail screen while it is open, and the name of its box
+    public static android.app.Activity currentActivity;
+    public static android.app.Activity activeActivity;
+    public static String deviceName;
+
+    // onboarding and offboarding state shared between screens
+    public static boolean offboardingMode = false;
+    public static boolean undoChangesPending = false;
+    public static boolean onboarded = false;
+    public static boolean onboardingSucceeded = false;
+
     /**
      * Changes the Configuration that the resources hold in place and then pushes it back with
      * updateConfiguration. The object returned is that same Configuration. It also replaces

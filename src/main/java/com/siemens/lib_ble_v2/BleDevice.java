@@ -1526,6 +1526,13 @@ public class BleDevice {
   /**
    * True only with a connection object that reports itself connected.
    */
+  /**
+   * The current connection, null before connect() and after disconnect().
+   */
+  public BleDeviceConnection getConnection() {
+    return connection;
+  }
+
   public boolean isClientReady() {
     return (connection != null) && connection.isConnected();
   }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.google.android.material.R;
+import com.siemens.configapp.R;
 import com.google.android.material.textfield.TextInputLayout;
 
 
@@ -37,24 +37,24 @@ public class SiemensEditTextV2 extends LinearLayout {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context
                 .LAYOUT_INFLATER_SERVICE);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, com.siemens.configapp.R.styleable
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable
                 .SiemensEditTextV2);
-        obtainStyledAttributes.getBoolean(com.siemens.configapp.R.styleable.SiemensEditTextV2_showLabel, false);
-        mandatory = obtainStyledAttributes.getBoolean(com.siemens.configapp.R.styleable.SiemensEditTextV2_mandatory,
+        obtainStyledAttributes.getBoolean(R.styleable.SiemensEditTextV2_showLabel, false);
+        mandatory = obtainStyledAttributes.getBoolean(R.styleable.SiemensEditTextV2_mandatory,
                 false);
-        String label = obtainStyledAttributes.getString(com.siemens.configapp.R.styleable.SiemensEditTextV2_Label);
-        unit = obtainStyledAttributes.getString(com.siemens.configapp.R.styleable.SiemensEditTextV2_unit);
-        int inputType = obtainStyledAttributes.getInt(com.siemens.configapp.R.styleable.SiemensEditTextV2_inputType, 0);
-        hint = obtainStyledAttributes.getString(com.siemens.configapp.R.styleable.SiemensEditTextV2_hint);
+        String label = obtainStyledAttributes.getString(R.styleable.SiemensEditTextV2_Label);
+        unit = obtainStyledAttributes.getString(R.styleable.SiemensEditTextV2_unit);
+        int inputType = obtainStyledAttributes.getInt(R.styleable.SiemensEditTextV2_inputType, 0);
+        hint = obtainStyledAttributes.getString(R.styleable.SiemensEditTextV2_hint);
         // The default limit is 100 characters when the attribute is absent.
-        int maxLength = obtainStyledAttributes.getInt(com.siemens.configapp.R.styleable.SiemensEditTextV2_maxLength,
+        int maxLength = obtainStyledAttributes.getInt(R.styleable.SiemensEditTextV2_maxLength,
                 100);
-        String preFix = obtainStyledAttributes.getString(com.siemens.configapp.R.styleable.SiemensEditTextV2_prefix);
-        boolean enabled = obtainStyledAttributes.getBoolean(com.siemens.configapp.R.styleable.SiemensEditTextV2_enabled,
+        String preFix = obtainStyledAttributes.getString(R.styleable.SiemensEditTextV2_prefix);
+        boolean enabled = obtainStyledAttributes.getBoolean(R.styleable.SiemensEditTextV2_enabled,
                 true);
-        container = (LinearLayout) inflater.inflate(com.siemens.configapp.R.layout.siemens_edit_text_v2, this, true);
-        inputLayout = container.findViewById(com.siemens.configapp.R.id.material_layout);
-        editText = container.findViewById(com.siemens.configapp.R.id.et);
+        container = (LinearLayout) inflater.inflate(R.layout.siemens_edit_text_v2, this, true);
+        inputLayout = container.findViewById(R.id.material_layout);
+        editText = container.findViewById(R.id.et);
 
         InputFilter[] filterArray = new InputFilter[1];
         // setFilters replaces any filters set in the layout, so the length limit is the only
@@ -70,7 +70,7 @@ public class SiemensEditTextV2 extends LinearLayout {
             inputLayout.setPrefixText(preFix);
             // The prefix view is centred and stretched to full height. The cast requires its
             // parent to use LinearLayout parameters.
-            View viewById = inputLayout.findViewById(R.id.textinput_prefix_text);
+            View viewById = inputLayout.findViewById(com.google.android.material.R.id.textinput_prefix_text);
             LayoutParams layoutParams = (LayoutParams) viewById.getLayoutParams();
             layoutParams.gravity = Gravity.CENTER;
             layoutParams.height = LayoutParams.MATCH_PARENT;

@@ -82,6 +82,14 @@ public class WifiActivity extends BaseActivity {
         return null;
     }
 
+    /**
+     * The ISO code of the country at a spinner position, "" for the prompt row (no country).
+     */
+    private String countryCodeAt(int position) {
+        CountryCode country = countryAdapter.getItem(position);
+        return country != null ? country.getCode() : "";
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -133,9 +141,8 @@ public class WifiActivity extends BaseActivity {
             public void onClick(View v) {
                 scanRequested = true;
                 int c = countrySpinner.getSelectedItemPosition();
-                // Spinner positions are used directly as indexes into CountryCode.values(), so the
-                // country adapter must list countries in that same order.
-                countryCode = "" + CountryCode.values()[c].getCode();
+                // The country adapter lists CountryCode.values() in order after its header rows.
+                countryCode = countryCodeAt(c);
 
                 fetchWifiList();
             }
@@ -149,7 +156,7 @@ public class WifiActivity extends BaseActivity {
                     // is written but no scan follows.
                     scanRequested = true;
                     int c = countrySpinner.getSelectedItemPosition();
-                    countryCode = "" + CountryCode.values()[c].getCode();
+                    countryCode = countryCodeAt(c);
 
                     fetchWifiList();
                 }
@@ -307,7 +314,7 @@ public class WifiActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            countrySpinner.setSelection(CountryCode.indexOfCode(CountryCode.fromPackedCode((Integer.parseInt((String) DeviceParameter.COUNTRYCODE.getValue()))).getCode()), false);
+                            countrySpinner.setSelection(CountryCode.indexOfCode(CountryCode.fromPackedCode((Integer.parseInt((String) DeviceParameter.COUNTRYCODE.getValue()))).getCode()) + CountryAdapter.HEADER_ROWS, false);
                         }
                     });
                 }
@@ -318,7 +325,7 @@ public class WifiActivity extends BaseActivity {
                 countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        String cc = "" + CountryCode.values()[position].getCode();
+                        String cc = countryCodeAt(position);
                         countryCode = cc;
                         fetchWifiList();
 

@@ -39,8 +39,8 @@ import app.util2.FeatureRules;
 import app.config.Version;
 import regulatory.InactivityTimer;
 import regulatory.SyncHelper;
-import ui.DialogHelper;
-import progress.ProgressDialog;
+import app.helper.DialogHelper;
+import app.ui.ReplacementProgressDialog;
 
 import com.siemens.configapp.AppConfig;
 import com.siemens.configapp.BaseActivity;
@@ -173,7 +173,7 @@ public class DashboardActivity extends BaseActivity
 
     private ImageView helpIcon;
 
-    private ProgressDialog progressDialog2;
+    private ReplacementProgressDialog progressDialog2;
 
     /**
      * Read only by stateListener. When true, connection losses no longer open the disconnect
@@ -742,7 +742,7 @@ public class DashboardActivity extends BaseActivity
     {
         // progressDialog2 is a private field, so BaseActivity's dismissProgressDialog cannot reach
         // it. It is closed only through progressDialog2.dismiss() in onError and onStart below.
-        progressDialog2 = new ProgressDialog(this);
+        progressDialog2 = new ReplacementProgressDialog(this);
         handler.post(new Runnable() {
             @Override
             public void run()
@@ -1274,7 +1274,7 @@ public class DashboardActivity extends BaseActivity
                         {
                             showProgressDialog(
                                     R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
-                            bleManager.changePassword(password, new ResultCallback() {
+                            bleManager.factoryResetPassword(password, new ResultCallback() {
                                 public void onError(BleError error)
                                 {
                                     dismissProgressDialog();

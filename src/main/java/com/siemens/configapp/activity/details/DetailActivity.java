@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.view.Menu;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -23,18 +24,19 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import sdk.ble.core.BleConnection;
-import sdk.ble.core.BleManager;
-import sdk.ble.core.DeviceRegistry;
-import sdk.ble.core.GattService;
-import sdk.ble.core.SmartboxDevice;
-import sdk.ble.core.notification.NotificationType;
-import sdk.ble.core.protocol.Device;
-import sdk.ble.core.protocol.command.ActionCommand;
-import sdk.ble.core.protocol.command.CommandEvent;
-import sdk.ble.core.protocol.command.JsonRequestCommand;
-import sdk.ble.core.protocol.command.RequestListener;
-import sdk.ble.core.protocol.types.CommandType;
+import com.siemens.lib_ble_v2.BleCommand;
+import com.siemens.lib_ble_v2.BleDevice;
+import com.siemens.lib_ble_v2.BleError;
+import com.siemens.lib_ble_v2.BleScanner;
+import com.siemens.lib_ble_v2.ConnectionListener;
+import com.siemens.lib_ble_v2.DeviceParameter;
+import com.siemens.lib_ble_v2.ErrorCode;
+import com.siemens.lib_ble_v2.ProgressListener;
+import com.siemens.lib_ble_v2.ResultCallback;
+import com.siemens.configapp.activity.details.command.ActionCommand;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.JsonRequestCommand;
+import com.siemens.configapp.activity.details.command.RequestListener;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -50,16 +52,8 @@ import com.siemens.configapp.activity.details.fragments.FeatureFlags;
 import com.siemens.configapp.activity.details.fragments.FragmentListener;
 import com.siemens.configapp.activity.details.userlevel.UserLevelController;
 import com.siemens.configapp.activity.wizard.WizardActivity;
-import com.siemens.configapp.model.FirmwareFile;
-import com.siemens.configapp.model.FirmwareVersion;
-import com.siemens.configapp.model.MsSession;
-import com.siemens.configapp.model.SecurityUtils;
 import com.siemens.configapp.model.notification.NotificationObserver;
 import com.siemens.configapp.model.notification.NotificationParser;
-import com.siemens.configapp.net.FileServer;
-import com.siemens.configapp.net.HotspotManager;
-import com.siemens.configapp.util.NetworkUtils;
-import com.siemens.configapp.util.server.FileServerListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,13 +68,23 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import app.config.Version;
+import app.galrino.SessionManager;
+import app.util2.AppUtils;
+import app.util2.RootDetector;
+import regulatory.InactivityTimer;
+import regulatory.UpdateFile;
+import upload.FileUploader;
+import upload.UploadCallback;
+import wifi.WifiApManager;
+
 /**
  * Detail screen for the connected device. It runs device commands one at a time from actionQueue
  * and drives the three-step firmware update from notification bytes. It also serves firmware files
  * over a local HTTP server on port 9999 and reports sync and Wi-Fi config results through
  * notification observers.
  */
-public class DetailActivity extends BaseActivity implements BaseSettingsFragment.Callbacks, BleConnection.StateListener, RequestListener {
+public class DetailActivity extends BaseActivity implements BaseSettingsFragment.Callbacks, ConnectionListener, RequestListener {
 
     /**
      * Sync wait of 50 s. SyncListener schedules its timeout with the same value written as a
@@ -127,8 +131,8 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     private ProgressBar uploadProgressBar;
     private String lastFirmwarePath;
     /* The Smartbox device, represented by this Activity */
-    private SmartboxDevice device = null;
-    private FirmwareVersion deviceVersion = new FirmwareVersion();
+    private BleDevice device = null;
+    private Version deviceVersion = new Version("");
     /**
      * Thread-safe queue of pending commands. Each runNextAction call takes one entry from the
      * head.
@@ -139,9 +143,10 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
      * messages, and progress stays visible when the queue drains.
      */
     private boolean busy = false;
-    private FileServer uploadServer;
+    private FileUploader uploadServer;
+    private UploadCallback uploadCallback;
     private Timer uploadTimer;
-    private FirmwareFile firmwareFile;
+    private UpdateFile firmwareFile;
     private UserLevelController userLevelController = new UserLevelController();
     /**
      * Set when runNextAction executes an entry and cleared only once it finds the queue empty or
@@ -170,27 +175,28 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
      * so the reboot disconnect does not raise the connection error dialog.
      */
     private boolean stateChangesSuppressed = false;
+    private boolean menuCreated = false;
 
     /**
-     * During a firmware update, the first byte of each notification is a step result and is
-     * handled on the UI thread. Otherwise registered observers get first claim, and known message
+     * During a firmware update, each notification is a step result and is handled on the UI
+     * thread. Otherwise registered observers get first claim, and known message
      * ids go to the snack bar.
      */
-    private GattService.Listener notificationListener = new GattService.ListenerAdapter() {
+    private ProgressListener notificationListener = new ProgressListener() {
         @Override
-        public void onNotification(GattService service, final byte[] data) {
+        public void onProgress(final ErrorCode data) {
             if (busy) {
-                uiHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Null data maps to -1, which takes the failure branch of the current
-                        // step.
-                        handleFirmwareStepResult(data != null ? data[0] : -1);
+                        // Any code but EMPTY and NO_ERRO takes the failure branch of the
+                        // current step.
+                        handleFirmwareStepResult(data);
                     }
                 });
             } else {
 
-                NotificationType notify = NotificationParser.getType(data);
+                ErrorCode notify = data;
                 // Lookup only: with consume false a matching observer stays registered, and the
                 // snack bar is skipped.
                 if (handleNotification(notify, false)) {
@@ -203,7 +209,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                 if (msgId != -1) {
                     /* Show message in snack bar */
                     snackBar = Snackbar.make(snackBarContainer, getString(msgRsrcId), Snackbar.LENGTH_LONG);
-                    uiHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
 
@@ -222,7 +228,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
      * Returns the first registered observer whose types include notify, or null. Registration
      * order decides when several match.
      */
-    private NotificationObserver findNextNotificationObserver(NotificationType notify) {
+    private NotificationObserver findNextNotificationObserver(ErrorCode notify) {
 
         synchronized (observerLock) {
             for (NotificationObserver observer : this.notificationObservers) {
@@ -235,21 +241,21 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     }
 
     /**
-     * Byte 0 is ignored, 1 advances the step, and any other value fails the current step. On
+     * EMPTY is ignored, NO_ERRO advances the step, and any other code fails the current step. On
      * success, steps 0 and 1 re-arm a 60 s timeout. Success at step 2 ends the update, suppresses
      * state changes for the reboot and empties the stored firmware version. Every failure resets
      * firmwareStep to 0 and clears busy.
      */
-    private void handleFirmwareStepResult(byte res) {
-        // The step and the running timeout stay as they are, so the timeout still fires if no 1 or
-        // failure byte follows.
-        if (res == 0) {
+    private void handleFirmwareStepResult(ErrorCode res) {
+        // The step and the running timeout stay as they are, so the timeout still fires if no
+        // NO_ERRO or failure code follows.
+        if (res == ErrorCode.EMPTY) {
             return;
         }
 
         switch (firmwareStep) {
             case 0:
-                if (res == 1) {
+                if (res == ErrorCode.NO_ERRO) {
                     firmwareStep++;
                     updateProgress(firmwareStep, FIRMWARE_UPDATE_STEPS_MAX);
                     scheduleFirmwareStepTimeout(60000L);
@@ -257,14 +263,14 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                 } else {
                     cancelTimer(firmwareStepTimer);
                     firmwareStepTimer = null;
-                    hideProgress();
+                    dismissProgressDialog();
                     showErrorDialog(getString(R.string.dlg_error_fw_file_upload_step_0_failed));
                     firmwareStep = 0;
                 }
                 busy = false;
                 break;
             case 1:
-                if (res == 1) {
+                if (res == ErrorCode.NO_ERRO) {
                     firmwareStep++;
                     updateProgress(firmwareStep, FIRMWARE_UPDATE_STEPS_MAX);
                     scheduleFirmwareStepTimeout(60000L);
@@ -272,14 +278,14 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                 } else {
                     cancelTimer(firmwareStepTimer);
                     firmwareStepTimer = null;
-                    hideProgress();
+                    dismissProgressDialog();
                     showErrorDialog(getString(R.string.dlg_error_fw_file_upload_step_1_failed));
                     firmwareStep = 0;
                 }
                 busy = false;
                 break;
             case 2:
-                if (res == 1) {
+                if (res == ErrorCode.NO_ERRO) {
                     firmwareStep++;
                     busy = false;
                     cancelTimer(firmwareStepTimer);
@@ -288,7 +294,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                     // The device restarts after this step, and the resulting disconnect must not
                     // show the connection error dialog.
                     stateChangesSuppressed = true;
-                    hideProgress();
+                    dismissProgressDialog();
                     // The registry no longer holds the version read before the update.
                     clearDeviceVersion();
                     showRebootDialog();
@@ -296,7 +302,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                 } else {
                     cancelTimer(firmwareStepTimer);
                     firmwareStepTimer = null;
-                    hideProgress();
+                    dismissProgressDialog();
                     showErrorDialog(getString(R.string.dlg_error_fw_file_upload_step_2_failed));
                     firmwareStep = 0;
                     busy = false;
@@ -306,7 +312,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             default:
                 cancelTimer(firmwareStepTimer);
                 firmwareStepTimer = null;
-                hideProgress();
+                dismissProgressDialog();
                 busy = false; //this should never happen - we just try to recover gracefully
                 break;
 
@@ -318,7 +324,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
      * Returns whether any observer matches notify. With consume true, the matching observer is
      * also unregistered.
      */
-    private boolean handleNotification(NotificationType notify, boolean consume) {
+    private boolean handleNotification(ErrorCode notify, boolean consume) {
         NotificationObserver observer = findNextNotificationObserver(notify);
         if (consume && observer != null) {
             synchronized (notificationObservers) {
@@ -330,20 +336,19 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     }
 
     /**
-     * Does nothing when the device info service is absent. The address is lower-cased as in every
-     * registry call here, so all entries share one key.
+     * Does nothing while no firmware version has been read. The box's parameters hold the version
+     * read (DeviceParameter.FW_VERSION, also kept in the device); their listeners are told it.
      */
     private void reportDeviceInfo() {
 
-        if (device.getDeviceInfoService() != null) {
-            DeviceRegistry.getInstance().setDeviceInfo(device.getAddress().toLowerCase(),
-                    device.getDeviceInfoService().getHardwareVersion(), device.getDeviceInfoService().getFirmwareVersion());
+        if (DeviceParameter.FW_VERSION.isValid()) {
+            DeviceParameter.FW_VERSION.notifyListeners();
         }
     }
 
     private void notifyFragmentsFileSelected(String file, String filename, String filepath) {
         for (FragmentListener listener : fragmentListeners) {
-            listener.onFileSelected(file, filename, filepath);
+            listener.setFileInfo(file, filename, filepath);
         }
     }
 
@@ -357,11 +362,11 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
 
         busy = true;
         firmwareStep = 0;
-        showProgressDialog(getString(R.string.dlg_progress_firmware_update_title), getString(R.string.dlg_progress_firmware_update_msg), FIRMWARE_UPDATE_STEPS_MAX);
+        showProgressDialogWithMessage(getString(R.string.dlg_progress_firmware_update_msg));
         try {
-            if (uploadServer != null && uploadServer.isRunning()) {
-                uploadServer.addFile(firmwareFile);
-                String url = "http://" + uploadServer.getHostname() + ":" + 9999 + "/" + firmwareFile.getFileName();
+            if (uploadServer != null && uploadServer.isServerRunning()) {
+                uploadServer.addFile(firmwareFile.getName());
+                String url = "http://" + uploadServer.getHostAddress() + ":" + 9999 + "/" + firmwareFile.getName();
                 String cmdStr_ = "{\"getUpdat\":{\"url\":\"" + url + "\"}}";
                 actionQueue.add(new JsonRequestCommand("getUpdat", cmdStr_, device, this));
                 runNextAction();
@@ -382,7 +387,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
      * NaN. The bar's max and progress are the same values cast to int.
      */
     private void showUploadProgress(final long fileLength, final long uploaded) {
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 uploadProgressLayout.setVisibility(View.VISIBLE);
@@ -395,7 +400,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     }
 
     private void setUploadProgressVisible(final boolean visible) {
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 uploadProgressLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -410,7 +415,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         if (this.isFinishing()) {
             return;
         }
-        hideProgress();
+        dismissProgressDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.dlg_error_title));
         builder.setMessage(msg);
@@ -434,7 +439,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         if (this.isFinishing()) {
             return;
         }
-        hideProgress();
+        dismissProgressDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.dlg_error_title));
         builder.setMessage(msg);
@@ -460,7 +465,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         if (this.isFinishing()) {
             return;
         }
-        hideProgress();
+        dismissProgressDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.fatal_error_title));
         builder.setMessage(msgResId);
@@ -483,7 +488,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         if (this.isFinishing()) {
             return;
         }
-        hideProgress();
+        dismissProgressDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.dlg_progress_firmware_update_reboot_title));
         builder.setMessage(getString(R.string.dlg_progress_firmware_update_reboot_msg));
@@ -554,7 +559,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         View dialogView = getLayoutInflater().inflate(R.layout.ap_config_dialog_layout, null);
         TextView tvSsid = dialogView.findViewById(R.id.tvSSID);
         TextView tvPasscode = dialogView.findViewById(R.id.tvPassword);
-        WifiConfiguration cfg = HotspotManager.getInstance(DetailActivity.this).getConfiguration();
+        WifiConfiguration cfg = WifiApManager.getInstance(DetailActivity.this).getConfiguration();
         tvSsid.setText(cfg.SSID);
         tvPasscode.setText(cfg.preSharedKey);
         builder.setMessage(getString(R.string.dlg_init_hotspot_config_msg));
@@ -565,27 +570,26 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             @Override
             public void onClick(DialogInterface dialogInterface_3, int i) {
                 dialogInterface_3.dismiss();
-                showProgress(getResources().getString(R.string.msg_dialog_title_file_transfer),
-                        getResources().getString(R.string.msg_dialog_msg_file_transfer));
+                showProgressDialogWithMessage(getResources().getString(R.string.msg_dialog_msg_file_transfer));
                 // The configuration is read again at click time instead of reusing cfg from dialog
                 // creation.
-                WifiConfiguration config = HotspotManager.getInstance(DetailActivity.this).getConfiguration();
+                WifiConfiguration config = WifiApManager.getInstance(DetailActivity.this).getConfiguration();
                 String cmdStr_ = "{\"getWfCfg\":{\"ssid\":\"" + config.SSID + "\", \"password\":\"" + config.preSharedKey + "\"}}";
-                actionQueue.add(new JsonRequestCommand(CommandType.HOTSPOT_CONFIG.getCommand(), cmdStr_, device, new RequestListener() {
+                actionQueue.add(new JsonRequestCommand(BleCommand.getWfCfg.getName(), cmdStr_, device, new RequestListener() {
                     @Override
                     public void onRequestStarted(CommandEvent event, String action) {
 
-                        showProgress("Wi-Fi-Konfiguration", "Sende Wi-Fi-Konfiguration an SENSOR HUB.");
+                        showProgressDialogWithMessage("Sende Wi-Fi-Konfiguration an SENSOR HUB.");
                     }
 
                     @Override
                     public void onRequestFinished(CommandEvent event, String action, Object result) {
 
-                        hideProgress();
-                        uiHandler.postDelayed(new Runnable() {
+                        dismissProgressDialog();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                String[] ips = NetworkUtils.getIpAddresses(true, true);
+                                String[] ips = AppUtils.getLocalAddresses(true, true);
                                 showServerInfoDialog(ips[0]);
                             }
                         }, 1000);
@@ -605,7 +609,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             @Override
             public void onClick(DialogInterface dialogInterface_3, int i) {
                 dialogInterface_3.dismiss();
-                String[] ips = NetworkUtils.getIpAddresses(true, true);
+                String[] ips = AppUtils.getLocalAddresses(true, true);
                 showServerInfoDialog(ips[0]);
             }
         });
@@ -628,20 +632,20 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         builder.setCancelable(false);
         AsyncTask<AlertDialog, Void, Integer> task = new AsyncTask<AlertDialog, Void, Integer>() {
 
-            HotspotManager.HotspotListener listener;
+            WifiApManager.Listener listener;
             AlertDialog pd = null;
 
             @Override
             protected Integer doInBackground(AlertDialog... pd_) {
-                HotspotManager.getInstance(DetailActivity.this).startHotspot();
+                WifiApManager.getInstance(DetailActivity.this).startHotspot();
                 pd = pd_[0];
                 // A one-element array lets the nested listener write the result.
                 final int result_[] = new int[]{0};
 
-                listener = new HotspotManager.HotspotListener() {
+                listener = new WifiApManager.Listener() {
                     @Override
                     public void onStateChanged(int state) {
-                        if (state == HotspotManager.STATE_ACTIVE) {
+                        if (state == WifiApManager.stateEnabled) {
                             result_[0] = 2;
                         }
                     }
@@ -654,7 +658,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                     }
                 };
 
-                HotspotManager.getInstance(DetailActivity.this).addListener(listener);
+                WifiApManager.getInstance(DetailActivity.this).addListener(listener);
                 long startMillis = System.currentTimeMillis();
                 // State is also polled every 500 ms, so an active state reached before addListener
                 // is still seen.
@@ -663,7 +667,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                         Thread.sleep(500L);
                     } catch (InterruptedException e) {
                     }
-                    if (HotspotManager.getInstance(DetailActivity.this).getState() == HotspotManager.STATE_ACTIVE) {
+                    if (WifiApManager.getInstance(DetailActivity.this).getState() == WifiApManager.stateEnabled) {
                         result_[0] = 2;
                     }
                 }
@@ -674,7 +678,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                 // Runs only for result 1 and polls without a pause until an address appears or 2
                 // min pass.
                 while (System.currentTimeMillis() - startMillis < 2 * 60 * 1000 && result_[0] == 1 && !isCancelled() && ips == null) {
-                    ips = NetworkUtils.getIpAddresses(true, true);
+                    ips = AppUtils.getLocalAddresses(true, true);
                     if (ips != null && ips.length == 0) {
                         ips = null;
                     }
@@ -696,15 +700,15 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                     stopBlocking();
                     return;
                 }
-                HotspotManager.getInstance(DetailActivity.this).removeListener(listener);
+                WifiApManager.getInstance(DetailActivity.this).removeListener(listener);
 
                 switch (integer) {
                     case 1:
                         dismissDialog(pd);
-                        uiHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                String[] ips = NetworkUtils.getIpAddresses(true, true);
+                                String[] ips = AppUtils.getLocalAddresses(true, true);
                                 if (ips != null && ips.length > 0) {
                                     startServer(ips[0]);
                                     showServerInfoDialog(ips[0]);
@@ -714,10 +718,10 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                         break;
                     case 2:
                         dismissDialog(pd);
-                        uiHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                String[] ips = NetworkUtils.getIpAddresses(true, true);
+                                String[] ips = AppUtils.getLocalAddresses(true, true);
                                 if (ips != null && ips.length > 0) {
                                     startServer(ips[0]);
                                     showHotspotConfigDialog();
@@ -861,9 +865,9 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             @Override
             public void run() {
                 busy = false;
-                hideProgress();
+                dismissProgressDialog();
                 firmwareStep = 0;
-                uiHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         showErrorDialogWithAction(getString(R.string.dlg_progress_firmware_update_notification_missing), new WizardActivity.Callback() {
@@ -882,31 +886,31 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
 
     /**
      * Keeps one server per local address: a server bound to another host is stopped and replaced.
-     * A new server uses port 9999 and serves from DOWNLOADS_PATH. Returns false only when starting
+     * A new server uses port 9999 and serves the temp folder the picked firmware is copied to. Returns false only when starting
      * throws, after showing a toast.
      */
     private boolean startServer(String localAddress) {
         if (uploadServer != null) {
-            if (uploadServer.getHostname() != null && !uploadServer.getHostname().equals(localAddress)) {
-                uploadServer.stop();
+            if (uploadServer.getHostAddress() != null && !uploadServer.getHostAddress().equals(localAddress)) {
+                uploadServer.stopServer();
                 uploadServer = null;
                 cancelTimer(uploadTimer);
                 uploadTimer = null;
             }
         }
         if (uploadServer == null) {
-            uploadServer = new FileServer(localAddress, 9999, AppConfig.DOWNLOADS_PATH + File.separator);
+            uploadServer = new FileUploader();
             try {
-                uploadServer.setUploadListener(new FileServerListener() {
+                uploadCallback = (new UploadCallback() {
                     @Override
-                    public void onUploadStarted(String s) {
+                    public void onTransferStarted() {
                         cancelTimer(uploadTimer);
                         uploadTimer = new Timer();
                         // Progress is hidden 10 s after an upload starts even if the upload is
                         // still running. HideUploadProgressTask then clears uploadTimer, and later
                         // progress callbacks stay hidden.
                         uploadTimer.schedule(new HideUploadProgressTask(), UPLOAD_PROGRESS_TIMEOUT);
-                        uiHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 setUploadProgressVisible(true);
@@ -915,8 +919,8 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                     }
 
                     @Override
-                    public void onUploadProgress(String s, final long uploaded, final long fileLength) {
-                        uiHandler.post(new Runnable() {
+                    public void onProgress(final int uploaded, final int fileLength) {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // A null uploadTimer means the upload finished or its 10 s display
@@ -929,10 +933,15 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                     }
 
                     @Override
-                    public void onUploadFinished(String s) {
+                    public void onError() {
+                        onFinished();
+                    }
+
+                    @Override
+                    public void onFinished() {
                         cancelTimer(uploadTimer);
                         uploadTimer = null;
-                        uiHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 setUploadProgressVisible(false);
@@ -940,7 +949,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                         });
                     }
                 });
-                uploadServer.start(10 * 1000, true /* daemon */);
+                uploadServer.startServer(new File(getExternalFilesDir(null), AppConfig.APP_TEMP_PATH_DIR), uploadCallback);
                 return true;
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.msg_error_start_server), Toast.LENGTH_SHORT).show();
@@ -953,8 +962,8 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         } else {
             try {
                 // A server for the same host is restarted only if it is no longer alive.
-                if (!uploadServer.isAlive()) {
-                    uploadServer.start(10 * 1000, true /* daemon */);
+                if (!uploadServer.isServerRunning()) {
+                    uploadServer.startServer(new File(getExternalFilesDir(null), AppConfig.APP_TEMP_PATH_DIR), uploadCallback);
                 }
                 return true;
             } catch (Exception e) {
@@ -996,7 +1005,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             } catch (Exception e) {
                 e.printStackTrace();
                 if (actionQueue.isEmpty() && !busy) {
-                    hideProgress();
+                    dismissProgressDialog();
                 }
                 setInteractive(true);
                 stopBlocking();
@@ -1023,11 +1032,11 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
      * queue then continues.
      */
     private synchronized void onUserLevelChanged(int newLvl) {
-        if (newLvl != device.getUserLevel()) {
-            device.setUserLevel(newLvl);
+        if (newLvl != userLevelController.getUserLevel()) {
+            userLevelController.setUserLevel(newLvl);
             refreshPagerAdapter();
         }
-        if (device.getUserLevel() > 0 && !userLevelController.isInitialized()) {
+        if (userLevelController.getUserLevel() > 0 && !userLevelController.isInitialized()) {
             actionQueue.add(new DeviceInfoCommand(this, device));
             actionQueue.add(new FunctionListCommand(this, device, this));
         }
@@ -1035,10 +1044,10 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     }
 
     /**
-     * onUserLevelChanged touches views, so it is posted to uiHandler.
+     * onUserLevelChanged touches views, so it is posted to handler.
      */
     private void postUserLevelChange(final int newLvl) {
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -1048,7 +1057,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     }
 
     private void clearDeviceVersion() {
-        DeviceRegistry.getInstance().setFirmwareVersion(device.getAddress().toLowerCase(), "");
+        DeviceParameter.FW_VERSION.clear();
     }
 
     /**
@@ -1136,51 +1145,50 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             if (!action.startsWith("getJsn") && !action.startsWith("gui") && !action.equals("getFunct")) {
                 action.equals("UPDATEFW");
             }
-            showProgress(getResources().getString(R.string.msg_dialog_title_file_transfer),
-                    getResources().getString(R.string.msg_dialog_msg_file_transfer));
+            showProgressDialogWithMessage(getResources().getString(R.string.msg_dialog_msg_file_transfer));
         }
 
     }
 
     /**
-     * Ignored until isReady(). Without a local address, network init starts and this selection
+     * Ignored until the device is ready. Without a local address, network init starts and this selection
      * uploads nothing. Otherwise the server is started and the upload begins. Open errors show the
      * file name and clear firmwareFile.
      */
     @Override
     public void onFirmwareFileSelected(String filename) {
 
-        if (!isReady()) {
+        if (!device.isClientReady()) {
             return;
         }
         if (filename != null) {
             try {
-                firmwareFile = new FirmwareFile(new File(filename));
-                String[] ips = NetworkUtils.getIpAddresses(true, true);
+                firmwareFile = new UpdateFile(new File(filename));
+                String[] ips = AppUtils.getLocalAddresses(true, true);
                 if (ips.length == 0) {
                     startNetworkInit();
                 } else {
                     if (startServer(ips[0])) {
-                        uploadServer.addFile(firmwareFile);
+                        uploadServer.addFile(firmwareFile.getName());
                         startFirmwareUpload();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                String failedName = firmwareFile != null ? firmwareFile.getFileName() : filename;
+                String failedName = firmwareFile != null ? firmwareFile.getName() : filename;
                 showErrorDialog(String.format(getString(R.string.msg_dialog_msg_failed_to_open_file), failedName));
                 firmwareFile = null;
             }
         }
     }
 
-    public Device getDevice() {
+    public BleDevice getDevice() {
         return device;
     }
 
     @Override
     public void openFilePicker() {
-        if (isReady()) {
+        if (device.isClientReady()) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("application/octet-stream");
@@ -1200,11 +1208,11 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     @Override
     public void startFirmwareUpdate(String command) {
 
-        actionQueue.add(new JsonRequestCommand(CommandType.FIRMWARE_UPDATE.getCommand(), command, device, this));
+        actionQueue.add(new JsonRequestCommand(BleCommand.getUpdat.getName(), command, device, this));
         firmwareStep = 0;
         busy = true;
-        showProgressDialog(getString(R.string.dlg_progress_firmware_update_title), getString(R.string.dlg_progress_firmware_update_msg),
-                FIRMWARE_UPDATE_STEPS_MAX);
+        showProgressDialogWithMessage(
+                getString(R.string.dlg_progress_firmware_update_msg));
         runNextAction();
     }
 
@@ -1229,7 +1237,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             } catch (Exception e) {
                 // Progress stays while a firmware update runs.
                 if (!busy) {
-                    hideProgress();
+                    dismissProgressDialog();
                 }
                 setInteractive(true);
                 stopBlocking();
@@ -1240,7 +1248,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             }
         } else {
             if (!busy) {
-                hideProgress();
+                dismissProgressDialog();
             }
         }
         executing = false;
@@ -1255,7 +1263,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     @Override
     public void stopServer() {
         if (uploadServer != null) {
-            uploadServer.stop();
+            uploadServer.stopServer();
             uploadServer = null;
         }
     }
@@ -1265,7 +1273,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     }
 
     /**
-     * Fragments are told first. CLOSE finishes the activity. getUsrLv hands off to the user level
+     * Fragments are told first. CLOSE (DoSecure: the box drops the link) finishes the activity. getUsrLv hands off to the user level
      * change, which continues the queue itself, so result must be an Integer. Anything else
      * continues the queue on the UI thread.
      */
@@ -1274,7 +1282,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
 
         notifyFragmentsFinished(event, action, result);
         if (action != null) {
-            if (CommandType.CLOSE.getCommand().equals(action)) {
+            if (BleCommand.DoSecure.getName().equals(action)) {
                 finish();
                 return;
             }
@@ -1301,7 +1309,6 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         stateChangesSuppressed = true;
     }
 
-    @Override
     protected void onBusyChanged(boolean isBusy) {
 
     }
@@ -1339,7 +1346,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     public void onQueueIdle() {
 
         if (!executing) {
-            uiHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     runNextAction();
@@ -1401,18 +1408,20 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         // Static flag; it is reset so a value left by an earlier instance does not close this one.
         finishOnResume = false;
 
-        initBase();
+        initViews();
 
         AppConfig.currentActivity = this;
-        lastFirmwarePath = prefs.getString("LAST_FW_PATH", null);
+        lastFirmwarePath = preferences.getString("LAST_FW_PATH", null);
         // May be null here; onStart then finishes the activity.
-        device = (SmartboxDevice) MyApplication.getInstance().getDevice();
+        device = MyApplication.getInstance().getConnectedDevice();
         if (device != null) {
             FeatureFlags.init(device);
+            // onboarded as the device list found the box (commissioned, AppConfig.ready)
+            AppConfig.onboarded = AppConfig.ready;
         }
         if (device != null) {
             setTitle(device.getName());
-            AppConfig.deviceName = device.getDescriptor().getName();
+            AppConfig.deviceName = device.getVersion().getDeviceName();
         }
 
         fragmentListeners = new ArrayList<FragmentListener>();
@@ -1447,25 +1456,25 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         uploadProgressBar = (ProgressBar) findViewById(R.id.uploadProgress);
 
         // Register a Page Selection Listener for the tabLayout
-        TabLayout.d_2 tabLayoutChangeListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabLayoutChangeListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 // Only pages with sub items switch the pager and show the back button.
-                if (pagerAdapter.getPage(tab.f()).getSubItems() != null) {
+                if (pagerAdapter.getPage(tab.getPosition()).getSubFragmentClasses() != null) {
 
-                    final CharSequence title = pagerAdapter.getPageTitle(tab.f());
-                    final List subItems = pagerAdapter.getPage(tab.f()).getSubItems();
+                    final CharSequence title = pagerAdapter.getPageTitle(tab.getPosition());
+                    final List subItems = pagerAdapter.getPage(tab.getPosition()).getSubFragmentClasses();
 
                     // Switches to the first page and shows the tab's sub items on a later pass, 1
                     // ms on.
@@ -1483,7 +1492,12 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                 }
             }
         };
-        tabLayout.c(tabLayoutChangeListener);
+        tabLayout.addOnTabSelectedListener(tabLayoutChangeListener);
+    }
+
+    @Override
+    protected void onConnectivityChanged(boolean isConnected) {
+        // The file server takes the phone's address when an update starts.
     }
 
     @Override
@@ -1491,7 +1505,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
 
         super.onCreateOptionsMenu(menu);
         menuCreated = true;
-        menuItem.setActionView(null);
+        menuRefresh.setActionView(null);
         return true;
     }
 
@@ -1506,16 +1520,15 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         startBlocking();
         cleanup();
         if (uploadServer != null) {
-            uploadServer.stop();
+            uploadServer.stopServer();
             uploadServer = null;
         }
-        // Done only while connected and when the service exists.
-        if (device != null && device.isConnected() && device.getNotificationService() != null) {
-            device.getNotificationService().disableNotifications();
-            device.getNotificationService().removeListener(notificationListener);
+        // Done only while connected.
+        if (device != null && device.isClientReady()) {
+            device.getConnection().removeNotifyListener(notificationListener);
         }
         if (device != null) {
-            device.removeStateListener(this);
+            device.removeListener(this);
             device.disconnect();
         }
         try {
@@ -1525,11 +1538,15 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             e.printStackTrace();
         }
 
-        BleManager.INSTANCE.shutdown();
+        try {
+            BleScanner.getInstance(this).stopScanning();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
-        MyApplication.getInstance().setDevice(null);
-        if (AppConfig.session != null) {
-            MsSession.logout();
+        MyApplication.getInstance().setConnectedDevice(null);
+        if (SessionManager.isLoggedIn2()) {
+            SessionManager.logout();
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
@@ -1556,37 +1573,38 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
 
     /**
      * Re-reads the device on each start. It finishes on a rooted device or when the device is not
-     * connected. On first start, the data, command, device info and notification services are
-     * checked in that order, and the first missing one shows a fatal dialog. Only with all four
-     * are notifications enabled and the version read started.
+     * connected. On first start, the connection, its readiness and the advertising data are
+     * checked in that order, and the first missing one shows a fatal dialog. Only with all of
+     * them is the notification listener added and the version read started.
      */
     @Override
     public void onStart() {
 
         super.onStart();
         AppConfig.activeActivity = this;
-        device = (SmartboxDevice) MyApplication.getInstance().getDevice();
-        if (SecurityUtils.RootDetector.isRooted()) {
+        device = MyApplication.getInstance().getConnectedDevice();
+        if (RootDetector.isDeviceRooted()) {
             finish();
             return;
         }
-        if (device == null || !device.isConnected()) {
+        if (device == null || !device.isClientReady()) {
             finish();
             return;
         }
-        device.addStateListener(this);
+        device.addListener(this);
 
         if (firstStart) {
             firstStart = false;
-            if (!device.hasDataService()) {
+            // The box has one GATT service for data, commands and notifications; the connection
+            // holds it once paired.
+            if (device.getConnection() == null) {
                 showFatalErrorDialog(R.string.fatal_error_service_data_missing);
-            } else if (!device.hasCommandService()) {
+            } else if (!device.isClientReady()) {
                 showFatalErrorDialog(R.string.fatal_error_service_command_missing);
-            } else if (!device.hasDeviceInfoService()) {
+            } else if (device.getVersion() == null) {
                 showFatalErrorDialog(R.string.fatal_error_service_device_information_missing);
-            } else if (device.hasNotificationService()) {
-                device.getNotificationService().enableNotifications();
-                device.getNotificationService().addListener(notificationListener);
+            } else if (device.getConnection() != null) {
+                device.getConnection().addNotifyListener(ErrorCode.values(), false, notificationListener);
                 new VersionReadTask().execute();
             } else {
                 showFatalErrorDialog(R.string.fatal_error_service_notification_missing);
@@ -1595,7 +1613,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         }
         setInteractive(true);
         stopBlocking();
-        refreshStatus();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -1606,7 +1624,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             snackBar.dismiss();
         }
         snackBar = Snackbar.make(snackBarContainer, text, duration);
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -1620,7 +1638,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     @Override
     public void onRequestProgress(CommandEvent event, final String action, final int current, final int max) {
 
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -1651,7 +1669,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
      * shown. Nothing happens while state changes are suppressed.
      */
     @Override
-    public void onDeviceStateChange(BleConnection connection, BleConnection.State newState, BleConnection.State oldState) {
+    public void onStateChanged(ConnectionListener.ConnectionState newState, ConnectionListener.ConnectionState oldState) {
         if (stateChangesSuppressed) {
             return;
         }
@@ -1665,7 +1683,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
+                        dismissProgressDialog();
                         AlertDialog.Builder builder = new AlertDialog.Builder(DetailActivity.this);
                         builder.setTitle(getString(R.string.ble_error_title));
                         builder.setMessage(getString(R.string.ble_error_msg_connection_timeout));
@@ -1674,7 +1692,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                             @Override
                             public void onClick(DialogInterface dialogInterface_3, int i) {
                                 if (!isFinishing()) {
-                                    hideProgress();
+                                    dismissProgressDialog();
                                     finish();
                                 }
                             }
@@ -1693,7 +1711,12 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     }
 
     @Override
-    public void onDeviceEvent(BleConnection connection, int event) {
+    public void onDisconnected() {
+
+    }
+
+    @Override
+    public void onLoginFinished() {
 
     }
 
@@ -1708,24 +1731,24 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         // A new Timer is needed because a cancelled java.util.Timer cannot schedule again.
         syncTimer = new Timer("SyncMSTimer");
 
-        NotificationObserver observer = new NotificationObserver(new NotificationType[]{NotificationType.NO_ERRO,
-                NotificationType.WIFI_CONN_ERROR, NotificationType.MCL_ERROR}) {
+        NotificationObserver observer = new NotificationObserver(new ErrorCode[]{ErrorCode.NO_ERRO,
+                ErrorCode.WIFI_CONN_ERROR, ErrorCode.MCL_ERROR}) {
             @Override
-            public void onNotification(NotificationType notify) {
+            public void onNotification(ErrorCode notify) {
                 cancelTimer(syncTimer);
                 syncTimer = null;
-                hideProgress();
-                if (notify == NotificationType.MCL_ERROR) {
+                dismissProgressDialog();
+                if (notify == ErrorCode.MCL_ERROR) {
                     removeNotificationObserver(this);
-                    uiHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             showSyncMclError();
                         }
                     });
-                } else if (notify == NotificationType.WIFI_CONN_ERROR) {
+                } else if (notify == ErrorCode.WIFI_CONN_ERROR) {
                     removeNotificationObserver(this);
-                    uiHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             showSyncWifiError();
@@ -1733,7 +1756,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                     });
                 } else {
                     removeNotificationObserver(this);
-                    uiHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             showSyncSuccess();
@@ -1759,12 +1782,12 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         // A new Timer is needed because the cancelled one cannot schedule again.
         syncTimer = new Timer("ConfigWifiTimeOut");
 
-        NotificationObserver observer = new NotificationObserver(new NotificationType[]{NotificationType.NO_ERRO,
-                NotificationType.WIFI_CONN_ERROR, NotificationType.GENERAL_ERROR}) {
+        NotificationObserver observer = new NotificationObserver(new ErrorCode[]{ErrorCode.NO_ERRO,
+                ErrorCode.WIFI_CONN_ERROR, ErrorCode.GENERAL_ERROR}) {
             int notifyCount = 0;
 
             @Override
-            public void onNotification(NotificationType notify) {
+            public void onNotification(ErrorCode notify) {
 
                 // only the second notification carries the result
                 if (notifyCount == 0) {
@@ -1776,18 +1799,18 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                 }
                 cancelTimer(syncTimer);
                 syncTimer = null;
-                hideProgress();
-                if (notify == NotificationType.WIFI_CONN_ERROR) {
+                dismissProgressDialog();
+                if (notify == ErrorCode.WIFI_CONN_ERROR) {
                     removeNotificationObserver(this);
-                    uiHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             showWifiConfigResult(getString(R.string.dlg_wificfg_err), R.drawable.ic_warning_old);
                         }
                     });
-                } else if (notify == NotificationType.NO_ERRO) {
+                } else if (notify == ErrorCode.NO_ERRO) {
                     removeNotificationObserver(this);
-                    uiHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             showWifiConfigResult(getString(R.string.dlg_wificfg_success), -1);
@@ -1799,7 +1822,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             }
         };
 
-        execQueueItem(new JsonRequestCommand(CommandType.WIFI_CONFIG.getCommand(), json, device, new WifiConfigListener(this, observer)));
+        execQueueItem(new JsonRequestCommand(BleCommand.getWfCfg.getName(), json, device, new WifiConfigListener(this, observer)));
     }
 
     /**
@@ -1816,12 +1839,55 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
      * Posted, so the next command starts after the current callback returns.
      */
     public void scheduleQueueRun() {
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 runNextAction();
             }
         });
+    }
+
+    /**
+     * Shows step current of max in the progress dialog.
+     */
+    private void updateProgress(int current, int max) {
+        showProgressDialogWithMessage(getString(R.string.dlg_progress_step, current, max));
+    }
+
+    /**
+     * While not interactive, the screen takes no touches.
+     */
+    private void setInteractive(boolean interactive) {
+        if (interactive) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        } else {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        }
+    }
+
+    /**
+     * While blocked, the inactivity timeout cannot close the screen.
+     */
+    private void startBlocking() {
+        InactivityTimer.getInstance().stopTimeout();
+    }
+
+    private void stopBlocking() {
+        if (!noTimer) {
+            InactivityTimer.getInstance().startTimeout();
+        }
+    }
+
+    /**
+     * Stops the sync, Wi-Fi, firmware step and upload timers of this screen.
+     */
+    private void cleanup() {
+        cancelTimer(syncTimer);
+        cancelTimer(firmwareStepTimer);
+        cancelTimer(uploadTimer);
+        syncTimer = null;
+        firmwareStepTimer = null;
+        uploadTimer = null;
     }
 
 
@@ -1838,24 +1904,24 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         @Override
         protected Void doInBackground(Void... voids) {
 
-            showProgress(getResources().getString(R.string.msg_dialog_title_file_transfer),
-                    getResources().getString(R.string.msg_dialog_msg_file_transfer));
+            showProgressDialogWithMessage(getResources().getString(R.string.msg_dialog_msg_file_transfer));
 
             if (device != null) {
-                if (device.hasDeviceInfoService()) {
-                    device.getDeviceInfoService().addListener(new GattService.ListenerAdapter() {
+                if (device.getVersion() != null) {
+                    // The version is read with the system configuration; the device keeps it.
+                    device.writeData(new DeviceParameter[]{DeviceParameter.FW_VERSION}, true, new ResultCallback() {
                         @Override
-                        public void onRead(GattService service) {
+                        public void onSuccess() {
 
-                            // The listener removes itself, so later reads do not overwrite
-                            // deviceVersion.
-                            device.getDeviceInfoService().removeListener(this);
-                            deviceVersion = FirmwareVersion.parse(device.getDeviceInfoService().getFirmwareVersion());
-                            DeviceRegistry.getInstance().setFirmwareVersion(device.getAddress().toLowerCase(), deviceVersion.asString());
+                            deviceVersion = new Version(device.getFirmwareVersion());
                             versionRead = true;
                         }
+
+                        @Override
+                        public void onError(BleError error) {
+                            // versionRead stays false, so the wait below ends in the fatal dialog.
+                        }
                     });
-                    device.getDeviceInfoService().read();
                     long start = System.currentTimeMillis();
                     while ((System.currentTimeMillis() - start) < 10000L && !versionRead) {
                         try {
@@ -1879,16 +1945,16 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         @Override
         protected void onPostExecute(Void aVoid) {
             if (errorResId != -1) {
-                hideProgress();
+                dismissProgressDialog();
                 showFatalErrorDialog(errorResId);
             } else {
-                uiHandler.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         reportDeviceInfo();
                     }
                 }, 1000);
-                hideProgress();
+                dismissProgressDialog();
             }
             super.onPostExecute(aVoid);
         }

@@ -1,7 +1,7 @@
 package com.siemens.configapp.activity.details;
 
-import sdk.ble.core.protocol.command.CommandEvent;
-import sdk.ble.core.protocol.command.RequestListener;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.RequestListener;
 
 import com.siemens.configapp.R;
 import com.siemens.configapp.model.notification.NotificationObserver;
@@ -30,7 +30,7 @@ class SyncListener implements RequestListener {
     @Override
     public void onRequestFinished(CommandEvent event, String action, Object result) {
 
-        detailActivity.showProgress(detailActivity.getString(R.string.dlg_sync_info_title), detailActivity.getString(R.string.dlg_sync_info_msg));
+        detailActivity.showProgressDialogWithMessage(detailActivity.getString(R.string.dlg_sync_info_msg));
         detailActivity.syncTimer.schedule(new SyncTimeoutTask(this), 50000L);
         detailActivity.addNotificationObserver(observer);
 

@@ -16,9 +16,9 @@ class SyncTimeoutTask extends TimerTask {
 
     @Override
     public void run() {
-        listener.detailActivity.hideProgress();
+        listener.detailActivity.dismissProgressDialog();
         listener.detailActivity.removeNotificationObserver(listener.observer);
         listener.detailActivity.syncTimer = null;
-        listener.detailActivity.uiHandler.post(new SyncTimeoutRunnable(this));
+        listener.detailActivity.runOnUiThread(new SyncTimeoutRunnable(this));
     }
 }

@@ -1,7 +1,7 @@
 package com.siemens.configapp.activity.details;
 
-import sdk.ble.core.protocol.command.CommandEvent;
-import sdk.ble.core.protocol.command.RequestListener;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.RequestListener;
 
 import com.siemens.configapp.R;
 import com.siemens.configapp.model.notification.NotificationObserver;
@@ -26,14 +26,14 @@ class WifiConfigListener implements RequestListener {
     @Override
     public void onRequestStarted(CommandEvent event, String action) {
 
-        detailActivity.showProgress(detailActivity.getString(R.string.dlg_wificfg_title), detailActivity.getString(R.string.msg_dialog_msg_file_transfer));
+        detailActivity.showProgressDialogWithMessage(detailActivity.getString(R.string.msg_dialog_msg_file_transfer));
 
     }
 
     @Override
     public void onRequestFinished(CommandEvent event, String action, Object result) {
 
-        detailActivity.showProgress(detailActivity.getString(R.string.dlg_wificfg_title), detailActivity.getString(R.string.dlg_wificfg_wait_finishing));
+        detailActivity.showProgressDialogWithMessage(detailActivity.getString(R.string.dlg_wificfg_wait_finishing));
         detailActivity.syncTimer.schedule(new WifiConfigTimeoutTask(this), 40000L);
         detailActivity.addNotificationObserver(observer);
 

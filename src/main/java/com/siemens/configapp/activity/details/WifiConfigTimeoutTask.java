@@ -16,12 +16,12 @@ class WifiConfigTimeoutTask extends TimerTask {
 
     @Override
     public void run() {
-        listener.detailActivity.hideProgress();
+        listener.detailActivity.dismissProgressDialog();
         listener.detailActivity.removeNotificationObserver(listener.observer);
         listener.detailActivity.syncTimer = null;
         if (listener.detailActivity.isFinishing()) {
             return;
         }
-        listener.detailActivity.uiHandler.post(new WifiConfigTimeoutRunnable(this));
+        listener.detailActivity.runOnUiThread(new WifiConfigTimeoutRunnable(this));
     }
 }

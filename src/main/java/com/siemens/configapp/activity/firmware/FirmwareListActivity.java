@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.siemens.configapp.AppConfig;
 import com.siemens.configapp.R;
 import com.siemens.configapp.util.FileUtil;
+import app.util2.AppUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -304,8 +306,8 @@ public class FirmwareListActivity extends ListActivity
                     // fields for them.
                     if (!file.isDirectory())
                     {
-                        entry.modifiedText = com.siemens.configapp.util.FormatUtil.formatDate(file.lastModified());
-                        entry.sizeText = com.siemens.configapp.util.FormatUtil.formatSize(file.length());
+                        entry.modifiedText = AppUtils.formatDateTime(file.lastModified());
+                        entry.sizeText = Formatter.formatShortFileSize(FirmwareListActivity.this, file.length());
                     }
 
                     entries.add(entry);

@@ -40,14 +40,14 @@ public class LogActivity extends BaseActivity {
         // set actionbar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
 
             // set title
-            actionBar.B(R.string.log_activity_title);
+            actionBar.setTitle(R.string.log_activity_title);
 
-            actionBar.v(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         tabLayout = findViewById(R.id.tabLayout);
@@ -59,20 +59,20 @@ public class LogActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         // Swiping the pager updates the selected tab. The tab listener below handles the other
         // direction.
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.h(new TabLayout.d_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -125,7 +125,7 @@ public class LogActivity extends BaseActivity {
         super.onStart();
 
         // The dialog is shown only if a load is already running when the activity starts again.
-        // Only onFinished dismisses it.
+        // Only onSyncError, the normal end of the log, dismisses it.
         if (pagerAdapter.isLoading()) {
             showProgressDialogWithMessage(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
         }
@@ -133,31 +133,32 @@ public class LogActivity extends BaseActivity {
         if (!pagerAdapter.isLoaded()) {
             bleManager.loadLogs(new SyncListener() {
                 @Override
-                public void onStarted() {
+                public void onStart() {
                     pagerAdapter.onLoadStarted();
                 }
 
                 @Override
-                public void onProgress(List list) {
-                    // Partial batches are appended as they arrive. onFinished then replaces them
-                    // with the complete list.
+                public void onDataReceived(List list) {
+                    // Device log pages are appended as they arrive. onSyncError marks the normal
+                    // end of the log.
                     pagerAdapter.addLogs(list);
                 }
 
                 @Override
-                public void onFinished(List list) {
-                    pagerAdapter.setLogs(list);
+                public void onSyncError() {
+                    pagerAdapter.onLoadFinished();
                     dismissProgressDialog();
 
                 }
 
                 @Override
-                public void onCancelled() {
-
+                public void onWifiListReceived(List list) {
+                    // pending log pages, read after the first device log page
+                    pagerAdapter.addPendingLogs(list);
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFinished() {
                     pagerAdapter.onLoadFailed();
                 }
             });

@@ -25,7 +25,7 @@ import com.siemens.lib_ble_v2.BleDevice;
 import com.siemens.lib_ble_v2.BleError;
 import com.siemens.lib_ble_v2.ConnectionListener;
 import com.siemens.lib_ble_v2.ResultCallback;
-import ui.DialogHelper;
+import app.helper.DialogHelper;
 import regulatory.InactivityTimer;
 
 /**
@@ -188,9 +188,9 @@ public class LoginActivity extends BaseActivity implements ConnectionListener {
 
                 // Reset is only attempted when the device major version is above 0. Otherwise a
                 // confirmed password does nothing, matching the hidden button in onStart.
-                if (bleClient.getVersion().getMajor() > 0) {
+                if (bleClient.getVersion().getApiVersion() > 0) {
                     showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
-                    bleClient.resetCredentials(password, new ResultCallback() {
+                    bleClient.factoryResetPassword(password, new ResultCallback() {
                         @Override
                         public void onSuccess() {
                             dismissProgressDialog();
@@ -224,14 +224,14 @@ public class LoginActivity extends BaseActivity implements ConnectionListener {
         // set actionbar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
 
             // set title
-            actionBar.B(R.string.login_activity_title);
+            actionBar.setTitle(R.string.login_activity_title);
 
-            actionBar.v(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         usernameEdit = (EditText) findViewById(R.id.etUsername);
@@ -329,9 +329,14 @@ public class LoginActivity extends BaseActivity implements ConnectionListener {
     public void onStart() {
         super.onStart();
         bleClient = MyApplication.getInstance().getConnectedDevice();
+        // Without a connected device there is nothing to log in to.
+        if (bleClient == null) {
+            finish();
+            return;
+        }
         FeatureRules.setBleManager(bleClient);
         // Devices with major version 0 do not offer the reset button at all.
-        if (bleClient.getVersion().getMajor() == 0) {
+        if (bleClient.getVersion().getApiVersion() == 0) {
             resetButton.setVisibility(View.GONE);
         }
         bleNameView.setText(bleClient.getVersion().getDeviceName());

@@ -20,25 +20,29 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
-import ble.smabo.client.BluetoothConnector;
-import ble.smabo.client.SmaboConnection;
-import ble.smabo.client.protocol.commands.CommandEvent;
-import ble.smabo.client.protocol.commands.CommandListener;
-import ble.smabo.client.protocol.commands.CommandRequest;
-import ble.smabo.client.protocol.commands.WriteCommandRequest;
-import ble.smabo.client.protocol.types.CommandType;
+import com.siemens.lib_ble_v2.BleCommand;
+import com.siemens.lib_ble_v2.BleDevice;
+import com.siemens.lib_ble_v2.BleError;
+import com.siemens.lib_ble_v2.ConnectionListener;
+import com.siemens.lib_ble_v2.DeviceParameter;
+import com.siemens.lib_ble_v2.ObjectCallback;
+import com.siemens.lib_ble_v2.ResultCallback;
 
 import com.siemens.configapp.AppConfig;
 import com.siemens.configapp.BaseActivity;
 import com.siemens.configapp.MyApplication;
 import com.siemens.configapp.R;
-import com.siemens.configapp.activity.offboarding.dialog.OffboardingProgressDialog;
-import com.siemens.configapp.activity.offboarding.request.OffboardingRequest;
 import com.siemens.configapp.activity.onboarding.OnBoardingV3LoginActivityWebView;
-import com.siemens.configapp.activity.onboarding.dialogs.OnBoardingDialogs;
-import com.siemens.configapp.activity.onboarding.login.LoginCheck;
-import com.siemens.configapp.activity.onboarding.web.CookieStore;
-import com.siemens.configapp.session.MsSession;
+import com.siemens.configapp.data.OnboardingStore;
+
+import app.galrino.CookieStore;
+import app.galrino.SessionManager;
+import app.helper.DialogHelper;
+import app.motor.AgentRegistration;
+import app.network.ErrorCallback;
+import app.network.RequestListener;
+import app.ui.ReplacementProgressDialog;
+import regulatory.InactivityTimer;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -47,7 +51,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
 
-public class OffBoardingActivity extends BaseActivity implements CommandListener, BluetoothConnector.Listener
+public class OffBoardingActivity extends BaseActivity implements ConnectionListener
 {
 	/**
 	 * This request code is matched in onActivityResult to recognise the result of the login web
@@ -87,7 +91,7 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 
 	private final Handler uiHandler = new Handler();
 
-	private OffboardingProgressDialog progressDialog;
+	private ReplacementProgressDialog progressDialog;
 
 	private enum ErrorCode
 	{
@@ -104,7 +108,7 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 	}
 
 	// Connection to the Smabo
-	private SmaboConnection connection;
+	private BleDevice connection;
 
 	/**
 	 * This method checks internet access off the UI thread and then opens the login web view for
@@ -156,10 +160,10 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 				{
 					// Dialogs and activity starts are posted back for the UI thread because this
 					// code runs on a background thread.
-					mainHandler.post(new Runnable() {
+					handler.post(new Runnable() {
 						public void run()
 						{
-							OnBoardingDialogs.showMessage(OffBoardingActivity.this, R.string.onboarding_message_no_internet_connection);
+							DialogHelper.showMessage(OffBoardingActivity.this, R.string.onboarding_message_no_internet_connection);
 						}
 					});
 				}
@@ -201,20 +205,20 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 					if (URLUtil.isValidUrl(mphUrl) && URLUtil.isHttpsUrl(mphUrl) && isGalrino)
 					{
 						final String finalUrl = mphUrl;
-						mainHandler.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run()
 							{
 								// Cookies are cleared first so that the login page starts without
 								// cookies from an earlier session.
-								CookieStore.getInstance().clear();
+								new CookieStore().clear();
 
 								final Intent intent = new Intent(OffBoardingActivity.this, OnBoardingV3LoginActivityWebView.class);
 								intent.putExtra("MS_URL", finalUrl);
 								// The idle timer is off while the login web view is in front.
 								// onActivityResult turns it back on for RC_MS_LOGIN.
-								OffBoardingActivity.this.setIdleTimeoutEnabled(false);
-								OffBoardingActivity.this.stopIdleTimer();
+								OffBoardingActivity.this.noTimer = true;
+								InactivityTimer.getInstance().stopTimeout();
 								startActivityForResult(intent, RC_MS_LOGIN);
 
 							}
@@ -223,10 +227,10 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 					}
 					else
 					{
-						mainHandler.post(new Runnable() {
+						handler.post(new Runnable() {
 							public void run()
 							{
-								OnBoardingDialogs.showMessage(OffBoardingActivity.this, R.string.onboarding_message_invalid_ms_url);
+								DialogHelper.showMessage(OffBoardingActivity.this, R.string.onboarding_message_invalid_ms_url);
 							}
 						});
 					}
@@ -244,28 +248,37 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 	 */
 	private void verifyLoginAndOffboard()
 	{
-		showProgressDialog(getString(R.string.dialog_check_login_title), getString(R.string.dialog_check_login_message));
-		MsSession.checkLogin(new MsSession.LoginCallback() {
+		showProgressDialogWithMessage(getString(R.string.dialog_check_login_message));
+		SessionManager.checkRightsThenRun(new ErrorCallback() {
 			@Override
-			public void onResult(LoginCheck.LoginState loginState)
+			public void onFinished()
+			{
+				onResult(true);
+			}
+
+			@Override
+			public void onError(app.network.ErrorCode errorCode)
+			{
+				onResult(false);
+			}
+
+			private void onResult(boolean loginValid)
 			{
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run()
 					{
-						hideProgressDialog();
+						dismissProgressDialog();
 					}
 				});
-				// This switch runs on the callback's thread, so view changes go through
+				// This branch runs on the callback's thread, so view changes go through
 				// runOnUiThread.
-				switch (loginState)
+				if (loginValid)
 				{
-
-					case FINISHED:
-						startOffboarding();
-						break;
-
-					default:
+					startOffboarding();
+				}
+				else
+				{
 						runOnUiThread(new Runnable() {
 							public void run()
 							{
@@ -285,11 +298,27 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 	{
 		// A new progress dialog is created for every attempt. The request's callbacks update this
 		// dialog.
-		progressDialog = new OffboardingProgressDialog(this);
-		OffboardingRequest offboardingRequest = new OffboardingRequest(registrationUrl, clientId, OffBoardingActivity.this,
-				new OffboardingRequest.OffboardingTaskCallback() {
+		progressDialog = new ReplacementProgressDialog(this);
+		handler.post(new Runnable() {
+			public void run()
+			{
+				dismissProgressDialog();
+			}
+		});
+		// The dialog is shown before the request starts so that the first onProgress update has a
+		// visible dialog to update.
+		progressDialog.show();
+		// The box's serial number identifies the agent next to its client ID.
+		SessionManager.offboardAsset(new AgentRegistration(clientId, (String) DeviceParameter.SERIAL_NUMBER.getValue()),
+				new RequestListener() {
 					@Override
-					public void onSuccess()
+					public void onFinished()
+					{
+					}
+
+					// Called when the cloud offboarding has succeeded.
+					@Override
+					public void onStart()
 					{
 						runOnUiThread(new Runnable() {
 							public void run()
@@ -299,11 +328,11 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 						});
 						// The OFFBOARD command is written to the device only after the server-side
 						// offboarding succeeds. Its result arrives in onCommandResult.
-						new WriteCommandRequest(CommandType.OFFBOARD.getCommand(), connection, OffBoardingActivity.this).send();
+						sendOffboard();
 					}
 
 					@Override
-					public void onError(OffboardingRequest.OffboardingError errorCode, final String errorMessage)
+					public void onError(final app.network.ErrorCode errorCode)
 					{
 						runOnUiThread(new Runnable() {
 							public void run()
@@ -313,18 +342,18 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 						});
 						switch (errorCode)
 						{
-							case CLIENT_ID_NOT_FOUND:
-								mainHandler.post(new Runnable() {
+							case NOT_FOUND:
+								handler.post(new Runnable() {
 									public void run()
 									{
-										hideProgressDialog();
+										dismissProgressDialog();
 										AlertDialog dialogAlert;
 										AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(OffBoardingActivity.this);
-										dialogBuilder.r(getString(R.string.onboarding_message_dlg_information_title));
-										dialogBuilder.i(R.string.offboarding_message_error_asset_not_found);
-										dialogBuilder.d(false);
-										dialogBuilder.f(R.drawable.ic_warning_old);
-										dialogBuilder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+										dialogBuilder.setTitle(getString(R.string.onboarding_message_dlg_information_title));
+										dialogBuilder.setMessage(R.string.offboarding_message_error_asset_not_found);
+										dialogBuilder.setCancelable(false);
+										dialogBuilder.setIcon(R.drawable.ic_warning_old);
+										dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id)
 											{
 												dialog.dismiss();
@@ -333,88 +362,88 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 										// When the server does not know the client ID, this button
 										// sends OFFBOARD to the device directly and skips the
 										// server step.
-										dialogBuilder.k(R.string.offboarding_activity_offboard_anyways, new DialogInterface.OnClickListener() {
+										dialogBuilder.setNegativeButton(R.string.offboarding_activity_offboard_anyways, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id)
 											{
-												WriteCommandRequest commandRequest = new WriteCommandRequest(CommandType.OFFBOARD.getCommand(), connection, OffBoardingActivity.this);
 												dialog.dismiss();
-												commandRequest.send();
+												sendOffboard();
 											}
 										});
-										dialogAlert = dialogBuilder.t();
+										dialogAlert = dialogBuilder.show();
 									}
 								});
 								break;
 							case NOT_AUTHORIZED:
-								mainHandler.post(new Runnable() {
+								handler.post(new Runnable() {
 									public void run()
 									{
-										hideProgressDialog();
+										dismissProgressDialog();
 										AlertDialog dialogAlert;
 										AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(OffBoardingActivity.this);
-										dialogBuilder.r(getString(R.string.offboarding_activity_error_title));
-										dialogBuilder.i(R.string.offboarding_message_error_not_authorized);
-										dialogBuilder.d(false);
-										dialogBuilder.f(R.drawable.ic_warning);
-										dialogBuilder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+										dialogBuilder.setTitle(getString(R.string.offboarding_activity_error_title));
+										dialogBuilder.setMessage(R.string.offboarding_message_error_not_authorized);
+										dialogBuilder.setCancelable(false);
+										dialogBuilder.setIcon(R.drawable.ic_warning);
+										dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id)
 											{
 												dialog.dismiss();
 											}
 										});
-										dialogAlert = dialogBuilder.t();
+										dialogAlert = dialogBuilder.show();
 									}
 								});
 								break;
 							case UPDATE_APP:
-								mainHandler.post(new Runnable() {
+								handler.post(new Runnable() {
 									public void run()
 									{
-										hideProgressDialog();
+										dismissProgressDialog();
 										AlertDialog dialogAlert;
 										AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(OffBoardingActivity.this);
-										dialogBuilder.r(getString(R.string.offboarding_activity_error_title));
-										dialogBuilder.i(R.string.onboarding_message_error_update_app);
-										dialogBuilder.d(false);
-										dialogBuilder.f(R.drawable.ic_warning);
-										dialogBuilder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+										dialogBuilder.setTitle(getString(R.string.offboarding_activity_error_title));
+										dialogBuilder.setMessage(R.string.onboarding_message_error_update_app);
+										dialogBuilder.setCancelable(false);
+										dialogBuilder.setIcon(R.drawable.ic_warning);
+										dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id)
 											{
 												dialog.dismiss();
 											}
 										});
-										dialogAlert = dialogBuilder.t();
+										dialogAlert = dialogBuilder.show();
 									}
 								});
 								break;
-							case INTERNAL_SERVER_ERROR:
-								mainHandler.post(new Runnable() {
+							case INTERNAL_ERROR:
+								handler.post(new Runnable() {
 									public void run()
 									{
-										hideProgressDialog();
+										dismissProgressDialog();
 										AlertDialog dialogAlert;
 										AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(OffBoardingActivity.this);
-										dialogBuilder.r(getString(R.string.offboarding_activity_error_title));
-										dialogBuilder.i(R.string.offboarding_message_error_internal_server_error);
-										dialogBuilder.d(false);
-										dialogBuilder.f(R.drawable.ic_warning);
-										dialogBuilder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+										dialogBuilder.setTitle(getString(R.string.offboarding_activity_error_title));
+										dialogBuilder.setMessage(R.string.offboarding_message_error_internal_server_error);
+										dialogBuilder.setCancelable(false);
+										dialogBuilder.setIcon(R.drawable.ic_warning);
+										dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id)
 											{
 												dialog.dismiss();
 											}
 										});
-										dialogAlert = dialogBuilder.t();
+										dialogAlert = dialogBuilder.show();
 									}
 								});
 								break;
 							default:
-								mainHandler.post(new Runnable() {
+								handler.post(new Runnable() {
 
 									public void run()
 									{
-										hideProgressDialog();
-										OnBoardingDialogs.showErrorMessage(OffBoardingActivity.this, errorMessage);
+										dismissProgressDialog();
+										DialogHelper.showErrorMessage(OffBoardingActivity.this, errorCode.message != null
+												? errorCode.message : getString(R.string.wizard_error_general_message));
 									}
 
 								});
@@ -428,23 +457,60 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 						runOnUiThread(new Runnable() {
 							public void run()
 							{
-								progressDialog.updateProgress(percentCompleted);
+								progressDialog.setProgress(percentCompleted);
 							}
 						});
 
 					}
 
 				});
-		mainHandler.post(new Runnable() {
-			public void run()
+	}
+
+	/**
+	 * Writes OFFBOARD to the device. Its confirmation arrives in onCommandResult.
+	 */
+	private void sendOffboard()
+	{
+		connection.offboard(new ResultCallback() {
+			@Override
+			public void onSuccess()
 			{
-				hideProgressDialog();
+				onCommandResult(BleCommand.OFFBOARD.getName(), null);
+			}
+
+			@Override
+			public void onError(BleError bleError)
+			{
+				runOnUiThread(new Runnable() {
+					public void run()
+					{
+						dismissProgressDialog();
+						DialogHelper.showErrorMessage(OffBoardingActivity.this, getString(R.string.wizard_error_general_message));
+					}
+				});
 			}
 		});
-		// The dialog is shown before the request starts so that the first onProgress update has a
-		// visible dialog to update.
-		progressDialog.show();
-		offboardingRequest.start();
+	}
+
+	/**
+	 * Reads one group from the device. The start and the answer are passed to onCommandStart and
+	 * onCommandResult with the command name.
+	 */
+	private void sendCommand(final String command)
+	{
+		connection.getConnection().sendStringQueued(command, true, new ObjectCallback() {
+			@Override
+			public void onComplete()
+			{
+				onCommandStart(command);
+			}
+
+			@Override
+			public void onResult(Object result)
+			{
+				onCommandResult(command, result);
+			}
+		});
 	}
 
 	private void reportError(ErrorCode c)
@@ -464,11 +530,11 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 
 	private boolean isLoggedIn()
 	{
-		return MsSession.isLoggedIn();
+		return SessionManager.isLoggedIn2();
 	}
 
 	@Override
-	protected void onLoginStateChanged(boolean loggedIn)
+	protected void onConnectivityChanged(boolean isConnected)
 	{}
 
 	@Override
@@ -477,7 +543,7 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_offboarding_activity);
 
-		setupToolbar();
+		initViews();
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -485,12 +551,12 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 		if (actionBar != null)
 		{
 
-			actionBar.s(true);
-			actionBar.u(true);
-			actionBar.t(false);
-			actionBar.C(R.string.offboarding_activity_title);
-			actionBar.v(true);
-			actionBar.A(R.string.offboarding_activity_subtitle);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setTitle(R.string.offboarding_activity_title);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setSubtitle(R.string.offboarding_activity_subtitle);
 		}
 		assetNameField = (EditText) findViewById(R.id.tfAssetName);
 		tenantField = (EditText) findViewById(R.id.tfTenant);
@@ -585,7 +651,7 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 						registrationUrl = tenantInputField.getText().toString() + AppConfig.DEFAULT_MSPH_PATH_SUFFIX;
 					}
 				}
-				showProgressDialog(getString(R.string.onboarding_dlg_login_message_title), getString(R.string.onboarding_dlg_login_message_prepare));
+				showProgressDialogWithMessage(getString(R.string.onboarding_dlg_login_message_prepare));
 				startGalrinoLogin();
 			}
 		});
@@ -603,11 +669,11 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 
 		});
 
-		connection = (SmaboConnection) MyApplication.getInstance().getConnection();
+		connection = MyApplication.getInstance().getConnectedDevice();
 		if (connection == null) reportError(ErrorCode.CONNECTION_LOST);
 
 		// This starts the device reads. The APP_INFO result triggers MOTOR_INFO.
-		new CommandRequest(connection, CommandType.APP_INFO.getCommand(), this).send();
+		sendCommand(BleCommand.On_Board.getName());
 
 		scrollView = (ScrollView) findViewById(R.id.scrollView);
 		scrollView.setOnClickListener(new View.OnClickListener()
@@ -615,7 +681,7 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 			@Override
 			public void onClick(View v)
 			{
-				if (isIdleTimeoutEnabled()) restartIdleTimer();
+				if (!noTimer) InactivityTimer.getInstance().reset();
 			}
 		});
 		// Any touch restarts the idle timer. Returning false leaves the touch to the ScrollView,
@@ -625,12 +691,12 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent)
 			{
-				if (isIdleTimeoutEnabled()) restartIdleTimer();
+				if (!noTimer) InactivityTimer.getInstance().reset();
 				return false;
 			}
 		});
-		setIdleTimeoutEnabled(true);
-		restartIdleTimer();
+		noTimer = false;
+		InactivityTimer.getInstance().reset();
 	}
 
 	@Override
@@ -649,7 +715,7 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 	}
 
 	@Override
-	protected void onStart()
+	public void onStart()
 	{
 		super.onStart();
 		// While logged in, the input fields are locked and show the session's login target.
@@ -658,15 +724,15 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 			wholeUrlField.setEnabled(false);
 			tenantInputField.setEnabled(false);
 			// login type 2: logged in with a tenant
-			if (MsSession.getLoginType() == 2)
+			if (OnboardingStore.getLoginMethod() == 2)
 			{
-				tenantInputField.setText(MsSession.getLoginTarget());
+				tenantInputField.setText(OnboardingStore.getLoginTarget());
 				tenantInputField.setEnabled(false);
 			}
 			// login type 1: logged in with a whole URL
-			if (MsSession.getLoginType() == 1)
+			if (OnboardingStore.getLoginMethod() == 1)
 			{
-				wholeUrlField.setText(MsSession.getLoginTarget());
+				wholeUrlField.setText(OnboardingStore.getLoginTarget());
 				wholeUrlField.setEnabled(false);
 				tenantInputField.setVisibility(View.GONE);
 				wholeUrlLabel.setVisibility(View.VISIBLE);
@@ -683,22 +749,21 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 
 		if (requestCode == RC_MS_LOGIN)
 		{
-			hideProgressDialog();
-			setIdleTimeoutEnabled(true);
-			restartIdleTimer();
+			dismissProgressDialog();
+			noTimer = false;
+			InactivityTimer.getInstance().reset();
 			// On success, the session stores the device's registration URL if one is present.
 			// Otherwise it stores the value from whichever input field is visible.
 			if (resultCode == RESULT_OK)
 			{
-				MsSession.setLoggedIn(true);
 				if (registrationUrl != null && !registrationUrl.isEmpty())
 				{
-					MsSession.setUrl(registrationUrl);
+					SessionManager.setTenantOrOnboardingUrl(registrationUrl);
 				}
 				else
 				{
-					if (tenantInputField.getVisibility() == View.VISIBLE) MsSession.setTenant(tenantInputField.getText().toString());
-					if (wholeUrlField.getVisibility() == View.VISIBLE) MsSession.setUrl(wholeUrlField.getText().toString());
+					if (tenantInputField.getVisibility() == View.VISIBLE) SessionManager.setTenantOrOnboardingUrl(tenantInputField.getText().toString());
+					if (wholeUrlField.getVisibility() == View.VISIBLE) SessionManager.setTenantOrOnboardingUrl(wholeUrlField.getText().toString());
 				}
 				msLoginButton.setVisibility(View.GONE);
 				offboardButton.setVisibility(View.VISIBLE);
@@ -707,20 +772,25 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 			{
 				// Any result other than RESULT_OK, including the user backing out of the web view,
 				// ends the session.
-				MsSession.logout();
-				hideProgressDialog();
-				OnBoardingDialogs.showInfoDialog(this, R.string.dlg_information_title, R.string.onboarding_login_failed_msg);
+				SessionManager.logout();
+				dismissProgressDialog();
+				DialogHelper.showInfo(this, R.string.dlg_information_title, R.string.onboarding_login_failed_msg);
 			}
 		}
 	}
 
 	@Override
-	public void onBluetoothPairingFail(BluetoothConnector bluetoothConnector, int trialCount)
+	public void onDisconnected()
 	{
 	}
 
 	@Override
-	public void onStateChange(BluetoothConnector bluetoothConnector, BluetoothConnector.State newState, BluetoothConnector.State prevState)
+	public void onLoginFinished()
+	{
+	}
+
+	@Override
+	public void onStateChanged(ConnectionListener.ConnectionState newState, ConnectionListener.ConnectionState prevState)
 	{
 		// DISCONNECTING and DISCONNECTED lead to the same dialog. Pressing OK closes this
 		// activity.
@@ -731,25 +801,25 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 				runOnUiThread(new Runnable() {
 					public void run()
 					{
-						hideProgressDialog();
+						dismissProgressDialog();
 						AlertDialog dialogAlert;
 						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(OffBoardingActivity.this);
-						dialogBuilder.r(getString(R.string.ble_error_title));
-						dialogBuilder.j(getString(R.string.ble_error_msg_connection_timeout));
-						dialogBuilder.f(R.drawable.ic_warning_old);
-						dialogBuilder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+						dialogBuilder.setTitle(getString(R.string.ble_error_title));
+						dialogBuilder.setMessage(getString(R.string.ble_error_msg_connection_timeout));
+						dialogBuilder.setIcon(R.drawable.ic_warning_old);
+						dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id)
 							{
 								// The isFinishing check keeps finish from being called again if
 								// the activity is already closing.
 								if (!isFinishing())
 								{
-									hideProgressDialog();
+									dismissProgressDialog();
 									finish();
 								}
 							}
 						});
-						dialogAlert = dialogBuilder.a();
+						dialogAlert = dialogBuilder.create();
 						dialogAlert.show();
 					}
 				});
@@ -760,27 +830,19 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 		}
 	}
 
-	@Override
-	public void onCommandStart(CommandEvent event, String command)
+	private void onCommandStart(String command)
 	{
-		showProgressDialog(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title), getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+		showProgressDialogWithMessage(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
 	}
 
-	@Override
-	public void onCommandProgress(CommandEvent event, String command, int percentage, int remainingTime)
-	{
-
-	}
-
-	@Override
-	public void onCommandResult(CommandEvent event, String command, Object result)
+	private void onCommandResult(String command, Object result)
 	{
 
 		// These are independent ifs, and each command name matches exactly one branch. The result
 		// is expected to be a JSON string shaped like {"someKey": {...}}. The outer key name is
 		// read and discarded.
-		if (command.equals(CommandType.APP_INFO.getCommand()))
+		if (command.equals(BleCommand.On_Board.getName()))
 		{
 			// Load App Info
 			final JsonReader reader = new JsonReader(new StringReader((String) result));
@@ -843,11 +905,11 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 
 						boolean handleAssetNotFound = false; // make sure user is logged in on correct tenant...
 						// login type 2: logged in with a tenant
-						if (MsSession.getLoginType() == 2)
+						if (OnboardingStore.getLoginMethod() == 2)
 						{
 							// The comparison is an exact string match. A device URL that differs
 							// only in case or a trailing character counts as the wrong tenant.
-							String generatedUrl = "https://" + MsSession.getLoginTarget() + AppConfig.DEFAULT_MSPH_PATH_SUFFIX;
+							String generatedUrl = "https://" + OnboardingStore.getLoginTarget() + AppConfig.DEFAULT_MSPH_PATH_SUFFIX;
 							if (!registrationUrl.equals(generatedUrl))
 							{
 								handleAssetNotFound = true;
@@ -855,9 +917,9 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 						}
 
 						// login type 1: logged in with a whole URL
-						if (MsSession.getLoginType() == 1)
+						if (OnboardingStore.getLoginMethod() == 1)
 						{
-							if (registrationUrl.equals(MsSession.getLoginTarget()))
+							if (registrationUrl.equals(OnboardingStore.getLoginTarget()))
 							{
 								handleAssetNotFound = false;
 							}
@@ -869,24 +931,24 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 
 						if (handleAssetNotFound)
 						{
-							new AlertDialog.Builder(OffBoardingActivity.this).r(getString(R.string.offboarding_activity_wrong_tenant_title))
-									.j(getString(R.string.offboarding_activity_wrong_tenant_message)).f(R.drawable.ic_info_default_32dp)
-									.n(android.R.string.yes, new DialogInterface.OnClickListener() {
+							new AlertDialog.Builder(OffBoardingActivity.this).setTitle(getString(R.string.offboarding_activity_wrong_tenant_title))
+									.setMessage(getString(R.string.offboarding_activity_wrong_tenant_message)).setIcon(R.drawable.ic_info_default_32dp)
+									.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 										// Choosing yes logs out and brings back the login button
 										// so the user can log in on the device's tenant. Choosing
 										// no leaves the session as it is.
 										public void onClick(DialogInterface dialog, int id)
 										{
-											MsSession.logout();
+											SessionManager.logout();
 											offboardButton.setVisibility(View.GONE);
 											msLoginButton.setVisibility(View.VISIBLE);
 										}
-									}).k(android.R.string.no, new DialogInterface.OnClickListener() {
+									}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id)
 										{
 
 										}
-									}).a().show();
+									}).create().show();
 						}
 					}
 					else
@@ -901,9 +963,9 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 			});
 			// MOTOR_INFO is requested only after APP_INFO has been handled, so the two device
 			// reads run one after the other.
-			new CommandRequest(connection, CommandType.MOTOR_INFO.getCommand(), this).send();
+			sendCommand(BleCommand.getEnSet.getName());
 		}
-		if (command.equals(CommandType.MOTOR_INFO.getCommand()))
+		if (command.equals(BleCommand.getEnSet.getName()))
 		{
 			// Load Motor info
 			final JsonReader reader = new JsonReader(new StringReader((String) result));
@@ -960,11 +1022,11 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 
 					// This closes the progress dialog opened by onCommandStart for the device
 					// reads.
-					hideProgressDialog();
+					dismissProgressDialog();
 				}
 			});
 		}
-		if (command.equals(CommandType.OFFBOARD.getCommand()))
+		if (command.equals(BleCommand.OFFBOARD.getName()))
 		{
 			runOnUiThread(new Runnable() {
 				@Override
@@ -973,23 +1035,23 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 					// The app is marked as not onboarded only after the device has confirmed the
 					// OFFBOARD command.
 					AppConfig.onboarded = false;
-					hideProgressDialog();
+					dismissProgressDialog();
 					AlertDialog dialogAlert;
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(OffBoardingActivity.this);
-					dialogBuilder.r(getString(R.string.offboarding_successful_title));
-					dialogBuilder.j(getString(R.string.offboarding_successful_message));
-					dialogBuilder.f(R.drawable.ic_info_default_32dp);
-					dialogBuilder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+					dialogBuilder.setTitle(getString(R.string.offboarding_successful_title));
+					dialogBuilder.setMessage(getString(R.string.offboarding_successful_message));
+					dialogBuilder.setIcon(R.drawable.ic_info_default_32dp);
+					dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id)
 						{
 							if (!isFinishing())
 							{
-								hideProgressDialog();
+								dismissProgressDialog();
 								finish();
 							}
 						}
 					});
-					dialogAlert = dialogBuilder.a();
+					dialogAlert = dialogBuilder.create();
 					dialogAlert.show();
 
 				}
@@ -1002,20 +1064,20 @@ public class OffBoardingActivity extends BaseActivity implements CommandListener
 	private void showReloginDialog()
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(OffBoardingActivity.this);
-		builder.r(getString(R.string.dialog_relogin_title));
-		builder.f(R.drawable.ic_info_default_32dp);
-		builder.j(getString(R.string.dialog_relogin_text));
+		builder.setTitle(getString(R.string.dialog_relogin_title));
+		builder.setIcon(R.drawable.ic_info_default_32dp);
+		builder.setMessage(getString(R.string.dialog_relogin_text));
 
 		// Pressing OK restarts the whole login flow, including the internet check.
-		builder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id)
 			{
 				dialog.dismiss();
 				startGalrinoLogin();
 			}
 		});
-		builder.d(true);
+		builder.setCancelable(true);
 
-		builder.t();
+		builder.show();
 	}
 }

@@ -1,9 +1,9 @@
 package com.siemens.configapp.activity.onboarding;
 
-import android.content.DialogInterface;
+import android.view.View;
 
 class ContinueClickListener
-  implements DialogInterface.OnClickListener
+  implements View.OnClickListener
 {
   
   final ErrorDialogTask task;
@@ -16,7 +16,7 @@ class ContinueClickListener
   
   
   @Override
-  public void onClick(DialogInterface dialog, int id)
+  public void onClick(View view)
   {
     // Hands the parsed log to the activity's login-result handling, using the connection from the
     // upload.

@@ -85,17 +85,17 @@ public class CreateNewMotorActivity extends BaseActivity {
         initViews();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        androidx.appcompat.app.a_2 actionBar = r0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         baseUrl = getIntent().getStringExtra("URL");
         urlExtension = getIntent().getStringExtra("URL_EXTENSION");
 
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
 
-            actionBar.B(R.string.create_motor_subtitle);
-            actionBar.v(true);
+            actionBar.setTitle(R.string.create_motor_subtitle);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         webView = findViewById(R.id.create_new_motor_web_view);

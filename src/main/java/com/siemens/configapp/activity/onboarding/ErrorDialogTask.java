@@ -3,8 +3,9 @@ package com.siemens.configapp.activity.onboarding;
 import android.app.Activity;
 
 import com.siemens.configapp.R;
-import com.siemens.configapp.activity.onboarding.dialog.OnBoardingDialogs;
-import com.siemens.configapp.activity.onboarding.log.LogParser;
+import com.siemens.lib_ble_v2.LogSource;
+
+import app.helper.DialogHelper;
 
 class ErrorDialogTask
   implements Runnable
@@ -12,12 +13,12 @@ class ErrorDialogTask
   
   final UploadLogListener logListener;
   final String message;
-  final LogParser parser;
+  final LogSource parser;
   
   ErrorDialogTask(
     final UploadLogListener uploadLogListener,
     final String message,
-    final LogParser pe)
+    final LogSource pe)
   {
     this.logListener = uploadLogListener;
     this.message = message;
@@ -35,12 +36,12 @@ class ErrorDialogTask
     {
       Activity activity = logListener.callback.activity;
       
-      OnBoardingDialogs
+      DialogHelper
         .showMessageDialog(activity, activity.getString(R.string.onboarding_message_error_unknown), new RetryClickListener(this));
     }
     else
     {
-      OnBoardingDialogs.showMessageDialog(
+      DialogHelper.showMessageDialog(
         logListener.callback.activity,
         message,
         new ContinueClickListener(this)

@@ -6,12 +6,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.URLUtil;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -24,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,49 +35,53 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import connect.ble.core.BleDevice;
-import connect.ble.core.BleSession;
-import connect.ble.core.GattClient;
-import connect.ble.core.protocol.command.CommandEvent;
-import connect.ble.core.protocol.command.CommandListener;
-import connect.ble.core.protocol.command.JsonRequestCommand;
-import connect.ble.core.protocol.command.SendCommand;
-import connect.ble.core.protocol.command.SimpleCommand;
-import connect.ble.core.protocol.spec.CommandType;
+import com.siemens.lib_ble_v2.BleCommand;
+import com.siemens.lib_ble_v2.BleDevice;
+import com.siemens.lib_ble_v2.BleError;
+import com.siemens.lib_ble_v2.BleScanner;
+import com.siemens.lib_ble_v2.ConnectionListener;
+import com.siemens.lib_ble_v2.DeviceInfo;
+import com.siemens.lib_ble_v2.DeviceParameter;
+import com.siemens.lib_ble_v2.ObjectCallback;
+import com.siemens.lib_ble_v2.ResultCallback;
 
 import com.siemens.configapp.AppConfig;
 import com.siemens.configapp.BaseActivity;
 import com.siemens.configapp.MyApplication;
 import com.siemens.configapp.R;
-import com.siemens.configapp.activity.offboarding.request.OffboardingRequest;
-import com.siemens.configapp.activity.onboarding.dialogs.OnBoardingDialogs;
-import com.siemens.configapp.activity.onboarding.dialogs.OnboardingProgressDialog;
-import com.siemens.configapp.activity.onboarding.dialogs.WaitDialog;
-import com.siemens.configapp.activity.onboarding.model.CookieStore;
 import com.siemens.configapp.activity.onboarding.model.LoginHelper;
-import com.siemens.configapp.activity.onboarding.model.OnboardingOption;
-import com.siemens.configapp.activity.onboarding.model.OnboardingRequest;
-import com.siemens.configapp.activity.onboarding.model.RegistrationEvent;
-import com.siemens.configapp.activity.onboarding.tasks.BaseServerTask.LoginResult;
-import com.siemens.configapp.activity.onboarding.tasks.DigitalTwinFetchTask;
-import com.siemens.configapp.activity.onboarding.tasks.FaSetTask;
-import com.siemens.configapp.activity.onboarding.tasks.OnboardingUploadTask;
-import com.siemens.configapp.activity.onboarding.tasks.OptionsFetchTask;
-import com.siemens.configapp.activity.onboarding.tasks.ServerFetchTask;
-import com.siemens.configapp.activity.onboarding.tasks.SmaboSerialTask;
-import com.siemens.configapp.activity.onboarding.tasks.SmaboTask;
-import com.siemens.configapp.activity.onboarding.tasks.SyCfgTask;
 import com.siemens.configapp.activity.registerddt.MyCaptureActivity;
-import com.siemens.configapp.adapter.InfoAdapter;
 import com.siemens.configapp.adapter.StepAdapter;
 import com.siemens.configapp.data.OnboardingStore;
 import com.siemens.configapp.data.OnboardingStore.OnboardingItem;
 import com.siemens.configapp.data.OnboardingStore.OnboardingList;
 import com.siemens.configapp.data.OnboardingStore.OnboardingState;
-import com.siemens.configapp.data.twin.TwinState;
-import com.siemens.configapp.ui.decoration.DividerDecoration;
 import com.siemens.configapp.util.OfflineMode;
+import com.siemens.lib_ble_v2.LogSource;
 
+import app.galrino.CookieStore;
+import app.galrino.SessionManager;
+import app.helper.DialogHelper;
+import app.motor.AgentRegistration;
+import app.motor.ApplicationCatalog;
+import app.motor.Asset;
+import app.motor.AssetRegistration;
+import app.motor.IndexedLabel;
+import app.motor.MotorData;
+import app.motor.OperatingMode;
+import app.motor.SelectionSet;
+import app.network.ErrorCallback;
+import app.network.ErrorCode;
+import app.network.OnboardingJobClient;
+import app.network.RequestCallback;
+import app.network.RequestListener;
+import app.network.ResponseStatus;
+import app.onboarding.OnboardingConfig;
+import app.ui.ReplacementProgressDialog;
+import dialog.LoadingDialog;
+import regulatory.InactivityTimer;
+
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -89,14 +97,13 @@ import java.util.regex.Pattern;
 /**
  * Screen responsible for the onboarding process.
  */
-public class OnBoardingV3Activity extends BaseActivity implements OnboardingView, DialogInterface.OnClickListener, GattClient.StateListener, CommandListener {
+public class OnBoardingV3Activity extends BaseActivity implements OnboardingView, View.OnClickListener, ConnectionListener, ResultCallback {
     public static final String TAG = OnBoardingV3Activity.class.getSimpleName();
     public static final Pattern SERIAL_PATTERN = Pattern.compile("(^[a-zA-Z0-9-_.:]+)");
     public static final int RC_MS_LOGIN = 2001;
     public static final int RC_CREATE_MOTOR = 2002;
     private boolean exitedByServer;
-    private TwinState onboardingState;
-    private List<OnboardingOption> optionItems = new ArrayList<>();
+    private List<SelectionSet> optionItems = new ArrayList<>();
     private int optionIndex = 0;
     private AlertDialog alertDialog = null;
     private List<String> countryCodes = new ArrayList<>();
@@ -104,7 +111,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
     private EditText descEdit;
     private EditText locationEdit;
     private Spinner countrySpinner;
-    private CookieStore sessionManager = CookieStore.getInstance();
+    private CookieStore sessionManager = new CookieStore();
     private EditText serialEdit;
     private EditText mlfbEdit;
     private String serverUrl;
@@ -118,23 +125,21 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
     private ArrayList<AsyncTask> runningTasks;
     private boolean onboardingFinished;
     private boolean finishRequested;
-    private DigitalTwin digitalTwin;
-    private OptionsFetchTask optionsTask;
-    private DigitalTwinFetchTask twinTask;
+    private MotorData digitalTwin;
     private boolean twinFetched;
     private boolean optionsFetched;
     private boolean fetchFailed;
-    private OnboardingRequest requestParams;
     private final Handler uiHandler = new Handler();
-    private ServerFetchTask fetchTask;
-    private OnboardingUploadTask uploadTask;
-    private InfoAdapter recAdapter;
+    private AsyncTask<Object, Void, ResponseStatus> fetchTask;
+    private RequestCallback uploadTask;
+    private UploadCallback uploadCallback;
+    private StepAdapter recAdapter;
     private ScrollView scrollContainer;
     private RecyclerView recView;
     private ImageButton scanButton;
     private Button sendButton;
     private TextView bleNameView;
-    private OnboardingProgressDialog progressDialog;
+    private ReplacementProgressDialog progressDialog;
     private boolean progressRunning;
     private int progressIntervalMs;
     private boolean activityResultReceived;
@@ -206,19 +211,19 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                     // skips the login entirely, and the error is posted back because dialogs need
                     // the main thread.
                     if (!useDefaultServer && (tenant == null || tenant.isEmpty()) && tenantEdit.getVisibility() == View.VISIBLE) {
-                        mainHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                                DialogHelper.showMessage(OnBoardingV3Activity.this,
                                         R.string.onboarding_message_tenant_missing);
                             }
                         });
                         return;
                     } else if (!useDefaultServer && (wholeUrl == null || wholeUrl.isEmpty()) && wholeUrlEdit.getVisibility() == View.VISIBLE) {
-                        mainHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                                DialogHelper.showMessage(OnBoardingV3Activity.this,
                                         R.string.onboarding_message_url_missing);
                             }
                         });
@@ -270,34 +275,34 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                         }
 
                         final String loginUrl = url;
-                        mainHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // Clears stored cookies before the login page opens, so the web
                                 // view starts a new session. The result returns through
                                 // onActivityResult with RC_MS_LOGIN.
-                                CookieStore.getInstance().clear();
+                                new CookieStore().clear();
                                 Intent intent = new Intent(OnBoardingV3Activity.this, OnBoardingV3LoginActivityWebView.class);
                                 intent.putExtra("MS_URL", loginUrl);
-                                setScreenActive(false);
-                                prepareExternalActivity();
+                                noTimer = true;
+                                InactivityTimer.getInstance().stopTimeout();
                                 startActivityForResult(intent, RC_MS_LOGIN);
                             }
                         });
                     } else {
-                        mainHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (useDefaultServer) {
-                                    OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                                    DialogHelper.showMessage(OnBoardingV3Activity.this,
                                             R.string.onboarding_message_invalid_ms_url);
                                 } else {
                                     if (tenantEdit.getVisibility() == View.VISIBLE) {
-                                        OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                                        DialogHelper.showMessage(OnBoardingV3Activity.this,
                                                 R.string.onboarding_message_tenant_invalid);
                                     }
                                     if (wholeUrlEdit.getVisibility() == View.VISIBLE) {
-                                        OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                                        DialogHelper.showMessage(OnBoardingV3Activity.this,
                                                 R.string.onboarding_message_url_invalid);
                                     }
                                 }
@@ -307,10 +312,10 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
                 } else {
 
-                    mainHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                            DialogHelper.showMessage(OnBoardingV3Activity.this,
                                     R.string.onboarding_message_no_internet_connection);
                         }
                     });
@@ -370,39 +375,39 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                         // Same field rules as the login check, but without the region check on the
                         // host. serverUrl is updated only after the URL has passed.
                         if (!useDefaultServer && (tenant == null || tenant.isEmpty()) && tenantEdit.getVisibility() == View.VISIBLE) {
-                            mainHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                                    DialogHelper.showMessage(OnBoardingV3Activity.this,
                                             R.string.onboarding_message_tenant_missing);
                                 }
                             });
                             return;
                         } else if (!useDefaultServer && (wholeUrl == null || wholeUrl.isEmpty()) && wholeUrlEdit.getVisibility() == View.VISIBLE) {
-                            mainHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                                    DialogHelper.showMessage(OnBoardingV3Activity.this,
                                             R.string.onboarding_message_url_missing);
                                 }
                             });
                             return;
                         } else if (!URLUtil.isValidUrl(url) || !URLUtil.isHttpsUrl(url)) {
-                            mainHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
 
                                     if (useDefaultServer) {
-                                        OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                                        DialogHelper.showMessage(OnBoardingV3Activity.this,
                                                 R.string.onboarding_message_invalid_ms_url);
                                     } else {
                                         if (tenantEdit.getVisibility() == View.VISIBLE) {
-                                            OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                                            DialogHelper.showMessage(OnBoardingV3Activity.this,
                                                     R.string.onboarding_message_tenant_invalid);
                                         }
                                         if (wholeUrlEdit.getVisibility() == View.VISIBLE) {
-                                            OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                                            DialogHelper.showMessage(OnBoardingV3Activity.this,
                                                     R.string.onboarding_message_url_invalid);
 
                                         }
@@ -458,7 +463,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
                         final String baseUrl = url;
 
-                        mainHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
 
@@ -467,8 +472,8 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                                 intent.putExtra("URL", baseUrl);
                                 intent.putExtra("URL_EXTENSION", urlExtension);
 
-                                setScreenActive(false);
-                                prepareExternalActivity();
+                                noTimer = true;
+                                InactivityTimer.getInstance().stopTimeout();
                                 startActivityForResult(intent, RC_CREATE_MOTOR);
                             }
 
@@ -476,10 +481,10 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
                     } else {
 
-                        mainHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                OnBoardingDialogs.showError(OnBoardingV3Activity.this,
+                                DialogHelper.showMessage(OnBoardingV3Activity.this,
                                         R.string.onboarding_message_no_internet_connection);
 
                             }
@@ -497,20 +502,29 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         // Checks whether the stored server session is still valid. FINISHED goes straight on to
         // the twin fetch. Any other result switches back to the login button and asks the user to
         // log in again.
-        showProgress(getString(R.string.dialog_check_login_title), getString(R.string.dialog_check_login_message));
+        showProgressDialogWithMessage(getString(R.string.dialog_check_login_message));
 
-        OnboardingStore.checkLogin(new OnboardingStore.LoginCheckCallback() {
+        SessionManager.checkRightsThenRun(new ErrorCallback() {
             @Override
-            public void onResult(LoginResult result) {
+            public void onFinished() {
+                onResult(true);
+            }
+
+            @Override
+            public void onError(ErrorCode errorCode) {
+                onResult(false);
+            }
+
+            private void onResult(boolean loginValid) {
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
+                        dismissProgressDialog();
 
                     }
                 });
-                if (result == LoginResult.FINISHED) {
+                if (loginValid) {
                     fetchTwinData();
                 } else {
 
@@ -539,16 +553,16 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         // With no job nothing happens.
         loginHelper = new LoginHelper();
 
-        if (loginHelper.hasPendingJob(MyApplication.getInstance().getDevice().getAddress())) {
+        if (loginHelper.hasPendingJob(MyApplication.getInstance().getConnectedDevice().getAddress2())) {
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.i(R.string.onboarding_job_id_found_text)
-                    .q(R.string.onboarding_job_id_found_title);
+            builder.setMessage(R.string.onboarding_job_id_found_text)
+                    .setTitle(R.string.onboarding_job_id_found_title);
 
             builder.setCancelable(false);
 
-            builder.n(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
 
@@ -597,7 +611,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
                     if (isLoggedIn() && !loginHelper.getTenant().equals(msHost)) {
 
-                        OnboardingStore.logout();
+                        SessionManager.logout();
 
                         wholeUrlEdit.setText(loginHelper.getUrl());
                         wholeUrlEdit.setEnabled(true);
@@ -625,18 +639,18 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                 }
             });
 
-            builder.k(android.R.string.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
 
                     // Declining drops the pending job for this device, so it is not offered again.
-                    LoginHelper.clearJob(MyApplication.getInstance().getDevice().getAddress());
+                    LoginHelper.clearJob(MyApplication.getInstance().getConnectedDevice().getAddress2());
                     dialog.dismiss();
 
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
 
 
         }
@@ -648,10 +662,22 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         // Only one server fetch runs at a time. onPostExecute clears fetchTask to allow the next
         // one.
         if (fetchTask == null) {
-            fetchTask = new ServerFetchTask(sessionManager) {
+            fetchTask = new AsyncTask<Object, Void, ResponseStatus>() {
 
                 @Override
-                public void onPostExecute(final LoginResult result) {
+                protected ResponseStatus doInBackground(Object... params) {
+                    return fetchPendingJob();
+                }
+
+                @Override
+                protected void onCancelled() {
+                    super.onCancelled();
+                    runningTasks.remove(this);
+                    fetchTask = null;
+                }
+
+                @Override
+                public void onPostExecute(final ResponseStatus result) {
 
                     super.onPostExecute(result);
 
@@ -670,7 +696,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                             // so it is not offered for resuming again.
                             LoginHelper.clearJob(onboardingItem.getDeviceId());
 
-                            mainHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     stepAdapter.addMessage(getString(R.string.onboarding_step_3_message));
@@ -682,34 +708,32 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
                             break;
                         case NOT_AUTHORIZED:
-                            mainHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideProgress();
-                                    OnBoardingDialogs.showError(OnBoardingV3Activity.this, result.messageResId);
+                                    dismissProgressDialog();
+                                    DialogHelper.showMessage(OnBoardingV3Activity.this, R.string.onboarding_message_error_not_authorized);
                                 }
                             });
 
                             break;
                         default:
-                            // Result code 5 also drops the stored job. The message shows errorText
-                            // when there is one, otherwise codes above 5 are appended as a number.
-                            if (result.code == 5) {
+                            // A failed job (ERROR) also drops the stored job. The message shows the
+                            // server's text when there is one.
+                            if (result == ResponseStatus.ERROR) {
                                 LoginHelper.clearJob(onboardingItem.getDeviceId());
                             }
-                            mainHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideProgress();
+                                    dismissProgressDialog();
 
                                     String extra = "";
-                                    if (result.errorText != null && !result.errorText.isEmpty()) {
-                                        extra = result.errorText;
-                                    } else if (result.code > 5) {
-                                        extra = getString(R.string.onboarding_message_error_http_code, Integer.toString(result.code));
+                                    if (result.message != null && !result.message.isEmpty()) {
+                                        extra = result.message;
                                     }
-                                    OnBoardingDialogs.showErrorMessage(OnBoardingV3Activity.this,
-                                            getString(result.messageResId) + " " + extra);
+                                    DialogHelper.showErrorMessage(OnBoardingV3Activity.this,
+                                            getString(R.string.onboarding_message_error_job_failed) + " " + extra);
 
                                 }
                             });
@@ -727,19 +751,19 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
 
             // Hides the previous wait dialog before the progress dialog replaces it.
-            mainHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    hideProgress();
+                    dismissProgressDialog();
                 }
             });
 
-            // The ticker adds 1 % every progressIntervalMs and aborts the fetch at 100 %. At 100
-            // ms per tick the server fetch gets about 100 × 100 ms = 10 s before abort() is
-            // called.
+            // The ticker adds 1 % every progressIntervalMs and cancels the fetch at 100 %. At 100
+            // ms per tick the server fetch gets about 100 × 100 ms = 10 s before it is
+            // cancelled.
             progressIntervalMs = 100;
             progressRunning = true;
-            progressDialog = new OnboardingProgressDialog(this);
+            progressDialog = new ReplacementProgressDialog(this);
             progressDialog.show();
 
 
@@ -757,7 +781,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                         uiHandler.postDelayed(this, progressIntervalMs);
                     } else {
                         if (fetchTask != null) {
-                            fetchTask.abort();
+                            fetchTask.cancel(true);
 
                         }
                     }
@@ -767,6 +791,45 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         }
     }
 
+
+    /*
+     * Asks the cloud once for the pending job of loginHelper. A job that succeeded leaves its
+     * onboarding configuration on the item and gives FINISHED, a failed one ERROR. A job still
+     * running or unreadable gives TIMEOUT, an unknown one NOT_FOUND. Runs off the main thread.
+     */
+    private ResponseStatus fetchPendingJob() {
+        String url = SessionManager.getSessionUrl();
+        CookieStore cookies = new CookieStore();
+        try {
+            OnboardingJobClient client = new OnboardingJobClient(loginHelper.getJob());
+            OnboardingJobClient.OnboardingJob job = client.fetchJob(url, cookies.getCookies(url), cookies.getXsrfToken(url));
+            if (job == null) {
+                return ResponseStatus.NOT_FOUND;
+            }
+            if ("Success".equals(job.status)) {
+                applyOnboardingResult(client.getConfigurationId());
+                return ResponseStatus.FINISHED;
+            }
+            if ("Failed".equals(job.status)) {
+                return ResponseStatus.ERROR;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return ResponseStatus.TIMEOUT;
+    }
+
+    /*
+     * Keeps what the box needs from the cloud's onboarding configuration: the On_Board command
+     * and the client id of the asset.
+     */
+    private void applyOnboardingResult(String configuration) throws Exception {
+        OnboardingConfig config = OnboardingConfig.parse(configuration);
+        config.setAssetName(onboardingItem.getName());
+        config.setRegistrationUrl(SessionManager.getSessionUrl());
+        onboardingItem.setOnboardCommand(config.toJson());
+        onboardingItem.setAssetId(config.getClientId());
+    }
 
     /* Removes a trailing slash from the server url. */
     private String getServerUrl() {
@@ -797,119 +860,95 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             return;
         }
 
-        final BleDevice device = (BleDevice) MyApplication.getInstance().getDevice();
+        final BleDevice device = (BleDevice) MyApplication.getInstance().getConnectedDevice();
 
         if (device == null || !device.isLoggedIn()) {
             return;
         }
-        FaSetTask task = new FaSetTask(this, device, new SmaboTask.Callback<FaSetTask.Result>() {
+        showProgressDialogWithMessage(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+
+        // One parameter is enough to read the whole getFaSet group again.
+        device.writeData(new DeviceParameter[]{DeviceParameter.SERIAL_NUMBER}, true, new ResultCallback() {
+
             @Override
-            public void onStart() {
-                showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
-                        getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+            public void onSuccess() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        // The FaSet is stored before the pending-job dialog, so a resumed job carries it.
+                        onboardingItem.setFaSet(DeviceParameter.serializeGroup(BleCommand.getFaSet));
+                        dismissProgressDialog();
+                        showJobIdFoundDialog();
+                    }
+                });
 
             }
 
             @Override
-            public void onFormatError() {
+            public void onError(BleError bleError) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
 
-                hideProgress();
+                        dismissProgressDialog();
 
 
-                OnBoardingDialogs.showInfoDialog(OnBoardingV3Activity.this,
-                        R.string.msg_error_json_format_title,
-                        String.format(getString(R.string.msg_error_json_format_set_serial), "getFaSet"));
-
-            }
-
-            @Override
-            public void onSuccess(FaSetTask.Result d) {
-
-                // The FaSet is stored before the pending-job dialog, so a resumed job carries it.
-                onboardingItem.setFaSet(d.faSet);
-                hideProgress();
-                showJobIdFoundDialog();
+                        DialogHelper.showIndexedDialog(OnBoardingV3Activity.this,
+                                R.string.msg_error_json_format_title, null, OnBoardingV3Activity.this,
+                                String.format(getString(R.string.msg_error_json_format_set_serial), "getFaSet"));
+                    }
+                });
 
             }
-
-            @Override
-            public void onError(String errorMessage) {
-
-                hideProgress();
-
-
-                OnBoardingDialogs.showInfoDialog(OnBoardingV3Activity.this,
-                        R.string.msg_error_json_format_title,
-                        String.format(getString(R.string.msg_error_json_format_set_serial), "getFaSet"));
-
-            }
-
-            @Override
-            public void onIdentifiers(String v, String u) {
-
-
-            }
-        }) {
-            @Override
-            protected void onPostExecute(SmaboTask.Result result) {
-                super.onPostExecute(result);
-
-
-                runningTasks.remove(this);
-            }
-
-            @Override
-            protected void onCancelled() {
-                super.onCancelled();
-                runningTasks.remove(this);
-            }
-        };
-        runningTasks.add(task);
-        task.execute();
+        });
     }
 
 
     /* Fetches the digital twin and its options from the backend and shows the options dialog. */
     private void fetchTwinData() {
-        // Both tasks use the same request. checkFetchComplete continues only once both completion
-        // flags are set, and it does not matter which task sets which flag. onPostExecute runs on
-        // the main thread, so the flags are not raced.
-        requestParams = new OnboardingRequest(serialEdit.getText().toString().trim(),
-                mlfbEdit.getText().toString().trim(), getServerUrl());
+        // Both requests use the same serial and MLFB. checkFetchComplete continues only once both
+        // completion flags are set, and it does not matter which request sets which flag. The
+        // callbacks run on the main thread, so the flags are not raced.
+        final String serial = serialEdit.getText().toString().trim();
+        final String mlfb = mlfbEdit.getText().toString().trim();
 
         twinFetched = false;
         optionsFetched = false;
         fetchFailed = false;
-        twinTask = new DigitalTwinFetchTask(this) {
+        showProgressDialogWithMessage(getResources().getString(R.string.onboarding_message_fetching_data_msg));
+        SessionManager.fetchDigitalTwin(serial, mlfb, new ErrorCallback() {
 
             @Override
-            public void onPostExecute(final LoginResult result) {
-                switch (result) {
-                    case FINISHED:
-                        optionsFetched = true;
-                        checkFetchComplete();
-                        break;
+            public void onFinished() {
+                optionsFetched = true;
+                checkFetchComplete();
+            }
 
-                    case SERIAL_NOT_FOUND:
-                        mainHandler.post(new Runnable() {
+            @Override
+            public void onError(final ErrorCode result) {
+                switch (result) {
+                    case NOT_FOUND:
+                    case NO_TEMPLATE:
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                hideProgress();
+                                dismissProgressDialog();
                                 // This activity is the dialog's click listener, so a click leads
                                 // to onClick and opens the create-motor page.
-                                OnBoardingDialogs.showCreateMotorDialog(OnBoardingV3Activity.this, getString(R.string.onboarding_message_error_serial_or_mlfb_not_found,
-                                        serialEdit.getText().toString(), mlfbEdit.getText().toString()), OnBoardingV3Activity.this);
+                                DialogHelper.showChoiceDialog(OnBoardingV3Activity.this, getString(R.string.onboarding_message_error_serial_or_mlfb_not_found,
+                                        serialEdit.getText().toString(), mlfbEdit.getText().toString()), OnBoardingV3Activity.this, null);
                             }
                         });
 
                         break;
 
                     case NOT_ACCEPTABLE:
-                        mainHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                hideProgress();
-                                OnBoardingDialogs.showErrorMessage(OnBoardingV3Activity.this,
+                                dismissProgressDialog();
+                                DialogHelper.showErrorMessage(OnBoardingV3Activity.this,
                                         getString(R.string.onboarding_message_error_dt_unplausibel));
                             }
                         });
@@ -917,11 +956,11 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                         break;
 
                     case MOTOR_CREATED_BY_OTHER_TENANT:
-                        mainHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                hideProgress();
-                                OnBoardingDialogs.showWarning(OnBoardingV3Activity.this,
+                                dismissProgressDialog();
+                                DialogHelper.showMessage(OnBoardingV3Activity.this,
                                         R.string.onboarding_message_error_motor_created_by_other_tenant);
 
                             }
@@ -931,148 +970,118 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                     default:
                         // Other results show an error and drop collected options. The completion
                         // flag for this task stays false, so the option dialogs never start.
-                        OnBoardingDialogs.showErrorMessage(OnBoardingV3Activity.this, getResources().getString(R.string.notify_no_err));
+                        DialogHelper.showErrorMessage(OnBoardingV3Activity.this, getResources().getString(R.string.notify_no_err));
                         optionItems.clear();
 
                         break;
                 }
             }
-        };
-        optionsTask = new OptionsFetchTask(this) {
+        });
+        SessionManager.fetchOnboardingOptions(new ErrorCallback() {
 
             @Override
-            public void onPostExecute(final LoginResult result) {
+            public void onFinished() {
+                twinFetched = true;
+                checkFetchComplete();
+            }
+
+            @Override
+            public void onError(final ErrorCode result) {
                 switch (result) {
-                    case FINISHED:
-                        twinFetched = true;
-                        checkFetchComplete();
-                        break;
                     default:
-                        OnBoardingDialogs.showErrorMessage(OnBoardingV3Activity.this, getResources().getString(R.string.notify_no_err));
+                        DialogHelper.showErrorMessage(OnBoardingV3Activity.this, getResources().getString(R.string.notify_no_err));
                         optionItems.clear();
                         break;
                 }
             }
-        };
-
-        showProgress(getResources().getString(R.string.onboarding_message_fetching_data_title),
-                getResources().getString(R.string.onboarding_message_fetching_data_msg));
-        twinTask.execute(requestParams);
-        optionsTask.execute(requestParams);
+        });
 
     }
 
 
     /* Fetches EnSet data from Smabo and prefills the layout fields. */
     private void fetchSerialFromSmabo() {
-        final BleDevice device = (BleDevice) MyApplication.getInstance().getDevice();
-        onboardingItem = sessionList.findByDeviceId(device.getAddress());
+        final BleDevice device = (BleDevice) MyApplication.getInstance().getConnectedDevice();
+        onboardingItem = sessionList.findByDeviceId(device.getAddress2());
 
         // fetch only if item not found or state matches else skip fetch
         if (onboardingItem != null && onboardingItem.getState() != OnboardingState.FETCH_EN_SERIAL) {
             return;
         }
 
-        // The anonymous callback keeps the identifiers passed to onIdentifiers and stores them on
-        // the item as EnMlfb and EnSerialNumber in onSuccess.
-        SmaboSerialTask task = new SmaboSerialTask(this, device, new SmaboTask.Callback<SmaboSerialTask.Result>() {
+        showProgressDialogWithMessage(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
-            String serialNumber;
-            String mlfb;
-
-            @Override
-            public void onStart() {
-                showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
-                        getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
-
-            }
+        // The serial number and MLFB read with the EnSet are also stored on the item as EnMlfb and
+        // EnSerialNumber.
+        device.writeData(new DeviceParameter[]{DeviceParameter.MOTOR_SERIAL_NUMBER}, true, new ResultCallback() {
 
             @Override
-            public void onFormatError() {
-
-                OnBoardingDialogs.showInfoDialog(OnBoardingV3Activity.this,
-                        R.string.msg_error_json_format_title,
-                        String.format(getString(R.string.msg_error_json_format_set_serial), "getEnSet"));
-
-            }
-
-            @Override
-            public void onSuccess(SmaboSerialTask.Result d) {
+            public void onSuccess() {
+                final String serialNumber = (String) DeviceParameter.MOTOR_SERIAL_NUMBER.getValue();
+                final String mlfb = (String) DeviceParameter.MOTOR_MLFB.getValue();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
 
 
-                // A device seen for the first time gets a new item, which is added to the
-                // persisted list.
-                if (onboardingItem == null) {
+                        // A device seen for the first time gets a new item, which is added to the
+                        // persisted list. Items are keyed by the device's BLE address.
+                        if (onboardingItem == null) {
 
-                    onboardingItem = new OnboardingItem(mlfb);
-                    sessionList.add(onboardingItem);
-                }
-
-
-                // A blank serial from the device clears the item's serial but leaves the text
-                // field as it is. The MLFB below follows the same rule.
-                if (d.serialNumber != null && !d.serialNumber.trim().isEmpty()) {
-                    serialEdit.setText(d.serialNumber);
-                    onboardingItem.setSerialNumber(d.serialNumber);
-                } else {
-                    onboardingItem.setSerialNumber(null);
-                }
+                            onboardingItem = new OnboardingItem(device.getAddress2());
+                            onboardingItem.setBleName(device.getName());
+                            sessionList.add(onboardingItem);
+                        }
 
 
-                if (d.mlfb != null && !d.mlfb.trim().isEmpty()) {
-                    mlfbEdit.setText(d.mlfb);
-
-                    onboardingItem.setMlfb(d.mlfb);
-                } else {
-
-                    onboardingItem.setMlfb(null);
-                }
-                onboardingItem.setEnMlfb(mlfb);
-                onboardingItem.setEnSerialNumber(serialNumber);
+                        // A blank serial from the device clears the item's serial but leaves the text
+                        // field as it is. The MLFB below follows the same rule.
+                        if (serialNumber != null && !serialNumber.trim().isEmpty()) {
+                            serialEdit.setText(serialNumber);
+                            onboardingItem.setSerialNumber(serialNumber);
+                        } else {
+                            onboardingItem.setSerialNumber(null);
+                        }
 
 
-                onboardingItem.setEnSet(d.enSet.toString());
+                        if (mlfb != null && !mlfb.trim().isEmpty()) {
+                            mlfbEdit.setText(mlfb);
+
+                            onboardingItem.setMlfb(mlfb);
+                        } else {
+
+                            onboardingItem.setMlfb(null);
+                        }
+                        onboardingItem.setEnMlfb(mlfb);
+                        onboardingItem.setEnSerialNumber(serialNumber);
 
 
-                // This is step one of a fixed chain: SyCfg on success leads to FaSet, and FaSet on
-                // success leads to the pending-job dialog. A failure at any step stops the chain.
-                fetchSyCfg();
+                        onboardingItem.setEnSet(DeviceParameter.serializeGroup(BleCommand.getEnSet));
+
+
+                        // This is step one of a fixed chain: SyCfg on success leads to FaSet, and FaSet on
+                        // success leads to the pending-job dialog. A failure at any step stops the chain.
+                        fetchSyCfg();
+                    }
+                });
 
 
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onError(BleError bleError) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
 
-                OnBoardingDialogs.showInfoDialog(OnBoardingV3Activity.this,
-                        R.string.msg_error_json_format_title,
-                        String.format(getString(R.string.msg_error_json_format_set_serial), "getEnSet"));
+                        DialogHelper.showIndexedDialog(OnBoardingV3Activity.this,
+                                R.string.msg_error_json_format_title, null, OnBoardingV3Activity.this,
+                                String.format(getString(R.string.msg_error_json_format_set_serial), "getEnSet"));
+                    }
+                });
 
             }
-
-            @Override
-            public void onIdentifiers(String v, String u) {
-
-                this.serialNumber = v;
-                this.mlfb = u;
-            }
-        }) {
-            @Override
-            protected void onPostExecute(SmaboTask.Result result) {
-                super.onPostExecute(result);
-
-
-                runningTasks.remove(this);
-            }
-
-            @Override
-            protected void onCancelled() {
-                super.onCancelled();
-                runningTasks.remove(this);
-            }
-        };
-        runningTasks.add(task);
-        task.execute();
+        });
     }
 
     /* Fetches SyCfg data from Smabo and stores it in the onboarding item. */
@@ -1082,99 +1091,71 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             return;
         }
 
-        final BleDevice device = (BleDevice) MyApplication.getInstance().getDevice();
+        final BleDevice device = (BleDevice) MyApplication.getInstance().getConnectedDevice();
 
         if (device == null || !device.isLoggedIn()) {
             return;
         }
-        SyCfgTask task = new SyCfgTask(this, device, new SmaboTask.Callback<SyCfgTask.Result>() {
-            @Override
-            public void onStart() {
-                showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
-                        getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+        showProgressDialogWithMessage(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
+        // Reads the system configuration (getSyCfg) and the sensor settings (getSeCfg) groups.
+        device.writeData(new DeviceParameter[]{DeviceParameter.SYSTIME, DeviceParameter.SENS_INTERVAL}, true, new ResultCallback() {
+
+            @Override
+            public void onSuccess() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissProgressDialog();
+
+                        // Both values are stored before the FaSet step so that the item is complete when
+                        // the job dialog appears.
+                        onboardingItem.setSystemConfig(DeviceParameter.serializeGroup(BleCommand.getSyCfg));
+                        onboardingItem.setSystemSettings(DeviceParameter.serializeGroup(BleCommand.getSeCfg));
+
+
+                        fetchFaSet();
+                    }
+                });
             }
 
             @Override
-            public void onFormatError() {
+            public void onError(BleError bleError) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
 
-                hideProgress();
-
-
-                OnBoardingDialogs.showInfoDialog(OnBoardingV3Activity.this,
-                        R.string.msg_error_json_format_title,
-                        String.format(getString(R.string.msg_error_json_format_set_serial), "getSyCfg"));
-
-            }
-
-            @Override
-            public void onSuccess(SyCfgTask.Result d) {
-                hideProgress();
-
-                // Both values are stored before the FaSet step so that the item is complete when
-                // the job dialog appears.
-                onboardingItem.setSystemConfig(d.systemConfig);
-                onboardingItem.setSystemSettings(d.systemSettings);
+                        dismissProgressDialog();
 
 
-                fetchFaSet();
-            }
-
-            @Override
-            public void onError(String errorMessage) {
-
-                hideProgress();
-
-
-                OnBoardingDialogs.showInfoDialog(OnBoardingV3Activity.this,
-                        R.string.msg_error_json_format_title,
-                        String.format(getString(R.string.msg_error_json_format_set_serial), "getSyCfg"));
+                        DialogHelper.showIndexedDialog(OnBoardingV3Activity.this,
+                                R.string.msg_error_json_format_title, null, OnBoardingV3Activity.this,
+                                String.format(getString(R.string.msg_error_json_format_set_serial), "getSyCfg"));
+                    }
+                });
 
             }
-
-            @Override
-            public void onIdentifiers(String v, String u) {
-
-
-            }
-        }) {
-            @Override
-            protected void onPostExecute(SmaboTask.Result result) {
-                super.onPostExecute(result);
-
-
-                runningTasks.remove(this);
-            }
-
-            @Override
-            protected void onCancelled() {
-                super.onCancelled();
-                runningTasks.remove(this);
-            }
-        };
-        runningTasks.add(task);
-        task.execute();
+        });
     }
 
 
     // Shows the upload success message and advances the onboarding item
     final void onUploadSuccess(final BleDevice device) {
 
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                showProgress(getString(R.string.onboarding_message_upload_success_title),
-                        getString(R.string.onboarding_message_upload_success_message));
+                showProgressDialogWithMessage(getString(R.string.onboarding_message_upload_success_message));
 
             }
         });
 
         // The success message stays for 1500 ms before the item advances. The finished dialog
         // appears only if that step reached FINISHED and the screen is not closing.
-        mainHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                hideProgress();
+                dismissProgressDialog();
 
                 if (exitedByServer) {
                     device.disconnect();
@@ -1185,7 +1166,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                 onboardingItem.nextState();
 
                 if (onboardingItem.getState() == OnboardingState.FINISHED && !isFinishing()) {
-                    OnBoardingDialogs.showStepDialog(OnBoardingV3Activity.this, OnBoardingDialogs.Step.FINISHED);
+                    DialogHelper.showInfo(OnBoardingV3Activity.this, R.string.dlg_information_title, R.string.onboarding_step_finished_message);
                     onboardingFinished = true;
                 }
             }
@@ -1239,10 +1220,9 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
     }
 
 
-    @Override
-    public void onCommandStart(final CommandEvent event, final String message) {
-        showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
-                getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+    // Shows the progress while a command that reports to this activity runs
+    private void onCommandStart() {
+        showProgressDialogWithMessage(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
     }
 
     // Checks the server url and if all onboarding fields are filled
@@ -1297,7 +1277,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
         if (errorResId != 0) {
 
-            OnBoardingDialogs.showError(this, errorResId);
+            DialogHelper.showMessage(this, errorResId);
         } else {
             return true;
         }
@@ -1307,62 +1287,71 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
 
     private boolean isLoggedIn() {
-        return OnboardingStore.isLoggedIn();
+        return SessionManager.isLoggedIn2();
     }
 
 
-    // Starts offboarding with the registration flag of the given event
-    final void handleLoginResult(BleDevice device, RegistrationEvent loginEvent) {
-        // The registration flag controls both steps: server offboarding and the reset command.
-        startOffboarding(device, loginEvent.isRegistered(), loginEvent.isRegistered());
+    // Starts offboarding when the box's log names the error of the failed onboarding
+    final void handleLoginResult(BleDevice device, LogSource loginEvent) {
+        // The flag controls both steps: server offboarding and the reset command.
+        startOffboarding(device, loginEvent.isLog(), loginEvent.isLog());
     }
 
     // Offboards the asset on the server and/or sends the reset command to the engine
     final void startOffboarding(final BleDevice device, final boolean processOn, final boolean processOff) {
 
-        final WaitDialog progress = new WaitDialog(this);
+        final LoadingDialog progress = new LoadingDialog(this);
 
-        final OffboardingRequest offboarding = new OffboardingRequest(getServerUrl(),
-                onboardingItem.getAssetId(), this, new OffboardingRequest.Callback() {
+        // onFinished is called when the request starts and onStart when the cloud has offboarded
+        // the asset.
+        final RequestListener offboarding = new RequestListener() {
             @Override
-            public void onResult(LoginResult result) {
-                progress.hide();
-                switch (result) {
+            public void onFinished() {
+            }
 
-                    case FINISHED:
+            @Override
+            public void onProgress(int percent) {
+            }
+
+            @Override
+            public void onStart() {
+                progress.hide();
                         if (processOff) {
 
-                            mainHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // This activity is the command's listener, so success ends in
-                                    // onCommandFinished, which shows the undo-changes result.
-                                    new SimpleCommand(CommandType.RESET_CHANGES.getName(),
-                                            device, OnBoardingV3Activity.this).send();
+                                    // onSuccess, which shows the undo-changes result. OFFBOARD
+                                    // takes back what On_Board changed on the box.
+                                    onCommandStart();
+                                    device.offboard(OnBoardingV3Activity.this);
                                 }
                             });
                         }
-                        break;
-                    default:
-                        OnBoardingDialogs.showErrorMessage(OnBoardingV3Activity.this, getResources().getString(result.messageResId));
-                        break;
-                }
             }
-        });
+
+            @Override
+            public void onError(ErrorCode result) {
+                progress.hide();
+                        DialogHelper.showErrorMessage(OnBoardingV3Activity.this, getResources().getString(messageResId(result)));
+            }
+        };
 
         // With processOn set, the server offboarding runs first and the reset command is sent only
         // after it returns FINISHED with processOff set. Without processOn, only the reset command
         // is sent.
         if (processOn) {
             progress.show();
-            offboarding.send();
+            SessionManager.offboardAsset(new AgentRegistration(onboardingItem.getAssetId(),
+                    (String) DeviceParameter.SERIAL_NUMBER.getValue()), offboarding);
         } else {
             if (processOff) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new SimpleCommand(CommandType.RESET_CHANGES.getName(),
-                                device, OnBoardingV3Activity.this).send();
+                        onCommandStart();
+                        device.offboard(OnBoardingV3Activity.this);
                     }
                 });
             }
@@ -1373,26 +1362,50 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
     // Starts upload
     private void startUploadTask() {
         if (uploadTask == null) {
-            uploadTask = new OnboardingUploadTask(sessionManager) {
+            uploadTask = new RequestCallback() {
+
+                // Called when the request starts.
+                @Override
+                public void onCancel() {
+                }
 
                 @Override
-                public void onPostExecute(final LoginResult result) {
+                public void onProgress(int progress) {
+                }
 
-                    super.onPostExecute(result);
+                @Override
+                public void onSuccess() {
+                    onPostExecute(null);
+                }
+
+                @Override
+                public void onError(ErrorCode errorCode) {
+                    onPostExecute(errorCode);
+                }
+
+                public void onPostExecute(final ErrorCode result) {
 
 
                     progressDialog.hide();
                     uiHandler.removeCallbacksAndMessages(null);
                     optionItems.clear();
-                    // These cases are ordinal positions of LoginResult, not named constants.
-                    // Reordering or inserting constants in that enum changes which branch runs for
-                    // a result.
-                    switch (result.ordinal()) {
-                        case 0:
+                    // A null result is the cloud's success; every error comes as its ErrorCode.
+                    if (result == null) {
+                            // The cloud's onboarding configuration and the twin's motor data are
+                            // what the box gets. The twin carries the serial number and MLFB as the
+                            // cloud knows them.
+                            try {
+                                applyOnboardingResult(SessionManager.getOnboardingResult());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            onboardingItem.setEngineData(digitalTwin.toSelectedJson());
+                            onboardingItem.setAdjustedSerialNumber(digitalTwin.getSerialNumber());
+                            onboardingItem.setAdjustedMlfb(digitalTwin.getManufacturerProductNumber());
 
                             LoginHelper.clearJob(onboardingItem.getDeviceId());
 
-                            mainHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     stepAdapter.addMessage(getString(R.string.onboarding_step_3_message));
@@ -1414,72 +1427,69 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                             // adjusted serial no and mlfb
                             if ((!newSerialNo.isEmpty() && !newSerialNo.equals(oldSerialNo)) ||
                                     (!newMlfb.isEmpty() && !newMlfb.equals(oldMlfb))) {
-                                if (!newSerialNo.equals(oldSerialNo) && !newSerialNo.equals(oldMlfb)) {
+                                if (!newSerialNo.equals(oldSerialNo) && !newMlfb.equals(oldMlfb)) {
                                     onboardingItem.setSerialNumber(newSerialNo);
                                     onboardingItem.setMlfb(newMlfb);
-                                    hideProgress();
+                                    dismissProgressDialog();
                                     // The Smabo upload waits until the user acknowledges the
                                     // change with OK, because the dialog cannot be cancelled.
                                     final AlertDialog.Builder builder = new AlertDialog.Builder(OnBoardingV3Activity.this);
-                                    builder.r(getString(R.string.dlg_information_title));
-                                    builder.f(R.drawable.ic_info_default_32dp);
-                                    builder.j(String.format(getString(R.string.onboarding_message_serial_number_and_mlfb_adjusted),
+                                    builder.setTitle(getString(R.string.dlg_information_title));
+                                    builder.setIcon(R.drawable.ic_info_default_32dp);
+                                    builder.setMessage(String.format(getString(R.string.onboarding_message_serial_number_and_mlfb_adjusted),
                                             oldSerialNo, newSerialNo, oldMlfb, newMlfb));
-                                    builder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             dialog.dismiss();
                                             uploadToSmabo();
                                         }
                                     });
                                     builder.setCancelable(false);
-                                    builder.t();
-                                    // Removing the task and clearing the field before return
-                                    // allows a new upload. The return skips the shared cleanup at
-                                    // the end.
-                                    runningTasks.remove(this);
+                                    builder.show();
+                                    // Clearing the field before return allows a new upload. The
+                                    // return skips the shared cleanup at the end.
                                     uploadTask = null;
                                     return;
                                 } else if (!newSerialNo.equals(oldSerialNo)) {
                                     onboardingItem.setSerialNumber(newSerialNo);
 
-                                    hideProgress();
+                                    dismissProgressDialog();
                                     final AlertDialog.Builder builder = new AlertDialog.Builder(OnBoardingV3Activity.this);
-                                    builder.r(getString(R.string.dlg_information_title));
-                                    builder.f(R.drawable.ic_info_default_32dp);
-                                    builder.j(String.format(getString(R.string.onboarding_message_serial_number_adjusted),
+                                    builder.setTitle(getString(R.string.dlg_information_title));
+                                    builder.setIcon(R.drawable.ic_info_default_32dp);
+                                    builder.setMessage(String.format(getString(R.string.onboarding_message_serial_number_adjusted),
                                             oldSerialNo, newSerialNo));
-                                    builder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             dialog.dismiss();
                                             uploadToSmabo();
                                         }
                                     });
                                     builder.setCancelable(false);
-                                    builder.t();
+                                    builder.show();
 
                                 }
 
-                                if (!newSerialNo.equals(oldMlfb)) {
+                                if (!newMlfb.equals(oldMlfb)) {
                                     onboardingItem.setMlfb(newMlfb);
 
-                                    hideProgress();
+                                    dismissProgressDialog();
                                     final AlertDialog.Builder builder = new AlertDialog.Builder(OnBoardingV3Activity.this);
-                                    builder.r(getString(R.string.dlg_information_title));
-                                    builder.f(R.drawable.ic_info_default_32dp);
-                                    builder.j(String.format(getString(R.string.onboarding_message_mlfb_adjusted),
+                                    builder.setTitle(getString(R.string.dlg_information_title));
+                                    builder.setIcon(R.drawable.ic_info_default_32dp);
+                                    builder.setMessage(String.format(getString(R.string.onboarding_message_mlfb_adjusted),
                                             oldMlfb, newMlfb));
-                                    builder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             dialog.dismiss();
                                             uploadToSmabo();
                                         }
                                     });
                                     builder.setCancelable(false);
-                                    builder.t();
+                                    builder.show();
 
                                 }
 
-                                runningTasks.remove(this);
                                 uploadTask = null;
 
                                 return;
@@ -1489,87 +1499,79 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                             // With nothing adjusted, the upload to Smabo continues without asking.
                             uploadToSmabo();
 
-                            runningTasks.remove(this);
                             uploadTask = null;
                             return;
+                    }
+                    switch (result) {
 
-                        case 11:
-                            mainHandler.post(new Runnable() {
+                        case MOTOR_CREATED_BY_OTHER_TENANT:
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideProgress();
-                                    OnBoardingDialogs.showWarning(OnBoardingV3Activity.this, result.messageResId);
+                                    dismissProgressDialog();
+                                    DialogHelper.showMessage(OnBoardingV3Activity.this, messageResId(result));
 
                                 }
                             });
 
                             break;
 
-                        case 3:
-                            mainHandler.post(new Runnable() {
+                        case NOT_FOUND:
+                        case NO_TEMPLATE:
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideProgress();
-                                    OnBoardingDialogs.showCreateMotorDialog(OnBoardingV3Activity.this, getString(result.messageResId,
+                                    dismissProgressDialog();
+                                    DialogHelper.showChoiceDialog(OnBoardingV3Activity.this, getString(messageResId(result),
                                             serialEdit.getText().toString(),
-                                            mlfbEdit.getText().toString()), OnBoardingV3Activity.this);
+                                            mlfbEdit.getText().toString()), OnBoardingV3Activity.this, null);
                                 }
                             });
 
                             break;
-                        case 1:
-                        case 2:
-                        case 4:
-                            mainHandler.post(new Runnable() {
+                        case NO_LOGIN:
+                        case LOGIN_EXPIRED:
+                        case NO_RIGHTS:
+                        case NOT_AUTHORIZED:
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideProgress();
-                                    OnBoardingDialogs.showError(OnBoardingV3Activity.this, result.messageResId);
+                                    dismissProgressDialog();
+                                    DialogHelper.showMessage(OnBoardingV3Activity.this, messageResId(result));
                                 }
                             });
 
                             break;
-                        case 5:
-                            // This branch keeps the state returned by the server and resets the
-                            // option walk without showing a dialog.
-                            optionIndex = 0;
-                            onboardingState = result.onboardingState;
-
-                            runningTasks.remove(this);
-
-                            uploadTask = null;
-                            return;
-
-                        case 8:
-                        case 10:
-                            mainHandler.post(new Runnable() {
+                        case NOT_ACCEPTABLE:
+                        case ALREADY_DEFINED:
+                        case QUOTA_EXCEEDED:
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideProgress();
-                                    OnBoardingDialogs.showErrorMessage(OnBoardingV3Activity.this,
-                                            getString(result.messageResId));
+                                    dismissProgressDialog();
+                                    DialogHelper.showErrorMessage(OnBoardingV3Activity.this,
+                                            getString(messageResId(result)));
 
                                 }
                             });
 
                             break;
                         default:
-                            if (result.code == 5) {
+                            // ERROR also covers a job that the cloud reported as failed.
+                            if (result == ErrorCode.ERROR) {
                                 LoginHelper.clearJob(onboardingItem.getDeviceId());
                             }
-                            mainHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideProgress();
+                                    dismissProgressDialog();
 
                                     String extra = "";
-                                    if (result.errorText != null && !result.errorText.isEmpty()) {
-                                        extra = result.errorText;
-                                    } else if (result.code > 5) {
-                                        extra = getString(R.string.onboarding_message_error_http_code, Integer.toString(result.code));
+                                    if (result.message != null && !result.message.isEmpty()) {
+                                        extra = result.message;
                                     }
-                                    OnBoardingDialogs.showErrorMessage(OnBoardingV3Activity.this,
-                                            getString(result.messageResId) + " " + extra);
+                                    DialogHelper.showErrorMessage(OnBoardingV3Activity.this,
+                                            getString(messageResId(result)) + " " + extra);
 
                                 }
                             });
@@ -1578,25 +1580,22 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                     }
 
 
-                    runningTasks.remove(this);
                     uploadTask = null;
                 }
             };
-            // Registered so that onDestroy can cancel it if the screen closes mid-upload.
-            runningTasks.add(uploadTask);
 
-            mainHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    hideProgress();
+                    dismissProgressDialog();
                 }
             });
 
-            // At 1800 ms per tick, 100 ticks give the upload about 100 × 1.8 s = 180 s before the
-            // ticker calls abort().
+            // At 1800 ms per tick, 100 ticks take about 100 × 1.8 s = 180 s. The ticker stops there;
+            // the cloud request ends by its own timeout.
             progressIntervalMs = 1800;
             progressRunning = true;
-            progressDialog = new OnboardingProgressDialog(this);
+            progressDialog = new ReplacementProgressDialog(this);
             progressDialog.show();
 
 
@@ -1608,12 +1607,6 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
                     if (progressRunning && progressDialog.getProgress() < 100) {
                         uiHandler.postDelayed(this, progressIntervalMs);
-                    } else {
-                        if (uploadTask != null) {
-
-                            uploadTask.abort();
-
-                        }
                     }
                 }
             }, progressIntervalMs);
@@ -1628,34 +1621,131 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             onboardingItem.setAdjustedMlfb("");
             // Requires a connected BleDevice. The firmware API version is sent along with the
             // onboarding data.
-            onboardingItem.setFirmwareApiVersion(((BleDevice) MyApplication.getInstance().getDevice()).getFirmwareInfo().getApiVersion());
-
-            uploadTask.execute(onboardingItem,
-                    nameEdit.getText().toString().trim(),
+            onboardingItem.setFirmwareApiVersion(((BleDevice) MyApplication.getInstance().getConnectedDevice()).getVersion().getApiVersion());
+            onboardingItem.setDetails(nameEdit.getText().toString().trim(),
+                    locationEdit.getText().toString().trim(),
                     descEdit.getText().toString().trim(),
-                    countryCodes.get(countrySpinner.getSelectedItemPosition()),
-                    getServerUrl(), optionItems, digitalTwin);
+                    countryCodes.get(countrySpinner.getSelectedItemPosition()));
+
+            SessionManager.onboardAsset(createRegistration(), uploadTask);
+        }
+    }
+
+    /*
+     * Builds the cloud registration from the item, the chosen options and the twin. The box is the
+     * agent, known by its own serial number.
+     */
+    private AssetRegistration createRegistration() {
+        ApplicationCatalog catalog = SessionManager.getOnboardingOptions();
+        Asset site = new Asset();
+        site.setAssetName(onboardingItem.getName());
+        site.setDescription(onboardingItem.getDescription());
+        site.setCountry(onboardingItem.getCountry());
+        site.setStreetAddress(onboardingItem.getLocation());
+        site.setSerialNumber(onboardingItem.getSerialNumber());
+        site.setMlfb(onboardingItem.getMlfb());
+        site.setAgentSerialNumber((String) DeviceParameter.SERIAL_NUMBER.getValue());
+
+        AssetRegistration registration = new AssetRegistration();
+        for (SelectionSet option : optionItems) {
+            if (option.getSelection() < 0) {
+                continue;
+            }
+            if ("electricalData".equals(option.getKey())) {
+                site.setElectricalDataIndex(option.getSelection());
+            } else if ("operatingMode".equals(option.getKey())) {
+                site.setOperatingModeIndex(((OperatingMode) catalog.getOperatingModes().get(option.getSelection())).getIndex());
+            } else if ("application".equals(option.getKey())) {
+                registration.setApplicationIndex(((IndexedLabel) catalog.getApplications().get(option.getSelection())).getIndex());
+            }
+        }
+        registration.setSite(site);
+        registration.setMotor(digitalTwin);
+        registration.setFirmwareProtocolVersion(MyApplication.getInstance().getConnectedDevice().getVersion().getApiVersion());
+        return registration;
+    }
+
+    /*
+     * The options the cloud offers for an onboarding: the application and the operating mode.
+     * Each choice keeps the position in the catalog's list.
+     */
+    private List<SelectionSet> toOptions(ApplicationCatalog catalog) {
+        List<SelectionSet> options = new ArrayList<>();
+        if (catalog == null) {
+            return options;
+        }
+        SelectionSet application = new SelectionSet();
+        application.setHousing("OnboardingModel");
+        application.setKey("application");
+        for (int i = 0; i < catalog.getApplications().size(); i++) {
+            application.addOption(i, ((IndexedLabel) catalog.getApplications().get(i)).getDisplayName(this));
+        }
+        SelectionSet operatingMode = new SelectionSet();
+        operatingMode.setHousing("OnboardingModel");
+        operatingMode.setKey("operatingMode");
+        for (int i = 0; i < catalog.getOperatingModes().size(); i++) {
+            operatingMode.addOption(i, ((OperatingMode) catalog.getOperatingModes().get(i)).getDisplayName(this));
+        }
+        if (!catalog.getApplications().isEmpty()) {
+            options.add(application);
+        }
+        if (!catalog.getOperatingModes().isEmpty()) {
+            options.add(operatingMode);
+        }
+        return options;
+    }
+
+    /* The message for an error the cloud reported. */
+    private static int messageResId(ErrorCode error) {
+        switch (error) {
+            case NO_LOGIN:
+            case LOGIN_EXPIRED:
+                return R.string.onboarding_message_error_not_logged_in;
+            case NO_RIGHTS:
+            case NOT_AUTHORIZED:
+                return R.string.onboarding_message_error_not_authorized;
+            case UPDATE_APP:
+                return R.string.onboarding_message_error_update_app;
+            case UPDATE_FW:
+                return R.string.onboarding_message_error_update_fw;
+            case QUOTA_EXCEEDED:
+                return R.string.onboarding_message_error_quota_exceeded;
+            case ALREADY_DEFINED:
+                return R.string.onboarding_message_error_already_defined;
+            case NOT_FOUND:
+            case NO_TEMPLATE:
+                return R.string.onboarding_message_error_serial_or_mlfb_not_found;
+            case NOT_ACCEPTABLE:
+                return R.string.onboarding_message_error_dt_unplausibel;
+            case MOTOR_CREATED_BY_OTHER_TENANT:
+                return R.string.onboarding_message_error_motor_created_by_other_tenant;
+            case TIMEOUT:
+                return R.string.onboarding_message_error_timeout;
+            case SHARING_ASSET:
+                return R.string.offboarding_message_error_shared_asset;
+            default:
+                return R.string.onboarding_message_error_unknown;
         }
     }
 
     // Processes fetched digital twin and options
     private void checkFetchComplete() {
         if (twinFetched && optionsFetched && !fetchFailed) {
-            DigitalTwin twin = twinTask.getTwin();
-            List<OnboardingOption> options = optionsTask.getOptions();
+            MotorData twin = SessionManager.getDigitalTwin();
+            List<SelectionSet> options = toOptions(SessionManager.getOnboardingOptions());
 
             // The twin is kept for the option callbacks and for the upload.
             digitalTwin = twin;
 
             // The twin's own option comes first, then the fetched options. showOptionDialog walks
             // this list by index.
-            optionItems.add(twin.getOnboardingOption());
+            optionItems.add(twin.toDataSheet());
 
-            for (OnboardingOption option : options) {
+            for (SelectionSet option : options) {
                 optionItems.add(option);
             }
 
-            hideProgress();
+            dismissProgressDialog();
 
             // The flags are reset so that a later fetch has to set both again before the dialogs
             // reopen.
@@ -1681,25 +1771,25 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.r(getString(R.string.onboarding_message_select_engine_option));
+            builder.setTitle(getString(R.string.onboarding_message_select_engine_option));
 
             // show options
-            String options[] = optionItems.get(optionIndex).getOptionLabels();
+            String options[] = optionItems.get(optionIndex).getOptionLabels(this);
 
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     optionItems.get(optionIndex).select(which);
 
-                    if (optionItems.get(optionIndex).getModelName().equals("DigitalTwinInfo")
-                            && optionItems.get(optionIndex).getPropertyName().equals("electricalData")) {
+                    if (optionItems.get(optionIndex).getHousing().equals("DigitalTwinInfo")
+                            && optionItems.get(optionIndex).getKey().equals("electricalData")) {
                         // Electrical data stores the chosen index as it is. The operating mode
-                        // below is one-based, so the first label gives 1.
-                        digitalTwin.setElectricalDataIndex(which);
+                        // below is stored zero-based and sent one-based, so the first label gives 1.
+                        digitalTwin.setSelectedElectricalIndex(which);
                     }
-                    if (optionItems.get(optionIndex).getModelName().equals("OnboardingModel")
-                            && optionItems.get(optionIndex).getPropertyName().equals("operatingMode")) {
-                        digitalTwin.setOperatingMode(which + 1);
+                    if (optionItems.get(optionIndex).getHousing().equals("OnboardingModel")
+                            && optionItems.get(optionIndex).getKey().equals("operatingMode")) {
+                        digitalTwin.setSelectedOperatingMode(which);
                     }
                     // Each choice moves on to the next option. After the last one the upload
                     // starts. The dialog cannot be cancelled, so no option can be skipped.
@@ -1719,19 +1809,19 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                 }
             });
             builder.setCancelable(false);
-            builder.t();
+            builder.show();
         }
     }
 
     private void showReloginDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.r(getString(R.string.dialog_relogin_title));
+        builder.setTitle(getString(R.string.dialog_relogin_title));
 
-        builder.f(R.drawable.ic_info_default_32dp);
-        builder.j(getString(R.string.dialog_relogin_text));
+        builder.setIcon(R.drawable.ic_info_default_32dp);
+        builder.setMessage(getString(R.string.dialog_relogin_text));
 
-        builder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 checkConnectionAndLogin();
@@ -1740,7 +1830,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
         builder.setCancelable(true);
 
-        builder.t();
+        builder.show();
 
 
     }
@@ -1748,31 +1838,29 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
     // Sends EnSet data to engine and shows the upload progress
     final void sendGetEnSet(final BleDevice device, final String enSetJson) {
         // Wraps the converted EnSet as {"getEnSet": ...}.
-        String jsonCmd = "{\"getEnSet\":" + new EnSetJson(enSetJson).toJson() + "}";
-        new JsonRequestCommand("getEnSet", jsonCmd, device, new CommandListener() {
+        String jsonCmd = "{\"getEnSet\":" + new DeviceInfo(enSetJson).toJson() + "}";
+        device.getConnection().sendJsonWithCallback(jsonCmd, true, new ObjectCallback() {
             @Override
-            public void onCommandStart(CommandEvent event, String message) {
+            public void onComplete() {
 
 
-                mainHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showProgress(getString(R.string.onboarding_message_upload_success_title),
-                                getString(R.string.onboarding_message_upload_message));
+                        showProgressDialogWithMessage(getString(R.string.onboarding_message_upload_message));
 
                     }
                 });
             }
 
             @Override
-            public void onCommandFinished(CommandEvent event, String message, Object result) {
+            public void onResult(Object result) {
 
 
-                mainHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showProgress(getString(R.string.onboarding_message_upload_success_title),
-                                getString(R.string.onboarding_message_upload_success_message));
+                        showProgressDialogWithMessage(getString(R.string.onboarding_message_upload_success_message));
 
                     }
                 });
@@ -1780,10 +1868,10 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
                 // The success text stays for 1500 ms, then the item advances one state. The
                 // finished dialog appears only on FINISHED.
-                mainHandler.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
+                        dismissProgressDialog();
 
                         if (exitedByServer) {
                             device.disconnect();
@@ -1792,19 +1880,13 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                         onboardingItem.nextState();
 
                         if (onboardingItem.getState() == OnboardingState.FINISHED) {
-                            OnBoardingDialogs.showStepDialog(OnBoardingV3Activity.this, OnBoardingDialogs.Step.FINISHED);
+                            DialogHelper.showInfo(OnBoardingV3Activity.this, R.string.dlg_information_title, R.string.onboarding_step_finished_message);
                             onboardingFinished = true;
                         }
                     }
                 }, 1500);
             }
-
-            @Override
-            public void onCommandError(CommandEvent event, String message, int errorResId, int errorCode) {
-
-
-            }
-        }).send();
+        }, false);
     }
 
 
@@ -1812,28 +1894,33 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
     private void uploadToSmabo() {
 
 
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                showProgress(getString(R.string.onboarding_message_dlg_information_title),
-                        getString(R.string.onboarding_message_uploading_to_smabo));
+                showProgressDialogWithMessage(getString(R.string.onboarding_message_uploading_to_smabo));
 
             }
         });
 
 
-        final BleDevice device = (BleDevice) MyApplication.getInstance().getDevice();
+        final BleDevice device = (BleDevice) MyApplication.getInstance().getConnectedDevice();
         // Without a device, nothing beyond the progress message is shown.
         if (device != null) {
             if (device.isLoggedIn()) {
 
-                SendCommand cmd = new SendCommand(device, new CommandListener() {
+                device.writeData(new DeviceParameter[]{DeviceParameter.USERTYPE}, true, new ResultCallback() {
                     @Override
-                    public void onCommandStart(CommandEvent event, String message) {
+                    public void onSuccess() {
+                        onUserLevel(DeviceParameter.USERTYPE.getValue());
                     }
 
                     @Override
-                    public void onCommandFinished(CommandEvent event, String message, Object result) {
+                    public void onError(BleError bleError) {
+                        onUserLevel(null);
+                    }
+
+                    // The user type the box reports with getUsCfg is its user level.
+                    private void onUserLevel(Object result) {
 
                         // The user level can come back as a String or an Integer. Any other type
                         // counts as 0. A non-numeric string throws and shows the failed-fetch
@@ -1852,11 +1939,11 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                                     sendOnBoard(device);
 
                                 } else {
-                                    mainHandler.post(new Runnable() {
+                                    handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            OnBoardingDialogs.showInfoDialog(OnBoardingV3Activity.this,
-                                                    R.string.onboarding_message_dlg_information_title,
+                                            DialogHelper.showIndexedDialog(OnBoardingV3Activity.this,
+                                                    R.string.onboarding_message_dlg_information_title, null, OnBoardingV3Activity.this,
                                                     getString(R.string.onboarding_message_wrong_userlevel_message));
 
                                         }
@@ -1868,11 +1955,11 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                             } catch (Exception e) {
                                 e.printStackTrace();
 
-                                mainHandler.post(new Runnable() {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        OnBoardingDialogs.showInfoDialog(OnBoardingV3Activity.this,
-                                                R.string.onboarding_message_dlg_information_title,
+                                        DialogHelper.showIndexedDialog(OnBoardingV3Activity.this,
+                                                R.string.onboarding_message_dlg_information_title, null, OnBoardingV3Activity.this,
                                                 getString(R.string.onboarding_message_failed_fetch_userlevel_message));
 
                                     }
@@ -1881,11 +1968,11 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                             }
                         } else {
 
-                            mainHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    OnBoardingDialogs.showInfoDialog(OnBoardingV3Activity.this,
-                                            R.string.onboarding_message_dlg_information_title,
+                                    DialogHelper.showIndexedDialog(OnBoardingV3Activity.this,
+                                            R.string.onboarding_message_dlg_information_title, null, OnBoardingV3Activity.this,
                                             getString(R.string.onboarding_message_failed_fetch_userlevel_message));
 
                                 }
@@ -1893,22 +1980,16 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
                         }
                     }
-
-                    @Override
-                    public void onCommandError(CommandEvent event, String message, int errorResId, int errorCode) {
-
-                    }
                 });
-                cmd.send();
 
 
             } else {
 
-                mainHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        OnBoardingDialogs.showInfoDialog(OnBoardingV3Activity.this,
-                                R.string.onboarding_message_dlg_information_title,
+                        DialogHelper.showIndexedDialog(OnBoardingV3Activity.this,
+                                R.string.onboarding_message_dlg_information_title, null, OnBoardingV3Activity.this,
                                 getString(R.string.onboarding_message_not_logged_in_message));
 
                     }
@@ -1920,25 +2001,27 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
     // Sends the On_Board command with the onboarding data to the engine
     private void sendOnBoard(final BleDevice device) {
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                hideProgress();
-                showProgress(getString(R.string.onboarding_message_dlg_information_title),
-                        getString(R.string.onboarding_message_uploading_to_smabo));
+                dismissProgressDialog();
+                showProgressDialogWithMessage(getString(R.string.onboarding_message_uploading_to_smabo));
 
             }
         });
 
         final int retryCount[] = {0};
-        // Removes earlier listeners so that only one UploadCallback reacts to this upload.
-        device.getUploadChannel().clearListeners();
+        // Removes the earlier listener so that only one UploadCallback reacts to this upload.
+        if (uploadCallback != null) {
+            device.getConnection().removeNotifyListener(uploadCallback);
+        }
 
-        device.getUploadChannel().addListener(new UploadCallback(this, retryCount, device));
+        uploadCallback = new UploadCallback(this, retryCount, device);
+        device.getConnection().addNotifyListener(com.siemens.lib_ble_v2.ErrorCode.errorCodes(), false, uploadCallback);
 
-        final JsonRequestCommand command = new JsonRequestCommand("On_Board", onboardingItem.getOnboardCommand(), device, new CommandListener() {
+        device.getConnection().sendJsonWithCallback(onboardingItem.getOnboardCommand(), true, new ObjectCallback() {
             @Override
-            public void onCommandStart(CommandEvent event, String message) {
+            public void onComplete() {
 
                 // The retry counter is shared with UploadCallback through the array and restarts
                 // at 0 for each send.
@@ -1947,21 +2030,14 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             }
 
             @Override
-            public void onCommandFinished(CommandEvent event, String message, Object data) {
+            public void onResult(Object data) {
 
             }
-
-            @Override
-            public void onCommandError(CommandEvent event, String message, int errorResId, int errorCode) {
-            }
-        });
-
-
-        command.send();
+        }, false);
     }
 
     @Override
-    protected void onConnectionChanged(boolean loginInfo) {
+    protected void onConnectivityChanged(boolean isConnected) {
     }
 
 
@@ -1975,9 +2051,9 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             stepAdapter.addMessage(getString(R.string.onboarding_step_2_message));
             populateFieldsFromItem();
         } else {
-            OnBoardingDialogs.Step state = (MyApplication.getInstance().getDevice() != null) ?
-                    OnBoardingDialogs.Step.FETCH_EN_SERIAL : OnBoardingDialogs.Step.NO_DEVICE;
-            OnBoardingDialogs.showStepDialog(this, state);
+            int state = (MyApplication.getInstance().getConnectedDevice() != null) ?
+                    R.string.onboarding_step_fetch_en_serial_message : R.string.onboarding_step_no_device_message;
+            DialogHelper.showInfo(this, R.string.dlg_information_title, state);
         }
     }
 
@@ -1993,9 +2069,9 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         onboardingFinished = false;
         useDefaultServer = false;
 
-        BleSession.init(this);
+        BleScanner.getInstance(this);
 
-        setupToolbar();
+        initViews();
 
         // The screen is locked to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -2003,13 +2079,13 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
 
-            actionBar.C(R.string.onboarding_title);
-            actionBar.v(true);
-            actionBar.A(R.string.onboarding_subtitle);
+            actionBar.setTitle(R.string.onboarding_title);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setSubtitle(R.string.onboarding_subtitle);
         }
 
         prefs = MyApplication.getInstance().getPreferences();
@@ -2022,7 +2098,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
 
 
-        infoRecView.h(new DividerDecoration(this));
+        infoRecView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         stepAdapter = new StepAdapter(this);
         infoRecView.setAdapter(stepAdapter);
 
@@ -2081,14 +2157,14 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             @Override
             public void onClick(View view) {
                 final IntentIntegrator scanInt = new IntentIntegrator(OnBoardingV3Activity.this);
-                scanInt.setDesiredBarcodeFormats(IntentIntegrator.c);
-                scanInt.p(getString(R.string.ddt_activity_scan_prompt_engine));
-                scanInt.l(0);
+                scanInt.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+                scanInt.setPrompt(getString(R.string.ddt_activity_scan_prompt_engine));
+                scanInt.setCameraId(0);
                 scanInt.setCaptureActivity(MyCaptureActivity.class);
-                scanInt.k(false);
-                scanInt.j(true);
-                scanInt.o(true);
-                scanInt.f();
+                scanInt.setBeepEnabled(false);
+                scanInt.setBarcodeImageEnabled(true);
+                scanInt.setOrientationLocked(true);
+                scanInt.initiateScan();
             }
         });
 
@@ -2135,7 +2211,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                     }
                 }
 
-                if (OnboardingStore.isLoggedIn()) {
+                if (SessionManager.isLoggedIn2()) {
                     stepAdapter.addMessage(getString(R.string.onboarding_step_2_message));
                     if (checkConnection()) {
                         startLoginFlow();
@@ -2242,8 +2318,8 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         recView.setItemAnimator(null);
 
 
-        recView.h(new DividerDecoration(this));
-        recAdapter = new InfoAdapter(this);
+        recView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        recAdapter = new StepAdapter(this);
         recView.setAdapter(recAdapter);
 
 
@@ -2302,7 +2378,8 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
         runningTasks = new ArrayList<>();
         finishRequested = false;
-        setScreenActive(true);
+        noTimer = false;
+        InactivityTimer.getInstance().startTimeout();
         hideKeyboard();
 
     }
@@ -2349,19 +2426,42 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             }
         }
 
-        final BleDevice device = (BleDevice) MyApplication.getInstance().getDevice();
+        final BleDevice device = (BleDevice) MyApplication.getInstance().getConnectedDevice();
         if (device != null) {
             // Pairs with addStateListener in onStart, so a finished screen gets no more GATT state
             // callbacks.
-            device.removeStateListener(this);
+            device.removeListener(this);
         }
     }
 
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(View view) {
 
         checkConnectionAndOpenCreateMotor();
+    }
+
+    private boolean isKeyboardShown() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        return imm != null && imm.isAcceptingText();
+    }
+
+    private void hideKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        }
+    }
+
+    // True with a network connection; otherwise the no-internet message is shown
+    private boolean checkConnection() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = (cm != null) ? cm.getActiveNetworkInfo() : null;
+        if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
+            return true;
+        }
+        DialogHelper.showMessage(this, R.string.onboarding_message_no_internet_connection);
+        return false;
     }
 
 
@@ -2374,24 +2474,24 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         activityResultData = null;
 
         if (requestCode == RC_MS_LOGIN) {
-            setScreenActive(true);
+            noTimer = false;
+            InactivityTimer.getInstance().startTimeout();
             hideKeyboard();
             if (resultCode == Activity.RESULT_OK) {
-                // Login successful
-                OnboardingStore.setLoggedIn(true);
+                // Login successful; the session starts with the URL stored below.
 
                 // The value of whichever login field is visible is stored. onStart uses it to
                 // restore and lock that field.
                 if (tenantEdit.getVisibility() == View.VISIBLE) {
-                    OnboardingStore.setTenant(tenantEdit.getText().toString());
+                    SessionManager.setTenantOrOnboardingUrl(tenantEdit.getText().toString());
                 }
 
                 if (wholeUrlEdit.getVisibility() == View.VISIBLE) {
-                    OnboardingStore.setUrl(wholeUrlEdit.getText().toString());
+                    SessionManager.setTenantOrOnboardingUrl(wholeUrlEdit.getText().toString());
                 }
 
                 if (useDefaultServer) {
-                    OnboardingStore.setUrl(mspUrlView.getText().toString());
+                    SessionManager.setTenantOrOnboardingUrl(mspUrlView.getText().toString());
                 }
 
 
@@ -2414,11 +2514,11 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             } else {
                 // A failed or cancelled login clears the session and unlocks the server fields for
                 // another try.
-                OnboardingStore.logout();
+                SessionManager.logout();
 
-                hideProgress();
+                dismissProgressDialog();
 
-                OnBoardingDialogs.showInfoDialogFromRes(this,
+                DialogHelper.showInfo(this,
                         R.string.dlg_information_title,
                         R.string.onboarding_login_failed_msg);
 
@@ -2433,11 +2533,11 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             String errorStr = "";
 
             if (scanRes != null) {
-                activityResultData = scanRes.a();
-                if (scanRes.a() != null) {
+                activityResultData = scanRes.getContents();
+                if (scanRes.getContents() != null) {
 
 
-                    String content = scanRes.a();
+                    String content = scanRes.getContents();
                     String serial = "";
                     String mlfb = "";
 
@@ -2498,17 +2598,17 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
             if (resultCode == Activity.RESULT_CANCELED) {
                 new AlertDialog.Builder(this)
-                        .r(getString(R.string.onboarding_message_dlg_cancel_create_motor_dialog_title))
-                        .j(getString(R.string.onboarding_message_dlg_cancel_create_motor_dialog_message))
-                        .f(R.drawable.ic_warning_old)
-                        .k(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.onboarding_message_dlg_cancel_create_motor_dialog_title))
+                        .setMessage(getString(R.string.onboarding_message_dlg_cancel_create_motor_dialog_message))
+                        .setIcon(R.drawable.ic_warning_old)
+                        .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 dialog.cancel();
 
                             }
                         })
-                        .a().show();
+                        .create().show();
             }
 
 
@@ -2547,10 +2647,10 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         if (item.getItemId() == android.R.id.home) {
             if (!onboardingFinished) {
                 new AlertDialog.Builder(this)
-                        .r(getString(R.string.onboarding_message_dlg_cancel_dialog_title))
-                        .j(getString(R.string.onboarding_message_dlg_cancel_dialog_message))
-                        .f(R.drawable.ic_question)
-                        .n(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.onboarding_message_dlg_cancel_dialog_title))
+                        .setMessage(getString(R.string.onboarding_message_dlg_cancel_dialog_message))
+                        .setIcon(R.drawable.ic_question)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Marks a deliberate abort so that onDestroy does not advance the
                                 // item.
@@ -2559,12 +2659,12 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                                 finish();
                             }
                         })
-                        .k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         })
-                        .a().show();
+                        .create().show();
                 return false;
             }
             else {
@@ -2581,23 +2681,23 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
     public void onBackPressed() {
         if (!onboardingFinished) {
             new AlertDialog.Builder(this)
-                    .q(R.string.onboarding_message_dlg_cancel_dialog_title)
-                    .i(R.string.onboarding_message_dlg_cancel_dialog_message)
-                    .f(R.drawable.ic_question)
+                    .setTitle(R.string.onboarding_message_dlg_cancel_dialog_title)
+                    .setMessage(R.string.onboarding_message_dlg_cancel_dialog_message)
+                    .setIcon(R.drawable.ic_question)
                     .setCancelable(false)
-                    .n(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             finishRequested = true;
                             dialog.dismiss();
                             finish();
                         }
                     })
-                    .k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     })
-                    .a().show();
+                    .create().show();
         } else {
             super.onBackPressed();
         }
@@ -2611,7 +2711,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
 
         boolean needsFetching = false;
@@ -2620,15 +2720,15 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             sessionList = OnboardingStore.loadOnboardingList(this);
         }
 
-        final BleDevice device = (BleDevice) MyApplication.getInstance().getDevice();
+        final BleDevice device = (BleDevice) MyApplication.getInstance().getConnectedDevice();
         if (device != null) {
-            device.addStateListener(this);
+            device.addListener(this);
 
             loginStarted = false;
             if (onboardingItem == null) {
                 // Items are keyed by the device's BLE address. A known item restores its fields
                 // and step message.
-                onboardingItem = sessionList.findByDeviceId(device.getAddress());
+                onboardingItem = sessionList.findByDeviceId(device.getAddress2());
                 if (onboardingItem != null) {
                     populateFieldsFromItem();
 
@@ -2705,7 +2805,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                 sendButton.setVisibility(isLoggedIn() ? View.VISIBLE : View.GONE);
                 loginStarted = true;
 
-                OnBoardingDialogs.showResumeDialog(this, sessionList.findByState(OnboardingState.REGISTER_MS));
+                DialogHelper.showInfo(this, R.string.dlg_information_title, R.string.onboarding_resume_message);
                 resumeOnboarding();
             }
         }
@@ -2719,7 +2819,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
     }
 
     @Override
-    public void onCommandFinished(CommandEvent event, String message, Object result) {
+    public void onSuccess() {
         // Reached when a command that uses this activity as listener finishes, such as the reset
         // sent during offboarding.
         AppConfig.undoChangesPending = false;
@@ -2727,31 +2827,31 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgress();
+                dismissProgressDialog();
 
                 new AlertDialog.Builder(OnBoardingV3Activity.this)
-                        .r(getString(R.string.undo_changes_progress_title))
-                        .j(getString(R.string.undo_changes_success))
-                        .f(R.drawable.ic_info_default_32dp)
-                        .n(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.undo_changes_progress_title))
+                        .setMessage(getString(R.string.undo_changes_success))
+                        .setIcon(R.drawable.ic_info_default_32dp)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (!isFinishing()) {
-                                    hideProgress();
+                                    dismissProgressDialog();
                                 }
                             }
                         })
-                        .a().show();
+                        .create().show();
             }
         });
     }
 
     @Override
-    public void onCommandError(CommandEvent event, String message, int errorResId, int errorCode) {
+    public void onError(BleError bleError) {
     }
 
     @Override
-    public void onStateChange(GattClient gattService, GattClient.State newState,
-                              GattClient.State oldState) {
+    public void onStateChanged(ConnectionListener.ConnectionState newState,
+                              ConnectionListener.ConnectionState oldState) {
         // Losing the BLE connection closes the screen after hiding any progress dialog.
         switch (newState) {
             case DISCONNECTING:
@@ -2759,7 +2859,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
+                        dismissProgressDialog();
                         finish();
                     }
                 });
@@ -2770,7 +2870,12 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
     }
 
     @Override
-    public void onError(GattClient gattService, int errorCode) {
+    public void onDisconnected() {
+
+    }
+
+    @Override
+    public void onLoginFinished() {
 
     }
 }

@@ -18,7 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import com.siemens.configapp.AppConfig;
 import com.siemens.configapp.BaseActivity;
 import com.siemens.configapp.R;
-import com.siemens.configapp.activity.onboarding.cookie.CookieStore;
+import app.galrino.CookieStore;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Shows the login page passed in EXT_URL. It returns RESULT_OK once a page from the login host
- * loads with cookies. Every other exit (back, home, logout, load error, unusable URL) returns
+ * loads with cookies. Every other exit (back, home, lost connectivity, load error, unusable URL) returns
  * RESULT_CANCELED.
  */
 public class OnBoardingV3LoginActivityWebView extends BaseActivity {
@@ -68,9 +68,9 @@ public class OnBoardingV3LoginActivityWebView extends BaseActivity {
     }
 
     @Override
-    protected void onLoginStateChanged(boolean isLoggedIn) {
-        // A logout while this page is open cancels the login.
-        if (!isLoggedIn) {
+    protected void onConnectivityChanged(boolean isConnected) {
+        // Losing connectivity while this page is open cancels the login.
+        if (!isConnected) {
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -87,7 +87,7 @@ public class OnBoardingV3LoginActivityWebView extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_onboarding_v3_login_web_view);
-        initToolbar();
+        initViews();
 
         // only portrait
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -95,15 +95,15 @@ public class OnBoardingV3LoginActivityWebView extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.t(false);
-            actionBar.C(AppConfig.offboardingMode ? R.string.offboarding_activity_title : R.string.msph_login_title);
-            actionBar.v(true);
-            actionBar.A(R.string.msph_login_subtitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(AppConfig.offboardingMode ? R.string.offboarding_activity_title : R.string.msph_login_title);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setSubtitle(R.string.msph_login_subtitle);
         }
 
-        cookieStore = CookieStore.getInstance();
+        cookieStore = new CookieStore();
 
         if (this.getIntent().hasExtra(EXT_URL)) {
             loginUrl = this.getIntent().getStringExtra(EXT_URL);
@@ -125,9 +125,6 @@ public class OnBoardingV3LoginActivityWebView extends BaseActivity {
                 super.onPageFinished(view, url);
                 dismissProgressDialog();
                 loadFinished = true;
-
-                setContentLoaded(true);
-                updateViews();
 
                 CookieManager manager = CookieManager.getInstance();
                 String all_cookies = manager.getCookie(url);
@@ -154,7 +151,7 @@ public class OnBoardingV3LoginActivityWebView extends BaseActivity {
                     }
 
                     for (int i = 0; i < cookielist.size(); i++) {
-                        cookieStore.addCookie(netUrl.getHost(), (String) cookielist.get(i));
+                        cookieStore.storeCookies(netUrl.getHost(), (String) cookielist.get(i));
 
                     }
                 }
@@ -190,11 +187,9 @@ public class OnBoardingV3LoginActivityWebView extends BaseActivity {
                 // Only navigations after the first finished page show this dialog; the first load
                 // already shows the one from onCreate.
                 if (loadFinished) {
-                    showProgressDialog(getString(R.string.onboarding_dlg_login_message_title),
-                            getString(R.string.onboarding_dlg_login_message_login),
+                    showCancelableProgressDialog(getString(R.string.onboarding_dlg_login_message_login),
                             true,
                             true);
-                    showIndeterminateProgress();
                 }
             }
 
@@ -247,8 +242,7 @@ public class OnBoardingV3LoginActivityWebView extends BaseActivity {
         // load webpage
         webView.loadUrl(loginUrl);
         // loadUrl is asynchronous, so this dialog is up before onPageFinished dismisses it.
-        showProgressDialog(getString(R.string.onboarding_dlg_login_message_title),
-                getString(R.string.onboarding_dlg_login_message_prepare),
+        showCancelableProgressDialog(getString(R.string.onboarding_dlg_login_message_prepare),
                 true, true);
 
 

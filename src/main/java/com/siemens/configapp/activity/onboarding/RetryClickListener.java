@@ -1,9 +1,9 @@
 package com.siemens.configapp.activity.onboarding;
 
-import android.content.DialogInterface;
+import android.view.View;
 
 class RetryClickListener
-  implements DialogInterface.OnClickListener
+  implements View.OnClickListener
 {
   
   final ErrorDialogTask task;
@@ -16,7 +16,7 @@ class RetryClickListener
   
   
   @Override
-  public void onClick(DialogInterface dialog, int id)
+  public void onClick(View view)
   {
     // Retry starts offboarding on the same connection, with both flags passed as true.
     UploadCallback uc = task.logListener.callback;

@@ -1,21 +1,22 @@
 package com.siemens.configapp.activity.onboarding;
 
-import sdk.device.core.Connection;
+import com.siemens.lib_ble_v2.BleDevice;
 
-import com.siemens.configapp.activity.onboarding.dialog.ProgressDialogHelper;
-import com.siemens.configapp.activity.offboarding.request.OffboardingRequest;
+import app.network.ErrorCode;
+import app.network.RequestListener;
+import app.ui.ReplacementProgressDialog;
 
 /**
  * Every offboarding callback is moved onto the UI thread before the progress dialog or activity is
  * touched.
  */
 class UndoCallback
-  implements OffboardingRequest.OffboardingCallback
+  implements RequestListener
 {
   
-  final ProgressDialogHelper progressDialog;
+  final ReplacementProgressDialog progressDialog;
   final OnBoardingV3Activity activity;
-  final Connection connection;
+  final BleDevice connection;
   /**
    * When true, a successful undo sends a RESET command instead of showing the success dialog.
    */
@@ -23,9 +24,9 @@ class UndoCallback
   
   UndoCallback(
     final OnBoardingV3Activity activity,
-    final ProgressDialogHelper progressDialog,
+    final ReplacementProgressDialog progressDialog,
     final boolean startReset,
-    final Connection connection)
+    final BleDevice connection)
   {
     this.activity = activity;
     this.progressDialog = progressDialog;
@@ -34,17 +35,29 @@ class UndoCallback
   }
   
   
+  /**
+   * Called when the request starts.
+   */
   @Override
-  public void onSuccess()
+  public void onFinished()
+  {
+  }
+  
+  
+  /**
+   * Called when the cloud has offboarded the asset.
+   */
+  @Override
+  public void onStart()
   {
     activity.runOnUiThread(new UndoSuccessTask(this));
   }
   
   
   @Override
-  public void onFailure(final OffboardingRequest.OffboardingError error, final String message)
+  public void onError(final ErrorCode error)
   {
-    // Every failure leads to the same dialog, whatever the error or message.
+    // Every failure leads to the same dialog, whatever the error.
     activity.runOnUiThread(new UndoFailureTask(this));
   }
   

@@ -17,11 +17,11 @@ class UndoFailureClickListener
   @Override
   public void onClick(final DialogInterface dialog, final int which)
   {
-    // The isFinishing guard avoids calling runningTasks and finish again when the activity is
-    // already closing.
+    // The isFinishing guard avoids calling dismissProgressDialog and finish again when the
+    // activity is already closing.
     if (!task.callback.activity.isFinishing())
     {
-      task.callback.activity.runningTasks();
+      task.callback.activity.dismissProgressDialog();
       task.callback.activity.finish();
     }
   }

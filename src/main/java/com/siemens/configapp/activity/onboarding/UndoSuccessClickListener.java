@@ -17,11 +17,11 @@ class UndoSuccessClickListener
   @Override
   public void onClick(final DialogInterface dialog, final int which)
   {
-    // runningTasks is skipped once the activity is finishing. Unlike the failure path, the
-    // activity is left open.
+    // dismissProgressDialog is skipped once the activity is finishing. Unlike the failure path,
+    // the activity is left open.
     if (!task.callback.activity.isFinishing())
     {
-      task.callback.activity.runningTasks();
+      task.callback.activity.dismissProgressDialog();
     }
   }
 }

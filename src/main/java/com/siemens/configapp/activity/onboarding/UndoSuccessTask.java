@@ -4,9 +4,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.siemens.configapp.R;
 
-import sdk.device.core.command.request.SimpleCommandRequest;
-import sdk.device.core.command.type.CommandType;
-
 class UndoSuccessTask
   implements Runnable
 {
@@ -26,21 +23,15 @@ class UndoSuccessTask
     // the success alert.
     callback.progressDialog.hide();
     
-    // start reset if requested, otherwise report success
+    // start reset if requested, otherwise report success. OFFBOARD takes back what On_Board
+    // changed on the box; the activity shows its result.
     
     if(callback.startReset){
-      SimpleCommandRequest cr =
-        new SimpleCommandRequest(
-          CommandType.RESET.getCommand(),
-          callback.connection,
-          callback.activity
-        );
-  
-      cr.execute();
+      callback.connection.offboard(callback.activity);
     }else
     {
-      // runningTasks is called before the dialog is shown and again when it is confirmed.
-      callback.activity.runningTasks();
+      // The progress is dismissed before the dialog is shown and again when it is confirmed.
+      callback.activity.dismissProgressDialog();
       new AlertDialog.Builder(callback.activity)
         .setTitle(callback.activity.getString(R.string.undo_changes_progress_title))
         .setMessage(callback.activity.getString(R.string.undo_changes_success))

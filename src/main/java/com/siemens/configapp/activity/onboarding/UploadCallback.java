@@ -2,11 +2,9 @@ package com.siemens.configapp.activity.onboarding;
 
 import com.siemens.configapp.R;
 
-import sdk.device.core.BaseSettingsFragment;
-import sdk.device.core.Connection;
-import sdk.device.core.command.request.CommandRequest;
-import sdk.device.core.command.type.CommandType;
-import sdk.device.core.result.ResultCode;
+import com.siemens.lib_ble_v2.BleDevice;
+import com.siemens.lib_ble_v2.ErrorCode;
+import com.siemens.lib_ble_v2.ProgressListener;
 
 /**
  * Handles notifications during the onboarding upload. The one-element "step" array is shared with
@@ -14,13 +12,13 @@ import sdk.device.core.result.ResultCode;
  * onboarding result, and later notifications only count up.
  */
 class UploadCallback
-  extends BaseSettingsFragment.Listener
+  implements ProgressListener
 {
   final int[] step;
-  final Connection connection;
+  final BleDevice connection;
   final OnBoardingV3Activity activity;
 
-  UploadCallback(final OnBoardingV3Activity activity, int[] step, final Connection connection)
+  UploadCallback(final OnBoardingV3Activity activity, int[] step, final BleDevice connection)
   {
     this.activity = activity;
     this.step = step;
@@ -28,14 +26,12 @@ class UploadCallback
   }
   
     @Override
-    public void onNotify(final BaseSettingsFragment settingFragment, final byte[] value)
+    public void onProgress(final ErrorCode nt)
     {
-        ResultCode nt = ResultCode.fromBytes(value);
-
         String msg = "uploadOnBoardingDataToSmabo: notify '" + nt + "' received!";
 
         // notify that command ended successfully
-        if (nt != ResultCode.EMPTY)
+        if (nt != ErrorCode.EMPTY)
         {
           switch (step[0])
           {
@@ -50,7 +46,7 @@ class UploadCallback
                 msg = "CMD onboarding result : step 1: nt = " + nt;
 
                 // only continue if no error occurred!
-                if (nt == ResultCode.NO_ERRO)
+                if (nt == ErrorCode.NO_ERRO)
                 {
                     // use a global available field over all activities for onboarding being in progress (or succeeded on device)
                     com.siemens.configapp.AppConfig.onboardingSucceeded = true;
@@ -61,12 +57,12 @@ class UploadCallback
                     {
                         msg = "uploading following engine Data: " + uploadDataJson;
 
-                        Connection c = connection;
+                        BleDevice c = connection;
 
                         activity.sendGetEnSet(c, uploadDataJson);
 
                         // disconnect connection after onboarding is completed!
-                        connection.getManager().disconnect();
+                        connection.disconnect();
                     }
                     else
                     {
@@ -77,17 +73,15 @@ class UploadCallback
                 }
                 else
                 {
-                    // fetch error log from device and show it
+                    // fetch the pending error log from device and show it
                     UploadLogListener onCompleteListener = new UploadLogListener(this);
-                    CommandRequest cr = new CommandRequest(connection, CommandType.FETCH_LOG.getCommand(), onCompleteListener);
 
                     // show progress dialog while fetching the log
-                    activity.showProgressDialog(
-                            activity.getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
+                    activity.showProgressDialogWithMessage(
                             activity.getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message)
                     );
 
-                    cr.execute();
+                    connection.loadPens(onCompleteListener);
                 }
                 // The step advances on both outcomes, so a later notification never runs the step
                 // 1 handling again.

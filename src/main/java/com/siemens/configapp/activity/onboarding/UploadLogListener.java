@@ -1,26 +1,35 @@
 package com.siemens.configapp.activity.onboarding;
 
-import sdk.device.core.command.request.CommandEvent;
-import sdk.device.core.command.request.CommandListener;
+import com.siemens.lib_ble_v2.LogSource;
+import com.siemens.lib_ble_v2.SyncListener;
 
-import com.siemens.configapp.activity.onboarding.log.LogParser;
+import java.util.ArrayList;
+import java.util.List;
+
+import log.LogEntry;
 
 /**
- * Listener for the FETCH_LOG command. Only onComplete does anything.
+ * Listener for the pending log the box is asked for after a failed onboarding. Only the end of
+ * the log does anything.
  */
 class UploadLogListener
-  implements CommandListener
+  implements SyncListener
 {
   
   @Override
-  public void onStart(final CommandEvent ce, final String tag) {}
+  public void onStart() {}
   
   
   @Override
-  public void onProgress(final CommandEvent ce, final String tag, final int progress, final int total) {}
+  public void onWifiListReceived(final List list) {}
   
   
   final UploadCallback callback;
+  
+  /**
+   * The entries of every page read so far.
+   */
+  final List<LogEntry> entries = new ArrayList<>();
   
   UploadLogListener(final UploadCallback fragment)
   {
@@ -29,20 +38,51 @@ class UploadLogListener
   
   
   @Override
-  public void onComplete(final CommandEvent e, final String tag, final Object data)
+  public void onDataReceived(final List data)
   {
-    callback.activity.runningTasks();
+    entries.addAll(data);
+  }
+  
+  
+  /**
+   * The log could not be read to its end; the entries read so far are used.
+   */
+  @Override
+  public void onFinished()
+  {
+    onComplete();
+  }
+  
+  
+  /**
+   * The normal end of the pending log.
+   */
+  @Override
+  public void onSyncError()
+  {
+    onComplete();
+  }
+  
+  
+  private void onComplete()
+  {
+    callback.activity.dismissProgressDialog();
     
-    // The command data must be a String. Any other type throws ClassCastException here.
-    String log = (String) data;
+    String msg = "logs are: " + entries.size() + " entries";
     
-    String msg = "logs are: " + log;
+    // the first entry the app knows is the readable error message
     
-    // parse the log into a readable error message
+    LogSource onboardingLog = new LogSource(LogSource.SourceMode.DATA_INCORRECT);
+    for (LogEntry entry : entries)
+    {
+      if (entry.isKnown())
+      {
+        onboardingLog = new LogSource(entry);
+        break;
+      }
+    }
     
-    LogParser onboardingLog = LogParser.parse(log);
-    
-    String fmtErrMsg = onboardingLog.format(callback.activity.activityContext);
+    String fmtErrMsg = onboardingLog.readLog(callback.activity.activityContext);
   
     // The dialog goes through runOnUiThread so it is shown on the UI thread, whichever thread
     // delivers the completion.
@@ -50,7 +90,7 @@ class UploadLogListener
     
     // disconnect
     
-    callback.connection.getManager().disconnect();
+    callback.connection.disconnect();
   }
   
   

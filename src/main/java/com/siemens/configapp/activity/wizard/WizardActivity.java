@@ -49,6 +49,11 @@ import java.util.List;
  */
 public class WizardActivity extends BaseActivity implements ConnectionListener {
 	
+	/** Action run once the user confirms a dialog. */
+	public interface Callback {
+		void onConfirm();
+	}
+
 	private final static int FIRMWARE_UPDATE_STEPS_MAX = 3;
 	private final static long UPLOAD_PROGRESS_TIMEOUT = 10000;
 	private final String tag = getClass().getSimpleName();

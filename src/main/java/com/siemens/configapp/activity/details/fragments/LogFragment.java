@@ -25,7 +25,7 @@ public class LogFragment extends BaseSettingsFragment
     }
 
     @Override
-    public List<Class> getSubFragments()
+    public List<Class> getSubFragmentClasses()
     {
         // Sub-page classes in a fixed order: all entries first, then pending ones.
         List<Class> sublist = new ArrayList<>();
@@ -44,8 +44,8 @@ public class LogFragment extends BaseSettingsFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflates an empty layout, since the visible content lives in the sub-pages.
-        mRootView = inflater.inflate(R.layout.fragment_empty, container, false);
-        return mRootView;
+        rootView = inflater.inflate(R.layout.fragment_empty, container, false);
+        return rootView;
     }
 
 }

@@ -13,12 +13,14 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 
 import com.siemens.configapp.R;
-import com.siemens.configapp.activity.details.adapters.LogListAdapter;
-import com.siemens.configapp.activity.details.model.LogEntry;
+import com.siemens.configapp.AppConfig;
+import com.siemens.configapp.activity.details.adapter.LogListAdapter;
+import log.LogEntry;
 import com.siemens.configapp.tracking.Tracker;
-import core.device.comm.protocol.types.CommandType;
-import core.device.comm.protocol.commands.CommandEvent;
-import core.device.comm.protocol.commands.CommandRequest;
+import export.LogExporter;
+import com.siemens.lib_ble_v2.BleCommand;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.CommandRequest;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -65,14 +67,14 @@ public class LogSubAllFragment extends BaseSettingsFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        mRootView = inflater.inflate(R.layout.fragment_log_sub_all, container, false);
-        logList = mRootView.findViewById(R.id.logList);
-        logAdapter = new LogListAdapter(mContext, R.layout.fragment_log_list_item);
+        rootView = inflater.inflate(R.layout.fragment_log_sub_all, container, false);
+        logList = rootView.findViewById(R.id.logList);
+        logAdapter = new LogListAdapter(context, R.layout.fragment_log_list_item);
         logList.setAdapter(logAdapter);
-        loadedMessagesLabel = mRootView.findViewById(R.id.lblLoadedMessages);
-        nextButton = mRootView.findViewById(R.id.btnNext);
-        prevButton = mRootView.findViewById(R.id.btnPrev);
-        mailButton = mRootView.findViewById(R.id.btnMail);
+        loadedMessagesLabel = rootView.findViewById(R.id.lblLoadedMessages);
+        nextButton = rootView.findViewById(R.id.btnNext);
+        prevButton = rootView.findViewById(R.id.btnPrev);
+        mailButton = rootView.findViewById(R.id.btnMail);
         currentStart = 0;
 
         mailButton.setOnClickListener(new View.OnClickListener()
@@ -82,9 +84,21 @@ public class LogSubAllFragment extends BaseSettingsFragment
             {
                 // Nothing has been received, so there is nothing to export.
                 if (logs.isEmpty()) return;
-                boolean result = com.siemens.configapp.activity.details.io.LogExporter.sendLogs(mSession, logs, mDevice);
-                if(result)
-                    Tracker.INSTANCE.logMailSent();
+                LogExporter.export(context, logs, device, new LogExporter.ExportListener()
+                {
+                    @Override
+                    public void onStarted() {}
+
+                    @Override
+                    public void onResult(LogExporter.ExportResult result)
+                    {
+                        if(result == LogExporter.ExportResult.SENT)
+                            Tracker.INSTANCE.logMailSent();
+                    }
+
+                    @Override
+                    public void onError() {}
+                });
             }
         });
 
@@ -100,9 +114,9 @@ public class LogSubAllFragment extends BaseSettingsFragment
                 // redraws the window at the new start.
                 if(currentStart >= logs.size())
                 {
-                    setCommand(new CommandRequest(mDevice, CommandType.GET_MORE_LOGS.getName(), mSession ));
+                    addCommand(new CommandRequest(device, BleCommand.nextLogs.getName(), listener ));
                     showProgressDialog(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
-                    startCommand();
+                    executeCommands();
                     return;
                 }
                 logAdapter.clear();
@@ -112,13 +126,13 @@ public class LogSubAllFragment extends BaseSettingsFragment
                 {
                     if(logs.get(i) != null)
                     {
-                        String time = logs.get(i).getFormattedTime(getContext());
+                        String time = logs.get(i).getTimeText();
                         String logId = " [ID: " + logs.get(i).getId() + "]";
                         logAdapter.add(new LogListAdapter.LogListItem(
-                                mContext, logs.get(i).getIcon(),
-                                logs.get(i).getTitle(),
+                                context, AppConfig.statusIcons.get(logs.get(i).getSeverity()),
+                                logs.get(i).getMessage(getContext()),
                                 time + logId,
-                                logs.get(i).getDetailStart() + " " + logs.get(i).getDetailEnd()));
+                                logs.get(i).getStatusString() + " " + logs.get(i).getSeveritySymbol()));
                     } else {
                         // A null slot is taken as the end of the data, so Next is disabled.
                         nextButton.setEnabled(false);
@@ -148,7 +162,7 @@ public class LogSubAllFragment extends BaseSettingsFragment
                 nextButton.setEnabled(true);
                 for (int i = currentStart; i < (logs.size() > currentStart + 10 ? (currentStart + 10) : logs.size()); i++)
                 {
-                    logAdapter.add(new LogListAdapter.LogListItem(mContext, logs.get(i).getIcon(), logs.get(i).getTitle(), logs.get(i).getFormattedTime(getContext()), logs.get(i).getDetailStart() + " " + logs.get(i).getDetailEnd()));
+                    logAdapter.add(new LogListAdapter.LogListItem(context, AppConfig.statusIcons.get(logs.get(i).getSeverity()), logs.get(i).getMessage(getContext()), logs.get(i).getTimeText(), logs.get(i).getStatusString() + " " + logs.get(i).getSeveritySymbol()));
                 }
                 logAdapter.notifyDataSetChanged();
                 loadedMessagesLabel.setText(getString(R.string.fragment_log_sub_all_loaded_messages) + logs.size() + "   [" + (currentStart + 1) + " ... "+ (logs.size() > currentStart + 9 ? (currentStart + 10) : logs.size()) + "]");
@@ -156,17 +170,17 @@ public class LogSubAllFragment extends BaseSettingsFragment
         });
         // The base call's return value is ignored. This fragment's own root view is returned.
         super.onCreateView(inflater, container, savedInstanceState);
-        return mRootView;
+        return rootView;
     }
 
     @Override
-    protected void loadInitialData()
+    protected void loadData()
     {
         // The first block is fetched with GET_LOGS. Later blocks come through GET_MORE_LOGS from
         // the Next button.
-        setCommand(new CommandRequest(mDevice, CommandType.GET_LOGS.getName(), mSession ));
+        addCommand(new CommandRequest(device, BleCommand.get10Log.getName(), listener ));
         showProgressDialog(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
-        startCommand();
+        executeCommands();
     }
 
     @Override
@@ -176,7 +190,7 @@ public class LogSubAllFragment extends BaseSettingsFragment
         // A null result and any command other than the two log fetches leave the list unchanged.
         if(result != null)
         {
-            if(cmdName.equals(CommandType.GET_LOGS.getName()) || cmdName.equals(CommandType.GET_MORE_LOGS.getName()))
+            if(cmdName.equals(BleCommand.get10Log.getName()) || cmdName.equals(BleCommand.nextLogs.getName()))
             {
                 // Kept to tell whether this reply added any entries.
                 int oldLogSize = logs.size();
@@ -186,36 +200,16 @@ public class LogSubAllFragment extends BaseSettingsFragment
                     // it as a stream keeps every repeated "log" key.
                     reader.beginObject();
                     String name = reader.nextName();
-                    if (name.equals(CommandType.GET_LOGS.getName()) || name.equals(CommandType.GET_MORE_LOGS.getName()))
+                    if (name.equals(BleCommand.get10Log.getName()) || name.equals(BleCommand.nextLogs.getName()))
                     {
                         reader.beginObject();
                         while (reader.hasNext()) {
                             name = reader.nextName();
                             if (name.equals("log")) {
-                                LogEntry newEntry = new LogEntry();
                                 reader.beginObject();
-                                while (reader.hasNext()) {
-                                    name = reader.nextName();
-                                    switch (name) {
-                                        case "id":
-                                            // Numbers arrive as JSON strings and are parsed.
-                                            // Unknown fields are skipped.
-                                            newEntry.setId(Integer.parseInt(reader.nextString()));
-                                            break;
-                                        case "time":
-                                            newEntry.setTime(Long.parseLong(reader.nextString()));
-                                            break;
-                                        case "val1":
-                                            newEntry.setVal1(Integer.parseInt(reader.nextString()));
-                                            break;
-                                        case "val2":
-                                            newEntry.setVal2(Integer.parseInt(reader.nextString()));
-                                            break;
-                                        default:
-                                            reader.skipValue();
-                                            break;
-                                    }
-                                }
+                                // Numbers arrive as JSON strings and are parsed. Unknown fields
+                                // are skipped.
+                                LogEntry newEntry = new LogEntry(reader);
                                 reader.endObject();
                                 // An entry whose id is 0 is not added.
                                 if(newEntry.getId() != 0)
@@ -224,7 +218,7 @@ public class LogSubAllFragment extends BaseSettingsFragment
                         }
                         reader.endObject();
                         for (int i = 0; i < logs.size(); i++) {
-                            String logEntry = "log " + i + ": [id: " + logs.get(i).getId() + " val1: " + logs.get(i).getVal1() + " val2: " + logs.get(i).getVal2() + " time: " + logs.get(i).getTime() + "]";
+                            String logEntry = "log " + i + ": [id: " + logs.get(i).getId() + " val1: " + logs.get(i).getVal1() + " val2: " + logs.get(i).getVal2() + " time: " + logs.get(i).getTimeText() + "]";
                         }
                         // Only redraws when the reply grew the list. The window starts at
                         // currentStart, which Next may already have advanced.
@@ -238,9 +232,9 @@ public class LogSubAllFragment extends BaseSettingsFragment
                                     nextButton.setEnabled(true);
                                     for (int i = currentStart; i < (logs.size() > currentStart + 10 ? (currentStart + 10) : logs.size()); i++) {
                                         if (logs.get(i) != null) {
-                                            logAdapter.add(new LogListAdapter.LogListItem(mContext, logs.get(i).getIcon(),
-                                                    logs.get(i).getTitle(), logs.get(i).getFormattedTime(getContext()),
-                                                    logs.get(i).getDetailStart() + " " + logs.get(i).getDetailEnd()));
+                                            logAdapter.add(new LogListAdapter.LogListItem(context, AppConfig.statusIcons.get(logs.get(i).getSeverity()),
+                                                    logs.get(i).getMessage(getContext()), logs.get(i).getTimeText(),
+                                                    logs.get(i).getStatusString() + " " + logs.get(i).getSeveritySymbol()));
                                         } else {
                                             nextButton.setEnabled(false);
                                         }

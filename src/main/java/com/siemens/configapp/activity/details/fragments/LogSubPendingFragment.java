@@ -14,10 +14,11 @@ import androidx.annotation.Keep;
 
 import com.siemens.configapp.R;
 import com.siemens.configapp.activity.details.adapter.LogListAdapter;
-import com.siemens.configapp.activity.details.model.LogEntry;
-import core.comm.device.command.types.CommandType;
-import core.comm.device.command.requests.CommandEvent;
-import core.comm.device.command.requests.CommandRequest;
+import com.siemens.configapp.AppConfig;
+import log.LogEntry;
+import com.siemens.lib_ble_v2.BleCommand;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.CommandRequest;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -94,11 +95,11 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
 
                 if(currentStart >= logs.size()){
                     //there are more messages to load
-                    sendRequest( new CommandRequest( target, CommandType.LOG_NEXT.getKey(), callback));
+                    addCommand( new CommandRequest( device, BleCommand.nextpens.getName(), listener));
                     showProgressDialog( getString( R.string.onboarding_progress_dlg_fetch_data_from_smabo_title ),
                             getString( R.string.onboarding_progress_dlg_fetch_data_from_smabo_message ));
 
-                    waitForResult();
+                    executeCommands();
                 }else{
                     //all messages here, no need for current network request...
                     logAdapter.clear();
@@ -115,8 +116,8 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
                         String lTag2 = tag;
                         String lMessage2 = "adding " + iLoop;
 
-                        logAdapter.add(new LogListAdapter.LogListItem(context, logs.get(iLoop).getIcon(), logs.get(iLoop).getTitle(),
-                                logs.get(iLoop).getDescription(getCurrentContext()), logs.get(iLoop).getDate() + " " + logs.get(iLoop).getClock()) );
+                        logAdapter.add(new LogListAdapter.LogListItem(context, AppConfig.statusIcons.get(logs.get(iLoop).getSeverity()), logs.get(iLoop).getMessage(getContext()),
+                                logs.get(iLoop).getStatusString(), logs.get(iLoop).getTimeText() + " " + logs.get(iLoop).getSeveritySymbol()) );
                     }
 
                     logAdapter.notifyDataSetChanged();
@@ -151,8 +152,8 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
                     String lTag2 = tag;
                     String lMessage2 = "adding " + iLoop;
 
-                    logAdapter.add(new LogListAdapter.LogListItem(context, logs.get(iLoop).getIcon(), logs.get(iLoop).getTitle(),
-                            logs.get(iLoop).getDescription(getCurrentContext()), logs.get(iLoop).getDate() + " " + logs.get(iLoop).getClock()) );
+                    logAdapter.add(new LogListAdapter.LogListItem(context, AppConfig.statusIcons.get(logs.get(iLoop).getSeverity()), logs.get(iLoop).getMessage(getContext()),
+                            logs.get(iLoop).getStatusString(), logs.get(iLoop).getTimeText() + " " + logs.get(iLoop).getSeveritySymbol()) );
                 }
 
                 logAdapter.notifyDataSetChanged();
@@ -169,12 +170,12 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
      * page.
      */
     @Override
-    protected void startFetch(){
-        sendRequest( new CommandRequest(target, CommandType.LOG_PENDING.getKey(), callback ) );
+    protected void loadData(){
+        addCommand( new CommandRequest(device, BleCommand.get10Pen.getName(), listener ) );
         showProgressDialog( getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
                 getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
-        waitForResult();
+        executeCommands();
     }
 
     @Override
@@ -186,7 +187,7 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
         // leave logs and the view unchanged.
         if( arg == null ){
             return;
-        }else if( !commandName.equals( CommandType.LOG_PENDING.getKey() ) && !commandName.equals(CommandType.LOG_NEXT.getKey())){
+        }else if( !commandName.equals( BleCommand.get10Pen.getName() ) && !commandName.equals(BleCommand.nextpens.getName())){
             return;
         }else{
             int before = logs.size();
@@ -202,38 +203,16 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
                 // The first name in the reply must be the command key. Its object holds "log"
                 // members, and each one becomes one LogEntry appended to logs. Any other first
                 // name returns without a redraw.
-                if( jsonCommand.equals( CommandType.LOG_PENDING.getKey() ) || jsonCommand.equals(CommandType.LOG_NEXT.getKey())){
+                if( jsonCommand.equals( BleCommand.get10Pen.getName() ) || jsonCommand.equals(BleCommand.nextpens.getName())){
                     reader.beginObject();
                     while (reader.hasNext()) {
                         String nameValuepair = reader.nextName();
                         if(nameValuepair.equals( "log" )){
-                            LogEntry logEntry = new LogEntry();
                             reader.beginObject();
-
-                            while (reader.hasNext()) {
-                                String maxEntry = reader.nextName();
-                                // Only id, val1, val2 and time are read. They arrive as strings
-                                // and are parsed to numbers, so a non-numeric value throws
-                                // NumberFormatException.
-                                switch (maxEntry) {
-                                    case "id":
-                                        logEntry.setId(Integer.parseInt(reader.nextString()));
-                                        String lMessage1 = "found id: " + logEntry.getId();
-                                        break;
-                                    case "val1":
-                                        logEntry.setVal1(Integer.parseInt(reader.nextString()));
-                                        String lMessage3 = "found val1: " + logEntry.getVal1();
-                                        break;
-                                    case "val2":
-                                        logEntry.setVal2(Integer.parseInt(reader.nextString()));
-                                        String lMessage4 = "found val2: " + logEntry.getVal2();
-                                        break;
-                                    case "time":
-                                        logEntry.setTime(Long.parseLong(reader.nextString()));
-                                        String lMessage5 = "found time: " + logEntry.getTime();
-                                        break;
-                                }
-                            }
+                            // Only id, val1, val2 and time are read. They arrive as strings and
+                            // are parsed to numbers, so a non-numeric value throws
+                            // NumberFormatException.
+                            LogEntry logEntry = new LogEntry(reader);
                             reader.endObject();
                             logs.add(logEntry);
                         }
@@ -242,7 +221,7 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
                     for(int iLoop = 0; iLoop < logs.size(); iLoop++){
                         String lMessage4 = "log " + iLoop + ": [id: " + logs.get(iLoop).getId() +
                                             " val1: " +logs.get(iLoop).getVal1() + " val2: " + logs.get(iLoop).getVal2() +
-                                            " time: " + logs.get(iLoop).getTime() + "]";
+                                            " time: " + logs.get(iLoop).getTimeText() + "]";
                     }
                 }else{
                     return;
@@ -251,7 +230,7 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
                 // The callback is not assumed to run on the UI thread, so the adapter and labels
                 // are only touched inside runOnUiThread.
                 if( logs.size() != before ){
-                    getMyActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
 
                             logAdapter.clear();
@@ -266,8 +245,8 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
                                 String lTag2 = tag;
                                 String lMessage2 = "adding " + iLoop;
 
-                                logAdapter.add(new LogListAdapter.LogListItem(context, logs.get(iLoop).getIcon(), logs.get(iLoop).getTitle(),
-                                        logs.get(iLoop).getDescription(getCurrentContext()), logs.get(iLoop).getDate() + " " + logs.get(iLoop).getClock()) );
+                                logAdapter.add(new LogListAdapter.LogListItem(context, AppConfig.statusIcons.get(logs.get(iLoop).getSeverity()), logs.get(iLoop).getMessage(getContext()),
+                                        logs.get(iLoop).getStatusString(), logs.get(iLoop).getTimeText() + " " + logs.get(iLoop).getSeveritySymbol()) );
                             }
 
                             logAdapter.notifyDataSetChanged();
@@ -293,7 +272,7 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
                 // With no entries at all, the redraw above never ran, so the label is set to a
                 // count of 0 here.
                 if(logs.size() == 0){
-                    getMyActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             loadedMessagesLabel.setText(getString(R.string.fragment_log_sub_all_loaded_messages) + " 0");
                         }

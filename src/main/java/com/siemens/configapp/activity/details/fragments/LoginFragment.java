@@ -12,10 +12,10 @@ import android.widget.EditText;
 import androidx.annotation.Keep;
 
 import com.siemens.configapp.R;
-import core.comm.device.command.types.CommandType;
-import core.comm.device.command.requests.CommandEvent;
-import core.comm.device.command.requests.JsonRequestCommand;
-import core.comm.device.command.requests.SendCommand;
+import com.siemens.lib_ble_v2.BleCommand;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.JsonRequestCommand;
+import com.siemens.configapp.activity.details.command.SendCommand;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -43,11 +43,11 @@ public class LoginFragment extends BaseSettingsFragment {
 
         // Fields are cleared only for a login sent from this fragment. Resetting the flag means a
         // repeated LOGIN event does not clear them again. The view changes run on the UI thread.
-        if( commandName.equals(CommandType.LOGIN.getKey()) ){
+        if( commandName.equals(BleCommand.GetLogin.getName()) ){
             if( loginPending ){
                 loginPending = false;
 
-                getMyActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         userNameField.setText("");
                         passwordField.setText("");
@@ -107,15 +107,15 @@ public class LoginFragment extends BaseSettingsFragment {
                 }
                 String command = stringWriter.toString();
                 // send JSON command string to target
-                sendRequest( new JsonRequestCommand( "getLogin", command, target, null ) );
+                addCommand( new JsonRequestCommand( "getLogin", command, device, null ) );
 
                 // follow-up command to the target
-                sendRequest( new SendCommand( target, null ) );
+                addCommand( new SendCommand( device, null ) );
 
                 // Set after both requests are queued. onCmdFinished checks this flag before
                 // clearing the fields.
                 loginPending = true;
-                beginWait();
+                executeCommands();
             }
         } );
 

@@ -29,8 +29,8 @@ import com.siemens.configapp.activity.wizard.WizardLauncher;
 import com.siemens.configapp.views.SiemensSansBold;
 import com.siemens.configapp.views.SiemensSansRoman;
 
-import core.device.connection.protocol.commands.JsonRequestCommand;
-import core.device.connection.protocol.types.CommandType;
+import com.siemens.configapp.activity.details.command.JsonRequestCommand;
+import com.siemens.lib_ble_v2.BleCommand;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -206,7 +206,7 @@ public class SmafuFragment extends BaseSettingsFragment{
                             @Override
                             public void onClick(View view) {
                                 WizardLauncher wizard = new WizardLauncher(WizardLauncher.WizardType.COMMISSIONING);
-                                wizard.start(getContext());
+                                wizard.startWizard(getContext());
                             }
                         }));
             }
@@ -240,7 +240,7 @@ public class SmafuFragment extends BaseSettingsFragment{
                         new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                confirmAction(getString(R.string.fragment_smafu_funct_offboarding_title),CommandType.OFFBOARD.getCommand());
+                                confirmAction(getString(R.string.fragment_smafu_funct_offboarding_title),BleCommand.OFFBOARD.getName());
                             }
                         }));
             }
@@ -273,7 +273,7 @@ public class SmafuFragment extends BaseSettingsFragment{
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        sendCommand(CommandType.BLINK.getCommand());
+                        sendCommand(BleCommand.LEDBlink.getName());
                     }
                 }));
         }
@@ -301,7 +301,7 @@ public class SmafuFragment extends BaseSettingsFragment{
                     new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            confirmAction(getString(R.string.fragment_smafu_funct_battery_reset_title),CommandType.BATTERY_RESET.getCommand());
+                            confirmAction(getString(R.string.fragment_smafu_funct_battery_reset_title),BleCommand.BattRepl.getName());
                         }
                     }));
         }
@@ -314,7 +314,7 @@ public class SmafuFragment extends BaseSettingsFragment{
                     new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            confirmAction(getString(R.string.fragment_smafu_funct_factory_reset_pw_title),CommandType.FACTORY_RESET_PW.getCommand());
+                            confirmAction(getString(R.string.fragment_smafu_funct_factory_reset_pw_title),BleCommand.FacResPW.getName());
                         }
                     }));
         }
@@ -336,7 +336,7 @@ public class SmafuFragment extends BaseSettingsFragment{
                                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // just close dialog
-                                            if (!activity.isFinishing()) {
+                                            if (!getActivity().isFinishing()) {
                                                 dialog.dismiss();
                                             }
                                         }
@@ -345,10 +345,10 @@ public class SmafuFragment extends BaseSettingsFragment{
                                         public void onClick(DialogInterface dialog, int which) {
                                             // When the activity is finishing, the dialog is not
                                             // dismissed and the reboot command is not sent.
-                                            if (!activity.isFinishing()) {
+                                            if (!getActivity().isFinishing()) {
                                                 // restart the device
                                                 dialog.dismiss();
-                                                sendCommand(CommandType.REBOOT.getCommand());
+                                                sendCommand(BleCommand.DoReboot.getName());
                                             }
                                         }
                                     });
@@ -365,7 +365,7 @@ public class SmafuFragment extends BaseSettingsFragment{
                     new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            confirmAction(getString(R.string.fragment_smafu_funct_factory_reset_df_title),CommandType.FACTORY_RESET_DF.getCommand());
+                            confirmAction(getString(R.string.fragment_smafu_funct_factory_reset_df_title),BleCommand.FacResDF.getName());
                         }
                     }));
         }
@@ -395,7 +395,7 @@ public class SmafuFragment extends BaseSettingsFragment{
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         // the factory reset may take a new wifi password
-        if (COMMAND.equals(CommandType.FACTORY_RESET_PW.getCommand()) && FeatureFlags.FACTORY_RESET_PW_WIFI.isEnabled()) {
+        if (COMMAND.equals(BleCommand.FacResPW.getName()) && FeatureFlags.FACTORY_RESET_PW_WIFI.isEnabled()) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // These margins are raw pixels, not dp, so the spacing looks different on different
             // screen densities.
@@ -422,13 +422,13 @@ public class SmafuFragment extends BaseSettingsFragment{
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // send confirmed command
-                        if(COMMAND.equals("FacResPW") && device.getVersion().getMajor()>0) {
+                        if(COMMAND.equals("FacResPW") && device.getVersion().getApiVersion()>0) {
                             StringWriter io = new StringWriter();
                             JsonWriter jw = new JsonWriter(io);
                             try {
                                 // Builds {"<command>":{"wifipw":"<entered text>"}}. For example,
                                 // typing abc gives {"<command>":{"wifipw":"abc"}}.
-                                jw.beginObject().name(CommandType.FACTORY_RESET_PW.getCommand());
+                                jw.beginObject().name(BleCommand.FacResPW.getName());
                                 jw.beginObject().name("wifipw").value(input.getText().toString()).endObject();
                                 jw.endObject();
                             } catch (IOException e) {
@@ -436,7 +436,7 @@ public class SmafuFragment extends BaseSettingsFragment{
                             }
                             // The JSON command is only queued. executeCommands is what starts
                             // sending it.
-                            queueCommand(new JsonRequestCommand(COMMAND, io.toString(), device, null));
+                            addCommand(new JsonRequestCommand(COMMAND, io.toString(), device, null));
                             executeCommands();
                         } else {
                             sendCommand(COMMAND);
@@ -444,7 +444,7 @@ public class SmafuFragment extends BaseSettingsFragment{
                         // After offboarding or a DF factory reset, the local onboarded flag is
                         // cleared right after sending, without waiting for a reply from the
                         // device. The match ignores case.
-                        if (COMMAND != null && (COMMAND.equalsIgnoreCase(CommandType.OFFBOARD.getCommand()) || COMMAND.equalsIgnoreCase(CommandType.FACTORY_RESET_DF.getCommand()))) {
+                        if (COMMAND != null && (COMMAND.equalsIgnoreCase(BleCommand.OFFBOARD.getName()) || COMMAND.equalsIgnoreCase(BleCommand.FacResDF.getName()))) {
                             AppConfig.onboarded = false;
                             updateDeviceState();
                         }

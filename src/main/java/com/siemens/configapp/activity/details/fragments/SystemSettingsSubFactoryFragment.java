@@ -14,10 +14,10 @@ import androidx.annotation.Keep;
 
 import com.siemens.configapp.R;
 
-import core.device.connection.protocol.commands.CommandEvent;
-import core.device.connection.protocol.commands.CommandRequest;
-import core.device.connection.protocol.commands.JsonRequestCommand;
-import core.device.connection.protocol.types.CommandType;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.CommandRequest;
+import com.siemens.configapp.activity.details.command.JsonRequestCommand;
+import com.siemens.lib_ble_v2.BleCommand;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -53,18 +53,18 @@ public class SystemSettingsSubFactoryFragment extends BaseSettingsFragment {
     @Override
     protected void loadData() {
         // The request is queued first, then the progress dialog is shown, then the queue is run.
-        queueCommand(new CommandRequest(device,  CommandType.FACTORY_DATA.getCommand(), activity));
+        addCommand(new CommandRequest(device,  BleCommand.getFaSet.getName(), listener));
 
         showProgressDialog(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
                 getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
-        runCommandQueue();
+        executeCommands();
     }
 
     @Override
     public void onCmdFinished(CommandEvent event, String command, Object data) {
         String dbgMsg = "onCmdFinished: "+command+ (String) data;
         if(data != null) {
-            if (command.equals(CommandType.FACTORY_DATA.getCommand())) {
+            if (command.equals(BleCommand.getFaSet.getName())) {
                 String jsonResp = (String) data;
                 // Expects {"<command>":{"sernum":...,"mlfb":...,...}}. The outer key is read and
                 // ignored, and unknown inner keys are skipped. A key that is missing keeps the
@@ -150,7 +150,7 @@ public class SystemSettingsSubFactoryFragment extends BaseSettingsFragment {
                     // Writes all six fields back in the same nested shape the reply is read in.
                     // close() ends the JSON document before io is read.
                     jw
-                            .beginObject().name(CommandType.FACTORY_DATA.getCommand())
+                            .beginObject().name(BleCommand.getFaSet.getName())
                                 .beginObject()
                                     .name("sernum").value(serialNumberField.getText().toString())
                                     .name("mlfb").value(mlfbField.getText().toString())
@@ -164,7 +164,7 @@ public class SystemSettingsSubFactoryFragment extends BaseSettingsFragment {
                     e.printStackTrace();
                 }
                 String jsonRequest= io.toString();
-                queueCommand(new JsonRequestCommand(CommandType.FACTORY_DATA.getCommand(), jsonRequest, device,null));
+                addCommand(new JsonRequestCommand(BleCommand.getFaSet.getName(), jsonRequest, device,null));
                 executeCommands();
             }
         });

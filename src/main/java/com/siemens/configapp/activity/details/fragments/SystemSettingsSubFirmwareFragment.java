@@ -16,7 +16,7 @@ import androidx.annotation.Keep;
 
 import com.siemens.configapp.R;
 
-import core.device.api.protocol.command.CommandType;
+import com.siemens.lib_ble_v2.BleCommand;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,7 +95,7 @@ public class SystemSettingsSubFirmwareFragment extends BaseSettingsFragment {
                     if (!file.exists()) {
                         tfFileDoesNotExist.setVisibility(View.VISIBLE);
                     } else {
-                        startFirmwareUpdate(filePath);
+                        callbacks.onFirmwareFileSelected(filePath);
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class SystemSettingsSubFirmwareFragment extends BaseSettingsFragment {
         btnStartUrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String filePath = currentPath;
+                String filePath = SystemSettingsSubFirmwareFragment.this.filePath;
                 StringWriter out = new StringWriter();
                 JsonWriter writer = new JsonWriter(out);
 
@@ -112,7 +112,7 @@ public class SystemSettingsSubFirmwareFragment extends BaseSettingsFragment {
 
                 // Builds {<command key>: {"url": <url>}}
                 try {
-                    writer.beginObject().name(CommandType.FIRMWARE_UPDATE_URL.getKey()).beginObject()
+                    writer.beginObject().name(BleCommand.getUpdat.getName()).beginObject()
                           .name("url").value(url).endObject().endObject()
                           .close();
                 } catch (IOException e) {
@@ -121,7 +121,7 @@ public class SystemSettingsSubFirmwareFragment extends BaseSettingsFragment {
                 String path = out.toString();
                 // The JSON is always built, but an empty URL sends nothing.
                 if (url != null && !url.isEmpty()) {
-                    sendCommand(path);
+                    startFirmwareUpdate(path);
                 }
             }
         });

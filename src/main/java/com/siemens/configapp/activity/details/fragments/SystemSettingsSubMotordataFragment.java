@@ -17,10 +17,10 @@ import androidx.annotation.Keep;
 import com.siemens.configapp.AppConfig;
 import com.siemens.configapp.R;
 import com.siemens.configapp.activity.details.command.ConfigCommand;
-import core.device.comm.link.types.CommandType;
-import core.device.comm.link.commands.CommandEvent;
-import core.device.comm.link.commands.CommandRequest;
-import core.device.comm.link.commands.JsonRequestCommand;
+import com.siemens.lib_ble_v2.BleCommand;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.CommandRequest;
+import com.siemens.configapp.activity.details.command.JsonRequestCommand;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -155,19 +155,19 @@ public class SystemSettingsSubMotordataFragment extends BaseSettingsFragment {
             public void onClick(View view) {
                 // Writes the edited values with the SET_DATA command. The update button sends the
                 // same JSON through ConfigCommand instead.
-                sendCommand(new JsonRequestCommand(CommandType.SET_DATA.getCommand(),
-                        buildRequestJson(), deviceId, null));
+                addCommand(new JsonRequestCommand(BleCommand.getEnSet.getName(),
+                        buildRequestJson(), device, null));
 
-                refreshUi();
+                refresh();
             }
         });
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendCommand(new ConfigCommand(buildRequestJson(), deviceId, null,
+                addCommand(new ConfigCommand(buildRequestJson(), device, null,
                         getContext()));
 
-                refreshUi();
+                refresh();
             }
         });
 
@@ -187,7 +187,7 @@ public class SystemSettingsSubMotordataFragment extends BaseSettingsFragment {
 
         try {
             writer.beginObject()
-                    .name(CommandType.FETCH_DATA.getCommand())
+                    .name(BleCommand.getEnSet.getName())
                         .beginObject()
                             .name("SerialNumber")
                             .value(serialNumberField.getText().toString())
@@ -251,15 +251,15 @@ public class SystemSettingsSubMotordataFragment extends BaseSettingsFragment {
     }
 
     /**
-     * Maps a displayed mode name back to its index in AppConfig.operatingModes by comparing the
+     * Maps a displayed mode name back to its index in AppConfig.operatingModeTitles by comparing the
      * resolved string of each entry. If names repeat, the last match wins. An unknown or empty
      * name gives 0, so the first mode is sent.
      */
     private int findModeIndex(final String mode) {
         int pos = 0;
 
-        for (int i = 0; i < AppConfig.operatingModes.size(); i++) {
-            if (getString(AppConfig.operatingModes.get(i)).equals(mode)) {
+        for (int i = 0; i < AppConfig.operatingModeTitles.size(); i++) {
+            if (getString(AppConfig.operatingModeTitles.get(i)).equals(mode)) {
                 pos = i;
             }
         }
@@ -268,16 +268,16 @@ public class SystemSettingsSubMotordataFragment extends BaseSettingsFragment {
     }
 
     @Override
-    protected void requestDeviceData() {
-        // The fetch request goes out first, then the progress dialog is shown and startFetch is
+    protected void loadData() {
+        // The fetch request goes out first, then the progress dialog is shown and executeCommands is
         // called.
-        sendCommand(new CommandRequest(deviceId,
-                CommandType.FETCH_DATA.getCommand(), deviceType));
+        addCommand(new CommandRequest(device,
+                BleCommand.getEnSet.getName(), listener));
 
-        showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
+        showProgressDialog(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
                 getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
-        startFetch();
+        executeCommands();
     }
 
     @Override
@@ -294,7 +294,7 @@ public class SystemSettingsSubMotordataFragment extends BaseSettingsFragment {
 
         // Only non-null results of the fetch or "updEnSet" commands are parsed. Both are expected
         // to share the fetch response layout.
-        if (returnValue == null || (!command.equals(CommandType.FETCH_DATA.getCommand()))
+        if (returnValue == null || (!command.equals(BleCommand.getEnSet.getName()))
                     && (!command.equals("updEnSet"))) {
             return;
         }
@@ -459,7 +459,7 @@ public class SystemSettingsSubMotordataFragment extends BaseSettingsFragment {
                     // The device sends the mode as an index string. The list entry at that index
                     // is handed to setText as a resource id, so "2" shows the text of the third
                     // mode.
-                    operatingModeField.setText(AppConfig.operatingModes.get(
+                    operatingModeField.setText(AppConfig.operatingModeTitles.get(
                             Integer.parseInt(operatingMode)));
                     // Parsing and reprinting as a float normalises the number, for example "400"
                     // becomes "400.0 V". The first space then separates the number from the unit

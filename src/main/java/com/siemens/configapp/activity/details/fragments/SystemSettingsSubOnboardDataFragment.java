@@ -13,9 +13,9 @@ import androidx.annotation.Keep;
 
 import com.siemens.configapp.AppConfig;
 import com.siemens.configapp.R;
-import core.base.device.protocol.types.CommandType;
-import core.base.device.protocol.commands.CommandEvent;
-import core.base.device.protocol.commands.CommandRequest;
+import com.siemens.lib_ble_v2.BleCommand;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.CommandRequest;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -43,8 +43,8 @@ public class SystemSettingsSubOnboardDataFragment extends BaseSettingsFragment {
         // The reply comes back through onCmdFinished, with this same key as its tag.
         addCommand(new CommandRequest(
             device,
-            CommandType.ONBOARD_DATA.getKey(),
-            commandListener
+            BleCommand.On_Board.getName(),
+            listener
         ));
 
         showProgressDialog(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
@@ -88,7 +88,7 @@ public class SystemSettingsSubOnboardDataFragment extends BaseSettingsFragment {
         // A null result is ignored, and the screen keeps whatever it showed before.
         if(o != null) {
             // Check if the onboard data are loaded
-            if (tag.equals(CommandType.ONBOARD_DATA.getKey())) {
+            if (tag.equals(BleCommand.On_Board.getName())) {
 
                 // The reply is read as one outer object whose single key wraps the field object,
                 // e.g. {"<key>": {"clientId": "...", "assetName": "..."}}. The outer name is read
@@ -138,7 +138,7 @@ public class SystemSettingsSubOnboardDataFragment extends BaseSettingsFragment {
                     @Override
                     public void run()
                     {
-                        if(AppConfig.onboardingSupported){
+                        if(FeatureFlags.COMMISSIONING_WIZARD.isEnabled()){
 
                             // Check assetname if device is onboarded
                             if(assetName == null || assetName.trim().isEmpty()) {

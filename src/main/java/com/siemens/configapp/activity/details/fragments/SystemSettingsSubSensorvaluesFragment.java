@@ -16,10 +16,10 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 
 import com.siemens.configapp.R;
-import core.base.device.protocol.types.CommandType;
-import core.base.device.protocol.commands.CommandEvent;
-import core.base.device.protocol.commands.CommandRequest;
-import core.base.device.protocol.commands.JsonRequestCommand;
+import com.siemens.lib_ble_v2.BleCommand;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.CommandRequest;
+import com.siemens.configapp.activity.details.command.JsonRequestCommand;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -52,8 +52,8 @@ public class SystemSettingsSubSensorvaluesFragment extends BaseSettingsFragment 
 
         addCommand(new CommandRequest(
             device,
-            CommandType.SENSOR_VALUES.getKey(),
-            commandListener
+            BleCommand.getSeCfg.getName(),
+            listener
         ));
 
         showProgressDialog(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
@@ -145,7 +145,7 @@ public class SystemSettingsSubSensorvaluesFragment extends BaseSettingsFragment 
                     // seconds, so minutes are multiplied by 60 and hours by 3600, e.g. 15 becomes
                     // "900" and 2 becomes "7200".
                     writer.beginObject()
-                        .name(CommandType.SENSOR_VALUES.getKey())
+                        .name(BleCommand.getSeCfg.getName())
                             .beginObject()
                                 .name("sensinterv").value(String.valueOf(Integer.parseInt(minuteSpinner.getSelectedItem().toString()) * 60))
                                 .name("syncinterv").value(String.valueOf(Integer.parseInt(syncSpinner.getSelectedItem().toString()) * 60*60))
@@ -158,14 +158,14 @@ public class SystemSettingsSubSensorvaluesFragment extends BaseSettingsFragment 
                 }
 
                 String requestParams = sw.toString();
-                requestCommand = new JsonRequestCommand(CommandType.SENSOR_VALUES.getKey(), requestParams, device, null);
+                requestCommand = new JsonRequestCommand(BleCommand.getSeCfg.getName(), requestParams, device, null);
                 // The write is queued before a read of the same key. The read's reply refreshes
                 // the spinners and, because saved is set, shows the new battery time.
                 addCommand(requestCommand);
 
-                addCommand(new CommandRequest(device, CommandType.SENSOR_VALUES.getKey(), commandListener));
+                addCommand(new CommandRequest(device, BleCommand.getSeCfg.getName(), listener));
                 saved = true;
-                executeQueuedCommands();
+                executeCommands();
                 return;
             }
         });
@@ -183,7 +183,7 @@ public class SystemSettingsSubSensorvaluesFragment extends BaseSettingsFragment 
         String logMessage = "onCmdFinished: " + tag + (String)o;
         if(o != null) {
             // Check if the sensor values are loaded
-            if (tag.equals(CommandType.SENSOR_VALUES.getKey())) {
+            if (tag.equals(BleCommand.getSeCfg.getName())) {
                 // The reply has the same shape as the write: an outer key wrapping sensinterv,
                 // syncinterv and batTimeLeft as strings.
                 JsonReader reader = new JsonReader(new StringReader((String)o));

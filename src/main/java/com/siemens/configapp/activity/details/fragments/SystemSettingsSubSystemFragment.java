@@ -17,20 +17,19 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.siemens.configapp.ConfigApp;
 import com.siemens.configapp.R;
 import com.siemens.configapp.activity.details.parser.StatusParser;
-import com.siemens.configapp.model.CountryCode;
-import com.siemens.configapp.util.Preferences;
+import app.util2.AppUtils;
+import regulatory.CountryCode;
 
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.regex.Pattern;
 
-import link.core.ble.command.requests.CommandEvent;
-import link.core.ble.command.requests.CommandRequest;
-import link.core.ble.command.requests.JsonRequestCommand;
-import link.core.ble.command.types.CommandType;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.CommandRequest;
+import com.siemens.configapp.activity.details.command.JsonRequestCommand;
+import com.siemens.lib_ble_v2.BleCommand;
 
 /**
  * Shows device status fetched with the STATUS command. Only when both the write-access and
@@ -90,7 +89,7 @@ public class SystemSettingsSubSystemFragment extends BaseSettingsFragment {
      * and the picker opens.
      */
     private void loadCountryCode() {
-        String countryCode = Preferences.readCountryCode(ConfigApp.context);
+        String countryCode = AppUtils.getCountryIso(context);
         if(countryCode != null) {
             CountryCode code = CountryCode.fromCode(countryCode);
             if(code != null) {
@@ -106,14 +105,14 @@ public class SystemSettingsSubSystemFragment extends BaseSettingsFragment {
             countryCodeView.setText(countryCode);
         }
         else {
-            showMessage(getStringResource(R.string.msg_error_failed_to_fetch_country_code), Snackbar.LENGTH_SHORT);
+            showMessage(getString(R.string.msg_error_failed_to_fetch_country_code), Snackbar.LENGTH_SHORT);
             showCountryDialog(rawCountryCode, smaboCountryCode);
         }
     }
 
     private void showCountryDialog(String rawCountryCode, String selectedTitle) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(ConfigApp.context);
-        builder.setTitle(ConfigApp.context.getString(R.string.dlg_select_country_code_title));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getString(R.string.dlg_select_country_code_title));
         builder.setItems(R.array.smabo_countries, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -129,12 +128,12 @@ public class SystemSettingsSubSystemFragment extends BaseSettingsFragment {
     }
 
     @Override
-    protected void fetchData() {
+    protected void loadData() {
         // The request is handed over before startQueue(), so it is pending when the queue starts.
-        sendCommand(new CommandRequest(deviceId, CommandType.STATUS.getName(), listener));
-        showProgressDialog(getStringResource(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
-                getStringResource(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
-        startQueue();
+        addCommand(new CommandRequest(device, BleCommand.getSyCfg.getName(), listener));
+        showProgressDialog(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
+                getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+        executeCommands();
     }
 
     @Override
@@ -142,7 +141,7 @@ public class SystemSettingsSubSystemFragment extends BaseSettingsFragment {
         // Null results and other commands are ignored. Parsing runs on the calling thread, and
         // only the view updates are posted to the UI thread, where Android requires them.
         if(result != null) {
-            if (command.equals(CommandType.STATUS.getName())) {
+            if (command.equals(BleCommand.getSyCfg.getName())) {
                 String tmp = (String) result;
                 parser.parse(tmp);
                 getActivity().runOnUiThread(new Runnable() {
@@ -242,13 +241,13 @@ public class SystemSettingsSubSystemFragment extends BaseSettingsFragment {
 
                 String countryCodeNumeric = countryCodeView.getText().toString();
                 // An empty country code is sent as "0". Otherwise the code shown in the view is
-                // converted to the enum's getNumber(), which is the value the device receives.
+                // converted to the enum's getPackedCode(), which is the value the device receives.
                 if(countryCodeNumeric == null || countryCodeNumeric.isEmpty()) {
                     countryCodeNumeric = "0";
                 }
                 else{
                     CountryCode code = CountryCode.fromCode(countryCodeNumeric);
-                    countryCodeNumeric = "" + code.getNumber();
+                    countryCodeNumeric = "" + code.getPackedCode();
                 }
 
                 try {
@@ -257,7 +256,7 @@ public class SystemSettingsSubSystemFragment extends BaseSettingsFragment {
                     // Every value is sent as a JSON string, including the positions.
                     jsonWriter
                             .beginObject()
-                                .name(CommandType.STATUS.getName())
+                                .name(BleCommand.getSyCfg.getName())
                                 .beginObject()
                                     .name("posx")
                                     .value(posXInput.getText().toString())
@@ -278,12 +277,12 @@ public class SystemSettingsSubSystemFragment extends BaseSettingsFragment {
                 // Read only after close(), once both objects have been ended.
                 String jsonString = writer.toString();
 
-                sendCommand(new JsonRequestCommand(
-                        CommandType.STATUS.getName(),
+                addCommand(new JsonRequestCommand(
+                        BleCommand.getSyCfg.getName(),
                         jsonString,
-                        deviceId,
+                        device,
                         null));
-                flushQueue();
+                executeCommands();
             }
         });
 

@@ -20,10 +20,10 @@ import com.siemens.configapp.activity.details.parser.UserSettingsParser;
 import java.io.IOException;
 import java.io.StringWriter;
 
-import link.core.ble.command.requests.CommandEvent;
-import link.core.ble.command.requests.CommandRequest;
-import link.core.ble.command.requests.JsonRequestCommand;
-import link.core.ble.command.types.CommandType;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.CommandRequest;
+import com.siemens.configapp.activity.details.command.JsonRequestCommand;
+import com.siemens.lib_ble_v2.BleCommand;
 
 /**
  * Shows the user name reported by the USER command and sends a new user name and password as a
@@ -52,17 +52,17 @@ public class SystemSettingsSubUserFragment extends BaseSettingsFragment {
     private String savedUserName;
 
     @Override
-    protected void fetchData() {
+    protected void loadData() {
         // Get User Data
-        sendCommand(new CommandRequest(deviceId, CommandType.USER.getName(), listener));
-        showProgressDialog(getStringResource(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
-                getStringResource(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
-        startQueue();
+        addCommand(new CommandRequest(device, BleCommand.getUsCfg.getName(), listener));
+        showProgressDialog(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
+                getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+        executeCommands();
     }
     @Override
     public void onCmdFinished(final CommandEvent variant, String command, Object result){
         if(result!=null){
-            if (command.equals(CommandType.USER.getName())) {
+            if (command.equals(BleCommand.getUsCfg.getName())) {
                 String tmp = (String) result;
                 parser.parse(tmp);
                 getActivity().runOnUiThread(new Runnable() {
@@ -219,7 +219,7 @@ public class SystemSettingsSubUserFragment extends BaseSettingsFragment {
                     // strings.
                     jsonWriter
                             .beginObject()
-                            .name(CommandType.USER.getName())
+                            .name(BleCommand.getUsCfg.getName())
                             .beginObject()
                             .name("password")
                             .value(passwordInput.getText().toString())
@@ -233,12 +233,12 @@ public class SystemSettingsSubUserFragment extends BaseSettingsFragment {
                 }
                 String jsonString = writer.toString();
 
-                sendCommand(new JsonRequestCommand(
-                        CommandType.USER.getName(),
+                addCommand(new JsonRequestCommand(
+                        BleCommand.getUsCfg.getName(),
                         jsonString,
-                        deviceId,
+                        device,
                         null));
-                flushQueue();
+                executeCommands();
                  String userName = userNameInput.getText().toString();
             }
         });

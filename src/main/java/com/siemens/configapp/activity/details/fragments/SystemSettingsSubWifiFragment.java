@@ -23,9 +23,9 @@ import com.siemens.configapp.activity.details.adapter.WifiAdapter;
 import com.siemens.configapp.activity.details.parser.ConfigParser;
 import com.siemens.configapp.activity.details.parser.StatusParser;
 
-import common.base.device.protocol.command.CommandEvent;
-import common.base.device.protocol.command.CommandRequest;
-import common.base.device.protocol.type.CommandType;
+import com.siemens.configapp.activity.details.command.CommandEvent;
+import com.siemens.configapp.activity.details.command.CommandRequest;
+import com.siemens.lib_ble_v2.BleCommand;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -58,26 +58,26 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
     }
 
     @Override
-    protected void requestSettings() {
+    protected void loadData() {
         // Each settings request starts in manual input mode, so no scan runs until the user picks
         // visible networks.
         manualInputRadio.setChecked(true);
         visibleNetworkRadio.setChecked(false);
-        addCommand(new CommandRequest(connection, CommandType.STATUS.getCommand(), commandListener));
-        addCommand(new CommandRequest(connection, CommandType.WIFI_CONFIG.getCommand(), commandListener));
+        addCommand(new CommandRequest(device, BleCommand.getSyCfg.getName(), listener));
+        addCommand(new CommandRequest(device, BleCommand.getWfCfg.getName(), listener));
 
-        showProgressDialog(M(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
-                M(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+        showProgressDialog(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
+                getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
         executeCommands();
     }
 
     @Override
-    public void onCommandFinished(CommandEvent event, String cmd, Object response) {
+    public void onCmdFinished(CommandEvent event, String cmd, Object response) {
         String message = "onCmdFinished: " + cmd + (String)response;
 
         if (response != null) {
-            if (cmd.equals(CommandType.STATUS.getCommand())) {
+            if (cmd.equals(BleCommand.getSyCfg.getName())) {
                 statusParser.parse((String) response);
 
                 message = "Parser result: " + statusParser.toString();
@@ -85,9 +85,9 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
         }
 
         if (response != null) {
-            if (cmd.equals(CommandType.WIFI_CONFIG.getCommand())) {
+            if (cmd.equals(BleCommand.getWfCfg.getName())) {
                 configParser.parse((String)response);
-                j().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The password field is cleared each time a fresh config arrives, so an
@@ -100,7 +100,7 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
             }
         }
 
-        if (response != null && cmd.equals(CommandType.WIFI_SCAN.getCommand())) {
+        if (response != null && cmd.equals(BleCommand.getVisWf.getName())) {
             // The list is rebuilt on every scan response, so networks from an earlier scan do not
             // carry over.
             wifiNetworks = new ArrayList<>();
@@ -123,7 +123,8 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
                         String name = jsonReader.nextName();
                         switch (name) {
                             case "enc":
-                                wifiNetwork.setEncryption(jsonReader.nextString());
+                                String wifiEnc = jsonReader.nextString();
+                                if (wifiNetwork != null) wifiNetwork.setEncryption(wifiEnc);
                                 break;
                             case "rssi":
                                 String wifiRssi = jsonReader.nextString();
@@ -138,7 +139,8 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
                                 }
                                 break;
                             case "ssid":
-                                wifiNetwork.setSsid(jsonReader.nextString());
+                                String wifiSsid = jsonReader.nextString();
+                                if (wifiNetwork != null) wifiNetwork.setSsid(wifiSsid);
                                 break;
                             default:
                                 jsonReader.skipValue();
@@ -155,7 +157,7 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
 
                 // The adapter is refilled inside runOnUiThread, like the other view changes made
                 // in this callback.
-                j().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         for(WifiAdapter.WifiNetwork wn : wifiNetworks) {
@@ -168,7 +170,7 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
                 exc.printStackTrace();
             }
         } else if(!statusParser.isEmpty() && !configParser.isEmpty()) {
-            j().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     currentSsidView.setText(configParser.getSsid());
@@ -188,12 +190,12 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_system_settings_sub_wifi, container, false);
@@ -210,7 +212,7 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
         sendButton = (Button)rootView.findViewById(R.id.btnSend);
         wifiRadioGroup = (RadioGroup)rootView.findViewById(R.id.rbgWifi);
 
-        wifiAdapter = new WifiAdapter(q());
+        wifiAdapter = new WifiAdapter(getContext());
         networkSsidSpinner.setAdapter(wifiAdapter);
         wifiAdapter.notifyDataSetChanged();
         networkSsidSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -240,10 +242,10 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
                     // The scan is only requested when the fragment is visible, attached and has
                     // its view. Otherwise, switching the radio only swaps which fields are shown.
                     if(userVisible && attached && viewCreated) {
-                        String ip = deviceIp;
-                        addCommand(new CommandRequest(connection, CommandType.WIFI_SCAN.getCommand(), commandListener));
-                        showProgressDialog(M(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
-                                M(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
+                        String ip = device.getAddress2();
+                        addCommand(new CommandRequest(device, BleCommand.getVisWf.getName(), listener));
+                        showProgressDialog(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_title),
+                                getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
                         executeCommands();
                     }
                 }
@@ -268,16 +270,16 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
                 String encryption = encryptionSpinner.getSelectedItem().toString();
 
                 // map the displayed encryption names to the values the device expects
-                if(encryption.equals(F().getStringArray(R.array.WiFiEncryptions)[0])) {
+                if(encryption.equals(getResources().getStringArray(R.array.WiFiEncryptions)[0])) {
                     encryption = "WPA2";
                 }
-                if(encryption.equals(F().getStringArray(R.array.WiFiEncryptions)[1])) {
+                if(encryption.equals(getResources().getStringArray(R.array.WiFiEncryptions)[1])) {
                     encryption = "WPA";
                 }
-                if(encryption.equals(F().getStringArray(R.array.WiFiEncryptions)[2])) {
+                if(encryption.equals(getResources().getStringArray(R.array.WiFiEncryptions)[2])) {
                     encryption = "WEP";
                 }
-                if(encryption.equals(F().getStringArray(R.array.WiFiEncryptions)[3])) {
+                if(encryption.equals(getResources().getStringArray(R.array.WiFiEncryptions)[3])) {
                     encryption = "Open";
                 }
 
@@ -286,7 +288,7 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
                     // command>":{"password":..,"encryption":..,"ssid":..}}. In visible-network
                     // mode the encryption comes from the scanned network shown in encryptionView
                     // rather than from the spinner.
-                    jsonGenerator.beginObject().name(CommandType.WIFI_CONFIG.getCommand()).beginObject().
+                    jsonGenerator.beginObject().name(BleCommand.getWfCfg.getName()).beginObject().
                             name("password").value(passwordInput.getText().toString()).
                             name("encryption").value(visibleNetworkRadio.isChecked()?encryptionView.getText().toString():encryption).
                             name("ssid").value(wlanSsid).endObject().endObject().close();
@@ -296,14 +298,14 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
                 sendConfiguration(jsonGeneratorWriter.toString());
             }
         });
-        super.m0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         return rootView;
     }
 
     @Override
-    public void w1(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.w1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         String message = "setUserVisibileHint: visible = " + isVisibleToUser + ", firstView = "
                 + firstView + ", attached = " + attached + ", viewCreated = " + viewCreated;
         // The password is wiped whenever the fragment is hidden. The null check covers calls that

@@ -1,0 +1,611 @@
+package com.siemens.configapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.siemens.configapp.activity.splash.MySplashActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Drives the app as a user would, inside Robolectric: boots it from the launcher, follows every
+ * Activity it starts (and the results it hands back), clicks, types, chooses list rows, goes back
+ * and waits. The host's parts (what a phone, its WebView, camera or file picker would do) are
+ * plugged in as {@link HostPart}s. Used by the start command and by the tests.
+ */
+public class AppDriver {
+
+    /** Answers an Intent that leaves the app (picker, camera...): a result, or null if not its kind. */
+    public interface HostPart {
+        Intent answer(Intent request);
+    }
+
+    /** Plays a host's part on a screen after each step (e.g. the WebView's); returns true if it acted. */
+    public interface ScreenPart {
+        boolean act(AppDriver driver, Activity activity);
+    }
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    public final List<HostPart> hostParts = new ArrayList<>();
+    public final List<ScreenPart> screenParts = new ArrayList<>();
+    /** Intents that left the app, in order. */
+    public final List<Intent> external = new ArrayList<>();
+    private final PrintStream out;
+    private int toasts;
+    private Dialog lastPrintedDialog;
+
+    public AppDriver(PrintStream out) {
+        this.out = out;
+        screenParts.add(new AssetWebViewPart());
+    }
+
+    /** The phone's part: permissions granted, Bluetooth and location on. */
+    public static void preparePhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Starts the app from its launcher Activity. */
+    public AppDriver boot() {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MySplashActivity.class));
+    }
+
+    /** Starts one Activity of the app by its Intent, as a new task. */
+    public AppDriver launch(Intent intent) {
+        push(intent, -1);
+        settle();
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent, int requestCode) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !below.controller.get().isFinishing()) {
+            below.controller.pause();
+        }
+        out.println(">> start " + cls.getSimpleName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(new Entry(c, intent, requestCode));
+        if (below != null && !below.controller.get().isFinishing()) {
+            below.controller.stop();
+        }
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    public boolean isClosed() {
+        return stack.isEmpty();
+    }
+
+    /** Runs what is due on the main thread, then follows started and finished Activities. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            idle();
+            boolean changed = false;
+            Activity top = current();
+            if (top != null) {
+                ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+                if (next != null) {
+                    changed = true;
+                    Intent i = next.intent;
+                    if (i.getComponent() != null
+                            && i.getComponent().getPackageName().equals(top.getPackageName())
+                            && !i.getComponent().getClassName().startsWith("com.journeyapps")) {
+                        push(i, next.requestCode);
+                    } else {
+                        external(top, i, next.requestCode);
+                    }
+                }
+            }
+            for (int k = stack.size() - 1; k >= 0; k--) {
+                Entry e = stack.get(k);
+                Activity a = e.controller.get();
+                if (a.isFinishing() || a.isDestroyed()) {
+                    changed = true;
+                    pop(k);
+                }
+            }
+            if (!changed) {
+                for (ScreenPart part : screenParts) {
+                    if (current() != null && part.act(this, current())) {
+                        changed = true;
+                    }
+                }
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    private void pop(int k) {
+        Entry e = stack.remove(k);
+        Activity a = e.controller.get();
+        out.println("<< finished " + a.getClass().getSimpleName());
+        boolean wasTop = k == stack.size();
+        if (!a.isDestroyed()) {
+            e.controller.pause().stop().destroy();
+        }
+        if (wasTop && !stack.isEmpty()) {
+            Entry parent = stack.get(stack.size() - 1);
+            Activity p = parent.controller.get();
+            if (e.requestCode >= 0) {
+                ShadowActivity sa = shadowOf(a);
+                shadowOf(p).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
+            }
+            if (!p.isFinishing()) {
+                parent.controller.restart().resume();
+            }
+        }
+    }
+
+    private void external(Activity from, Intent request, int requestCode) {
+        external.add(request);
+        out.println(">> leaves the app: " + request);
+        for (HostPart part : hostParts) {
+            Intent data = part.answer(request);
+            if (data != null) {
+                if (requestCode >= 0) {
+                    shadowOf(from).receiveResult(request, Activity.RESULT_OK, data);
+                }
+                return;
+            }
+        }
+    }
+
+    /** Runs the main looper until nothing is due now. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass: the main looper's clock and, a little, the real one for background threads. */
+    public void waitSeconds(double seconds) {
+        long steps = Math.max(1, Math.round(seconds * 10));
+        for (long i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        settle();
+    }
+
+    /** Waits (in steps of 100 ms, at most the given seconds) until the condition holds. */
+    public boolean waitUntil(double seconds, java.util.function.BooleanSupplier condition) {
+        for (long i = 0; i < seconds * 10; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            waitSeconds(0.1);
+        }
+        return condition.getAsBoolean();
+    }
+
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private View root() {
+        Dialog d = dialog();
+        if (d != null) {
+            return d.getWindow().getDecorView();
+        }
+        Activity a = current();
+        return a == null ? null : a.getWindow().getDecorView();
+    }
+
+    public <T extends View> T find(String idOrText) {
+        View r = root();
+        View v = r == null ? null : findIn(r, idOrText);
+        if (v == null && dialog() != null && current() != null) {
+            v = findIn(current().getWindow().getDecorView(), idOrText);
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) v;
+        return t;
+    }
+
+    private static View findIn(View root, String idOrText) {
+        Context c = root.getContext();
+        int id = c.getResources().getIdentifier(idOrText, "id", c.getPackageName());
+        if (id == 0) {
+            id = c.getResources().getIdentifier(idOrText, "id", "android");
+        }
+        if (id != 0) {
+            View v = root.findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return findText(root, idOrText);
+    }
+
+    private static View findText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a view by id name or text; else an options-menu item by id name or title. */
+    public void click(String idOrText) {
+        View v = find(idOrText);
+        if (v != null) {
+            View c = v;
+            while (!c.isClickable() && c.getParent() instanceof View) {
+                c = (View) c.getParent();
+            }
+            out.println("click " + idOrText);
+            if (!(c.isClickable() ? c : v).performClick()) {
+                out.println("   (view did not react)");
+            }
+        } else if (!clickMenu(idOrText)) {
+            throw new IllegalArgumentException("nothing to click: " + idOrText);
+        }
+        settle();
+    }
+
+    private boolean clickMenu(String idOrText) {
+        Activity a = current();
+        if (a == null) {
+            return false;
+        }
+        int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
+        android.view.Menu menu = shadowOf(a).getOptionsMenu();
+        if (menu != null) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.getItemId() == id || String.valueOf(item.getTitle()).equalsIgnoreCase(idOrText)) {
+                    out.println("menu " + idOrText);
+                    a.onOptionsItemSelected(item);
+                    return true;
+                }
+            }
+        }
+        return id != 0 && shadowOf(a).clickMenuItem(id);
+    }
+
+    public void type(String id, String text) {
+        View v = find(id);
+        if (!(v instanceof EditText)) {
+            throw new IllegalArgumentException("no text field " + id);
+        }
+        out.println("type " + id + " = " + text);
+        ((EditText) v).setText(text);
+        settle();
+    }
+
+    /** Chooses row n of a list (the first visible list, or the one with the given id). */
+    public void row(int n, String listId) {
+        View list = listId == null ? firstList(root()) : find(listId);
+        if (list == null && dialog() != null) {
+            list = firstList(current().getWindow().getDecorView());
+        }
+        out.println("row " + n + (listId == null ? "" : " of " + listId));
+        if (list instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) list;
+            rv.scrollToPosition(n);
+            idle();
+            RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(n);
+            h.itemView.performClick();
+        } else if (list instanceof Spinner) {
+            ((Spinner) list).setSelection(n);
+        } else if (list instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) list;
+            View child = av.getChildAt(n - av.getFirstVisiblePosition());
+            av.performItemClick(child, n, av.getAdapter().getItemId(n));
+        } else {
+            throw new IllegalArgumentException("no list");
+        }
+        settle();
+    }
+
+    private static View firstList(View v) {
+        if (v == null || !v.isShown()) {
+            return null;
+        }
+        if (v instanceof RecyclerView || v instanceof ListView || v instanceof Spinner) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = firstList(g.getChildAt(i));
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void back() {
+        Dialog d = dialog();
+        out.println("back");
+        if (d != null) {
+            d.onBackPressed();
+        } else if (current() instanceof androidx.activity.ComponentActivity) {
+            ((androidx.activity.ComponentActivity) current()).getOnBackPressedDispatcher().onBackPressed();
+        } else if (current() != null) {
+            current().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Runs one step: click:X, type:ID=TEXT, row:N[@ID], back, wait:N. */
+    public void step(String step) {
+        String s = step.trim();
+        if (s.isEmpty()) {
+            return;
+        }
+        int colon = s.indexOf(':');
+        String verb = colon < 0 ? s : s.substring(0, colon);
+        String arg = colon < 0 ? "" : s.substring(colon + 1);
+        switch (verb) {
+            case "click":
+                click(arg);
+                break;
+            case "type":
+                int eq = arg.indexOf('=');
+                type(arg.substring(0, eq), arg.substring(eq + 1));
+                break;
+            case "row":
+                int at = arg.indexOf('@');
+                row(Integer.parseInt(at < 0 ? arg : arg.substring(0, at)), at < 0 ? null : arg.substring(at + 1));
+                break;
+            case "back":
+                back();
+                break;
+            case "wait":
+                out.println("wait " + arg + " s");
+                waitSeconds(Double.parseDouble(arg));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + step);
+        }
+    }
+
+    // ---------------- printing ----------------
+
+    /** Prints the screen (title, visible texts, list rows), a shown dialog and new toasts. */
+    public void print() {
+        Activity a = current();
+        if (a == null) {
+            out.println("== the app is closed");
+            return;
+        }
+        out.println("== " + a.getClass().getSimpleName() + "  \"" + a.getTitle() + "\"");
+        dump(a.getWindow().getDecorView(), "   ");
+        Dialog d = dialog();
+        if (d != null) {
+            out.println("== dialog");
+            dump(d.getWindow().getDecorView(), "   ");
+        }
+        int shown = ShadowToast.shownToastCount();
+        if (shown > toasts) {
+            out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+            toasts = shown;
+        }
+    }
+
+    private void dump(View v, String indent) {
+        if (!v.isShown()) {
+            return;
+        }
+        String id = v.getId() > 0 && v.getId() >>> 24 != 0 ? name(v) : "";
+        if (v instanceof RecyclerView || v instanceof ListView) {
+            ViewGroup g = (ViewGroup) v;
+            out.println(indent + "list" + id + ": " + g.getChildCount() + " rows shown");
+            for (int i = 0; i < g.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                texts(g.getChildAt(i), texts);
+                out.println(indent + "  row " + i + ": " + String.join(" | ", texts));
+            }
+            return;
+        }
+        if (v instanceof WebView) {
+            out.println(indent + "web" + id + ": " + shadowOf((WebView) v).getLastLoadedUrl());
+        } else if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String kind = v instanceof EditText ? "field" : v instanceof CompoundButton
+                    ? (((CompoundButton) v).isChecked() ? "[x]" : "[ ]") : v.isClickable() ? "button" : "text";
+            if (t.length() > 0 || v instanceof EditText || v.isClickable()) {
+                out.println(indent + kind + id + " \"" + t.getText() + "\"" + (v.isEnabled() ? "" : " (disabled)"));
+            }
+        } else if (v instanceof Spinner) {
+            Object sel = ((Spinner) v).getSelectedItem();
+            out.println(indent + "choice" + id + " \"" + sel + "\"");
+        } else if (!id.isEmpty() && !(v instanceof ViewGroup)) {
+            out.println(indent + v.getClass().getSimpleName() + id);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static String name(View v) {
+        try {
+            return " @" + v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private static void texts(View v, List<String> into) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).length() > 0) {
+            into.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), into);
+            }
+        }
+    }
+
+    /** Writes the screen (or the shown dialog over it) as a PNG. */
+    public File screenshot(File dir, String name) throws java.io.IOException {
+        Dialog d = dialog();
+        View root = d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return null;
+        }
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        if (d != null) {
+            View screen = current().getWindow().getDecorView();
+            Bitmap under = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(under));
+            bmp = under;
+            Canvas c = new Canvas(bmp);
+            c.drawARGB(96, 0, 0, 0);
+            c.translate((bmp.getWidth() - root.getWidth()) / 2f, (bmp.getHeight() - root.getHeight()) / 2f);
+            root.draw(c);
+        } else {
+            root.draw(new Canvas(bmp));
+        }
+        dir.mkdirs();
+        File f = new File(dir, name + ".png");
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return f;
+    }
+
+    // ---------------- the WebView's part for pages from the app's assets ----------------
+
+    /**
+     * Robolectric's WebView loads nothing. For a page from the app's assets this plays the
+     * WebView: it reads the page, reports it loaded (progress 100), prints its text and scrolls
+     * it through to its end, as a reader does.
+     */
+    private class AssetWebViewPart implements ScreenPart {
+        private final java.util.Map<WebView, String> done = new java.util.WeakHashMap<>();
+
+        @Override
+        public boolean act(AppDriver driver, Activity activity) {
+            List<WebView> views = new ArrayList<>();
+            webViews(activity.getWindow().getDecorView(), views);
+            boolean acted = false;
+            for (WebView w : views) {
+                String url = shadowOf(w).getLastLoadedUrl();
+                if (url == null || url.equals(done.get(w)) || !url.startsWith("file:///android_asset/")) {
+                    continue;
+                }
+                done.put(w, url);
+                acted = true;
+                String text;
+                try (InputStream in = activity.getAssets().open(url.substring("file:///android_asset/".length()))) {
+                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ")
+                            .replaceAll("\\s+", " ").trim();
+                } catch (java.io.IOException e) {
+                    text = "(page not found)";
+                }
+                out.println("   page " + url + ": " + text);
+                if (shadowOf(w).getWebChromeClient() != null) {
+                    shadowOf(w).getWebChromeClient().onProgressChanged(w, 100);
+                }
+                if (shadowOf(w).getWebViewClient() != null) {
+                    shadowOf(w).getWebViewClient().onPageFinished(w, url);
+                }
+                w.scrollTo(0, 1);
+            }
+            return acted;
+        }
+
+        private void webViews(View v, List<WebView> into) {
+            if (v instanceof WebView) {
+                into.add((WebView) v);
+            } else if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    webViews(g.getChildAt(i), into);
+                }
+            }
+        }
+    }
+}
