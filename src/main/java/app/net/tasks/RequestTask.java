@@ -80,6 +80,8 @@ public abstract class RequestTask extends AsyncTask<ApiRequest, Integer, Respons
                   appServer.setRequestProperty("DNT", "1");
                   appServer.setRequestProperty("Pragma", "no-cache");
                   appServer.setRequestProperty("Cache-Control", "no-cache");
+
+                  appServer.setDoOutput(true);
                   
                   // The length is the UTF-8 byte count, not the character count: "ä" is one char
                   // but two bytes. A mismatch between this and the bytes written makes the stream

@@ -80,12 +80,15 @@ public class AppDriver {
     /** Intents that left the app, in order. */
     public final List<Intent> external = new ArrayList<>();
     private final PrintStream out;
+    /** Whether the WebView's part scrolls an asset page through to its end, as a reader does. */
+    public boolean readPages = true;
     private int toasts;
     private Dialog lastPrintedDialog;
 
     public AppDriver(PrintStream out) {
         this.out = out;
         screenParts.add(new AssetWebViewPart());
+        screenParts.add(new HttpsWebViewPart());
     }
 
     /** The phone's part: permissions granted, Bluetooth and location on. */
@@ -96,9 +99,19 @@ public class AppDriver {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // one process runs many tests: keep only the terms entry this test's MyApplication added
+        while (AppConfig.pendingRequests.size() > 1) {
+            AppConfig.pendingRequests.remove(0);
+        }
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** A later start: the terms were accepted on an earlier run. */
+    public static void acceptTerms() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppConfig.CONFIG_APP_PREFS, Context.MODE_PRIVATE)
+                .edit().putBoolean("PREF_KEY_TERMS_OF_USE_ACCEPTED", true).commit();
     }
 
     /** Starts the app from its launcher Activity. */
@@ -227,6 +240,7 @@ public class AppDriver {
         long steps = Math.max(1, Math.round(seconds * 10));
         for (long i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frame();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -234,6 +248,14 @@ public class AppDriver {
             }
         }
         settle();
+    }
+
+    /** One drawing pass over the screen, which runs what moves with the frames (drawer slides, scrollers). */
+    private void frame() {
+        Activity a = current();
+        if (a != null && !a.isFinishing()) {
+            a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** Waits (in steps of 100 ms, at most the given seconds) until the condition holds. */
@@ -291,7 +313,8 @@ public class AppDriver {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
+        if (v instanceof TextView && plain(((TextView) v).getText()).equalsIgnoreCase(text)
+                || v.getContentDescription() != null && plain(v.getContentDescription()).equalsIgnoreCase(text)) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -306,6 +329,11 @@ public class AppDriver {
         return null;
     }
 
+    /** The text without invisible formatting marks (the framework's strings carry some). */
+    private static String plain(CharSequence text) {
+        return text.toString().replaceAll("\\p{Cf}", "").trim();
+    }
+
     /** Clicks a view by id name or text; else an options-menu item by id name or title. */
     public void click(String idOrText) {
         View v = find(idOrText);
@@ -315,7 +343,9 @@ public class AppDriver {
                 c = (View) c.getParent();
             }
             out.println("click " + idOrText);
-            if (!(c.isClickable() ? c : v).performClick()) {
+            if (!c.isEnabled()) {
+                out.println("   (disabled)");
+            } else if (!(c.isClickable() ? c : v).performClick()) {
                 out.println("   (view did not react)");
             }
         } else if (!clickMenu(idOrText)) {
@@ -558,6 +588,18 @@ public class AppDriver {
 
     // ---------------- the WebView's part for pages from the app's assets ----------------
 
+    /** The reader scrolls the page to its end (the WebView reports the scroll to its listeners). */
+    public void read(WebView w) {
+        try {
+            java.lang.reflect.Method m = View.class.getDeclaredMethod("onScrollChanged", int.class, int.class, int.class, int.class);
+            m.setAccessible(true);
+            m.invoke(w, 0, w.getContentHeight(), 0, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+
     /**
      * Robolectric's WebView loads nothing. For a page from the app's assets this plays the
      * WebView: it reads the page, reports it loaded (progress 100), prints its text and scrolls
@@ -592,7 +634,9 @@ public class AppDriver {
                 if (shadowOf(w).getWebViewClient() != null) {
                     shadowOf(w).getWebViewClient().onPageFinished(w, url);
                 }
-                w.scrollTo(0, 1);
+                if (readPages) {
+                    read(w);
+                }
             }
             return acted;
         }
@@ -605,6 +649,114 @@ public class AppDriver {
                 for (int i = 0; i < g.getChildCount(); i++) {
                     webViews(g.getChildAt(i), into);
                 }
+            }
+        }
+    }
+
+    // ---------------- the WebView's part for the cloud's sign-in page ----------------
+
+    /**
+     * Robolectric's WebView loads nothing. For an https page (the cloud's sign-in page that
+     * MSLoginActivity opens, served by the cloud stand-in) this plays the WebView: it fetches the
+     * page, following redirects, puts the cookies each answer sets into CookieManager for that
+     * answer's URL, and reports the page finished; if the host cannot be reached, a load error.
+     */
+    private class HttpsWebViewPart implements ScreenPart {
+        private final java.util.Map<WebView, String> done = new java.util.WeakHashMap<>();
+
+        @Override
+        public boolean act(AppDriver driver, Activity activity) {
+            List<WebView> views = new ArrayList<>();
+            collectWebViews(activity.getWindow().getDecorView(), views);
+            boolean acted = false;
+            for (WebView w : views) {
+                String url = shadowOf(w).getLastLoadedUrl();
+                android.webkit.WebViewClient client = shadowOf(w).getWebViewClient();
+                if (url == null || url.equals(done.get(w)) || !url.startsWith("https://") || client == null) {
+                    continue;
+                }
+                done.put(w, url);
+                acted = true;
+                android.webkit.CookieManager cookies = android.webkit.CookieManager.getInstance();
+                String page = url;
+                try {
+                    for (int hop = 0; hop < 5; hop++) {
+                        javax.net.ssl.HttpsURLConnection c =
+                                (javax.net.ssl.HttpsURLConnection) new java.net.URL(page).openConnection();
+                        c.setInstanceFollowRedirects(false);
+                        String sent = cookies.getCookie(page);
+                        if (sent != null) {
+                            c.setRequestProperty("Cookie", sent);
+                        }
+                        int code = c.getResponseCode();
+                        for (java.util.Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+                            if ("Set-Cookie".equalsIgnoreCase(h.getKey())) {
+                                for (String v : h.getValue()) {
+                                    cookies.setCookie(page, v);
+                                }
+                            }
+                        }
+                        String location = c.getHeaderField("Location");
+                        InputStream body = code >= 400 ? c.getErrorStream() : c.getInputStream();
+                        if (body != null) {
+                            body.readAllBytes();
+                            body.close();
+                        }
+                        if (code / 100 == 3 && location != null) {
+                            page = new java.net.URL(new java.net.URL(page), location).toString();
+                            continue;
+                        }
+                        out.println("   page " + page + ": HTTP " + code);
+                        break;
+                    }
+                } catch (java.io.IOException e) {
+                    out.println("   page " + page + ": " + e);
+                    final String failed = page;
+                    client.onReceivedError(w, new android.webkit.WebResourceRequest() {
+                        @Override public android.net.Uri getUrl() { return android.net.Uri.parse(failed); }
+                        @Override public boolean isForMainFrame() { return true; }
+                        @Override public boolean isRedirect() { return false; }
+                        @Override public boolean hasGesture() { return false; }
+                        @Override public String getMethod() { return "GET"; }
+                        @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+                    }, new android.webkit.WebResourceError() {
+                        @Override public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
+                        @Override public CharSequence getDescription() { return String.valueOf(e); }
+                    });
+                    continue;
+                }
+                client.onPageFinished(w, page);
+            }
+            return acted;
+        }
+    }
+
+    /**
+     * Signs in to the cloud as a wizard's sign-in page does: hands the tenant or cloud URL to
+     * SessionManager and opens MSLoginActivity on the session URL, the WebView's part playing the
+     * page. Returns the activity's result code.
+     */
+    public int signIn(String tenantOrUrl) {
+        app.galrino.SessionManager.setTenantOrOnboardingUrl(tenantOrUrl);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(),
+                com.siemens.galrino_connector.activity.MSLoginActivity.class);
+        i.putExtra("MS_URL", app.galrino.SessionManager.getSessionUrl());
+        Activity a = Robolectric.buildActivity(com.siemens.galrino_connector.activity.MSLoginActivity.class, i)
+                .setup().get();
+        for (ScreenPart part : screenParts) {
+            part.act(this, a);
+        }
+        idle();
+        return shadowOf(a).getResultCode();
+    }
+
+    private static void collectWebViews(View v, List<WebView> into) {
+        if (v instanceof WebView) {
+            into.add((WebView) v);
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collectWebViews(g.getChildAt(i), into);
             }
         }
     }

@@ -179,8 +179,8 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
 
     /**
      * During a firmware update, each notification is a step result and is handled on the UI
-     * thread. Otherwise registered observers get first claim, and known message
-     * ids go to the snack bar.
+     * thread. Otherwise registered observers get first claim, and known message ids go to the
+     * snack bar.
      */
     private ProgressListener notificationListener = new ProgressListener() {
         @Override
@@ -886,8 +886,8 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
 
     /**
      * Keeps one server per local address: a server bound to another host is stopped and replaced.
-     * A new server uses port 9999 and serves the temp folder the picked firmware is copied to. Returns false only when starting
-     * throws, after showing a toast.
+     * A new server uses port 9999 and serves the temp folder the picked firmware is copied to.
+     * Returns false only when starting throws, after showing a toast.
      */
     private boolean startServer(String localAddress) {
         if (uploadServer != null) {
@@ -1151,8 +1151,8 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     }
 
     /**
-     * Ignored until the device is ready. Without a local address, network init starts and this selection
-     * uploads nothing. Otherwise the server is started and the upload begins. Open errors show the
+     * Ignored until the device is ready. Without a local address, network init starts and this
+     * selection uploads nothing. Otherwise the server is started and the upload begins. Open errors show the
      * file name and clear firmwareFile.
      */
     @Override
@@ -1273,9 +1273,9 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     }
 
     /**
-     * Fragments are told first. CLOSE (DoSecure: the box drops the link) finishes the activity. getUsrLv hands off to the user level
-     * change, which continues the queue itself, so result must be an Integer. Anything else
-     * continues the queue on the UI thread.
+     * Fragments are told first. CLOSE (DoSecure: the box drops the link) finishes the activity.
+     * getUsrLv hands off to the user level change, which continues the queue itself, so result
+     * must be an Integer. Anything else continues the queue on the UI thread.
      */
     @Override
     public void onRequestFinished(CommandEvent event, String action, Object result) {

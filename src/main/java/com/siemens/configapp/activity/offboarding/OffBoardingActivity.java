@@ -242,8 +242,8 @@ public class OffBoardingActivity extends BaseActivity implements ConnectionListe
 	}
 
 	/**
-	 * The session is checked before offboarding. Only the FINISHED state continues to
-	 * startOffboarding. Any other state swaps the offboard button back to the login button and
+	 * The session is checked before offboarding. Only a valid session continues to
+	 * startOffboarding. Any other result swaps the offboard button back to the login button and
 	 * asks the user to log in again.
 	 */
 	private void verifyLoginAndOffboard()
@@ -279,14 +279,14 @@ public class OffBoardingActivity extends BaseActivity implements ConnectionListe
 				}
 				else
 				{
-						runOnUiThread(new Runnable() {
-							public void run()
-							{
-								offboardButton.setVisibility(View.GONE);
-								msLoginButton.setVisibility(View.VISIBLE);
-							}
-						});
-						showReloginDialog();
+					runOnUiThread(new Runnable() {
+						public void run()
+						{
+							offboardButton.setVisibility(View.GONE);
+							msLoginButton.setVisibility(View.VISIBLE);
+						}
+					});
+					showReloginDialog();
 
 				}
 
@@ -751,7 +751,7 @@ public class OffBoardingActivity extends BaseActivity implements ConnectionListe
 		{
 			dismissProgressDialog();
 			noTimer = false;
-			InactivityTimer.getInstance().reset();
+			InactivityTimer.getInstance().startTimeout();
 			// On success, the session stores the device's registration URL if one is present.
 			// Otherwise it stores the value from whichever input field is visible.
 			if (resultCode == RESULT_OK)

@@ -81,7 +81,6 @@ import app.ui.ReplacementProgressDialog;
 import dialog.LoadingDialog;
 import regulatory.InactivityTimer;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -499,8 +498,8 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
     /* Checks the MS login and fetches the digital twin data if the login is still valid. */
     private void startLoginFlow() {
-        // Checks whether the stored server session is still valid. FINISHED goes straight on to
-        // the twin fetch. Any other result switches back to the login button and asks the user to
+        // Checks whether the stored server session is still valid. A valid session goes straight
+        // on to the twin fetch. Any other result switches back to the login button and asks the user to
         // log in again.
         showProgressDialogWithMessage(getString(R.string.dialog_check_login_message));
 

@@ -14,7 +14,8 @@ import androidx.core.content.ContextCompat;
 import com.siemens.configapp.R;
 
 /**
- * Rows of a box log page: severity icon, message, time and the entry's codes.
+ * Rows of a box log page, in the log row layout: severity icon, message, and two lines for the
+ * entry's time and codes.
  */
 public class LogListAdapter extends ArrayAdapter<LogListAdapter.LogListItem> {
 
@@ -45,10 +46,10 @@ public class LogListAdapter extends ArrayAdapter<LogListAdapter.LogListItem> {
             convertView = LayoutInflater.from(getContext()).inflate(layout, parent, false);
         }
         LogListItem item = getItem(position);
-        ((ImageView) convertView.findViewById(R.id.imgLogIcon)).setImageDrawable(item.icon);
-        ((TextView) convertView.findViewById(R.id.tfLogTitle)).setText(item.title);
-        ((TextView) convertView.findViewById(R.id.tfLogDescription)).setText(item.description);
-        ((TextView) convertView.findViewById(R.id.tfLogDetail)).setText(item.detail);
+        ((ImageView) convertView.findViewById(R.id.logIcon)).setImageDrawable(item.icon);
+        ((TextView) convertView.findViewById(R.id.logTitle)).setText(item.title);
+        ((TextView) convertView.findViewById(R.id.logTime)).setText(item.description);
+        ((TextView) convertView.findViewById(R.id.logState)).setText(item.detail);
         return convertView;
     }
 }
