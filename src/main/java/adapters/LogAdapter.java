@@ -85,18 +85,19 @@ public class LogAdapter extends ArrayAdapter {
     }
 
     /**
-     * Number (from 1) of the first entry on the shown page, 0 when nothing is shown.
+     * Number (from 1) of the first entry of the current page in the list, 0 when it holds none.
+     * Taken from the list itself, so it is right before notifyDataSetChanged too.
      */
     public int getLowestLogNumber() {
-        return shownCount == 0 ? 0 : page * PAGE_SIZE + 1;
+        return page * PAGE_SIZE < logs.size() ? page * PAGE_SIZE + 1 : 0;
     }
 
     /**
-     * Number (from 1) of the last entry on the shown page, which is also the count of entries up
-     * to and including this page.
+     * Number (from 1) of the last entry of the current page in the list, which is also the count
+     * of entries up to and including this page.
      */
     public int getHighestLogNumber() {
-        return page * PAGE_SIZE + shownCount;
+        return Math.min((page + 1) * PAGE_SIZE, logs.size());
     }
 
     @Override

@@ -187,9 +187,8 @@ public class LogListFragment extends BaseFragment {
         nextButton = rootView.findViewById(R.id.btnNext);
         prevButton = rootView.findViewById(R.id.btnPrev);
         mailButton = rootView.findViewById(R.id.btnMail);
-        // The request starts on every view creation. The results arrive later through appendLogs
-        // and finishLoading.
-        service.requestLogs();
+        // The activity's loadLogs is already running; its results arrive through appendLogs and
+        // finishLoading.
         if (mailDisabled)
             mailButton.setEnabled(false);
 

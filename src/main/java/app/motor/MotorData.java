@@ -1106,9 +1106,9 @@ public class MotorData implements Serializable {
         for(LoadPoint ldata: (ArrayList<LoadPoint>) loadData){
             s.append("-------------new load data point---------------------\n");
             s.append("Load Point: " + ldata.loadPoint + "\n");
-            s.append("Current: " + ldata.current.value + " " + ldata.current.unit + "\n");
-            s.append("Efficiency: " + ldata.efficiency.value + " " + ldata.efficiency.unit + "\n");
-            s.append("Speed: " + ldata.speed.value + " " + ldata.speed.unit + "\n");
+            s.append("Current: " + ldata.current + "\n");
+            s.append("Efficiency: " + ldata.efficiency + "\n");
+            s.append("Speed: " + ldata.speed + "\n");
             s.append("Power Factor: " + ldata.powerFactor + "\n");
         }
 

@@ -69,7 +69,7 @@ public class SessionManagerTest {
         assertEquals(ErrorCode.NO_RIGHTS, call(SessionManager::fetchOnboardingOptions));
         assertTrue("no rights keeps the session", SessionManager.isLoggedIn2());
 
-        assertEquals(Activity.RESULT_OK, app.signIn(CloudStandIn.url("acme")));
+        assertEquals(Activity.RESULT_OK, app.signIn(CloudStandIn.url("plantops")));
         assertNull(call(SessionManager::fetchMotorOptions));
         assertEquals(3, SessionManager.getMotorOptions().size());
         List<String> calls = CloudStandIn.requests();
@@ -84,7 +84,7 @@ public class SessionManagerTest {
 
     @Test
     public void errorAnswersMapToTheirCodes() throws Exception {
-        assertEquals(Activity.RESULT_OK, app.signIn(CloudStandIn.url("acme")));
+        assertEquals(Activity.RESULT_OK, app.signIn(CloudStandIn.url("plantops")));
         String path = "/registration/api/replace/agent/options";
         Object[][] cases = {
                 {401, "", ErrorCode.NOT_AUTHORIZED}, {403, "", ErrorCode.NO_RIGHTS}, {404, "", ErrorCode.NOT_FOUND},
@@ -98,20 +98,20 @@ public class SessionManagerTest {
         Files.write(image.toPath(), new byte[]{1, 2, 3});
         CloudStandIn.answerNext("/AssetManagement/api/assets/images", 503, "{\"message\":\"busy\"}");
         assertEquals(ErrorCode.INTERNAL_ERROR, call(cb -> SessionManager.uploadAssetImages(
-                Collections.singletonList(image), "c1d2e3f4-0001", cb)));
-        assertNull(call(cb -> SessionManager.uploadAssetImages(Collections.singletonList(image), "c1d2e3f4-0001", cb)));
+                Collections.singletonList(image), "a1b2c3d4e5", cb)));
+        assertNull(call(cb -> SessionManager.uploadAssetImages(Collections.singletonList(image), "a1b2c3d4e5", cb)));
         assertTrue("still signed in", SessionManager.isLoggedIn2());
     }
 
     @Test
     public void onboardingJobGivesTheBoxItsConfigurationAndReplacementSendsItsBody() throws Exception {
-        assertEquals(Activity.RESULT_OK, app.signIn(CloudStandIn.url("acme")));
+        assertEquals(Activity.RESULT_OK, app.signIn(CloudStandIn.url("plantops")));
         Asset site = new Asset();
         site.setAssetName("Fan 7");
         site.setAgentSerialNumber("SB0000042");
         AssetRegistration registration = new AssetRegistration();
         registration.setSite(site);
-        registration.setMotor(new MotorData("MS0000001", "1LE1003-1AB42-2AA4"));
+        registration.setMotor(new MotorData("M24-778812", "1LE1003-1DB23"));
         final Object[] result = new Object[1];
         SessionManager.onboardAsset(registration, new RequestCallback() {
             @Override public void onCancel() { }
@@ -122,7 +122,7 @@ public class SessionManagerTest {
         assertTrue(app.waitUntil(30, () -> result[0] != null));
         assertEquals("ok", result[0]);
         OnboardingConfig config = OnboardingConfig.parse(SessionManager.getOnboardingResult());
-        assertTrue(config.toJson().contains("\"tenant\":\"acme\""));
+        assertTrue(config.toJson().contains("\"tenant\":\"plantops\""));
 
         Asset onboarded = new Asset();
         onboarded.setAgentAssetId(config.getClientId());
@@ -135,7 +135,7 @@ public class SessionManagerTest {
         assertNull(call(cb -> SessionManager.replaceAgent(replacement, cb)));
         assertEquals(config.getClientId(), OnboardingConfig.parse(SessionManager.getOnboardingResult()).getClientId());
         JSONObject asset = null;
-        for (JSONObject a : CloudStandIn.assets("acme")) {
+        for (JSONObject a : CloudStandIn.assets("plantops")) {
             if (config.getClientId().equals(a.get("agentAssetId"))) {
                 asset = a;
             }
@@ -145,7 +145,7 @@ public class SessionManagerTest {
     }
 
     private static int port() {
-        String url = CloudStandIn.url("acme");
+        String url = CloudStandIn.url("plantops");
         return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
     }
 }

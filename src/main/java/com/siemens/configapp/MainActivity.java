@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
         }
 
         // if there is an ongoing session, close it and wait for the finished request
-        if (AppConfig.selectedTenant != null) {
+        if (SessionManager.isLoggedIn2()) {
             Log.d(TAG, "Logout from " + AppConfig.selectedAssetId);
             SessionManager.logout();
             try {

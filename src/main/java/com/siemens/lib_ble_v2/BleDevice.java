@@ -278,7 +278,7 @@ public class BleDevice {
    */
   public void disconnectListeners() {
     loggedIn = false;
-    for (ConnectionListener listener : (List<ConnectionListener>) stateListeners) {
+    for (ConnectionListener listener : new ArrayList<ConnectionListener>(stateListeners)) {
       listener.onDisconnected();
     }
   }
@@ -289,7 +289,7 @@ public class BleDevice {
    */
   public void reconnectListeners() {
     loggedIn = false;
-    for (ConnectionListener listener : (List<ConnectionListener>) stateListeners) {
+    for (ConnectionListener listener : new ArrayList<ConnectionListener>(stateListeners)) {
       listener.onLoginFinished();
     }
   }
@@ -1184,14 +1184,14 @@ public class BleDevice {
   }
 
   /**
-   * Listeners get the new and old state before the new one is stored. Repeating the current state
-   * does nothing. DISCONNECTED drops the connection, so isClientReady() turns false and connect()
+   * Listeners get the new and old state before the new one is stored; they are called from a copy
+   * of the list, as a listener may remove itself. Repeating the current state does nothing. DISCONNECTED drops the connection, so isClientReady() turns false and connect()
    * builds a new one.
    */
   public void updateState(ConnectionListener.ConnectionState state) {
     Log.d(TAG, "updating state: " + state);
     if (state != this.state) {
-      for (ConnectionListener listener : (List<ConnectionListener>) stateListeners) {
+      for (ConnectionListener listener : new ArrayList<ConnectionListener>(stateListeners)) {
         listener.onStateChanged(state, this.state);
       }
       this.state = state;

@@ -14,11 +14,15 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
+import com.siemens.configapp.MyApplication;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import app.util2.Prefs;
 
 /**
  * Reports a device through onPaired when first seen and onNotify when seen again. It calls onWrite
@@ -155,7 +159,7 @@ public class BleScanner extends BleActivityHelper {
     }
 
     /**
-     * Used only for restarts, so the device list and listener survive each 60 s cycle.
+     * Used only for restarts, so the device list and listener survive each scan cycle (the set scan duration).
      */
     private void startScanning() throws Exception {
         if (activity == null) return;
@@ -177,7 +181,7 @@ public class BleScanner extends BleActivityHelper {
                     ex.printStackTrace();
                 }
             }
-        }, 60000);
+        }, MyApplication.getInstance().getPreferences().getInt(Prefs.PREF_KEY_SCAN_DURATION, 60000));
         staleTask = new StaleDeviceTask();
         staleTimer = new Timer();
         // The first stale check runs after 1 s and then every 1.25 s. A device is therefore marked
@@ -247,7 +251,8 @@ public class BleScanner extends BleActivityHelper {
                 throw new Exception("missing rights for BLE Scan");
             }
             scanner.startScan(null, settings, scanCallback);
-            scanTimeoutHandler = new Handler();
+            // bound to the main looper: callers restart the scan from BLE callbacks too
+            scanTimeoutHandler = new Handler(activity.getMainLooper());
             scanTimeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -257,7 +262,7 @@ public class BleScanner extends BleActivityHelper {
                         ex.printStackTrace();
                     }
                 }
-            }, 60000);
+            }, MyApplication.getInstance().getPreferences().getInt(Prefs.PREF_KEY_SCAN_DURATION, 60000));
         }
         staleTask = new StaleDeviceTask();
         staleTimer = new Timer();
@@ -290,7 +295,7 @@ public class BleScanner extends BleActivityHelper {
     }
 
     public void stopScanning() throws Exception {
-        // Cleared first so that a pending 60 s timeout, which still fires, only stops the scanner
+        // Cleared first so that a pending scan timeout, which still fires, only stops the scanner
         // and does not restart it.
         scanning = false;
         if (staleTimer != null && staleTask != null) {

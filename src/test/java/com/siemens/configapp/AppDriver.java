@@ -27,6 +27,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.siemens.configapp.activity.splash.MySplashActivity;
+import com.siemens.lib_ble_v2.BleScanner;
+
+import box.Box;
+import box.Boxes;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +93,8 @@ public class AppDriver {
         this.out = out;
         screenParts.add(new AssetWebViewPart());
         screenParts.add(new HttpsWebViewPart());
+        hostParts.add(new CameraPart());
+        hostParts.add(new DocumentPickerPart());
     }
 
     /** The phone's part: permissions granted, Bluetooth and location on. */
@@ -167,7 +173,8 @@ public class AppDriver {
                     Intent i = next.intent;
                     if (i.getComponent() != null
                             && i.getComponent().getPackageName().equals(top.getPackageName())
-                            && !i.getComponent().getClassName().startsWith("com.journeyapps")) {
+                            && !i.getComponent().getClassName().startsWith("com.journeyapps")
+                            && !CameraPart.SCAN.equals(i.getAction())) {
                         push(i, next.requestCode);
                     } else {
                         external(top, i, next.requestCode);
@@ -337,7 +344,9 @@ public class AppDriver {
     /** Clicks a view by id name or text; else an options-menu item by id name or title. */
     public void click(String idOrText) {
         View v = find(idOrText);
-        if (v != null) {
+        if (v instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
+            pull(v);
+        } else if (v != null) {
             View c = v;
             while (!c.isClickable() && c.getParent() instanceof View) {
                 c = (View) c.getParent();
@@ -360,6 +369,9 @@ public class AppDriver {
             return false;
         }
         int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
+        if (id == 0) {
+            id = a.getResources().getIdentifier(idOrText, "id", "android"); // click:home = the Up button
+        }
         android.view.Menu menu = shadowOf(a).getOptionsMenu();
         if (menu != null) {
             for (int i = 0; i < menu.size(); i++) {
@@ -376,12 +388,35 @@ public class AppDriver {
 
     public void type(String id, String text) {
         View v = find(id);
+        if (v instanceof ViewGroup && !(v instanceof EditText)) {
+            v = firstField(v); // a labelled field (a layout around its text box)
+        }
         if (!(v instanceof EditText)) {
             throw new IllegalArgumentException("no text field " + id);
         }
         out.println("type " + id + " = " + text);
         ((EditText) v).setText(text);
         settle();
+    }
+
+    private static android.widget.AutoCompleteTextView dropDown(View v) {
+        View f = v instanceof ViewGroup ? firstField(v) : v;
+        return f instanceof android.widget.AutoCompleteTextView ? (android.widget.AutoCompleteTextView) f : null;
+    }
+
+    private static View firstField(View v) {
+        if (v instanceof EditText) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = firstField(((ViewGroup) v).getChildAt(i));
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
     }
 
     /** Chooses row n of a list (the first visible list, or the one with the given id). */
@@ -399,6 +434,13 @@ public class AppDriver {
             h.itemView.performClick();
         } else if (list instanceof Spinner) {
             ((Spinner) list).setSelection(n);
+        } else if (dropDown(list) != null) {
+            // a drop-down choice field: open its list and tap row n
+            android.widget.AutoCompleteTextView field = dropDown(list);
+            field.showDropDown();
+            idle();
+            field.setListSelection(n);
+            field.performCompletion();
         } else if (list instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) list;
             View child = av.getChildAt(n - av.getFirstVisiblePosition());
@@ -549,6 +591,8 @@ public class AppDriver {
         }
         if (v instanceof TextView && ((TextView) v).length() > 0) {
             into.add(((TextView) v).getText().toString());
+        } else if (v instanceof CompoundButton) {
+            into.add(((CompoundButton) v).isChecked() ? "[x]" : "[ ]");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -584,6 +628,95 @@ public class AppDriver {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         return f;
+    }
+
+    // ---------------- the box stand-ins (stubs/box) ----------------
+
+    /**
+     * Brings up the box stand-ins (names of stubs/box/boxes.json, comma-separated; null: those
+     * marked default). The phone's Bluetooth stack starts afresh with them: the app's scanner
+     * singleton left in this JVM by an earlier run (a real start is a new process) is dropped.
+     */
+    public static void startBoxes(String names) {
+        try {
+            java.lang.reflect.Field f = BleScanner.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            BleScanner old = (BleScanner) f.get(null);
+            if (old != null) {
+                old.stopScanning();
+                f.set(null, null);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Boxes.start(names);
+    }
+
+    /** A box stand-in that is up, by name. */
+    public static Box box(String name) {
+        return Boxes.get(name);
+    }
+
+    /** The phone ready, the terms of use accepted, the boxes up, the app booted to its device list. */
+    public static AppDriver bootToDeviceList(PrintStream out, String boxes) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.siemens.configapp", Context.MODE_PRIVATE)
+                .edit().putBoolean("PREF_KEY_TERMS_OF_USE_ACCEPTED", true).commit();
+        preparePhone();
+        startBoxes(boxes);
+        AppDriver app = new AppDriver(out).boot();
+        app.waitUntil(10, () -> app.current() instanceof MainActivity);
+        return app;
+    }
+
+    /** bootToDeviceList, then the user taps that box in the list: its login screen (with the options menu). */
+    public static AppDriver bootToLogin(PrintStream out, String box) {
+        AppDriver app = bootToDeviceList(out, box);
+        app.waitUntil(5, () -> app.find(box) != null);
+        app.click(box);
+        app.waitUntil(10, () -> app.current() instanceof com.siemens.configapp.activity.login.LoginActivity);
+        return app;
+    }
+
+    /** bootToDeviceList, then the user taps that box in the list and logs in to it: its dashboard. */
+    public static AppDriver bootToDashboard(PrintStream out, String box, String user, String password) {
+        AppDriver app = bootToDeviceList(out, box);
+        app.waitUntil(5, () -> app.find(box) != null);
+        app.click(box);
+        app.waitUntil(10, () -> app.find("etUsername") != null);
+        app.type("etUsername", user);
+        app.type("etPassword", password);
+        app.click("btnLogin");
+        app.waitUntil(10, () -> app.current() instanceof com.siemens.configapp.activity.dashboard.DashboardActivity);
+        return app;
+    }
+
+    /** A click on a pull-to-refresh view pulls it down, as a finger does. */
+    private void pull(View v) {
+        out.println("pull " + name(v));
+        float x = v.getWidth() / 2f;
+        float y = 10;
+        float step = 40 * v.getResources().getDisplayMetrics().density;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 16 * i, android.view.MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, y + step * 10, 0));
+        waitSeconds(0.5);
+        // Robolectric runs the spinner's animation to its end but does not call the view's
+        // onAnimationEnd(), which is where the widget calls its refresh listener; the frame does it here
+        View spinner = ((ViewGroup) v).getChildAt(0);
+        out.println("DBG class " + v.getClass() + " spinner " + spinner.getClass() + " fields " + java.util.Arrays.toString(v.getClass().getDeclaredFields()).contains("mListener") + " " + java.util.Arrays.toString(spinner.getClass().getDeclaredFields()));
+        if (((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) v).isRefreshing() && spinner.getAnimation() == null) {
+            try {
+                java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                end.setAccessible(true);
+                end.invoke(spinner);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        settle();
     }
 
     // ---------------- the WebView's part for pages from the app's assets ----------------
@@ -758,6 +891,185 @@ public class AppDriver {
             for (int i = 0; i < g.getChildCount(); i++) {
                 collectWebViews(g.getChildAt(i), into);
             }
+        }
+    }
+
+    // ---------------- the rating-plate wizard ----------------
+
+    /**
+     * The dashboard of box MOTOR01, signed in to the cloud stand-in's tenant "plantops", and the
+     * rating-plate wizard opened on it as the asset page opens it: WizardLauncher RATING_PLATE
+     * with the motor's twin.
+     */
+    public static AppDriver bootToRatingPlate(PrintStream out, app.motor.MotorData twin) {
+        cloud.CloudStandIn.start();
+        AppDriver app = bootToDashboard(out, "MOTOR01", "admin", "Admin1234");
+        app.signIn(cloud.CloudStandIn.url("plantops"));
+        new com.siemens.configapp.activity.wizard.WizardLauncher(
+                com.siemens.configapp.activity.wizard.WizardLauncher.WizardType.RATING_PLATE).startWizardWithTwin(app.current(), twin);
+        app.settle();
+        return app;
+    }
+
+    /** The error a labelled field (a text or choice field in its TextInputLayout) shows, or null. */
+    public CharSequence fieldError(String id) {
+        View v = find(id);
+        while (v != null && !(v instanceof com.google.android.material.textfield.TextInputLayout)) {
+            v = v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 ? ((ViewGroup) v).getChildAt(0) : null;
+        }
+        return v == null ? null : ((com.google.android.material.textfield.TextInputLayout) v).getError();
+    }
+
+    // ---------------- the camera's part (the scanner of the journeyapps library) ----------------
+
+    /**
+     * What the camera sees when the app starts a scan: a code holding this text (-Dscan=TEXT for
+     * the start command; tests set it). Null: the user leaves the scanner without a code.
+     */
+    public String scanText = System.getProperty("scan");
+
+    /**
+     * Answers the scan Intent (IntentIntegrator's SCAN action, aimed at the app's capture screen)
+     * as the library does after a read: the code is rendered with ZXing from {@link #scanText} in
+     * the first format the app asks for, decoded with ZXing, and handed back as SCAN_RESULT and
+     * SCAN_RESULT_FORMAT.
+     */
+    private class CameraPart implements HostPart {
+        static final String SCAN = "com.google.zxing.client.android.SCAN";
+
+        @Override
+        public Intent answer(Intent request) {
+            if (!SCAN.equals(request.getAction()) || scanText == null) {
+                return null;
+            }
+            String formats = request.getStringExtra("SCAN_FORMATS");
+            com.google.zxing.BarcodeFormat format = formats == null || formats.isEmpty()
+                    ? com.google.zxing.BarcodeFormat.QR_CODE : com.google.zxing.BarcodeFormat.valueOf(formats.split(",")[0]);
+            try {
+                com.google.zxing.common.BitMatrix code = new com.google.zxing.MultiFormatWriter().encode(scanText, format, 0, 0);
+                int scale = 6;
+                int margin = 4 * scale;
+                int w = code.getWidth() * scale + 2 * margin;
+                int h = code.getHeight() * scale + 2 * margin;
+                int[] pixels = new int[w * h];
+                java.util.Arrays.fill(pixels, 0xFFFFFFFF);
+                for (int y = 0; y < code.getHeight() * scale; y++) {
+                    for (int x = 0; x < code.getWidth() * scale; x++) {
+                        if (code.get(x / scale, y / scale)) {
+                            pixels[(y + margin) * w + x + margin] = 0xFF000000;
+                        }
+                    }
+                }
+                java.util.Map<com.google.zxing.DecodeHintType, Object> hints = new java.util.EnumMap<>(com.google.zxing.DecodeHintType.class);
+                hints.put(com.google.zxing.DecodeHintType.POSSIBLE_FORMATS, java.util.Collections.singletonList(format));
+                hints.put(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE);
+                com.google.zxing.Result read = new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                        new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(w, h, pixels))), hints);
+                out.println("   camera reads " + read.getBarcodeFormat() + ": " + read.getText());
+                Intent data = new Intent(SCAN);
+                data.putExtra("SCAN_RESULT", read.getText());
+                data.putExtra("SCAN_RESULT_FORMAT", read.getBarcodeFormat().toString());
+                return data;
+            } catch (com.google.zxing.WriterException | com.google.zxing.NotFoundException e) {
+                throw new IllegalStateException("the camera cannot read a code of " + scanText, e);
+            }
+        }
+    }
+
+    // ---------------- the phone's Wi-Fi and its document picker (the firmware file) ----------------
+
+    /**
+     * The phone joins the Wi-Fi network of that name (the connection info of Robolectric's
+     * WifiManager, as the system reports it); null: the phone is on no network it can name.
+     */
+    public static void joinWifi(String ssid) {
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        if (ssid != null) {
+            shadowOf(info).setSSID(ssid);
+        }
+        shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /**
+     * The file the user picks when the app opens the document picker (-Dfile=PATH for the start
+     * command; tests set it). Null: the user leaves the picker without a choice.
+     */
+    public File pickedFile = System.getProperty("file") == null ? null : new File(System.getProperty("file"));
+
+    /**
+     * Answers the document picker (ACTION_OPEN_DOCUMENT / ACTION_GET_CONTENT) as the system does
+     * after a choice: a content URI of the phone's documents provider for {@link #pickedFile}.
+     */
+    private class DocumentPickerPart implements HostPart {
+        @Override
+        public Intent answer(Intent request) {
+            if (!Intent.ACTION_OPEN_DOCUMENT.equals(request.getAction()) && !Intent.ACTION_GET_CONTENT.equals(request.getAction())
+                    || pickedFile == null) {
+                return null;
+            }
+            Robolectric.setupContentProvider(PhoneDocuments.class, PhoneDocuments.AUTHORITY);
+            android.net.Uri uri = android.provider.DocumentsContract.buildDocumentUri(PhoneDocuments.AUTHORITY,
+                    pickedFile.getAbsolutePath());
+            out.println("   picker gives " + pickedFile.getName() + " (" + pickedFile.length() + " bytes): " + uri);
+            final File picked = pickedFile;
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new java.io.FileInputStream(picked);
+                } catch (java.io.FileNotFoundException e) {
+                    return null;
+                }
+            });
+            Intent data = new Intent();
+            data.setData(uri);
+            data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            return data;
+        }
+    }
+
+    /**
+     * The phone's documents provider as the picker hands a file on: a document (id = the file's
+     * path) answers its display name and size; its content is opened through the content
+     * resolver's stream for the URI (registered by the picker's part).
+     */
+    public static class PhoneDocuments extends android.content.ContentProvider {
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            File f = new File(android.provider.DocumentsContract.getDocumentId(uri));
+            android.database.MatrixCursor c = new android.database.MatrixCursor(
+                    new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            if (f.isFile()) {
+                c.addRow(new Object[]{f.getName(), f.length()});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "application/octet-stream";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
         }
     }
 }

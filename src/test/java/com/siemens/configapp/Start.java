@@ -14,6 +14,11 @@ import org.robolectric.annotation.GraphicsMode;
  * back, wait:SECONDS. After boot and after each step it prints the screen and writes a PNG to
  * target/screens/. Not matched by surefire's default includes, so it runs only on request:
  *   mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="wait:4;click:Accept"
+ * The box stand-ins (stubs/box) are up: -Dboxes=MOTOR01,MOTOR03 chooses them (default: those marked
+ * default in stubs/box/boxes.json); -Dbluetooth=off starts with the phone's Bluetooth off. A click
+ * on a pull-to-refresh view (click:swipeContainer) pulls it down.
+ * The phone is on the Wi-Fi network -Dwifi=NAME (default Plant-Net, the boxes' network in
+ * boxes.json; -Dwifi= : none it can name); the document picker gives the file -Dfile=PATH.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +29,13 @@ public class Start {
     public void run() throws Exception {
         File dir = new File(System.getProperty("user.dir"), "target/screens");
         AppDriver.preparePhone();
+        if ("off".equals(System.getProperty("bluetooth"))) {
+            org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        }
+        AppDriver.startBoxes(System.getProperty("boxes")); // the box stand-ins (stubs/box)
+        cloud.CloudStandIn.start(); // the cloud account (-Dcloud.next=PATH=STATUS[:REASON] forces an answer)
+        String wifi = System.getProperty("wifi", "Plant-Net");
+        AppDriver.joinWifi(wifi.isEmpty() ? null : wifi); // the phone's Wi-Fi network
         AppDriver app = new AppDriver(System.out).boot();
         show(app, dir, 0, "boot");
         String[] steps = System.getProperty("steps", "wait:4").split(";");

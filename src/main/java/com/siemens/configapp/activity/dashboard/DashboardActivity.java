@@ -1140,6 +1140,7 @@ public class DashboardActivity extends BaseActivity
                     @Override
                     public void onClick(View v)
                     {
+                        suppressStateChanges = true;
                         bleManager.disconnect();
                         finish();
                     }
@@ -2130,9 +2131,9 @@ public class DashboardActivity extends BaseActivity
             e.printStackTrace();
         }
 
-        // Logout happens only when a tenant was selected; the log line reports
+        // Logout happens only when a session is open; the log line reports
         // AppConfig.selectedAssetId.
-        if (AppConfig.selectedTenant != null)
+        if (SessionManager.isLoggedIn2())
         {
             Log.d(className, "Logout from " + AppConfig.selectedAssetId);
             SessionManager.logout();

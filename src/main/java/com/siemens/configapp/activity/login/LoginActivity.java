@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity implements ConnectionListener {
 
         MyApplication.getInstance().setConnectedDevice(null);
 
-        if (AppConfig.selectedTenant != null) {
+        if (SessionManager.isLoggedIn2()) {
             SessionManager.logout();
             try {
                 Thread.sleep(500);

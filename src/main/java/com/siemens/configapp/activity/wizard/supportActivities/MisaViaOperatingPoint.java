@@ -382,8 +382,8 @@ public class MisaViaOperatingPoint extends BaseActivity
         return true;
     }
     /**
-     * The accepted range here is (0.01, 100), which is wider than the (0.01, 1) that isInputValid
-     * requires. Non-numeric text gives false instead of throwing.
+     * The accepted range here is (0.01, 1), as isInputValid requires. Non-numeric text gives false
+     * instead of throwing.
      */
     private boolean isPowerFactorValid()
     {
@@ -396,7 +396,7 @@ public class MisaViaOperatingPoint extends BaseActivity
             try
             {
                 if((Double.parseDouble(powerFactorField.getText().toString()) <= 0.01)
-                        || (Double.parseDouble(powerFactorField.getText().toString()) >= 100))
+                        || (Double.parseDouble(powerFactorField.getText().toString()) >= 1))
                 {
                     return false;
                 }
@@ -1106,7 +1106,7 @@ public class MisaViaOperatingPoint extends BaseActivity
                         powerFactorField.setError(false);
                         fieldErrors[powerFactorErrorIndex] = false;
                         powerFactorEdited = false;
-                    } else if(Double.parseDouble(powerFactorField.getText().toString()) >= 100.0)
+                    } else if(Double.parseDouble(powerFactorField.getText().toString()) >= 1.0)
                     {
                         powerFactorField.setErrorMessage(true, getString(R.string.wizard_fragment_misavia_error_above_max));
                         fieldErrors[powerFactorErrorIndex] = true;

@@ -1,0 +1,224 @@
+package com.siemens.configapp.activity.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.siemens.configapp.AppDriver;
+import com.siemens.configapp.R;
+import com.siemens.configapp.activity.dashboard.DashboardActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import box.Box;
+import logs.LogListFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The box's logs (LogActivity, from the dashboard's Logs button) against the box stand-in MOTOR01 (stubs/box). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
+public class LogActivityTest {
+
+    /** Entries added to the box's log: id, severity, type, val1, val2, then the icon, text and state shown. */
+    private static final Object[][] ADDED = {
+            {13, 2, 1, 0x60, 0, R.drawable.ms_img_err, "Temperature above limit", "coming"},
+            {99, 3, 0, 0, 0, R.drawable.ms_img_info, "Unknown log entry [ID: 99]", ""},
+            {6, 3, 0, 9, 0x01020304, R.drawable.ms_img_info, "Firmware updated, previous version v1.2.3.4", ""},
+            {18, 2, 0, 0x00030010, 7, R.drawable.ms_img_err, "Assertion failed in module 3, line 16, value 7", ""},
+            {2, 2, 0, 3, (12 << 16) | 345, R.drawable.ms_img_err, "Hard fault in memory (file: 12, line: 345)", ""},
+            {5, 1, 0, 7, 0, R.drawable.ms_img_warn, "Data transfer to the cloud failed", ""},
+            {9, 2, 0, 3, 5, R.drawable.ms_img_err, "Registration failed: the cloud refused the request", ""},
+            {8, 2, 0, 3, 260, R.drawable.ms_img_err, "Cloud connection failed: server certificate not accepted", ""},
+            {3, 0, 2, 0, 0, R.drawable.ms_img_ok, "Battery level normal again", "going"},
+            {3, 1, 1, 0, 0, R.drawable.ms_img_warn, "Battery level low", "coming"}};
+
+    private AppDriver app;
+    private Box box;
+    private int sent;
+
+    /** The dashboard of MOTOR01 after login, its log grown by ADDED (newest last) and n more entries. */
+    private void dashboard(int more, boolean pendingToo) {
+        app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
+        assertTrue(app.current() instanceof DashboardActivity);
+        box = AppDriver.box("MOTOR01");
+        for (int i = 0; i < more; i++) {
+            box.addLog(7, 3, 0, 0, 0, pendingToo);
+        }
+        for (int i = ADDED.length - 1; i >= 0; i--) {
+            Object[] e = ADDED[i];
+            box.addLog((int) e[0], (int) e[1], (int) e[2], (int) e[3], (int) e[4], pendingToo);
+        }
+        box.setRadioDelay(60); // from now on the box answers at a real link's pace
+    }
+
+    /** The user taps Logs; returns when the first entries are shown. */
+    private void openLogs() {
+        sent = box.received().size();
+        app.click("btnMessages");
+        assertTrue(app.current() instanceof LogActivity);
+        assertTrue(app.waitUntil(10, () -> !rows("logList").isEmpty()));
+    }
+
+    /** What the app asked the box for since the screen was opened. */
+    private List<String> requests() {
+        List<String> all = box.received();
+        return all.subList(sent, all.size());
+    }
+
+    private boolean loaded() {
+        for (Fragment f : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof LogListFragment) {
+                return ((LogListFragment) f).isLoadingFinished();
+            }
+        }
+        return false;
+    }
+
+    /** The rows the list shows: text | time [ID: n] | state. */
+    private List<String> rows(String listId) {
+        ListView list = app.find(listId);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(text(row, R.id.logTitle) + " | " + text(row, R.id.logTime) + " | " + text(row, R.id.logState));
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Every row of the list, page after page with its Next button. */
+    private List<String> allRows(String listId, String next) {
+        List<String> rows = new ArrayList<>(rows(listId));
+        while (app.find(next).isEnabled()) {
+            app.click(next);
+            rows.addAll(rows(listId));
+        }
+        return rows;
+    }
+
+    /** An exported file, read through the content URI the mail intent carries. */
+    private String exported() throws Exception {
+        Intent chooser = app.external.get(app.external.size() - 1);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Uri uri = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.siemens.cameraprovider", uri.getAuthority());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+
+    private static int tableRows(String file) {
+        return file.split("\n\u2551 \\d").length - 1;
+    }
+
+    @Test
+    public void theDeviceLogComesPageByPageWithItsTextsUpToTheEndMarker() throws Exception {
+        dashboard(4, false);
+        long now = System.currentTimeMillis();
+        openLogs();
+        assertFalse("the first page is shown before the next is asked for", requests().contains("NEXTLOGS"));
+        List<String> first = rows("logList");
+        for (int i = 0; i < ADDED.length; i++) {
+            String[] cols = first.get(i).split(" \\| ");
+            assertEquals(ADDED[i][6], cols[0]);
+            assertEquals(ADDED[i][7], cols.length > 2 ? cols[2] : "");
+            assertTrue(cols[1], cols[1].endsWith(" [ID: " + ADDED[i][0] + "]"));
+            long shown = new SimpleDateFormat("HH:mm:ss - dd.MM.yyyy").parse(cols[1]).getTime();
+            assertTrue(cols[1], Math.abs(shown - now) < 120_000);
+            ImageView icon = ((ListView) app.find("logList")).getChildAt(i).findViewById(R.id.logIcon);
+            assertEquals((int) ADDED[i][5], shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+        assertTrue(app.waitUntil(20, this::loaded));
+        app.waitSeconds(1);
+        // pages of ten, the last one short with the end marker; nothing is asked for after it
+        List<String> expected = new ArrayList<>(List.of("get10Log", "get10Pen"));
+        expected.addAll(Collections.nCopies(box.logSize() / 10, "NEXTLOGS"));
+        assertEquals(expected, requests());
+        List<String> all = allRows("logList", "btnNext");
+        assertEquals(box.logSize(), all.size());
+        assertEquals(first, all.subList(0, 10));
+    }
+
+    @Test
+    public void thePendingLogIsInTheSecondTab() {
+        dashboard(1, true);
+        openLogs();
+        app.click("Pending log");
+        assertTrue(app.waitUntil(20, this::loaded));
+        assertEquals(View.GONE, app.find("pbLoading").getVisibility());
+        assertEquals("Shown entries: 1 ... 10", ((TextView) app.find("lblLoadedMessagesPen")).getText().toString());
+        List<String> pending = allRows("logListPen", "btnNextPen");
+        assertEquals(box.pendingSize(), pending.size());
+        assertTrue(pending.get(0), pending.get(0).startsWith("Temperature above limit | "));
+        assertTrue(pending.get(9), pending.get(9).startsWith("Battery level low | "));
+        assertEquals(1, Collections.frequency(requests(), "NEXTPENS"));
+    }
+
+    @Test
+    public void allOrTheLoadedEntriesLeaveByMailAsAFile() throws Exception {
+        dashboard(30, false);
+        openLogs();
+        app.click("btnMail");
+        app.click("btnAll"); // still loading: the export waits for the end of the log
+        assertTrue(app.external.isEmpty());
+        assertTrue(app.waitUntil(30, () -> !app.external.isEmpty()));
+        assertTrue(loaded());
+        String all = exported();
+        assertEquals(box.logSize(), tableRows(all));
+        assertTrue(all.contains("Hard fault in memory (file: 12, line: 345)"));
+
+        app.click("btnMail");
+        app.click("btnLoaded"); // the entries up to the page seen
+        assertEquals(2, app.external.size());
+        String loaded = exported();
+        assertEquals(10, tableRows(loaded));
+        assertTrue(loaded.contains("Battery level low"));
+    }
+
+    @Test
+    public void leavingStopsTheLoadingAndOpeningAgainLoadsAfresh() {
+        dashboard(60, false);
+        openLogs();
+        app.back();
+        assertTrue(app.current() instanceof DashboardActivity);
+        int atLeave = requests().size();
+        app.waitSeconds(3);
+        assertTrue(requests().toString(), requests().size() <= atLeave + 1);
+        assertTrue(requests().toString(), Collections.frequency(requests(), "NEXTLOGS") < 6);
+
+        openLogs();
+        assertEquals("get10Log", requests().get(0));
+        assertTrue(app.waitUntil(30, this::loaded));
+        List<String> all = allRows("logList", "btnNext");
+        assertEquals(box.logSize(), all.size());
+        assertTrue(all.get(0), all.get(0).startsWith("Temperature above limit | "));
+    }
+}
