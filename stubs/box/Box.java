@@ -58,7 +58,9 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>Make it fail: {@link #dropLink()} (the box ends the link, status 19: connection lost),
  *   {@link #goAway()} / {@link #comeBack()} (out of range: adverts stop, the link is lost with
  *   status 8 and connecting fails), {@link #setSilent(boolean)} (takes writes, answers no reads and
- *   sends no result codes: the app's timeouts), {@link #failOnboarding(int, int, int)}.</li>
+ *   sends no result codes: the app's timeouts), {@link #failOnboarding(int, int, int)},
+ *   {@link #hangOnInstall()} (a firmware update gets no install result). A firmware download
+ *   reaches the phone only while the phone is on the box's Wi-Fi network (AppDriver.joinWifi).</li>
  * </ul>
  * All box work runs on the box's own thread (as GATT callbacks come on a binder thread); adverts
  * reach the app's scan callback on the main looper, so tests let time pass with the driver's
@@ -656,6 +658,9 @@ public final class Box {
             }
             if (code == NO_ERRO) {
                 try {
+                    if (!onPhonesNetwork()) {
+                        throw new java.net.NoRouteToHostException(url);
+                    }
                     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(10000);
                     c.setReadTimeout(20000);
@@ -687,6 +692,9 @@ public final class Box {
                 l.notify(result);
                 if (result == NO_ERRO) {
                     exec.schedule(() -> {
+                        if (installHangs()) {
+                            return;
+                        }
                         synchronized (this) {
                             newFirmware = v;
                             addLog(6, 3, 0, 2, 0, true);
@@ -714,6 +722,34 @@ public final class Box {
         String[] parts = groups.get("getSyCfg").get("fwvers").split("\\.");
         parts[parts.length - 1] = String.valueOf(parseInt(parts[parts.length - 1], 0) + 1);
         return String.join(".", parts);
+    }
+
+    // ------------------------------------------------------------------ firmware update: the way to the phone, a hang
+
+    private volatile boolean hangOnInstall;
+
+    /** The next update is downloaded and its download reported; then the box hangs while installing (no result, no reboot). */
+    public void hangOnInstall() {
+        hangOnInstall = true;
+    }
+
+    private boolean installHangs() {
+        boolean hangs = hangOnInstall;
+        hangOnInstall = false;
+        return hangs;
+    }
+
+    /**
+     * The box reaches the phone's file server only when the phone is on the box's Wi-Fi network
+     * (the phone's network: the connection info of Robolectric's WifiManager).
+     */
+    private boolean onPhonesNetwork() {
+        android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.WIFI_SERVICE);
+        String phone = wm.getConnectionInfo().getSSID().replaceAll("^\"|\"$", "");
+        synchronized (this) {
+            return phone.equals(groups.get("getWfCfg").get("ssid"));
+        }
     }
 
     // ------------------------------------------------------------------ answers

@@ -83,6 +83,46 @@ public final class Boxes {
         }, 0, 200, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * For the start command: box events on the app's clock (the steps' waits), e.g.
+     * "MOTOR02:away@20,MOTOR01:drop@60": away (out of range), back (in range again), drop (the box
+     * ends the link), silent (no more answers), answer (answers again), each after that many seconds.
+     */
+    public static void schedule(String events) {
+        if (events == null || events.trim().isEmpty()) {
+            return;
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        for (String e : events.trim().split("\\s*,\\s*")) {
+            String[] p = e.split("[:@]");
+            Box b = get(p[0]);
+            Runnable action;
+            switch (p[1]) {
+                case "away":
+                    action = b::goAway;
+                    break;
+                case "back":
+                    action = b::comeBack;
+                    break;
+                case "drop":
+                    action = b::dropLink;
+                    break;
+                case "silent":
+                    action = () -> b.setSilent(true);
+                    break;
+                case "answer":
+                    action = () -> b.setSilent(false);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown box event: " + e);
+            }
+            main.postDelayed(() -> {
+                System.out.println("== box " + p[0] + ": " + p[1]);
+                action.run();
+            }, (long) (Double.parseDouble(p[2]) * 1000));
+        }
+    }
+
     public static synchronized void stop() {
         if (air != null) {
             air.shutdownNow();

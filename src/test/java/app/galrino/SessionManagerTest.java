@@ -40,7 +40,7 @@ public class SessionManagerTest {
     private AppDriver app;
 
     @Before
-    public void signIn() {
+    public void startCloud() {
         CloudStandIn.start();
         app = new AppDriver(System.out);
     }

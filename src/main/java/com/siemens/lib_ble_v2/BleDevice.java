@@ -156,8 +156,9 @@ public class BleDevice {
   }
 
   /**
-   * Marks the coming disconnect as user-initiated before the command is sent. A null result maps
-   * to GENERAL_ERROR; any non-null result counts as success.
+   * Marks the coming disconnect as user-initiated before the command is sent. The box answers
+   * DoSecure with nothing (it ends the link), so the result, null once the command is written,
+   * counts as success.
    */
   public void secureDevice(final ResultCallback callback) {
     connection.setUserDisconnect(true);
@@ -168,10 +169,7 @@ public class BleDevice {
 
       @Override
       public void onResult(Object result) {
-        if (result == null) callback.onError(BleError.GENERAL_ERROR);
-        else {
-          callback.onSuccess();
-        }
+        callback.onSuccess();
       }
     });
   }
@@ -1185,8 +1183,9 @@ public class BleDevice {
 
   /**
    * Listeners get the new and old state before the new one is stored; they are called from a copy
-   * of the list, as a listener may remove itself. Repeating the current state does nothing. DISCONNECTED drops the connection, so isClientReady() turns false and connect()
-   * builds a new one.
+   * of the list, as a listener may remove itself. Repeating the current state does nothing.
+   * DISCONNECTED drops the connection, so isClientReady() turns false and connect() builds a new
+   * one.
    */
   public void updateState(ConnectionListener.ConnectionState state) {
     Log.d(TAG, "updating state: " + state);

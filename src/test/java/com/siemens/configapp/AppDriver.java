@@ -112,6 +112,26 @@ public class AppDriver {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        startProviders(app);
+    }
+
+    /**
+     * Android creates the app's content providers (the FileProvider that hands out photos and log
+     * files) when its process starts; Robolectric makes one only on its first use. Make them now.
+     */
+    private static void startProviders(Application app) {
+        try {
+            android.content.pm.ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS).providers;
+            for (android.content.pm.ProviderInfo p : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
+                android.content.ContentProviderClient c = app.getContentResolver().acquireContentProviderClient(p.authority);
+                if (c != null) {
+                    c.close();
+                }
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A later start: the terms were accepted on an earlier run. */
@@ -369,9 +389,6 @@ public class AppDriver {
             return false;
         }
         int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
-        if (id == 0) {
-            id = a.getResources().getIdentifier(idOrText, "id", "android"); // click:home = the Up button
-        }
         android.view.Menu menu = shadowOf(a).getOptionsMenu();
         if (menu != null) {
             for (int i = 0; i < menu.size(); i++) {
@@ -383,7 +400,8 @@ public class AppDriver {
                 }
             }
         }
-        return id != 0 && shadowOf(a).clickMenuItem(id);
+        int android = a.getResources().getIdentifier(idOrText, "id", "android");
+        return (id != 0 && shadowOf(a).clickMenuItem(id)) || (android != 0 && shadowOf(a).clickMenuItem(android));
     }
 
     public void type(String id, String text) {
@@ -436,11 +454,11 @@ public class AppDriver {
             ((Spinner) list).setSelection(n);
         } else if (dropDown(list) != null) {
             // a drop-down choice field: open its list and tap row n
-            android.widget.AutoCompleteTextView field = dropDown(list);
-            field.showDropDown();
+            dropDown(list).showDropDown();
             idle();
-            field.setListSelection(n);
-            field.performCompletion();
+            ListView rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+            View row = rows.getChildAt(n - rows.getFirstVisiblePosition());
+            rows.performItemClick(row != null ? row : rows.getAdapter().getView(n, null, rows), n, rows.getAdapter().getItemId(n));
         } else if (list instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) list;
             View child = av.getChildAt(n - av.getFirstVisiblePosition());
@@ -475,9 +493,8 @@ public class AppDriver {
         out.println("back");
         if (d != null) {
             d.onBackPressed();
-        } else if (current() instanceof androidx.activity.ComponentActivity) {
-            ((androidx.activity.ComponentActivity) current()).getOnBackPressedDispatcher().onBackPressed();
         } else if (current() != null) {
+            // as the BACK key does: an override runs, else ComponentActivity hands it to its dispatcher
             current().onBackPressed();
         }
         settle();
@@ -634,8 +651,8 @@ public class AppDriver {
 
     /**
      * Brings up the box stand-ins (names of stubs/box/boxes.json, comma-separated; null: those
-     * marked default). The phone's Bluetooth stack starts afresh with them: the app's scanner
-     * singleton left in this JVM by an earlier run (a real start is a new process) is dropped.
+     * marked default). A real start is a new process: the app's Bluetooth singletons left in this
+     * JVM by an earlier run (scanner, parameter cache, inactivity timer) are dropped first.
      */
     public static void startBoxes(String names) {
         try {
@@ -646,9 +663,14 @@ public class AppDriver {
                 old.stopScanning();
                 f.set(null, null);
             }
+            regulatory.InactivityTimer.getInstance().stopTimeout();
+            f = regulatory.InactivityTimer.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        com.siemens.lib_ble_v2.DeviceParameter.resetAll();
         Boxes.start(names);
     }
 
@@ -705,9 +727,13 @@ public class AppDriver {
         waitSeconds(0.5);
         // Robolectric runs the spinner's animation to its end but does not call the view's
         // onAnimationEnd(), which is where the widget calls its refresh listener; the frame does it here
-        View spinner = ((ViewGroup) v).getChildAt(0);
-        out.println("DBG class " + v.getClass() + " spinner " + spinner.getClass() + " fields " + java.util.Arrays.toString(v.getClass().getDeclaredFields()).contains("mListener") + " " + java.util.Arrays.toString(spinner.getClass().getDeclaredFields()));
-        if (((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) v).isRefreshing() && spinner.getAnimation() == null) {
+        View spinner = null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            if (((ViewGroup) v).getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
+                spinner = ((ViewGroup) v).getChildAt(i);
+            }
+        }
+        if (((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) v).isRefreshing() && spinner != null && spinner.getAnimation() == null) {
             try {
                 java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
                 end.setAccessible(true);
@@ -874,13 +900,15 @@ public class AppDriver {
         Intent i = new Intent(RuntimeEnvironment.getApplication(),
                 com.siemens.galrino_connector.activity.MSLoginActivity.class);
         i.putExtra("MS_URL", app.galrino.SessionManager.getSessionUrl());
-        Activity a = Robolectric.buildActivity(com.siemens.galrino_connector.activity.MSLoginActivity.class, i)
-                .setup().get();
+        ActivityController<com.siemens.galrino_connector.activity.MSLoginActivity> c =
+                Robolectric.buildActivity(com.siemens.galrino_connector.activity.MSLoginActivity.class, i).setup();
         for (ScreenPart part : screenParts) {
-            part.act(this, a);
+            part.act(this, c.get());
         }
         idle();
-        return shadowOf(a).getResultCode();
+        int result = shadowOf(c.get()).getResultCode();
+        c.pause().stop().destroy();
+        return result;
     }
 
     private static void collectWebViews(View v, List<WebView> into) {

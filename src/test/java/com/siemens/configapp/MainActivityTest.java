@@ -57,14 +57,10 @@ public class MainActivityTest {
     /** With Bluetooth off, the next scan asks the phone to switch it on; once on, a pull lists the boxes. */
     @Test
     public void asksToSwitchBluetoothOn() {
-        long t0 = System.currentTimeMillis();
         app = AppDriver.bootToDeviceList(System.out, "MOTOR01");
-        System.out.println("DBG booted " + (System.currentTimeMillis() - t0));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         app.click("swipeContainer");
-        System.out.println("DBG pulled " + (System.currentTimeMillis() - t0) + " scanning " + com.siemens.lib_ble_v2.BleScanner.getInstance(app.current()).isScanning() + " refreshing " + ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) app.find("swipeContainer")).isRefreshing());
         app.waitSeconds(3);
-        System.out.println("DBG waited " + (System.currentTimeMillis() - t0) + " scanning " + com.siemens.lib_ble_v2.BleScanner.getInstance(app.current()).isScanning() + " refreshing " + ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) app.find("swipeContainer")).isRefreshing());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, app.external.get(app.external.size() - 1).getAction());
         assertTrue(names().isEmpty());
 

@@ -15,10 +15,15 @@ import org.robolectric.annotation.GraphicsMode;
  * target/screens/. Not matched by surefire's default includes, so it runs only on request:
  *   mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="wait:4;click:Accept"
  * The box stand-ins (stubs/box) are up: -Dboxes=MOTOR01,MOTOR03 chooses them (default: those marked
- * default in stubs/box/boxes.json); -Dbluetooth=off starts with the phone's Bluetooth off. A click
- * on a pull-to-refresh view (click:swipeContainer) pulls it down.
+ * default in stubs/box/boxes.json); -Dboxevents=MOTOR02:away@20,MOTOR01:drop@60 makes boxes leave,
+ * come back, drop the link, fall silent or answer again after that many seconds of the steps' waits
+ * (box.Boxes.schedule); -Dbluetooth=off starts with the phone's Bluetooth off. A click on a
+ * pull-to-refresh view (click:swipeContainer) pulls it down.
  * The phone is on the Wi-Fi network -Dwifi=NAME (default Plant-Net, the boxes' network in
  * boxes.json; -Dwifi= : none it can name); the document picker gives the file -Dfile=PATH.
+ * The camera reads a code of -Dscan=TEXT when the app starts a scan (e.g. 1P1LE1003-1DB23+SM24-778812).
+ * -Dopen=activity.details.DetailActivity starts that screen, which nothing in the app starts, by
+ * its Intent as soon as the steps have reached the dashboard of a connected, logged-in box.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,23 +38,44 @@ public class Start {
             org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         }
         AppDriver.startBoxes(System.getProperty("boxes")); // the box stand-ins (stubs/box)
+        box.Boxes.schedule(System.getProperty("boxevents"));
         cloud.CloudStandIn.start(); // the cloud account (-Dcloud.next=PATH=STATUS[:REASON] forces an answer)
         String wifi = System.getProperty("wifi", "Plant-Net");
         AppDriver.joinWifi(wifi.isEmpty() ? null : wifi); // the phone's Wi-Fi network
         AppDriver app = new AppDriver(System.out).boot();
         show(app, dir, 0, "boot");
         String[] steps = System.getProperty("steps", "wait:4").split(";");
+        String open = System.getProperty("open");
         for (int i = 0; i < steps.length; i++) {
             if (steps[i].trim().isEmpty()) {
                 continue;
             }
             System.out.println("-- step " + (i + 1) + ": " + steps[i].trim());
             app.step(steps[i]);
+            open = openWhenConnected(app, open);
             show(app, dir, i + 1, steps[i].trim().replaceAll("[^A-Za-z0-9]+", "_"));
             if (app.isClosed()) {
                 break;
             }
         }
+    }
+
+    // ---------------- -Dopen: a screen nothing in the app starts (issue 14) ----------------
+
+    /**
+     * -Dopen=CLASS (relative to the app's package, e.g. activity.details.DetailActivity): once the
+     * steps have reached the dashboard of a box connected and logged in (MyApplication's connected
+     * device, as the login leaves it), that Activity is started by its Intent over the dashboard,
+     * once. Returns the class still to open, or null once it was opened.
+     */
+    private static String openWhenConnected(AppDriver app, String open) throws Exception {
+        com.siemens.lib_ble_v2.BleDevice box = MyApplication.getInstance().getConnectedDevice();
+        if (open == null || !(app.current() instanceof com.siemens.configapp.activity.dashboard.DashboardActivity)
+                || box == null || !box.isLoggedIn()) {
+            return open;
+        }
+        app.launch(new android.content.Intent(app.current(), Class.forName(Start.class.getPackage().getName() + "." + open)));
+        return null;
     }
 
     private static void show(AppDriver app, File dir, int n, String what) throws Exception {

@@ -108,8 +108,8 @@ public class IntervalsActivity extends BaseActivity {
                 // Listeners are removed around the programmatic selection so that showing the read
                 // values is not handled as a user choice that writes them back.
                 detachSpinnerListeners();
-                syncIntervalSpinner.setSelection(syncIndex);
-                measureIntervalSpinner.setSelection(measureIndex);
+                syncIntervalSpinner.setSelection(syncIndex, false);
+                measureIntervalSpinner.setSelection(measureIndex, false);
                 batteryLeftText.setText((String) DeviceParameter.BAT_TIME_LEFT.getValue() + " " +
                         getString(R.string.fragment_system_sub_sensor_extension_months));
                 attachSpinnerListeners();

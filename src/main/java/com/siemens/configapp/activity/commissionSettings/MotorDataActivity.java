@@ -118,8 +118,8 @@ public class MotorDataActivity extends BaseActivity {
         paramsLayout = (LinearLayout) findViewById(R.id.layoutParams);
 
         sendButton = (Button) findViewById(R.id.btnSend);
-        // Both stay hidden for the whole life of the screen, yet the P1 to P8 and calibration
-        // views are still filled on every load.
+        // Both stay hidden for the whole life of the screen: it only shows what it reads, the
+        // P1 to P8 and calibration views included.
         sendButton.setVisibility(View.GONE);
         paramsLayout.setVisibility(View.GONE);
 

@@ -80,7 +80,7 @@ import wifi.WifiApManager;
 
 /**
  * Detail screen for the connected device. It runs device commands one at a time from actionQueue
- * and drives the three-step firmware update from notification bytes. It also serves firmware files
+ * and drives the two-step firmware update from notification bytes. It also serves firmware files
  * over a local HTTP server on port 9999 and reports sync and Wi-Fi config results through
  * notification observers.
  */
@@ -92,10 +92,10 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
      */
     private static final long SYNC_MSPH_TIMEOUT = 50000L;
     /**
-     * Number of device-confirmed steps in a firmware update. It is also the progress maximum, so
-     * progress reads 1/3, then 2/3, before the reboot dialog.
+     * Number of device-confirmed steps in a firmware update (download, install). It is also the
+     * progress maximum, so progress reads 1/2 before the reboot dialog.
      */
-    private static final int FIRMWARE_UPDATE_STEPS_MAX = 3;
+    private static final int FIRMWARE_UPDATE_STEPS_MAX = 2;
     /**
      * Wi-Fi config wait of 40 s. WifiConfigListener schedules its timeout with the same value
      * written as a literal.
@@ -111,7 +111,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
      */
     public static boolean finishOnResume = false;
     /**
-     * Index of the firmware step awaiting confirmation, 0..2. It is reset to 0 on success, failure
+     * Index of the firmware step awaiting confirmation, 0..1. It is reset to 0 on success, failure
      * and timeout.
      */
     private int firmwareStep;
@@ -242,7 +242,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
 
     /**
      * EMPTY is ignored, NO_ERRO advances the step, and any other code fails the current step. On
-     * success, steps 0 and 1 re-arm a 60 s timeout. Success at step 2 ends the update, suppresses
+     * success, step 0 re-arms a 60 s timeout. Success at step 1 ends the update, suppresses
      * state changes for the reboot and empties the stored firmware version. Every failure resets
      * firmwareStep to 0 and clears busy.
      */
@@ -272,21 +272,6 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             case 1:
                 if (res == ErrorCode.NO_ERRO) {
                     firmwareStep++;
-                    updateProgress(firmwareStep, FIRMWARE_UPDATE_STEPS_MAX);
-                    scheduleFirmwareStepTimeout(60000L);
-                    return;
-                } else {
-                    cancelTimer(firmwareStepTimer);
-                    firmwareStepTimer = null;
-                    dismissProgressDialog();
-                    showErrorDialog(getString(R.string.dlg_error_fw_file_upload_step_1_failed));
-                    firmwareStep = 0;
-                }
-                busy = false;
-                break;
-            case 2:
-                if (res == ErrorCode.NO_ERRO) {
-                    firmwareStep++;
                     busy = false;
                     cancelTimer(firmwareStepTimer);
                     firmwareStepTimer = null;
@@ -308,7 +293,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
                     busy = false;
                 }
                 break;
-            // A step outside 0..2 only stops the update, without a dialog.
+            // A step outside 0..1 only stops the update, without a dialog.
             default:
                 cancelTimer(firmwareStepTimer);
                 firmwareStepTimer = null;
@@ -352,10 +337,17 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         }
     }
 
-    private void notifyFragmentsFinished(CommandEvent event, String action, Object result) {
-        for (FragmentListener listener : fragmentListeners) {
-            listener.onRequestFinished(event, action, result);
-        }
+    private void notifyFragmentsFinished(final CommandEvent event, final String action, final Object result) {
+        // Commands end on the Bluetooth thread: the pages are told on the UI thread, where they
+        // come and go.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (FragmentListener listener : new ArrayList<>(fragmentListeners)) {
+                    listener.onRequestFinished(event, action, result);
+                }
+            }
+        });
     }
 
     private void startFirmwareUpload() {
@@ -1770,10 +1762,10 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     }
 
     /**
-     * Same flow as startSync, with a 40 s timeout. Only the second matching notification is
-     * evaluated: count 0 is skipped, count 1 decides, and later ones are skipped. Example: NO_ERRO
-     * then WIFI_CONN_ERROR reports the error. GENERAL_ERROR at count 1 stops the timer and hides
-     * progress, but shows nothing and leaves the observer registered.
+     * Same flow as startSync, with a 40 s timeout. Only the first matching notification is
+     * evaluated (the box sends one result): count 0 decides, and later ones are skipped.
+     * GENERAL_ERROR at count 0 stops the timer and hides progress, but shows nothing and leaves
+     * the observer registered.
      */
     @Override
     public void startWifiConfig(String json) {
@@ -1789,11 +1781,8 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             @Override
             public void onNotification(ErrorCode notify) {
 
-                // only the second notification carries the result
-                if (notifyCount == 0) {
-                    notifyCount++;
-                    return;
-                } else if (notifyCount != 1) {
+                // only the first notification carries the result
+                if (notifyCount != 0) {
                     notifyCount++;
                     return;
                 }

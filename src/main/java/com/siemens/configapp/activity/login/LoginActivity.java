@@ -89,6 +89,8 @@ public class LoginActivity extends BaseActivity implements ConnectionListener {
 
     private void openDashboard() {
         Intent i = new Intent(LoginActivity.this, DashboardActivity.class);
+        // The box stays connected for the dashboard: its later disconnect is not this screen's to report.
+        loggingOut = true;
         // The dialog is dismissed before finish so it does not outlive this activity.
         dismissProgressDialog();
         startActivity(i);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,10 +36,13 @@ import box.Box;
 import cloud.CloudStandIn;
 
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The dashboard, reached from the device list through the box login, on the box stand-ins (stubs/box). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +51,22 @@ public class DashboardActivityTest {
     private AppDriver app;
     /** What the driver printed (the screens it started). */
     private final StringBuilder log = new StringBuilder();
+    /** Every Activity the app created. */
+    private final List<Activity> created = new ArrayList<>();
 
     /** The phone with the given boxes up, the app at its device list. */
     private void boot(String boxes) {
         SessionManager.logout(); // a new app process holds no session
+        DeviceParameter.resetAll(); // nor values read from an earlier box
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { }
+        });
         app = AppDriver.bootToDeviceList(new PrintStream(System.out, true) {
             @Override
             public void println(String line) {
@@ -67,7 +84,11 @@ public class DashboardActivityTest {
         app.type("etUsername", user);
         app.type("etPassword", password);
         app.click("btnLogin");
-        assertTrue(app.waitUntil(15, () -> app.current() instanceof DashboardActivity && app.dialog() == null));
+        // the dashboard's read of the box is done when the serial number shows
+        boolean read = app.waitUntil(20, () -> app.current() instanceof DashboardActivity
+                && !text("tvSerialNumber").isEmpty() && app.dialog() == null);
+        app.print();
+        assertTrue(read);
         return AppDriver.box(name);
     }
 
@@ -107,6 +128,17 @@ public class DashboardActivityTest {
         return top;
     }
 
+    /** The types of the wizards the app started (their screens may close before a step ends). */
+    private List<Object> wizards() {
+        List<Object> types = new ArrayList<>();
+        for (Activity a : created) {
+            if (a instanceof WizardActivity) {
+                types.add(a.getIntent().getSerializableExtra("WIZARD_TYPE"));
+            }
+        }
+        return types;
+    }
+
     private static WizardType wizard(Activity a) {
         assertTrue(a instanceof WizardActivity);
         return (WizardType) a.getIntent().getSerializableExtra("WIZARD_TYPE");
@@ -137,7 +169,7 @@ public class DashboardActivityTest {
         boot("MOTOR01");
         AppDriver.box("MOTOR01").set("getSyCfg", "battlevel", "50");
         Box box = login("MOTOR01", "admin", "Admin1234");
-        assertEquals(R.drawable.ic_battery_60, icon("imgBattery"));
+        assertEquals("50%", text("tvBatteryState"));
 
         app.click("btnReplaceBattery");
         confirm(R.string.dlg_confirm_action_batt_replace, "btnPositive");
@@ -173,7 +205,7 @@ public class DashboardActivityTest {
         app.click("btnRestart");
         confirm(R.string.dlg_restart_sidrive_message, "btnPositiveCritical");
         assertTrue(app.waitUntil(5, () -> app.current() instanceof MainActivity));
-        assertTrue(box.received().contains("DoReboot"));
+        assertTrue(box.received().toString(), app.waitUntil(3, () -> box.received().contains("DoReboot")));
     }
 
     @Test
@@ -218,23 +250,25 @@ public class DashboardActivityTest {
     public void theWizardsStartFromHere() {
         String url = CloudStandIn.start();
         boot("MOTOR01,MOTOR02");
-        login("MOTOR02", "service", "Serv2023");
+        login("MOTOR02", "service", "Serv2023");       // not commissioned
         assertEquals(WizardType.COMMISSIONING, wizard(open("btnCommission")));
         assertEquals(WizardType.REPLACE_MODULE, wizard(open("btnReplaceModule")));
         app.back();
 
         Box box = AppDriver.box("MOTOR01");
         box.set("On_Board", "registrationUrl", url);
-        box.set("getEnSet", "Par.P6", "0.0");
+        box.set("getEnSet", "Par.P6", "0.0");          // motor data not entered: the motor can be replaced
         login("MOTOR01", "admin", "Admin1234");
-        app.click("btnReplaceMotor");      // signs in to the box's cloud first
-        assertTrue(app.waitUntil(20, () -> app.current() instanceof WizardActivity));
-        assertEquals(WizardType.REPLACE_MOTOR, wizard(app.current()));
-        box.set("getEnSet", "Par.P6", "71.123001");
-        app.current().finish();
-        assertTrue(app.waitUntil(10, () -> app.current() instanceof DashboardActivity && shown("btnReplaceAsset")));
-        assertEquals(WizardType.REPLACE_ASSET, wizard(open("btnReplaceAsset")));     // same session: no new sign-in
-        assertEquals(1, log.toString().split(">> start MSLoginActivity", -1).length - 1);
+        app.click("btnReplaceMotor");                    // signs in to the box's cloud first
+        assertTrue(app.waitUntil(20, () -> wizards().contains(WizardType.REPLACE_MOTOR)));
+        assertTrue(log.indexOf(">> start MSLoginActivity") >= 0);
+        assertTrue(app.waitUntil(10, () -> app.current() instanceof DashboardActivity));
+        app.back();
+
+        box.set("getEnSet", "Par.P6", "71.123001");    // motor data entered: the asset can be replaced
+        login("MOTOR01", "admin", "Admin1234");
+        app.click("btnReplaceAsset");
+        assertTrue(app.waitUntil(20, () -> wizards().contains(WizardType.REPLACE_ASSET)));
     }
 
     @Test

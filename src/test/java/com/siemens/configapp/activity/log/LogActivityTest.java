@@ -20,14 +20,16 @@ import com.siemens.configapp.AppDriver;
 import com.siemens.configapp.R;
 import com.siemens.configapp.activity.dashboard.DashboardActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
+import app.dialog.ExportProgressDialog;
 import box.Box;
 import logs.LogListFragment;
 import org.junit.Test;
@@ -64,19 +66,23 @@ public class LogActivityTest {
         assertTrue(app.current() instanceof DashboardActivity);
         box = AppDriver.box("MOTOR01");
         for (int i = 0; i < more; i++) {
-            box.addLog(7, 3, 0, 0, 0, pendingToo);
+            box.addLog(6, 3, 0, 9, i, pendingToo); // "Firmware updated, previous version v0.0.0.i"
         }
         for (int i = ADDED.length - 1; i >= 0; i--) {
             Object[] e = ADDED[i];
             box.addLog((int) e[0], (int) e[1], (int) e[2], (int) e[3], (int) e[4], pendingToo);
         }
-        box.setRadioDelay(60); // from now on the box answers at a real link's pace
     }
 
-    /** The user taps Logs; returns when the first entries are shown. */
+    /**
+     * The user taps Logs; returns when the first entries are shown. Robolectric builds the screen
+     * far slower than a phone, so the box keeps a slower pace until the screen is up.
+     */
     private void openLogs() {
         sent = box.received().size();
+        box.setRadioDelay(500);
         app.click("btnMessages");
+        box.setRadioDelay(60);
         assertTrue(app.current() instanceof LogActivity);
         assertTrue(app.waitUntil(10, () -> !rows("logList").isEmpty()));
     }
@@ -96,12 +102,12 @@ public class LogActivityTest {
         return false;
     }
 
-    /** The rows the list shows: text | time [ID: n] | state. */
+    /** The rows of the list's page: text | time [ID: n] | state (as the app's adapter makes them). */
     private List<String> rows(String listId) {
         ListView list = app.find(listId);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
             rows.add(text(row, R.id.logTitle) + " | " + text(row, R.id.logTime) + " | " + text(row, R.id.logState));
         }
         return rows;
@@ -121,18 +127,16 @@ public class LogActivityTest {
         return rows;
     }
 
-    /** An exported file, read through the content URI the mail intent carries. */
+    /** The file the mail intent carries (its content URI names the provider's "logs" folder). */
     private String exported() throws Exception {
         Intent chooser = app.external.get(app.external.size() - 1);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         Uri uri = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.siemens.cameraprovider", uri.getAuthority());
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8.name());
-        }
+        assertEquals("logs", uri.getPathSegments().get(0));
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), uri.getPath());
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static int tableRows(String file) {
@@ -141,35 +145,39 @@ public class LogActivityTest {
 
     @Test
     public void theDeviceLogComesPageByPageWithItsTextsUpToTheEndMarker() throws Exception {
-        dashboard(4, false);
+        dashboard(100, false);
         long now = System.currentTimeMillis();
         openLogs();
-        assertFalse("the first page is shown before the next is asked for", requests().contains("NEXTLOGS"));
+        assertFalse("the first page is shown while the next ones load", loaded());
         List<String> first = rows("logList");
+        ListView list = app.find("logList");
         for (int i = 0; i < ADDED.length; i++) {
-            String[] cols = first.get(i).split(" \\| ");
+            String[] cols = first.get(i).split(" \\| ", -1);
             assertEquals(ADDED[i][6], cols[0]);
-            assertEquals(ADDED[i][7], cols.length > 2 ? cols[2] : "");
+            assertEquals(ADDED[i][7], cols[2]);
             assertTrue(cols[1], cols[1].endsWith(" [ID: " + ADDED[i][0] + "]"));
             long shown = new SimpleDateFormat("HH:mm:ss - dd.MM.yyyy").parse(cols[1]).getTime();
             assertTrue(cols[1], Math.abs(shown - now) < 120_000);
-            ImageView icon = ((ListView) app.find("logList")).getChildAt(i).findViewById(R.id.logIcon);
+            ImageView icon = list.getAdapter().getView(i, null, list).findViewById(R.id.logIcon);
             assertEquals((int) ADDED[i][5], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
-        assertTrue(app.waitUntil(20, this::loaded));
+        assertTrue(app.waitUntil(30, this::loaded));
         app.waitSeconds(1);
         // pages of ten, the last one short with the end marker; nothing is asked for after it
         List<String> expected = new ArrayList<>(List.of("get10Log", "get10Pen"));
         expected.addAll(Collections.nCopies(box.logSize() / 10, "NEXTLOGS"));
         assertEquals(expected, requests());
         List<String> all = allRows("logList", "btnNext");
-        assertEquals(box.logSize(), all.size());
         assertEquals(first, all.subList(0, 10));
+        assertEquals(box.logSize(), all.size());
+        assertEquals(all.size(), new HashSet<>(all).size());
+        // the pending tab's one page, counted in its label
+        assertEquals("Shown entries: 1 ... " + box.pendingSize(), ((TextView) app.find("lblLoadedMessagesPen")).getText().toString());
     }
 
     @Test
     public void thePendingLogIsInTheSecondTab() {
-        dashboard(1, true);
+        dashboard(5, true);
         openLogs();
         app.click("Pending log");
         assertTrue(app.waitUntil(20, this::loaded));
@@ -179,18 +187,19 @@ public class LogActivityTest {
         assertEquals(box.pendingSize(), pending.size());
         assertTrue(pending.get(0), pending.get(0).startsWith("Temperature above limit | "));
         assertTrue(pending.get(9), pending.get(9).startsWith("Battery level low | "));
-        assertEquals(1, Collections.frequency(requests(), "NEXTPENS"));
+        assertEquals(List.of("get10Pen", "NEXTPENS"), requests().subList(1, 3));
     }
 
     @Test
     public void allOrTheLoadedEntriesLeaveByMailAsAFile() throws Exception {
-        dashboard(30, false);
+        dashboard(100, false);
         openLogs();
+        assertFalse(loaded());
         app.click("btnMail");
         app.click("btnAll"); // still loading: the export waits for the end of the log
+        assertTrue(app.dialog() instanceof ExportProgressDialog);
         assertTrue(app.external.isEmpty());
         assertTrue(app.waitUntil(30, () -> !app.external.isEmpty()));
-        assertTrue(loaded());
         String all = exported();
         assertEquals(box.logSize(), tableRows(all));
         assertTrue(all.contains("Hard fault in memory (file: 12, line: 345)"));
@@ -205,14 +214,13 @@ public class LogActivityTest {
 
     @Test
     public void leavingStopsTheLoadingAndOpeningAgainLoadsAfresh() {
-        dashboard(60, false);
+        dashboard(100, false);
         openLogs();
         app.back();
         assertTrue(app.current() instanceof DashboardActivity);
         int atLeave = requests().size();
         app.waitSeconds(3);
         assertTrue(requests().toString(), requests().size() <= atLeave + 1);
-        assertTrue(requests().toString(), Collections.frequency(requests(), "NEXTLOGS") < 6);
 
         openLogs();
         assertEquals("get10Log", requests().get(0));

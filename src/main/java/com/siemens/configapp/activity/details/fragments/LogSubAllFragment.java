@@ -3,6 +3,7 @@ package com.siemens.configapp.activity.details.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -196,15 +197,17 @@ public class LogSubAllFragment extends BaseSettingsFragment
                 int oldLogSize = logs.size();
                 JsonReader reader = new JsonReader(new StringReader((String)result));
                 try {
-                    // Expected shape is {"<command name>": {"log": {...}, "log": {...}}}. Reading
-                    // it as a stream keeps every repeated "log" key.
+                    // Expected shape is {"<command name>": {"log": {...}, "log": {...}}}, or from
+                    // API 5 on {"<command name>": [{...}, {...}]}. Reading it as a stream keeps
+                    // every repeated "log" key.
                     reader.beginObject();
                     String name = reader.nextName();
                     if (name.equals(BleCommand.get10Log.getName()) || name.equals(BleCommand.nextLogs.getName()))
                     {
-                        reader.beginObject();
+                        boolean array = reader.peek() == JsonToken.BEGIN_ARRAY;
+                        if (array) reader.beginArray(); else reader.beginObject();
                         while (reader.hasNext()) {
-                            name = reader.nextName();
+                            name = array ? "log" : reader.nextName();
                             if (name.equals("log")) {
                                 reader.beginObject();
                                 // Numbers arrive as JSON strings and are parsed. Unknown fields
@@ -216,7 +219,7 @@ public class LogSubAllFragment extends BaseSettingsFragment
                                     logs.add(newEntry);
                             }
                         }
-                        reader.endObject();
+                        if (array) reader.endArray(); else reader.endObject();
                         for (int i = 0; i < logs.size(); i++) {
                             String logEntry = "log " + i + ": [id: " + logs.get(i).getId() + " val1: " + logs.get(i).getVal1() + " val2: " + logs.get(i).getVal2() + " time: " + logs.get(i).getTimeText() + "]";
                         }

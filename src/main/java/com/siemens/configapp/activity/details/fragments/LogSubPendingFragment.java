@@ -3,6 +3,7 @@ package com.siemens.configapp.activity.details.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -201,12 +202,13 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
                 String lMessage2 = "name in JSON: " + jsonCommand;
 
                 // The first name in the reply must be the command key. Its object holds "log"
-                // members, and each one becomes one LogEntry appended to logs. Any other first
-                // name returns without a redraw.
+                // members (from API 5 on, its array holds the entries), and each one becomes one
+                // LogEntry appended to logs. Any other first name returns without a redraw.
                 if( jsonCommand.equals( BleCommand.get10Pen.getName() ) || jsonCommand.equals(BleCommand.nextpens.getName())){
-                    reader.beginObject();
+                    boolean array = reader.peek() == JsonToken.BEGIN_ARRAY;
+                    if (array) reader.beginArray(); else reader.beginObject();
                     while (reader.hasNext()) {
-                        String nameValuepair = reader.nextName();
+                        String nameValuepair = array ? "log" : reader.nextName();
                         if(nameValuepair.equals( "log" )){
                             reader.beginObject();
                             // Only id, val1, val2 and time are read. They arrive as strings and
@@ -217,7 +219,7 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
                             logs.add(logEntry);
                         }
                     }
-                    reader.endObject();
+                    if (array) reader.endArray(); else reader.endObject();
                     for(int iLoop = 0; iLoop < logs.size(); iLoop++){
                         String lMessage4 = "log " + iLoop + ": [id: " + logs.get(iLoop).getId() +
                                             " val1: " +logs.get(iLoop).getVal1() + " val2: " + logs.get(iLoop).getVal2() +

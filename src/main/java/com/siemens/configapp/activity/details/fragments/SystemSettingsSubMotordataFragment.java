@@ -131,11 +131,12 @@ public class SystemSettingsSubMotordataFragment extends BaseSettingsFragment {
         paramsLayout = rootView.findViewById(R.id.layoutParams);
         sendButton = rootView.findViewById(R.id.btnSend);
         updateButton = rootView.findViewById(R.id.btnUpdate);
-        // Both buttons and the parameter block start hidden; this class never shows them again.
+        // The update button stays hidden; the send button and the parameter block show only with
+        // write and service access, as the system page's inputs do.
         updateButton.setVisibility(View.GONE);
 
-        sendButton.setVisibility(View.GONE);
-        paramsLayout.setVisibility(View.GONE);
+        sendButton.setVisibility(FeatureFlags.writeAccess.isEnabled() && FeatureFlags.serviceAccess.isEnabled() ? View.VISIBLE : View.GONE);
+        paramsLayout.setVisibility(sendButton.getVisibility());
 
         // The rated-data fields are display only. The calibration and Par fields stay editable.
         mlfbField.setEnabled(false);

@@ -238,6 +238,8 @@ public class SystemSettingsSubUserFragment extends BaseSettingsFragment {
                         jsonString,
                         device,
                         null));
+                // read back what the box holds now
+                addCommand(new CommandRequest(device, BleCommand.getUsCfg.getName(), listener));
                 executeCommands();
                  String userName = userNameInput.getText().toString();
             }

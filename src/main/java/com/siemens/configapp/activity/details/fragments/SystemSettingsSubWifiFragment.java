@@ -3,6 +3,7 @@ package com.siemens.configapp.activity.details.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.JsonWriter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,14 +110,16 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
             wifiAdapter.clear();
             try {
                 // The scan reply is expected to be an outer object with one key, whose name is not
-                // checked, holding an object of repeated "wlan" entries.
+                // checked, holding an object of repeated "wlan" entries (from API 5 on, an array
+                // of the networks).
                 jsonReader.beginObject();
                 jsonReader.nextName();
-                jsonReader.beginObject();
+                boolean array = jsonReader.peek() == JsonToken.BEGIN_ARRAY;
+                if (array) jsonReader.beginArray(); else jsonReader.beginObject();
 
                 // Each network is an entry named "wlan" in the inner object, and reading stops at
                 // the first key with any other name.
-                while (jsonReader.hasNext() && jsonReader.nextName().equals("wlan")) {
+                while (jsonReader.hasNext() && (array || jsonReader.nextName().equals("wlan"))) {
                     jsonReader.beginObject();
                     wifiNetwork = new WifiAdapter.WifiNetwork();
                     while (jsonReader.hasNext()) {
@@ -152,7 +155,7 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
                         wifiNetworks.add(wifiNetwork);
                     }
                 }
-                jsonReader.endObject();
+                if (array) jsonReader.endArray(); else jsonReader.endObject();
                 jsonReader.endObject();
 
                 // The adapter is refilled inside runOnUiThread, like the other view changes made

@@ -27,7 +27,18 @@ public class SelectAssetForTwinActivityTest {
     @Test
     public void assetFoundByTextOrCodeGivesItsTwin() {
         CloudStandIn.start();
+        app.galrino.SessionManager.logout(); // a new start holds no cloud session (one JVM runs many tests)
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
+        // not signed in to the cloud: the user is told and the choice is cancelled
+        app.current().startActivityForResult(new Intent(app.current(), SelectAssetForTwinActivity.class), 1);
+        app.settle();
+        Activity unsigned = app.current();
+        app.waitUntil(10, () -> app.find("OK") != null);
+        app.print();
+        app.click("OK");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unsigned).getResultCode());
+        assertTrue(unsigned.isFinishing());
+
         app.signIn(CloudStandIn.url("plantops"));
         // as the asset page opens it
         app.current().startActivityForResult(new Intent(app.current(), SelectAssetForTwinActivity.class), 1);

@@ -1,0 +1,87 @@
+package com.siemens.configapp.activity.commissionSettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.siemens.configapp.AppDriver;
+import com.siemens.lib_ble_v2.DeviceParameter;
+
+import box.Box;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The measurement settings screen, opened from the dashboard of box MOTOR01 (stubs/box). */
+@RunWith(RobolectricTestRunner.class)
+public class IntervalsActivityTest {
+
+    private static String selected(AppDriver app, String id) {
+        return String.valueOf(((Spinner) app.find(id)).getSelectedItem());
+    }
+
+    /** Waits until the screen is done with the box: no progress dialog for a moment. */
+    private static void done(AppDriver app) {
+        for (int i = 0; i < 3; i++) {
+            assertTrue(app.waitUntil(20, () -> app.dialog() == null));
+            app.waitSeconds(1);
+        }
+    }
+
+    @Test
+    public void intervalsAreShownInMinutesAndHoursAndWrittenInSeconds() {
+        DeviceParameter.resetAll();
+        AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
+        Box box = AppDriver.box("MOTOR01");
+        box.setRadioDelay(8); // a link's pace: the app enqueues a JSON write's parts while its header is on air
+        app.click("btnIntervals");
+        assertTrue(app.waitUntil(10, () -> app.find("1460 months") != null));
+        done(app);
+        assertEquals("60", selected(app, "spMInterval"));
+        assertEquals("24", selected(app, "spSInterval"));
+        assertEquals(View.GONE, app.find("layoutError").getVisibility());
+
+        box.set("getSeCfg", "batTimeLeft", "1210"); // the box's estimate for the next intervals
+        app.row(4, "spMInterval"); // 15 minutes
+        assertTrue(app.waitUntil(10, () -> "900".equals(box.get("getSeCfg", "sensinterv"))));
+        assertEquals("86400", box.get("getSeCfg", "syncinterv"));
+        assertTrue(app.waitUntil(10, () -> "1210 months".contentEquals(((TextView) app.find("tfBattLeft")).getText())));
+        done(app);
+
+        app.row(4, "spSInterval"); // 12 hours
+        assertTrue(app.waitUntil(10, () -> "43200".equals(box.get("getSeCfg", "syncinterv"))));
+        assertEquals("900", box.get("getSeCfg", "sensinterv"));
+        done(app);
+
+        app.row(1, "spMInterval"); // 2 minutes: written, with its warning
+        assertTrue(app.waitUntil(10, () -> "120".equals(box.get("getSeCfg", "sensinterv"))));
+        assertEquals(View.VISIBLE, app.find("layoutError").getVisibility());
+        done(app);
+        assertEquals("2", selected(app, "spMInterval"));
+        assertEquals("12", selected(app, "spSInterval"));
+    }
+
+    @Test
+    public void showingTheReadValuesWritesNothing() {
+        DeviceParameter.resetAll();
+        AppDriver app = AppDriver.bootToDeviceList(System.out, "MOTOR01");
+        Box box = AppDriver.box("MOTOR01");
+        box.set("getSeCfg", "sensinterv", "1200"); // 20 minutes: not among the choices
+        app.waitUntil(5, () -> app.find("MOTOR01") != null);
+        app.click("MOTOR01");
+        app.waitUntil(10, () -> app.find("etUsername") != null);
+        app.type("etUsername", "admin");
+        app.type("etPassword", "Admin1234");
+        app.click("btnLogin");
+        app.waitUntil(10, () -> app.find("btnIntervals") != null);
+        box.setRadioDelay(8);
+        int sent = box.received().size();
+        app.click("btnIntervals");
+        done(app);
+        System.out.println("RECEIVED " + box.received().subList(sent, box.received().size()) + " " + box.get("getSeCfg", "sensinterv"));
+        assertEquals("1200", box.get("getSeCfg", "sensinterv"));
+    }
+}
