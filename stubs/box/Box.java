@@ -41,13 +41,22 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * <h3>Use</h3>
  * <pre>
- *   AppDriver.startBoxes(null);                  // the default boxes of boxes.json (or "MOTOR01,MOTOR04")
- *   AppDriver app = AppDriver.bootToDeviceList(); // or: preparePhone + terms accepted + boot yourself
+ *   // phone ready, terms accepted, boxes up (null: the default ones), app booted to its device list
+ *   AppDriver app = AppDriver.bootToDeviceList(System.out, "MOTOR01");
  *   Box box = AppDriver.box("MOTOR01");
+ *   app.click("MOTOR01");                         // the row: pairs, the login screen opens
+ *   app.type("etUsername", "admin"); app.type("etPassword", "Admin1234"); app.click("btnLogin");
+ *   app.waitUntil(10, () -> app.current() instanceof DashboardActivity);
  * </pre>
- * The start command brings boxes up the same way: {@code -Dboxes=MOTOR01,MOTOR03} (default: the
- * boxes marked "default" in boxes.json: MOTOR01 API 6 onboarded, MOTOR02 API 4 not onboarded,
- * MOTOR03 marked not supported; MOTOR04 is an API 3 box with PIN pairing).
+ * (Or preparePhone + AppDriver.startBoxes(names) + boot yourself; startBoxes also drops the app's
+ * Bluetooth singletons left by an earlier test.) The start command brings boxes up the same way:
+ * {@code -Dboxes=MOTOR01,MOTOR03} (default: the boxes marked "default" in boxes.json: MOTOR01
+ * API 6 onboarded, login admin/Admin1234, factory login admin/admin0000; MOTOR02 API 4 not
+ * onboarded, service/Serv2023; MOTOR03 marked not supported; MOTOR04, not default, an API 3 box
+ * paired with its PIN), and {@code -Dboxevents=MOTOR01:drop@30} plays failures on the app's clock
+ * ({@link Boxes#schedule(String)}). The box answers within milliseconds (real time); result
+ * codes about 50 ms after the command, a sync after 1 s, a Wi-Fi change 0.8 s after the app read
+ * the write's answer.
  * <ul>
  * <li>Seed or read its state: {@link #set(String, String, String)} / {@link #get(String, String)}
  *   on a parameter group ("getSyCfg", "fwvers"), {@link #setLogin(String, String)},
@@ -381,6 +390,9 @@ public final class Box {
     /** An 8-character command written to f2. */
     void command(BoxLink l, String cmd) {
         received.add(cmd);
+        if (silent) {
+            return;     // a hung box takes the write and does nothing
+        }
         synchronized (this) {
             switch (cmd) {
                 case "getFaSet":
@@ -472,6 +484,9 @@ public final class Box {
         }
         received.add(key);
         lastJson.put(key, text);
+        if (silent) {
+            return;
+        }
         synchronized (this) {
             switch (key) {
                 case "getLogin":
@@ -864,11 +879,13 @@ public final class Box {
 
     // ------------------------------------------------------------------ radio time (added for the log screen's tests)
 
-    private volatile long radioDelay;
+    private volatile long radioDelay = 8; // settings screens: the shortest connection interval (see below)
 
     /**
      * Each radio event (write done, read answered, link events) reaches the app this many ms late,
-     * as a real link's connection interval does; 0 (the default): at once.
+     * as a real link's connection interval does; 0: at once. The default, 8 ms, keeps the order a
+     * real link has: the app queues the parts of a JSON write after sending its header, and a
+     * header write reported done before that makes it read a stale answer header.
      */
     public void setRadioDelay(long millis) {
         radioDelay = millis;

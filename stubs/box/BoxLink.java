@@ -88,7 +88,7 @@ final class BoxLink extends BluetoothGattCallback {
     }
 
     private void post(Runnable r) {
-        box.exec.schedule(() -> {
+        later(() -> {
             try {
                 r.run();
             } catch (Throwable t) {
@@ -96,7 +96,16 @@ final class BoxLink extends BluetoothGattCallback {
                 System.out.println("box " + box.name + ": unhandled exception in callback: " + t);
                 t.printStackTrace(System.out);
             }
-        }, box.radioDelay(), TimeUnit.MILLISECONDS); // radio time: Box.setRadioDelay
+        }, box.radioDelay()); // radio time: Box.setRadioDelay
+    }
+
+    /** On the box's thread after that delay; nothing once the box is taken down. */
+    private void later(Runnable r, long millis) {
+        try {
+            box.exec.schedule(r, millis, TimeUnit.MILLISECONDS);
+        } catch (java.util.concurrent.RejectedExecutionException e) {
+            // the box is off
+        }
     }
 
     // ---------------------------------------------------------------- the link's life (box thread)
@@ -277,7 +286,7 @@ final class BoxLink extends BluetoothGattCallback {
 
     /** A result code a moment after the write completed. */
     void notifyLater(int code, long millis) {
-        box.exec.schedule(() -> notify(code), millis, TimeUnit.MILLISECONDS);
+        later(() -> notify(code), millis);
     }
 
     /** Runs after the app has read the answer header of this request (or after 2 s without that read). */
@@ -288,8 +297,8 @@ final class BoxLink extends BluetoothGattCallback {
                 r.run();
             }
         };
-        afterRead = () -> box.exec.schedule(once, millis, TimeUnit.MILLISECONDS);
-        box.exec.schedule(once, 2000 + millis, TimeUnit.MILLISECONDS);
+        afterRead = () -> later(once, millis);
+        later(once, 2000 + millis);
     }
 
     void notify(int code) {

@@ -109,6 +109,8 @@ public class AppDriver {
         while (AppConfig.pendingRequests.size() > 1) {
             AppConfig.pendingRequests.remove(0);
         }
+        // ... and the cloud session an earlier test signed in to
+        app.galrino.SessionManager.logout();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -452,6 +454,10 @@ public class AppDriver {
             h.itemView.performClick();
         } else if (list instanceof Spinner) {
             ((Spinner) list).setSelection(n);
+        } else if (list instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) list;
+            View child = av.getChildAt(n - av.getFirstVisiblePosition());
+            av.performItemClick(child, n, av.getAdapter().getItemId(n));
         } else if (dropDown(list) != null) {
             // a drop-down choice field: open its list and tap row n
             dropDown(list).showDropDown();
@@ -459,10 +465,6 @@ public class AppDriver {
             ListView rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
             View row = rows.getChildAt(n - rows.getFirstVisiblePosition());
             rows.performItemClick(row != null ? row : rows.getAdapter().getView(n, null, rows), n, rows.getAdapter().getItemId(n));
-        } else if (list instanceof AdapterView) {
-            AdapterView<?> av = (AdapterView<?>) list;
-            View child = av.getChildAt(n - av.getFirstVisiblePosition());
-            av.performItemClick(child, n, av.getAdapter().getItemId(n));
         } else {
             throw new IllegalArgumentException("no list");
         }

@@ -40,6 +40,9 @@ public class Start {
         AppDriver.startBoxes(System.getProperty("boxes")); // the box stand-ins (stubs/box)
         box.Boxes.schedule(System.getProperty("boxevents"));
         cloud.CloudStandIn.start(); // the cloud account (-Dcloud.next=PATH=STATUS[:REASON] forces an answer)
+        for (box.Box b : box.Boxes.all()) { // the boxes' registration URLs follow the cloud's port
+            b.set("On_Board", "registrationUrl", cloud.CloudStandIn.rehost(b.get("On_Board", "registrationUrl")));
+        }
         String wifi = System.getProperty("wifi", "Plant-Net");
         AppDriver.joinWifi(wifi.isEmpty() ? null : wifi); // the phone's Wi-Fi network
         AppDriver app = new AppDriver(System.out).boot();

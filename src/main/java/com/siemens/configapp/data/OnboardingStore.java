@@ -179,6 +179,10 @@ public class OnboardingStore {
             return state;
         }
 
+        public void setState(OnboardingState state) {
+            this.state = state;
+        }
+
         /**
          * Moves one step on; FINISHED stays FINISHED.
          */

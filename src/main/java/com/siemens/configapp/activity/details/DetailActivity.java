@@ -27,7 +27,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.siemens.lib_ble_v2.BleCommand;
 import com.siemens.lib_ble_v2.BleDevice;
 import com.siemens.lib_ble_v2.BleError;
-import com.siemens.lib_ble_v2.BleScanner;
 import com.siemens.lib_ble_v2.ConnectionListener;
 import com.siemens.lib_ble_v2.DeviceParameter;
 import com.siemens.lib_ble_v2.ErrorCode;
@@ -69,7 +68,6 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.config.Version;
-import app.galrino.SessionManager;
 import app.util2.AppUtils;
 import app.util2.RootDetector;
 import regulatory.InactivityTimer;
@@ -1502,9 +1500,8 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
     }
 
     /**
-     * Order: stop the server; disable notifications and drop the listener while still connected;
-     * disconnect; wait 250 ms; shut down the BLE manager. With a session, logout gets 500 ms. Both
-     * waits block the UI thread.
+     * Order: stop the server; disable notifications and drop the listener while still connected.
+     * The box, its connection and the cloud session stay with the screen that opened this one.
      */
     @Override
     public void onDestroy() {
@@ -1521,29 +1518,6 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         }
         if (device != null) {
             device.removeListener(this);
-            device.disconnect();
-        }
-        try {
-            // Gives the disconnect 250 ms before the BLE manager shuts down.
-            Thread.sleep(250L);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        try {
-            BleScanner.getInstance(this).stopScanning();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        MyApplication.getInstance().setConnectedDevice(null);
-        if (SessionManager.isLoggedIn2()) {
-            SessionManager.logout();
-            try {
-                Thread.sleep(500L);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
         AppConfig.activeActivity = null;
 

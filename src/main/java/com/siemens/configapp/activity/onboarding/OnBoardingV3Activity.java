@@ -828,6 +828,8 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         config.setRegistrationUrl(SessionManager.getSessionUrl());
         onboardingItem.setOnboardCommand(config.toJson());
         onboardingItem.setAssetId(config.getClientId());
+        // registered in the cloud: what is left is the upload to the box
+        onboardingItem.setState(OnboardingState.UPLOAD_TO_SMABO);
     }
 
     /* Removes a trailing slash from the server url. */
@@ -916,12 +918,32 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         optionsFetched = false;
         fetchFailed = false;
         showProgressDialogWithMessage(getResources().getString(R.string.onboarding_message_fetching_data_msg));
+        final ErrorCallback optionsCallback = new ErrorCallback() {
+
+            @Override
+            public void onFinished() {
+                twinFetched = true;
+                checkFetchComplete();
+            }
+
+            @Override
+            public void onError(final ErrorCode result) {
+                switch (result) {
+                    default:
+                        DialogHelper.showErrorMessage(OnBoardingV3Activity.this, getResources().getString(R.string.notify_no_err));
+                        optionItems.clear();
+                        break;
+                }
+            }
+        };
         SessionManager.fetchDigitalTwin(serial, mlfb, new ErrorCallback() {
 
             @Override
             public void onFinished() {
                 optionsFetched = true;
-                checkFetchComplete();
+                // The options are asked for once the twin is in: the cloud calls hand their
+                // answers over in one shared status, so two at once can swap them.
+                SessionManager.fetchOnboardingOptions(optionsCallback);
             }
 
             @Override
@@ -972,24 +994,6 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                         DialogHelper.showErrorMessage(OnBoardingV3Activity.this, getResources().getString(R.string.notify_no_err));
                         optionItems.clear();
 
-                        break;
-                }
-            }
-        });
-        SessionManager.fetchOnboardingOptions(new ErrorCallback() {
-
-            @Override
-            public void onFinished() {
-                twinFetched = true;
-                checkFetchComplete();
-            }
-
-            @Override
-            public void onError(final ErrorCode result) {
-                switch (result) {
-                    default:
-                        DialogHelper.showErrorMessage(OnBoardingV3Activity.this, getResources().getString(R.string.notify_no_err));
-                        optionItems.clear();
                         break;
                 }
             }
@@ -2030,7 +2034,9 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
             @Override
             public void onResult(Object data) {
-
+                // The box's answer to On_Board is the reply (step 0); its result follows as a
+                // notification.
+                retryCount[0]++;
             }
         }, false);
     }

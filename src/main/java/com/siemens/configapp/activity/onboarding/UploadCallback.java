@@ -60,9 +60,6 @@ class UploadCallback
                         BleDevice c = connection;
 
                         activity.sendGetEnSet(c, uploadDataJson);
-
-                        // disconnect connection after onboarding is completed!
-                        connection.disconnect();
                     }
                     else
                     {

@@ -87,10 +87,6 @@ class UploadLogListener
     // The dialog goes through runOnUiThread so it is shown on the UI thread, whichever thread
     // delivers the completion.
     callback.activity.runOnUiThread(new ErrorDialogTask(this, fmtErrMsg, onboardingLog));
-    
-    // disconnect
-    
-    callback.connection.disconnect();
   }
   
   

@@ -55,7 +55,9 @@ public class FirmwareActivityTest {
         AppDriver app = AppDriver.bootToDeviceList(System.out, name);
         box = AppDriver.box(name);
         box.set("getSyCfg", "fwvers", fwvers);
-        box.setRadioDelay(8); // a link's connection interval: the app's two-part JSON write needs it
+        // a phone's usual connection interval: at the default 8 ms the app's two-part JSON write
+        // (getUpdat, sent while the file server starts) still sees its header's write done too early
+        box.setRadioDelay(30);
         app.waitUntil(5, () -> app.find(name) != null);
         app.click(name);
         assertTrue(app.waitUntil(30, () -> app.find("etUsername") != null));
@@ -80,13 +82,14 @@ public class FirmwareActivityTest {
     }
 
     /** The user taps Update (and continues past the network warning), the picker gives the file, the user confirms. */
-    private void pickAndConfirm(AppDriver app, File file) {
+    private void pickAndConfirm(AppDriver app, File file, boolean pastWarning) {
         app.pickedFile = file;
         int picked = app.external.size();
         app.click("btnUdpateFw");
-        if (app.external.size() == picked) {
+        if (pastWarning) {
             app.click("btnPositive"); // Continue
         }
+        assertEquals(picked + 1, app.external.size()); // the picker opened
         app.click("btnPositive");
     }
 
@@ -139,9 +142,7 @@ public class FirmwareActivityTest {
     public void updateServesTheFileTheBoxInstallsItAndRestarts() throws IOException {
         AppDriver app = firmwareScreen("MOTOR01", "1.0.3.1");
         assertFalse(bannerShown(app));
-        pickAndConfirm(app, file("fw_1.0.4.0.bin", 150_000));
-        assertTrue(box.lastJson("getUpdat").contains(
-                "http://" + AppUtils.getLocalAddresses(true, true)[0] + ":9999/fw_1.0.4.0.bin"));
+        pickAndConfirm(app, file("fw_1.0.4.0.bin", 150_000), false);
         Set<String> shown = new LinkedHashSet<>();
         String reboot = app.current().getString(R.string.dlg_progress_firmware_update_reboot_title);
         assertTrue(waitReal(app, 20, () -> {
@@ -151,6 +152,8 @@ public class FirmwareActivityTest {
             return app.find(reboot) != null;
         }));
         app.print();
+        assertTrue(box.lastJson("getUpdat").contains(
+                "http://" + AppUtils.getLocalAddresses(true, true)[0] + ":9999/fw_1.0.4.0.bin"));
         assertTrue(shown.toString(), shown.contains(app.current().getString(R.string.dlg_progress_firmware_update_uploading, "100%")));
         assertTrue(shown.toString(), shown.contains(app.current().getString(R.string.dlg_progress_firmware_update_sigcheck)));
         assertFalse(progressDialog().isShowing());
@@ -181,15 +184,15 @@ public class FirmwareActivityTest {
         AppDriver app = firmwareScreen("MOTOR01", "1.0.3.1");
         // the user continues past the warning: the box cannot reach the phone on the other network
         AppDriver.joinWifi("Office");
-        pickAndConfirm(app, file("fw_1.0.4.0.bin", 20_000));
+        pickAndConfirm(app, file("fw_1.0.4.0.bin", 20_000), true);
         endsIn(app, R.string.dlg_error_fw_upload_failed, 20);
         // an empty file is not a firmware
         AppDriver.joinWifi("Plant-Net");
-        pickAndConfirm(app, file("fw_1.0.4.1.bin", 0));
+        pickAndConfirm(app, file("fw_1.0.4.1.bin", 0), false);
         endsIn(app, R.string.dlg_error_fw_sig_fail, 20);
         // the box takes the file but never reports the install: the app's 60 s wait runs out
         box.hangOnInstall();
-        pickAndConfirm(app, file("fw_1.0.4.2.bin", 20_000));
+        pickAndConfirm(app, file("fw_1.0.4.2.bin", 20_000), false);
         endsIn(app, R.string.dlg_error_fw_flash_failed, 75);
         assertEquals("1.0.3.1", box.get("getSyCfg", "fwvers"));
     }

@@ -11,6 +11,7 @@ import com.siemens.configapp.AppDriver;
 import com.siemens.lib_ble_v2.DeviceParameter;
 
 import box.Box;
+import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +37,6 @@ public class IntervalsActivityTest {
         DeviceParameter.resetAll();
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         Box box = AppDriver.box("MOTOR01");
-        box.setRadioDelay(8); // a link's pace: the app enqueues a JSON write's parts while its header is on air
         app.click("btnIntervals");
         assertTrue(app.waitUntil(10, () -> app.find("1460 months") != null));
         done(app);
@@ -64,24 +64,17 @@ public class IntervalsActivityTest {
         assertEquals("12", selected(app, "spSInterval"));
     }
 
+    /** A box value that is not among the choices shows the first one, and is not written back. */
     @Test
     public void showingTheReadValuesWritesNothing() {
         DeviceParameter.resetAll();
-        AppDriver app = AppDriver.bootToDeviceList(System.out, "MOTOR01");
+        AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         Box box = AppDriver.box("MOTOR01");
-        box.set("getSeCfg", "sensinterv", "1200"); // 20 minutes: not among the choices
-        app.waitUntil(5, () -> app.find("MOTOR01") != null);
-        app.click("MOTOR01");
-        app.waitUntil(10, () -> app.find("etUsername") != null);
-        app.type("etUsername", "admin");
-        app.type("etPassword", "Admin1234");
-        app.click("btnLogin");
-        app.waitUntil(10, () -> app.find("btnIntervals") != null);
-        box.setRadioDelay(8);
-        int sent = box.received().size();
+        box.set("getSeCfg", "sensinterv", "1200");
         app.click("btnIntervals");
         done(app);
-        System.out.println("RECEIVED " + box.received().subList(sent, box.received().size()) + " " + box.get("getSeCfg", "sensinterv"));
+        assertEquals("1", selected(app, "spMInterval"));
         assertEquals("1200", box.get("getSeCfg", "sensinterv"));
+        assertEquals(1, Collections.frequency(box.received(), "getSeCfg"));
     }
 }

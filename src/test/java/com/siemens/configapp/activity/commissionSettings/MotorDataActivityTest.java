@@ -8,15 +8,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.siemens.configapp.AppDriver;
-import com.siemens.configapp.activity.dashboard.DashboardActivity;
 import com.siemens.lib_ble_v2.DeviceParameter;
 
-import box.Box;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The motor data screen, opened from the dashboard of box MOTOR01 (stubs/box) with motor data not yet confirmed. */
+/** The motor data screen, opened from the dashboard of box MOTOR06 (stubs/box): onboarded, its motor data not yet confirmed. */
 @RunWith(RobolectricTestRunner.class)
 public class MotorDataActivityTest {
 
@@ -25,26 +23,16 @@ public class MotorDataActivityTest {
     @Test
     public void theMotorGroupIsShownWithItsLabels() {
         DeviceParameter.resetAll();
-        AppDriver app = AppDriver.bootToDeviceList(System.out, "MOTOR01");
-        Box box = AppDriver.box("MOTOR01");
-        box.set("getEnSet", "Par.P8", "0.0"); // the dashboard offers motor data only without the confirmed markers
-        box.set("getEnSet", "OperatingMode", "2");
-        app.waitUntil(5, () -> app.find("MOTOR01") != null);
-        app.click("MOTOR01");
-        app.waitUntil(10, () -> app.find("etUsername") != null);
-        app.type("etUsername", "admin");
-        app.type("etPassword", "Admin1234");
-        app.click("btnLogin");
-        assertTrue(app.waitUntil(10, () -> app.current() instanceof DashboardActivity));
+        AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR06", "admin", "Admin1234");
         app.click("btnMotorData");
-        assertTrue(app.waitUntil(10, () -> app.find("15.0 kW") != null));
+        assertTrue(app.waitUntil(10, () -> app.find("55.0 kW") != null));
         String[][] shown = {
-                {"tfMlfb", "1LE1003-1DB23"}, {"tfSerialNumber", "M24-778812"}, {"tfOpMode", OP_MODE_2},
-                {"tfCircuit", "D"}, {"tfPower", "15.0 kW"}, {"tfSpeed", "1460.0 1/min"}, {"tfFrequency", "50.0 Hz"},
-                {"tfVoltage", "400.0 V"}, {"tfCurrent", "28.5 A"}, {"tfEfficiency", "92.1 %"}, {"tfPowerFactor", "0.85"},
-                {"tfCalVoltage", "400.0 V"}, {"tfCalFrequency", "50.0 Hz"}, {"tfCalConnection", "D"}, {"tfCalPolePairNum", "2"},
+                {"tfMlfb", "1LE1003-2AB43"}, {"tfSerialNumber", "M24-901106"}, {"tfOpMode", OP_MODE_2},
+                {"tfCircuit", "Y"}, {"tfPower", "55.0 kW"}, {"tfSpeed", "1485.0 1/min"}, {"tfFrequency", "50.0 Hz"},
+                {"tfVoltage", "690.0 V"}, {"tfCurrent", "58.0 A"}, {"tfEfficiency", "95.4 %"}, {"tfPowerFactor", "0.86"},
+                {"tfCalVoltage", "690.0 V"}, {"tfCalFrequency", "50.0 Hz"}, {"tfCalConnection", "Y"}, {"tfCalPolePairNum", "2"},
                 {"tfP1", "66.0"}, {"tfP2", "1.67"}, {"tfP3", "1.05"}, {"tfP4", "1.3"}, {"tfP5", "0.005"},
-                {"tfP6", "71.123001"}, {"tfP7", "86.456001"}, {"tfP8", "0.0"}};
+                {"tfP6", "0.0"}, {"tfP7", "0.0"}, {"tfP8", "0.0"}};
         for (String[] s : shown) {
             TextView v = app.find(s[0]);
             assertTrue(s[0], v.isShown());

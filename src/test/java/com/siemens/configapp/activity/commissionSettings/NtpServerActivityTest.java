@@ -23,7 +23,6 @@ public class NtpServerActivityTest {
         DeviceParameter.resetAll();
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         Box box = AppDriver.box("MOTOR01");
-        box.setRadioDelay(8); // a link's pace: the app enqueues a JSON write's parts while its header is on air
         app.click("btnNtpServer");
         assertTrue(app.waitUntil(10, () -> app.find("pool.ntp.org") != null));
         for (String wrong : new String[]{"my_host", "localhost", "192.168.1.300", "pool.ntp.org "}) {

@@ -42,7 +42,6 @@ public class WifiActivityTest {
         DeviceParameter.resetAll();
         app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         box = AppDriver.box("MOTOR01");
-        box.setRadioDelay(8); // a link's pace: the app enqueues a JSON write's parts while its header is on air
         app.click("btnWifi");
         assertTrue(shown("Plant-Net"));
         assertTrue(shown("Germany (DE)"));

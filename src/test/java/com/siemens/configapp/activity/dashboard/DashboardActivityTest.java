@@ -28,7 +28,6 @@ import com.siemens.configapp.activity.maintenancePages.FactorySettings;
 import com.siemens.configapp.activity.splash.AboutContentActivity;
 import com.siemens.configapp.activity.wizard.WizardActivity;
 import com.siemens.configapp.activity.wizard.WizardLauncher.WizardType;
-import com.siemens.galrino_connector.activity.MSLoginActivity;
 import com.siemens.lib_ble_v2.DeviceParameter;
 
 import app.galrino.SessionManager;
@@ -262,6 +261,9 @@ public class DashboardActivityTest {
         app.click("btnReplaceMotor");                    // signs in to the box's cloud first
         assertTrue(app.waitUntil(20, () -> wizards().contains(WizardType.REPLACE_MOTOR)));
         assertTrue(log.indexOf(">> start MSLoginActivity") >= 0);
+        if (app.current() instanceof WizardActivity) {
+            app.current().finish();
+        }
         assertTrue(app.waitUntil(10, () -> app.current() instanceof DashboardActivity));
         app.back();
 

@@ -1,55 +1,313 @@
 package com.siemens.configapp.activity.details;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import app.galrino.SessionManager;
+import box.Box;
 
 import com.siemens.configapp.AppDriver;
+import com.siemens.configapp.R;
+import com.siemens.configapp.activity.dashboard.DashboardActivity;
+import com.siemens.lib_ble_v2.DeviceParameter;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+/**
+ * The device-details screen of another version (nothing in this app starts it), started by its
+ * Intent over the dashboard of a box of the stand-in (stubs/box) the user has logged in to, as the
+ * app leaves it in MyApplication.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DetailActivityTest {
 
-    @Test
-    public void explore() throws Exception {
-        AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private AppDriver app;
+    private Box box;
+
+    /** The phone on the boxes' network, logged in to that box (its dashboard), then the details screen by Intent. */
+    private void open(String name, boolean onboarded) {
+        DeviceParameter.resetAll(); // a new app process holds no values of a box
+        SessionManager.logout();
+        AppDriver.joinWifi("Plant-Net");
+        app = AppDriver.bootToDeviceList(System.out, name);
+        box = AppDriver.box(name);
+        box.setOnboarded(onboarded);
+        assertTrue(app.waitUntil(10, () -> app.find(name) != null));
+        app.waitSeconds(1); // the list has the advert with this state
+        app.click(name);
+        assertTrue(app.waitUntil(30, () -> app.find("etUsername") != null));
+        app.type("etUsername", box.get("getUsCfg", "user"));
+        app.type("etPassword", box.password());
+        app.click("btnLogin");
+        assertTrue(app.waitUntil(15, () -> app.current() instanceof DashboardActivity));
         app.launch(new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class));
-        app.waitSeconds(2);
+        assertTrue(app.waitUntil(10, () -> app.current() instanceof DetailActivity && app.find("smafuList") != null));
+    }
+
+    private String text(String id) {
+        TextView v = app.find(id);
+        return v == null ? null : v.getText().toString();
+    }
+
+    /** A view of the page shown now: the pager keeps its neighbours, which reuse ids (btnSend...). */
+    private <T extends View> T shown(String id) {
+        int res = RuntimeEnvironment.getApplication().getResources().getIdentifier(id, "id", RuntimeEnvironment.getApplication().getPackageName());
+        for (Fragment f : ((DetailActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            if (f.getUserVisibleHint() && f.getView() != null) {
+                return f.getView().findViewById(res);
+            }
+        }
+        return null;
+    }
+
+    private String shownText(String id) {
+        TextView v = shown(id);
+        return v == null ? null : v.getText().toString();
+    }
+
+    private void typeShown(String id, String value) {
+        ((EditText) shown(id)).setText(value);
+        app.settle();
+    }
+
+    private void clickShown(String id) {
+        shown(id).performClick();
+        app.settle();
+    }
+
+    /** Opens a tab (or sub tab) and waits until its view shows that text. */
+    private void tab(String title, String id, String expected) {
+        app.click(title);
+        assertTrue(title + ": " + id + " = " + expected + ", shown " + shownText(id),
+                app.waitUntil(15, () -> expected.equals(shownText(id)) && app.dialog() == null));
+    }
+
+    /** The showing dialog with that message (the app may show a progress dialog over it), or null. */
+    private static AlertDialog dialog(String message) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            TextView m = d.findViewById(android.R.id.message);
+            if (d.isShowing() && d instanceof AlertDialog && m != null && message.equals(m.getText().toString())) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    private String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Lets the app run until the condition holds or that many seconds of real time (the box's timers) have passed. */
+    private boolean waitReal(double seconds, BooleanSupplier condition) {
+        long until = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+            app.waitSeconds(0.1);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Clicks a function's button (and OK in its confirmation, after typing into its field); the box
+     * gets the command; returns the box's result the snack bar shows.
+     */
+    private String function(String button, String command, boolean confirm, String typed) {
+        assertTrue(app.waitUntil(10, () -> app.find("snackbar_text") == null)); // the last result has gone
+        int before = box.received().size();
+        app.click(button);
+        if (typed != null) {
+            ((EditText) ((ViewGroup) app.find(string(R.string.fragment_smafu_funct_factory_reset_pw_wifi)).getParent()).getChildAt(1)).setText(typed);
+        }
+        if (confirm) {
+            app.click("OK");
+        }
+        assertTrue(button, waitReal(5, () -> app.find("snackbar_text") != null));
+        assertTrue(command, box.received().subList(before, box.received().size()).contains(command));
+        return text("snackbar_text");
+    }
+
+    @Test
+    public void opensWithTheBoxDataOnItsTabs() {
+        open("MOTOR01", true);
+        assertEquals("MOTOR01", app.current().getTitle().toString());
+        assertEquals(7, ((ListView) app.find("smafuList")).getCount()); // the functions of a logged-in API 6 box
+        app.click("Settings");
+        assertTrue(app.waitUntil(15, () -> box.get("getSyCfg", "fwvers").equals(text("tfSysFwversion"))));
+        assertEquals(box.get("getSyCfg", "ntpserver"), text("tfSysNtpServer"));
+        tab("Wi-Fi", "tfCurrentSsid", box.get("getWfCfg", "ssid"));
+        app.click("Intervals");
+        assertTrue(app.waitUntil(10, () -> String.valueOf(Integer.parseInt(box.get("getSeCfg", "sensinterv")) / 60)
+                .equals(((Spinner) app.find("spMInterval")).getSelectedItem().toString())));
+        tab("Motor data", "tfPower", box.get("getEnSet", "RatedPower") + " kW");
+        assertEquals(box.get("getEnSet", "Par.P6"), shownText("tfP6"));
+        tab("User", "tfUserName", box.get("getUsCfg", "user"));
+        tab("Onboarding data", "tfAssetName", box.get("On_Board", "assetName"));
+        tab("Factory data", "tfPsite", box.get("getFaSet", "prodsite"));
+        assertEquals(box.get("getFaSet", "macwifi"), shownText("tfMacWifi"));
+        assertTrue(box.received().containsAll(List.of("getSyCfg", "getWfCfg", "getSeCfg", "getEnSet", "getUsCfg", "On_Board", "getFaSet")));
+    }
+
+    @Test
+    public void functionsSendTheirCommandsAndShowTheBoxResult() {
+        open("MOTOR05", true); // API 2: offboarding is the box's own command here
+        String done = string(R.string.notification_no_error);
+        assertEquals(done, function("Blink", "LEDBlink", false, null));
+        box.set("getSyCfg", "battlevel", "12");
+        assertEquals(done, function("Reset battery", "BattRepl", true, null));
+        assertEquals("100", box.get("getSyCfg", "battlevel"));
+        assertEquals(string(R.string.notification_data_incorrect), function("Reset password", "FacResPW", true, "short"));
+        assertEquals(done, function("Reset password", "FacResPW", true, "new-wifi-2025"));
+        assertEquals("new-wifi-2025", box.wifiPassword());
+        assertEquals("admin0000", box.password()); // the factory login
+        assertEquals(done, function("Offboard", "OFFBOARD", true, null));
+        assertFalse(box.isOnboarded());
+        assertTrue(app.waitUntil(5, () -> app.find("Offboard") == null)); // the pages are built again
+        assertEquals(done, function("Factory reset", "FacResDF", true, null));
+        app.click("Restart");
+        app.click("OK");
+        String lost = string(R.string.ble_error_msg_connection_timeout);
+        assertTrue(waitReal(5, () -> dialog(lost) != null)); // the box restarts and ends the link
+        assertTrue(box.received().contains("DoReboot"));
+        dialog(lost).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.waitUntil(5, () -> !(app.current() instanceof DetailActivity)));
+    }
+
+    @Test
+    public void settingsAreWrittenAndReadBack() {
+        open("MOTOR01", true);
+        app.click("Settings");
+        tab("Wi-Fi", "tfCurrentSsid", "Plant-Net");
+        app.click("rbSelectVisible");
+        assertTrue(app.waitUntil(10, () -> ((Spinner) app.find("spNetworkSsid")).getCount() == 3)); // the networks the box sees
+        app.row(1, "spNetworkSsid");
+        app.type("tfPassword", "wrong-password");
+        app.click("btnSend");
+        String failed = string(R.string.dlg_wificfg_err);
+        assertTrue(waitReal(5, () -> dialog(failed) != null)); // the box's one result decides
+        dialog(failed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.row(1, "spNetworkSsid");
+        app.type("tfPassword", "office-guest");
+        app.click("btnSend");
+        assertTrue(waitReal(5, () -> dialog(string(R.string.dlg_wificfg_success)) != null));
+        assertEquals("Office", box.get("getWfCfg", "ssid"));
+        assertTrue(app.waitUntil(10, () -> "Office".equals(text("tfCurrentSsid")))); // read back
+        dialog(string(R.string.dlg_wificfg_success)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        tab("Motor data", "tfPower", "15.0 kW");
+        int reads = box.received().size();
+        typeShown("tfP6", "72.5");
+        clickShown("btnSend");
+        assertTrue(app.waitUntil(10, () -> box.received().size() >= reads + 2));
+        assertEquals("72.5", box.get("getEnSet", "Par.P6"));
+        assertEquals(List.of("getEnSet", "getEnSet"), box.received().subList(reads, reads + 2)); // written, read back
+        assertTrue(app.waitUntil(10, () -> app.dialog() == null && "72.5".equals(shownText("tfP6"))));
+
+        tab("User", "tfUserName", "admin");
+        typeShown("tfUserName", "service");
+        typeShown("tfPassword", "Service123");
+        typeShown("tfRepeatPassword", "Service123");
+        int sent = box.received().size();
+        clickShown("btnSend");
+        assertTrue(app.waitUntil(10, () -> box.received().size() >= sent + 2));
+        assertEquals(List.of("getUsCfg", "getUsCfg"), box.received().subList(sent, sent + 2)); // written, read back
+        assertEquals("service", box.get("getUsCfg", "user"));
+        assertEquals("Service123", box.password());
+        assertTrue(app.waitUntil(10, () -> "service".equals(shownText("tfUserName")) && "".equals(shownText("tfPassword"))));
+    }
+
+    @Test
+    public void logTabPagesTheDeviceAndPendingLog() {
+        open("MOTOR01", true);
+        int size = box.logSize();
         app.click("Logs");
-        app.waitSeconds(3);
-        app.print();
+        assertTrue(app.waitUntil(15, () -> text("lblLoadedMessages") != null && text("lblLoadedMessages").endsWith("10   [1 ... 10]")));
         app.click("btnNext");
-        app.waitSeconds(2);
-        app.print();
+        assertTrue(app.waitUntil(15, () -> text("lblLoadedMessages").endsWith(size + "   [11 ... " + size + "]")));
+        assertEquals(size - 10, ((ListView) app.find("logList")).getCount());
+        assertTrue(box.received().containsAll(List.of("get10Log", "NEXTLOGS")));
         app.click("Pending log");
-        app.waitSeconds(3);
-        app.print();
+        int pending = box.pendingSize();
+        assertTrue(app.waitUntil(15, () -> text("lblLoadedMessagesPen") != null
+                && text("lblLoadedMessagesPen").endsWith(pending + "   [1 ... " + pending + "]")));
+        assertEquals(pending, ((ListView) app.find("logListPen")).getCount());
+    }
+
+    @Test
+    public void olderBoxesSendLogsAndNetworksAsObjects() {
+        open("MOTOR02", false); // API 4
+        app.click("Logs");
+        int size = box.logSize();
+        assertTrue(app.waitUntil(15, () -> text("lblLoadedMessages") != null
+                && text("lblLoadedMessages").endsWith(size + "   [1 ... " + size + "]")));
         app.back();
         app.click("Settings");
-        app.waitSeconds(2);
+        app.click("Wi-Fi");
+        assertTrue(app.waitUntil(10, () -> app.dialog() == null));
+        app.click("rbSelectVisible");
+        assertTrue(app.waitUntil(10, () -> ((Spinner) app.find("spNetworkSsid")).getCount() == 2));
+    }
+
+    @Test
+    public void firmwareIsServedByThePhoneAndInstalled() throws Exception {
+        open("MOTOR01", true);
+        File fw = tmp.newFile("sb-fw-1.0.4.0.bin");
+        Files.write(fw.toPath(), "firmware image".getBytes(StandardCharsets.US_ASCII));
+        app.click("Settings");
         app.click("Firmware");
-        app.waitSeconds(2);
-        java.io.File fw = java.io.File.createTempFile("fw-", "-1.0.4.0.bin");
-        java.nio.file.Files.write(fw.toPath(), "FIRMWARE 1.0.4.0 image".getBytes());
         app.pickedFile = fw;
         app.click("btnSelectFile");
-        app.waitSeconds(1);
+        assertEquals(fw.getName(), text("tfFile"));
+
+        AppDriver.joinWifi("Office"); // the phone on another network: the box cannot reach its server
         app.click("btnStartFile");
-        System.out.println("JSON " + AppDriver.box("MOTOR01").lastJson("getUpdat"));
-        app.waitSeconds(1);
-        System.out.println("JSON " + AppDriver.box("MOTOR01").lastJson("getUpdat") + " " + java.util.Arrays.toString(((String[]) Class.forName("app.util2.AppUtils").getMethod("getLocalAddresses", boolean.class, boolean.class).invoke(null, true, true))));
-        try {
-            String u = AppDriver.box("MOTOR01").lastJson("getUpdat").replaceAll(".*\"url\":\"([^\"]*)\".*", "$1");
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(u).openConnection();
-            System.out.println("GET " + u + " -> " + c.getResponseCode());
-        } catch (Exception e) { e.printStackTrace(System.out); }
+        String failed = string(R.string.dlg_error_fw_file_upload_step_0_failed);
+        waitReal(10, () -> dialog(failed) != null);
         app.print();
-        app.waitSeconds(5);
-        app.print();
-        System.out.println("BOX " + AppDriver.box("MOTOR01").received() + " " + AppDriver.box("MOTOR01").get("getSyCfg", "fwvers"));
+        assertTrue(waitReal(10, () -> dialog(failed) != null));
+        dialog(failed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AppDriver.joinWifi("Plant-Net");
+        app.click("btnStartFile");
+        assertTrue(waitReal(10, () -> app.find(string(R.string.dlg_progress_step).replace("%1$d", "1").replace("%2$d", "2")) != null));
+        String reboot = string(R.string.dlg_progress_firmware_update_reboot_msg);
+        assertTrue(waitReal(15, () -> dialog(reboot) != null));
+        assertTrue(waitReal(5, () -> !box.isLinked())); // the box restarts
+        assertTrue(waitReal(5, () -> "1.0.4.0".equals(box.get("getSyCfg", "fwvers"))));
+        assertNotNull(dialog(reboot)); // the disconnect raised no error over it
+        dialog(reboot).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.waitUntil(5, () -> !(app.current() instanceof DetailActivity)));
     }
 }

@@ -2,7 +2,6 @@ package com.siemens.configapp.activity.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The box's logs (LogActivity, from the dashboard's Logs button) against the box stand-in MOTOR01 (stubs/box). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1000dp")
 public class LogActivityTest {
 
     /** Entries added to the box's log: id, severity, type, val1, val2, then the icon, text and state shown. */
@@ -64,6 +61,7 @@ public class LogActivityTest {
     private void dashboard(int more, boolean pendingToo) {
         app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         assertTrue(app.current() instanceof DashboardActivity);
+        assertTrue(app.waitUntil(10, () -> app.dialog() == null)); // the dashboard has read the box
         box = AppDriver.box("MOTOR01");
         for (int i = 0; i < more; i++) {
             box.addLog(6, 3, 0, 9, i, pendingToo); // "Firmware updated, previous version v0.0.0.i"
@@ -87,10 +85,12 @@ public class LogActivityTest {
         assertTrue(app.waitUntil(10, () -> !rows("logList").isEmpty()));
     }
 
-    /** What the app asked the box for since the screen was opened. */
+    /** The log pages the app asked the box for since the screen was opened. */
     private List<String> requests() {
         List<String> all = box.received();
-        return all.subList(sent, all.size());
+        List<String> pages = new ArrayList<>(all.subList(sent, all.size()));
+        pages.retainAll(List.of("get10Log", "NEXTLOGS", "get10Pen", "NEXTPENS"));
+        return pages;
     }
 
     private boolean loaded() {
@@ -172,7 +172,7 @@ public class LogActivityTest {
         assertEquals(box.logSize(), all.size());
         assertEquals(all.size(), new HashSet<>(all).size());
         // the pending tab's one page, counted in its label
-        assertEquals("Shown entries: 1 ... " + box.pendingSize(), ((TextView) app.find("lblLoadedMessagesPen")).getText().toString());
+        assertEquals("Shown entries: 1 ... " + Math.min(10, box.pendingSize()), ((TextView) app.find("lblLoadedMessagesPen")).getText().toString());
     }
 
     @Test
@@ -228,5 +228,27 @@ public class LogActivityTest {
         List<String> all = allRows("logList", "btnNext");
         assertEquals(box.logSize(), all.size());
         assertTrue(all.get(0), all.get(0).startsWith("Temperature above limit | "));
+    }
+
+    /** An API 4 box answers in the older object form ({"get10Log":{"log":{..},"log":{..}}}); an empty page ends its pending log. */
+    @Test
+    public void anOlderBoxPagesBothLogsInTheObjectForm() {
+        app = AppDriver.bootToDashboard(System.out, "MOTOR02", "service", "Serv2023");
+        assertTrue(app.waitUntil(10, () -> app.dialog() == null));
+        box = AppDriver.box("MOTOR02");
+        for (int i = 0; i < 15; i++) {
+            box.addLog(6, 3, 0, 9, i, true);
+        }
+        openLogs();
+        assertTrue(app.waitUntil(30, this::loaded));
+        List<String> expected = new ArrayList<>(List.of("get10Log", "get10Pen"));
+        expected.addAll(Collections.nCopies(box.pendingSize() / 10 + 1, "NEXTPENS"));
+        expected.addAll(Collections.nCopies(box.logSize() / 10, "NEXTLOGS"));
+        assertEquals(expected, requests());
+        List<String> all = allRows("logList", "btnNext");
+        assertEquals(box.logSize(), all.size());
+        assertEquals(all.size(), new HashSet<>(all).size());
+        app.click("Pending log");
+        assertEquals(box.pendingSize(), allRows("logListPen", "btnNextPen").size());
     }
 }

@@ -31,7 +31,6 @@ public class FactorySettingsTest {
         DeviceParameter.resetAll();
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         Box box = AppDriver.box("MOTOR01");
-        box.setRadioDelay(8); // a link's pace: the app enqueues a JSON write's parts while its header is on air
         app.click("btnFactorysettings");
         assertTrue(app.waitUntil(10, () -> app.current() instanceof FactorySettings && app.dialog() == null));
         for (String[] f : FIELDS) {
