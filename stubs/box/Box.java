@@ -879,13 +879,11 @@ public final class Box {
 
     // ------------------------------------------------------------------ radio time (added for the log screen's tests)
 
-    private volatile long radioDelay = 8; // settings screens: the shortest connection interval (see below)
+    private volatile long radioDelay;
 
     /**
      * Each radio event (write done, read answered, link events) reaches the app this many ms late,
-     * as a real link's connection interval does; 0: at once. The default, 8 ms, keeps the order a
-     * real link has: the app queues the parts of a JSON write after sending its header, and a
-     * header write reported done before that makes it read a stale answer header.
+     * as a real link's connection interval does; 0 (the default): at once.
      */
     public void setRadioDelay(long millis) {
         radioDelay = millis;

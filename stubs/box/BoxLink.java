@@ -201,12 +201,17 @@ final class BoxLink extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
         byte[] value = c.getValue().clone();
+        // (dashboard helper) a write the app made before it ended the link still reaches the box,
+        // as the stack sends it before the disconnect (the dashboard's restart: DoReboot, then close)
+        boolean sent = !ended;
         post(() -> {
-            if (ended) {
+            if (!sent) {
                 return;
             }
             written(c.getUuid(), value);
-            app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_SUCCESS);
+            if (!ended) {
+                app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_SUCCESS);
+            }
         });
     }
 

@@ -113,7 +113,12 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
                 // the same device starts with a fresh listener.
                 device.removeListener(this);
                 dismissProgressDialog();
-                Toast.makeText(MainActivity.this, "Connection failed!", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MainActivity.this, "Connection failed!", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 // View changes go through handler, while connectingDevices and the scan are
                 // updated directly in the callback.
                 handler.post(new Runnable() {
@@ -214,7 +219,12 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
                 // Unlike the blink path, this touches neither the lock nor the scan. Those are
                 // handled in the DISCONNECTED branch below.
                 dismissProgressDialog();
-                Toast.makeText(MainActivity.this, "Connection failed!", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MainActivity.this, "Connection failed!", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.siemens.configapp.activity.splash.MySplashActivity;
+
+import app.galrino.SessionManager;
 import com.siemens.lib_ble_v2.BleScanner;
 
 import box.Box;
@@ -95,6 +97,7 @@ public class AppDriver {
         screenParts.add(new HttpsWebViewPart());
         hostParts.add(new CameraPart());
         hostParts.add(new DocumentPickerPart());
+        hostParts.add(new PhotoPart());
     }
 
     /** The phone's part: permissions granted, Bluetooth and location on. */
@@ -110,10 +113,11 @@ public class AppDriver {
             AppConfig.pendingRequests.remove(0);
         }
         // ... and the cloud session an earlier test signed in to
-        app.galrino.SessionManager.logout();
+        SessionManager.logout();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locate(System.getProperty("location"));
         startProviders(app);
     }
 
@@ -133,6 +137,24 @@ public class AppDriver {
             }
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The phone's last known position (network and GPS providers of Robolectric's LocationManager),
+     * as "LAT,LON" (-Dlocation for the start command); null or empty: the phone has no fix.
+     */
+    public static void locate(String latLon) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            android.location.Location fix = null;
+            if (latLon != null && !latLon.isEmpty()) {
+                fix = new android.location.Location(provider);
+                fix.setLatitude(Double.parseDouble(latLon.split(",")[0].trim()));
+                fix.setLongitude(Double.parseDouble(latLon.split(",")[1].trim()));
+                fix.setTime(System.currentTimeMillis());
+            }
+            shadowOf(lm).setLastKnownLocation(provider, fix);
         }
     }
 
@@ -299,6 +321,18 @@ public class AppDriver {
     }
 
     public Dialog dialog() {
+        // the one on top: the newest dialog of the top screen (one shown by a screen below it sits
+        // under the top screen), else the newest dialog
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.content.Context c = shown.get(i).getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && c == current()) {
+                return shown.get(i);
+            }
+        }
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
     }
@@ -654,9 +688,16 @@ public class AppDriver {
     /**
      * Brings up the box stand-ins (names of stubs/box/boxes.json, comma-separated; null: those
      * marked default). A real start is a new process: the app's Bluetooth singletons left in this
-     * JVM by an earlier run (scanner, parameter cache, inactivity timer) are dropped first.
+     * JVM by an earlier run (scanner, parameter cache, inactivity timer) are dropped first, and
+     * AsyncTasks (the blink runs in one) get a serial queue of their own, free of tasks an earlier
+     * test left running.
      */
     public static void startBoxes(String names) {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "AsyncTask (this run)");
+            t.setDaemon(true);
+            return t;
+        }));
         try {
             java.lang.reflect.Field f = BleScanner.class.getDeclaredField("instance");
             f.setAccessible(true);
@@ -893,6 +934,25 @@ public class AppDriver {
     }
 
     /**
+     * The user acts on the https page the current screen's WebView shows (follows a link, sends
+     * its form): the WebView loads that address, relative to the page, and the WebView's part plays
+     * it (issue 15: the cloud's create-motor page, whose result is a page route).
+     */
+    public void followLink(String href) {
+        List<WebView> views = new ArrayList<>();
+        collectWebViews(current().getWindow().getDecorView(), views);
+        WebView w = views.get(0);
+        try {
+            String to = new java.net.URL(new java.net.URL(shadowOf(w).getLastLoadedUrl()), href).toString();
+            out.println("page link " + to);
+            w.loadUrl(to);
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalArgumentException(href, e);
+        }
+        settle();
+    }
+
+    /**
      * Signs in to the cloud as a wizard's sign-in page does: hands the tenant or cloud URL to
      * SessionManager and opens MSLoginActivity on the session URL, the WebView's part playing the
      * page. Returns the activity's result code.
@@ -1100,6 +1160,84 @@ public class AppDriver {
         @Override
         public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
             throw new UnsupportedOperationException();
+        }
+    }
+
+    // ---------------- the phone's camera app and photo picker (asset photos) ----------------
+
+    /**
+     * The photo the phone's camera takes or its photo picker gives (-Dphoto=PATH of a JPEG for the
+     * start command); null: a 640x480 picture drawn here.
+     */
+    public File photo = System.getProperty("photo") == null ? null : new File(System.getProperty("photo"));
+
+    private byte[] photoBytes() {
+        try {
+            if (photo != null) {
+                return java.nio.file.Files.readAllBytes(photo.toPath());
+            }
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = img.createGraphics();
+            g.setColor(new java.awt.Color(0x607D8B));
+            g.fillRect(0, 0, 640, 480);
+            g.setColor(new java.awt.Color(0xECEFF1));
+            g.fillRect(160, 140, 320, 200);
+            g.dispose();
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "jpg", jpeg);
+            return jpeg.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Answers the camera app (ACTION_IMAGE_CAPTURE: the photo is written to the EXTRA_OUTPUT URI
+     * the app hands over, through the app's own provider) and the photo picker (ACTION_PICK_IMAGES:
+     * a content URI of the phone's documents whose stream is the photo), as the phone does after
+     * the user took or chose a photo.
+     */
+    private class PhotoPart implements HostPart {
+        private int picked;
+
+        @Override
+        public Intent answer(Intent request) {
+            byte[] jpeg;
+            if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+                android.net.Uri target = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+                jpeg = photoBytes();
+                // the stream closes the descriptor (closing the ParcelFileDescriptor itself needs
+                // access to java.io internals this JVM does not open)
+                try (android.content.ContentProviderClient c = RuntimeEnvironment.getApplication().getContentResolver()
+                        .acquireContentProviderClient(target);
+                     FileOutputStream os = new FileOutputStream(c.openFile(target, "w").getFileDescriptor())) {
+                    os.write(jpeg);
+                } catch (Exception e) {
+                    throw new IllegalStateException("the camera cannot write to " + target, e);
+                }
+                out.println("   camera takes a photo (" + jpeg.length + " bytes) into " + target);
+                return new Intent();
+            }
+            if (!android.provider.MediaStore.ACTION_PICK_IMAGES.equals(request.getAction())) {
+                return null;
+            }
+            jpeg = photoBytes();
+            File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked-photo-" + (++picked) + ".jpg");
+            try {
+                java.nio.file.Files.write(f.toPath(), jpeg);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            android.net.Uri uri = android.provider.DocumentsContract.buildDocumentUri(PhoneDocuments.AUTHORITY, f.getAbsolutePath());
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new java.io.FileInputStream(f);
+                } catch (java.io.FileNotFoundException e) {
+                    return null;
+                }
+            });
+            out.println("   photo picker gives " + f.getName() + " (" + jpeg.length + " bytes): " + uri);
+            return new Intent().setData(uri);
         }
     }
 }

@@ -77,8 +77,7 @@ public class MainActivityTest {
         assertTrue(app.waitUntil(5, () -> names().contains("MOTOR01")));
         row("MOTOR01").findViewById(R.id.imgEngine).performClick();
         String version = app.current().getString(R.string.dev_overview_version) + " 1.0.3.1";
-        assertTrue(box.received() + " " + texts(row("MOTOR01")),
-                app.waitUntil(40, () -> texts(row("MOTOR01")).contains(version) && !box.isLinked()));
+        assertTrue(app.waitUntil(20, () -> texts(row("MOTOR01")).contains(version) && !box.isLinked()));
         assertEquals(Arrays.asList("LEDBlink", "getSyCfg"), box.received());
         // the scan runs again: the row follows the box's adverts
         box.set("getSyCfg", "battlevel", "10");

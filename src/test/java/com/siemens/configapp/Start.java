@@ -17,13 +17,15 @@ import org.robolectric.annotation.GraphicsMode;
  * The box stand-ins (stubs/box) are up: -Dboxes=MOTOR01,MOTOR03 chooses them (default: those marked
  * default in stubs/box/boxes.json); -Dboxevents=MOTOR02:away@20,MOTOR01:drop@60 makes boxes leave,
  * come back, drop the link, fall silent or answer again after that many seconds of the steps' waits
- * (box.Boxes.schedule); -Dbluetooth=off starts with the phone's Bluetooth off. A click on a
+ * (box.Boxes.schedule); -Dradio=MS sets each radio event's delay (default 8 ms, a real link's pace;
+ * 0: at once); -Dbluetooth=off starts with the phone's Bluetooth off. A click on a
  * pull-to-refresh view (click:swipeContainer) pulls it down.
  * The phone is on the Wi-Fi network -Dwifi=NAME (default Plant-Net, the boxes' network in
  * boxes.json; -Dwifi= : none it can name); the document picker gives the file -Dfile=PATH.
  * The camera reads a code of -Dscan=TEXT when the app starts a scan (e.g. 1P1LE1003-1DB23+SM24-778812).
  * -Dopen=activity.details.DetailActivity starts that screen, which nothing in the app starts, by
  * its Intent as soon as the steps have reached the dashboard of a connected, logged-in box.
+ * -Ddownloads=PATH[,PATH] puts those files into the phone's downloads folder (the firmware list).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +44,17 @@ public class Start {
         cloud.CloudStandIn.start(); // the cloud account (-Dcloud.next=PATH=STATUS[:REASON] forces an answer)
         for (box.Box b : box.Boxes.all()) { // the boxes' registration URLs follow the cloud's port
             b.set("On_Board", "registrationUrl", cloud.CloudStandIn.rehost(b.get("On_Board", "registrationUrl")));
+        }
+        for (box.Box b : box.Boxes.all()) { // a link's pace (-Dradio=MS, default 8): the settings screens' JSON writes (issue 6)
+            b.setRadioDelay(Long.getLong("radio", 8));
+        }
+        for (String f : System.getProperty("downloads", "").split(",")) { // the phone's downloads folder (issue 15)
+            if (!f.trim().isEmpty()) {
+                File from = new File(f.trim());
+                new File(AppConfig.DOWNLOADS_PATH).mkdirs();
+                java.nio.file.Files.copy(from.toPath(), new File(AppConfig.DOWNLOADS_PATH, from.getName()).toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
         }
         String wifi = System.getProperty("wifi", "Plant-Net");
         AppDriver.joinWifi(wifi.isEmpty() ? null : wifi); // the phone's Wi-Fi network

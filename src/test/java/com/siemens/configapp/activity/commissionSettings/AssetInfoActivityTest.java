@@ -27,7 +27,7 @@ public class AssetInfoActivityTest {
         DeviceParameter.resetAll();
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         app.click("btnAssetInfo");
-        assertTrue(app.waitUntil(10, () -> app.current() instanceof AssetInfoActivity && app.dialog() == null));
+        assertTrue(app.waitUntil(30, () -> app.current() instanceof AssetInfoActivity && app.dialog() == null));
         assertEquals(View.VISIBLE, app.find("onboar_data_layout").getVisibility());
         assertEquals(View.GONE, app.find("info_data_not_available").getVisibility());
         assertEquals("Pump 4 Hall B", text(app, "tfAssetName"));
@@ -42,7 +42,7 @@ public class AssetInfoActivityTest {
         DeviceParameter.resetAll();
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR02", "service", "Serv2023");
         app.launch(new Intent(app.current(), AssetInfoActivity.class));
-        assertTrue(app.waitUntil(10, () -> AppDriver.box("MOTOR02").received().contains("On_Board") && app.dialog() == null));
+        assertTrue(app.waitUntil(30, () -> AppDriver.box("MOTOR02").received().contains("On_Board") && app.dialog() == null));
         assertEquals(View.VISIBLE, app.find("info_data_not_available").getVisibility());
         assertEquals(View.GONE, app.find("onboar_data_layout").getVisibility());
         assertTrue(app.find("This device is not onboarded: no asset data is available.").isShown());

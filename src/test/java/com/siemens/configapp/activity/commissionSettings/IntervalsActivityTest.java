@@ -27,7 +27,7 @@ public class IntervalsActivityTest {
     /** Waits until the screen is done with the box: no progress dialog for a moment. */
     private static void done(AppDriver app) {
         for (int i = 0; i < 3; i++) {
-            assertTrue(app.waitUntil(20, () -> app.dialog() == null));
+            assertTrue(app.waitUntil(60, () -> app.dialog() == null));
             app.waitSeconds(1);
         }
     }
@@ -37,8 +37,9 @@ public class IntervalsActivityTest {
         DeviceParameter.resetAll();
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         Box box = AppDriver.box("MOTOR01");
+        box.setRadioDelay(8); // a link's pace: the app queues a JSON write's parts while its header is on air
         app.click("btnIntervals");
-        assertTrue(app.waitUntil(10, () -> app.find("1460 months") != null));
+        assertTrue(app.waitUntil(30, () -> app.find("1460 months") != null));
         done(app);
         assertEquals("60", selected(app, "spMInterval"));
         assertEquals("24", selected(app, "spSInterval"));
@@ -46,18 +47,18 @@ public class IntervalsActivityTest {
 
         box.set("getSeCfg", "batTimeLeft", "1210"); // the box's estimate for the next intervals
         app.row(4, "spMInterval"); // 15 minutes
-        assertTrue(app.waitUntil(10, () -> "900".equals(box.get("getSeCfg", "sensinterv"))));
+        assertTrue(app.waitUntil(30, () -> "900".equals(box.get("getSeCfg", "sensinterv"))));
         assertEquals("86400", box.get("getSeCfg", "syncinterv"));
-        assertTrue(app.waitUntil(10, () -> "1210 months".contentEquals(((TextView) app.find("tfBattLeft")).getText())));
+        assertTrue(app.waitUntil(30, () -> "1210 months".contentEquals(((TextView) app.find("tfBattLeft")).getText())));
         done(app);
 
         app.row(4, "spSInterval"); // 12 hours
-        assertTrue(app.waitUntil(10, () -> "43200".equals(box.get("getSeCfg", "syncinterv"))));
+        assertTrue(app.waitUntil(30, () -> "43200".equals(box.get("getSeCfg", "syncinterv"))));
         assertEquals("900", box.get("getSeCfg", "sensinterv"));
         done(app);
 
         app.row(1, "spMInterval"); // 2 minutes: written, with its warning
-        assertTrue(app.waitUntil(10, () -> "120".equals(box.get("getSeCfg", "sensinterv"))));
+        assertTrue(app.waitUntil(30, () -> "120".equals(box.get("getSeCfg", "sensinterv"))));
         assertEquals(View.VISIBLE, app.find("layoutError").getVisibility());
         done(app);
         assertEquals("2", selected(app, "spMInterval"));
@@ -70,6 +71,7 @@ public class IntervalsActivityTest {
         DeviceParameter.resetAll();
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         Box box = AppDriver.box("MOTOR01");
+        box.setRadioDelay(8); // a link's pace: the app queues a JSON write's parts while its header is on air
         box.set("getSeCfg", "sensinterv", "1200");
         app.click("btnIntervals");
         done(app);

@@ -26,8 +26,9 @@ public class LoginDataActivityTest {
         DeviceParameter.resetAll();
         app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         box = AppDriver.box("MOTOR01");
+        box.setRadioDelay(8); // a link's pace: the app queues a JSON write's parts while its header is on air
         app.click("btnLoginData");
-        assertTrue(app.waitUntil(10, () -> app.find("MOTOR01") != null && app.find("admin") != null));
+        assertTrue(app.waitUntil(30, () -> app.find("MOTOR01") != null && app.find("admin") != null));
     }
 
     private void password(String password) {

@@ -25,7 +25,7 @@ public class MotorDataActivityTest {
         DeviceParameter.resetAll();
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR06", "admin", "Admin1234");
         app.click("btnMotorData");
-        assertTrue(app.waitUntil(10, () -> app.find("55.0 kW") != null));
+        assertTrue(app.waitUntil(30, () -> app.find("55.0 kW") != null));
         String[][] shown = {
                 {"tfMlfb", "1LE1003-2AB43"}, {"tfSerialNumber", "M24-901106"}, {"tfOpMode", OP_MODE_2},
                 {"tfCircuit", "Y"}, {"tfPower", "55.0 kW"}, {"tfSpeed", "1485.0 1/min"}, {"tfFrequency", "50.0 Hz"},

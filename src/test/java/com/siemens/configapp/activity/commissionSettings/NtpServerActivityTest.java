@@ -23,8 +23,9 @@ public class NtpServerActivityTest {
         DeviceParameter.resetAll();
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         Box box = AppDriver.box("MOTOR01");
+        box.setRadioDelay(8); // a link's pace: the app queues a JSON write's parts while its header is on air
         app.click("btnNtpServer");
-        assertTrue(app.waitUntil(10, () -> app.find("pool.ntp.org") != null));
+        assertTrue(app.waitUntil(30, () -> app.find("pool.ntp.org") != null));
         for (String wrong : new String[]{"my_host", "localhost", "192.168.1.300", "pool.ntp.org "}) {
             app.type("tfNtpServer", wrong);
             assertFalse(wrong, app.find("btnSend").isEnabled());
@@ -35,7 +36,7 @@ public class NtpServerActivityTest {
         app.type("tfNtpServer", "time.example.org");
         assertEquals(View.GONE, app.find("layoutErrorFailed").getVisibility());
         app.click("btnSend");
-        assertTrue(app.waitUntil(10, () -> "time.example.org".equals(box.get("getSyCfg", "ntpserver"))));
+        assertTrue(app.waitUntil(30, () -> "time.example.org".equals(box.get("getSyCfg", "ntpserver"))));
         assertTrue(app.waitUntil(5, () -> app.dialog() == null));
     }
 }

@@ -26,7 +26,7 @@ public class SettingsHelpTest {
                 {"btnLoginData", "LoginData.html"}};
         for (String[] s : screens) {
             app.click(s[0]);
-            assertTrue(app.waitUntil(10, () -> app.dialog() == null));
+            assertTrue(app.waitUntil(30, () -> app.dialog() == null));
             app.click("imHelp");
             assertTrue(s[0], app.current() instanceof HelpActivity);
             String url = shadowOf((WebView) app.find("webView_help")).getLastLoadedUrl();

@@ -42,13 +42,14 @@ public class WifiActivityTest {
         DeviceParameter.resetAll();
         app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         box = AppDriver.box("MOTOR01");
+        box.setRadioDelay(8); // a link's pace: the app queues a JSON write's parts while its header is on air
         app.click("btnWifi");
         assertTrue(shown("Plant-Net"));
         assertTrue(shown("Germany (DE)"));
 
         app.row(CountryCode.indexOfCode("AT") + CountryAdapter.HEADER_ROWS, "spCountry");
         String austria = String.valueOf(CountryCode.fromCode("AT").getPackedCode());
-        assertTrue(app.waitUntil(10, () -> austria.equals(box.get("getSyCfg", "countrycode"))));
+        assertTrue(app.waitUntil(30, () -> austria.equals(box.get("getSyCfg", "countrycode"))));
 
         app.click("btnChooseWlan"); // scans
         scanned();

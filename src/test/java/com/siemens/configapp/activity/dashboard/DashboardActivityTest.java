@@ -261,6 +261,9 @@ public class DashboardActivityTest {
         app.click("btnReplaceMotor");                    // signs in to the box's cloud first
         assertTrue(app.waitUntil(20, () -> wizards().contains(WizardType.REPLACE_MOTOR)));
         assertTrue(log.indexOf(">> start MSLoginActivity") >= 0);
+        // the wizard's first page asks the cloud for the reasons: let that end before the session does
+        assertTrue(app.waitUntil(10, () -> CloudStandIn.requests().contains("GET /registration/api/replace/motor/options")));
+        app.waitSeconds(1);
         if (app.current() instanceof WizardActivity) {
             app.current().finish();
         }

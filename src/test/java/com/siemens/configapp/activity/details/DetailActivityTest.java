@@ -294,14 +294,12 @@ public class DetailActivityTest {
         AppDriver.joinWifi("Office"); // the phone on another network: the box cannot reach its server
         app.click("btnStartFile");
         String failed = string(R.string.dlg_error_fw_file_upload_step_0_failed);
-        waitReal(10, () -> dialog(failed) != null);
-        app.print();
         assertTrue(waitReal(10, () -> dialog(failed) != null));
         dialog(failed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         AppDriver.joinWifi("Plant-Net");
         app.click("btnStartFile");
-        assertTrue(waitReal(10, () -> app.find(string(R.string.dlg_progress_step).replace("%1$d", "1").replace("%2$d", "2")) != null));
+        assertTrue(waitReal(10, () -> app.find(RuntimeEnvironment.getApplication().getString(R.string.dlg_progress_step, 1, 2)) != null));
         String reboot = string(R.string.dlg_progress_firmware_update_reboot_msg);
         assertTrue(waitReal(15, () -> dialog(reboot) != null));
         assertTrue(waitReal(5, () -> !box.isLinked())); // the box restarts

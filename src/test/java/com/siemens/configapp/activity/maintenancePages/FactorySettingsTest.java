@@ -31,19 +31,20 @@ public class FactorySettingsTest {
         DeviceParameter.resetAll();
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR01", "admin", "Admin1234");
         Box box = AppDriver.box("MOTOR01");
+        box.setRadioDelay(8); // a link's pace: the app queues a JSON write's parts while its header is on air
         app.click("btnFactorysettings");
-        assertTrue(app.waitUntil(10, () -> app.current() instanceof FactorySettings && app.dialog() == null));
+        assertTrue(app.waitUntil(30, () -> app.current() instanceof FactorySettings && app.dialog() == null));
         for (String[] f : FIELDS) {
             assertEquals(f[0], f[3], ((TextView) app.find(f[0])).getText().toString());
             app.type(f[1], " " + f[4] + " ");
         }
         app.click("btnSend");
-        assertTrue(app.waitUntil(10, () -> "SB2406000777".equals(box.get("getFaSet", "sernum")) && app.dialog() == null));
+        assertTrue(app.waitUntil(30, () -> "SB2406000777".equals(box.get("getFaSet", "sernum")) && app.dialog() == null));
         for (String[] f : FIELDS) {
             assertEquals(f[2], f[4], box.get("getFaSet", f[2]));
         }
         app.click("btnLock");
-        assertTrue(app.waitUntil(10, () -> "Success".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(app.waitUntil(30, () -> "Success".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertEquals("DoSecure", box.received().get(box.received().size() - 1));
     }
 }

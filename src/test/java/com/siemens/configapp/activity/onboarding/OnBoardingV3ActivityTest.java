@@ -1,11 +1,13 @@
 package com.siemens.configapp.activity.onboarding;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import box.Box;
-import app.galrino.SessionManager;
 import cloud.CloudStandIn;
 
 import com.siemens.configapp.AppDriver;
@@ -14,47 +16,77 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * The older onboarding screen, started by its Intent over the dashboard of box MOTOR06 (on Wi-Fi,
+ * not known to the cloud stand-in), its motor set to the tenant's twin M24-778812.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingV3ActivityTest {
 
-    @Test
-    public void onboardsTheBox() {
+    /**
+     * The screen over MOTOR06's dashboard (its motor: the given one, or the box's own if null),
+     * signed in on the screen's web sign-in with the stand-in's URL, the form filled in.
+     */
+    static AppDriver signedIn(String serial, String mlfb) {
         String url = CloudStandIn.start();
         AppDriver app = AppDriver.bootToDashboard(System.out, "MOTOR06", "admin", "Admin1234");
-        Box box = AppDriver.box("MOTOR06");
-        box.set("getEnSet", "SerialNumber", "M24-778812");
-        box.set("getEnSet", "MLFB", "1LE1003-1DB23");
+        if (serial != null) {
+            AppDriver.box("MOTOR06").set("getEnSet", "SerialNumber", serial);
+            AppDriver.box("MOTOR06").set("getEnSet", "MLFB", mlfb);
+        }
+        String shown = serial != null ? serial : AppDriver.box("MOTOR06").get("getEnSet", "SerialNumber");
         app.launch(new Intent(app.current(), OnBoardingV3Activity.class));
-        app.waitSeconds(2);
-        app.print();
+        assertTrue(app.waitUntil(10, () -> shown.equals(app.<TextView>find("tvEngineSerial").getText().toString())));
         app.type("etTenant", "plantops");
-        app.find("etTenant").performLongClick();
+        app.find("etTenant").performLongClick(); // the whole URL, with the stand-in's port
         app.type("etWholeUrl", url);
         app.click("btnMSLogin");
-        app.waitSeconds(2);
-        app.print();
+        assertTrue(app.waitUntil(10, () -> app.find("btnSendToSmabo").isShown()));
         app.type("etName", "Pump 7");
         app.type("etLocation", "Hall C");
         app.type("etDesc", "Feed pump");
-        app.click("btnSendToSmabo");
-        try { app.waitSeconds(2); } catch (RuntimeException e) {
-            e.printStackTrace();
+        return app;
+    }
 
-            System.out.println("TWIN " + SessionManager.getDigitalTwin().getSerialNumber() + " " + SessionManager.getDigitalTwin().toSelectedJson());
-            System.out.println("OPTS " + SessionManager.getOnboardingOptions().getApplications() + " " + SessionManager.getOnboardingOptions().getOperatingModes());
-            throw e;
-        }
-        app.print();
-        for (int i = 0; i < 4 && app.dialog() != null; i++) {
+    /** Sends the form and chooses the first option of each dialog (electrical data, application, operating mode). */
+    private static void send(AppDriver app) {
+        app.click("btnSendToSmabo");
+        for (int i = 0; i < 3; i++) {
+            assertTrue(app.waitUntil(10, () -> app.find("select_dialog_listview") != null));
             app.row(0, null);
-            app.waitSeconds(1);
-            app.print();
         }
-        app.waitUntil(60, () -> app.find("The onboarding is finished.") != null);
-        app.print();
-        System.out.println(box.lastJson("On_Board"));
-        System.out.println(box.lastJson("getEnSet"));
-        System.out.println(box.received());
-        System.out.println(CloudStandIn.requests());
+    }
+
+    private static long assetsOf(String boxSerial) {
+        return CloudStandIn.assets("plantops").stream().filter(a -> boxSerial.equals(a.get("agentSerialNumber"))).count();
+    }
+
+    @Test
+    public void onboardsTheBoxToTheCloudThenSendsItsMotorData() {
+        AppDriver app = signedIn("M24-778812", "1LE1003-1DB23");
+        Box box = AppDriver.box("MOTOR06");
+        send(app);
+        assertTrue(app.waitUntil(60, () -> app.find("The onboarding is finished.") != null));
+        String assetId = (String) CloudStandIn.assets("plantops").stream()
+                .filter(a -> "SB2404000606".equals(a.get("agentSerialNumber"))).findFirst().get().get("agentAssetId");
+        assertEquals("Pump 7", box.get("On_Board", "assetName"));
+        assertEquals(assetId, box.get("On_Board", "clientId"));
+        assertTrue(box.lastJson("getEnSet").contains("\"RatedPower\":\"15\""));
+        assertTrue(box.isLinked());
+    }
+
+    @Test
+    public void aFailedBoxOnboardingShowsItsLogEntryThenUndoesIt() {
+        AppDriver app = signedIn("M24-778812", "1LE1003-1DB23");
+        Box box = AppDriver.box("MOTOR06");
+        box.failOnboarding(9, 3, -12008); // its pending log: the device is not known in the cloud
+        send(app);
+        assertTrue(app.waitUntil(60, () -> app.find("Registration failed: the device is not known in the cloud") != null));
+        assertEquals(1, assetsOf("SB2404000606"));
+        app.click("btnPositive");
+        assertTrue(app.waitUntil(30, () -> app.find("The changes were undone.") != null));
+        assertEquals(0, assetsOf("SB2404000606"));
+        assertTrue(box.received().contains("OFFBOARD"));
+        assertFalse(box.isOnboarded());
     }
 }
