@@ -330,7 +330,10 @@ public class BleDeviceConnection {
             Log.d(TAG, "onCharacteristicWrite(), status: " + status);
             Log.d(TAG, "queue length: " + writeQueue.size());
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                writeNext();
+                // the lock keeps this from running between the header and the body of a JSON write
+                synchronized (writeQueue) {
+                    writeNext();
+                }
             }
         }
 

@@ -118,6 +118,10 @@ public class AppDriver {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locate(System.getProperty("location"));
+        // a phone's Spinner reports a selection only when it changes, after layout (Robolectric's
+        // own shadow reports every setSelection at once, which loops a screen that sets its
+        // spinners from the values its listener wrote)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         startProviders(app);
     }
 

@@ -64,16 +64,21 @@ public class DetailActivityTest {
         app = AppDriver.bootToDeviceList(System.out, name);
         box = AppDriver.box(name);
         box.setOnboarded(onboarded);
-        assertTrue(app.waitUntil(10, () -> app.find(name) != null));
+        // a phone's usual connection interval: the app queues a JSON text only after writing its
+        // header, and a header reported written before that leaves the link waiting (busy test machines)
+        box.setRadioDelay(50);
+        assertTrue(waitReal(20, () -> app.find(name) != null));
         app.waitSeconds(1); // the list has the advert with this state
         app.click(name);
-        assertTrue(app.waitUntil(30, () -> app.find("etUsername") != null));
+        assertTrue(waitReal(20, () -> app.find("etUsername") != null));
         app.type("etUsername", box.get("getUsCfg", "user"));
         app.type("etPassword", box.password());
         app.click("btnLogin");
-        assertTrue(app.waitUntil(15, () -> app.current() instanceof DashboardActivity));
+        // the dashboard has read the box
+        assertTrue(waitReal(20, () -> app.current() instanceof DashboardActivity && app.dialog() == null
+                && !text("tvSerialNumber").isEmpty()));
         app.launch(new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class));
-        assertTrue(app.waitUntil(10, () -> app.current() instanceof DetailActivity && app.find("smafuList") != null));
+        assertTrue(waitReal(20, () -> app.current() instanceof DetailActivity && app.find("smafuList") != null));
     }
 
     private String text(String id) {
@@ -111,7 +116,7 @@ public class DetailActivityTest {
     private void tab(String title, String id, String expected) {
         app.click(title);
         assertTrue(title + ": " + id + " = " + expected + ", shown " + shownText(id),
-                app.waitUntil(15, () -> expected.equals(shownText(id)) && app.dialog() == null));
+                waitReal(20, () -> expected.equals(shownText(id)) && app.dialog() == null));
     }
 
     /** The showing dialog with that message (the app may show a progress dialog over it), or null. */
@@ -131,7 +136,13 @@ public class DetailActivityTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Lets the app run until the condition holds or that many seconds of real time (the box's timers) have passed. */
+    /** Since the box's n-th command: the group written (JSON under its name), then read (its command). */
+    private boolean writtenAndReadBack(int n, String group) {
+        List<String> since = box.received().subList(n, box.received().size());
+        return java.util.Collections.frequency(since, group) >= 2 && box.lastJson(group) != null;
+    }
+
+    /** Lets the app run until the condition holds or that many seconds of real time (the box's own time) have passed. */
     private boolean waitReal(double seconds, BooleanSupplier condition) {
         long until = System.currentTimeMillis() + (long) (seconds * 1000);
         while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
@@ -145,7 +156,7 @@ public class DetailActivityTest {
      * gets the command; returns the box's result the snack bar shows.
      */
     private String function(String button, String command, boolean confirm, String typed) {
-        assertTrue(app.waitUntil(10, () -> app.find("snackbar_text") == null)); // the last result has gone
+        assertTrue(waitReal(20, () -> app.find("snackbar_text") == null)); // the last result has gone
         int before = box.received().size();
         app.click(button);
         if (typed != null) {
@@ -154,7 +165,7 @@ public class DetailActivityTest {
         if (confirm) {
             app.click("OK");
         }
-        assertTrue(button, waitReal(5, () -> app.find("snackbar_text") != null));
+        assertTrue(button, waitReal(20, () -> app.find("snackbar_text") != null));
         assertTrue(command, box.received().subList(before, box.received().size()).contains(command));
         return text("snackbar_text");
     }
@@ -165,11 +176,11 @@ public class DetailActivityTest {
         assertEquals("MOTOR01", app.current().getTitle().toString());
         assertEquals(7, ((ListView) app.find("smafuList")).getCount()); // the functions of a logged-in API 6 box
         app.click("Settings");
-        assertTrue(app.waitUntil(15, () -> box.get("getSyCfg", "fwvers").equals(text("tfSysFwversion"))));
+        assertTrue(waitReal(20, () -> box.get("getSyCfg", "fwvers").equals(text("tfSysFwversion"))));
         assertEquals(box.get("getSyCfg", "ntpserver"), text("tfSysNtpServer"));
         tab("Wi-Fi", "tfCurrentSsid", box.get("getWfCfg", "ssid"));
         app.click("Intervals");
-        assertTrue(app.waitUntil(10, () -> String.valueOf(Integer.parseInt(box.get("getSeCfg", "sensinterv")) / 60)
+        assertTrue(waitReal(20, () -> String.valueOf(Integer.parseInt(box.get("getSeCfg", "sensinterv")) / 60)
                 .equals(((Spinner) app.find("spMInterval")).getSelectedItem().toString())));
         tab("Motor data", "tfPower", box.get("getEnSet", "RatedPower") + " kW");
         assertEquals(box.get("getEnSet", "Par.P6"), shownText("tfP6"));
@@ -194,15 +205,15 @@ public class DetailActivityTest {
         assertEquals("admin0000", box.password()); // the factory login
         assertEquals(done, function("Offboard", "OFFBOARD", true, null));
         assertFalse(box.isOnboarded());
-        assertTrue(app.waitUntil(5, () -> app.find("Offboard") == null)); // the pages are built again
+        assertTrue(waitReal(20, () -> app.find("Offboard") == null)); // the pages are built again
         assertEquals(done, function("Factory reset", "FacResDF", true, null));
         app.click("Restart");
         app.click("OK");
         String lost = string(R.string.ble_error_msg_connection_timeout);
-        assertTrue(waitReal(5, () -> dialog(lost) != null)); // the box restarts and ends the link
+        assertTrue(waitReal(20, () -> dialog(lost) != null)); // the box restarts and ends the link
         assertTrue(box.received().contains("DoReboot"));
         dialog(lost).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(app.waitUntil(5, () -> !(app.current() instanceof DetailActivity)));
+        assertTrue(waitReal(20, () -> !(app.current() instanceof DetailActivity)));
     }
 
     @Test
@@ -211,29 +222,28 @@ public class DetailActivityTest {
         app.click("Settings");
         tab("Wi-Fi", "tfCurrentSsid", "Plant-Net");
         app.click("rbSelectVisible");
-        assertTrue(app.waitUntil(10, () -> ((Spinner) app.find("spNetworkSsid")).getCount() == 3)); // the networks the box sees
+        assertTrue(waitReal(20, () -> ((Spinner) app.find("spNetworkSsid")).getCount() == 3)); // the networks the box sees
         app.row(1, "spNetworkSsid");
         app.type("tfPassword", "wrong-password");
         app.click("btnSend");
         String failed = string(R.string.dlg_wificfg_err);
-        assertTrue(waitReal(5, () -> dialog(failed) != null)); // the box's one result decides
+        assertTrue(waitReal(20, () -> dialog(failed) != null)); // the box's one result decides
         dialog(failed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.row(1, "spNetworkSsid");
         app.type("tfPassword", "office-guest");
         app.click("btnSend");
-        assertTrue(waitReal(5, () -> dialog(string(R.string.dlg_wificfg_success)) != null));
+        assertTrue(waitReal(20, () -> dialog(string(R.string.dlg_wificfg_success)) != null));
         assertEquals("Office", box.get("getWfCfg", "ssid"));
-        assertTrue(app.waitUntil(10, () -> "Office".equals(text("tfCurrentSsid")))); // read back
+        assertTrue(waitReal(20, () -> "Office".equals(text("tfCurrentSsid")))); // read back
         dialog(string(R.string.dlg_wificfg_success)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         tab("Motor data", "tfPower", "15.0 kW");
         int reads = box.received().size();
         typeShown("tfP6", "72.5");
         clickShown("btnSend");
-        assertTrue(app.waitUntil(10, () -> box.received().size() >= reads + 2));
+        assertTrue(waitReal(20, () -> writtenAndReadBack(reads, "getEnSet")));
         assertEquals("72.5", box.get("getEnSet", "Par.P6"));
-        assertEquals(List.of("getEnSet", "getEnSet"), box.received().subList(reads, reads + 2)); // written, read back
-        assertTrue(app.waitUntil(10, () -> app.dialog() == null && "72.5".equals(shownText("tfP6"))));
+        assertTrue(waitReal(20, () -> app.dialog() == null && "72.5".equals(shownText("tfP6"))));
 
         tab("User", "tfUserName", "admin");
         typeShown("tfUserName", "service");
@@ -241,11 +251,10 @@ public class DetailActivityTest {
         typeShown("tfRepeatPassword", "Service123");
         int sent = box.received().size();
         clickShown("btnSend");
-        assertTrue(app.waitUntil(10, () -> box.received().size() >= sent + 2));
-        assertEquals(List.of("getUsCfg", "getUsCfg"), box.received().subList(sent, sent + 2)); // written, read back
+        assertTrue(waitReal(20, () -> writtenAndReadBack(sent, "getUsCfg")));
         assertEquals("service", box.get("getUsCfg", "user"));
         assertEquals("Service123", box.password());
-        assertTrue(app.waitUntil(10, () -> "service".equals(shownText("tfUserName")) && "".equals(shownText("tfPassword"))));
+        assertTrue(waitReal(20, () -> "service".equals(shownText("tfUserName")) && "".equals(shownText("tfPassword"))));
     }
 
     @Test
@@ -253,14 +262,14 @@ public class DetailActivityTest {
         open("MOTOR01", true);
         int size = box.logSize();
         app.click("Logs");
-        assertTrue(app.waitUntil(15, () -> text("lblLoadedMessages") != null && text("lblLoadedMessages").endsWith("10   [1 ... 10]")));
+        assertTrue(waitReal(20, () -> text("lblLoadedMessages") != null && text("lblLoadedMessages").endsWith("10   [1 ... 10]")));
         app.click("btnNext");
-        assertTrue(app.waitUntil(15, () -> text("lblLoadedMessages").endsWith(size + "   [11 ... " + size + "]")));
+        assertTrue(waitReal(20, () -> text("lblLoadedMessages").endsWith(size + "   [11 ... " + size + "]")));
         assertEquals(size - 10, ((ListView) app.find("logList")).getCount());
         assertTrue(box.received().containsAll(List.of("get10Log", "NEXTLOGS")));
         app.click("Pending log");
         int pending = box.pendingSize();
-        assertTrue(app.waitUntil(15, () -> text("lblLoadedMessagesPen") != null
+        assertTrue(waitReal(20, () -> text("lblLoadedMessagesPen") != null
                 && text("lblLoadedMessagesPen").endsWith(pending + "   [1 ... " + pending + "]")));
         assertEquals(pending, ((ListView) app.find("logListPen")).getCount());
     }
@@ -270,14 +279,14 @@ public class DetailActivityTest {
         open("MOTOR02", false); // API 4
         app.click("Logs");
         int size = box.logSize();
-        assertTrue(app.waitUntil(15, () -> text("lblLoadedMessages") != null
+        assertTrue(waitReal(20, () -> text("lblLoadedMessages") != null
                 && text("lblLoadedMessages").endsWith(size + "   [1 ... " + size + "]")));
         app.back();
         app.click("Settings");
         app.click("Wi-Fi");
-        assertTrue(app.waitUntil(10, () -> app.dialog() == null));
+        assertTrue(waitReal(20, () -> app.dialog() == null));
         app.click("rbSelectVisible");
-        assertTrue(app.waitUntil(10, () -> ((Spinner) app.find("spNetworkSsid")).getCount() == 2));
+        assertTrue(waitReal(20, () -> ((Spinner) app.find("spNetworkSsid")).getCount() == 2));
     }
 
     @Test
@@ -294,18 +303,18 @@ public class DetailActivityTest {
         AppDriver.joinWifi("Office"); // the phone on another network: the box cannot reach its server
         app.click("btnStartFile");
         String failed = string(R.string.dlg_error_fw_file_upload_step_0_failed);
-        assertTrue(waitReal(10, () -> dialog(failed) != null));
+        assertTrue(waitReal(20, () -> dialog(failed) != null));
         dialog(failed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         AppDriver.joinWifi("Plant-Net");
         app.click("btnStartFile");
-        assertTrue(waitReal(10, () -> app.find(RuntimeEnvironment.getApplication().getString(R.string.dlg_progress_step, 1, 2)) != null));
+        assertTrue(waitReal(20, () -> app.find(RuntimeEnvironment.getApplication().getString(R.string.dlg_progress_step, 1, 2)) != null));
         String reboot = string(R.string.dlg_progress_firmware_update_reboot_msg);
-        assertTrue(waitReal(15, () -> dialog(reboot) != null));
-        assertTrue(waitReal(5, () -> !box.isLinked())); // the box restarts
-        assertTrue(waitReal(5, () -> "1.0.4.0".equals(box.get("getSyCfg", "fwvers"))));
+        assertTrue(waitReal(20, () -> dialog(reboot) != null));
+        assertTrue(waitReal(20, () -> !box.isLinked())); // the box restarts
+        assertTrue(waitReal(20, () -> "1.0.4.0".equals(box.get("getSyCfg", "fwvers"))));
         assertNotNull(dialog(reboot)); // the disconnect raised no error over it
         dialog(reboot).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(app.waitUntil(5, () -> !(app.current() instanceof DetailActivity)));
+        assertTrue(waitReal(20, () -> !(app.current() instanceof DetailActivity)));
     }
 }

@@ -20,6 +20,8 @@ import cloud.CloudStandIn;
 import com.siemens.configapp.AppDriver;
 import com.siemens.configapp.R;
 import com.siemens.configapp.activity.dashboard.DashboardActivity;
+import com.siemens.configapp.activity.wizard.supportActivities.SelectAssetForTwinActivity;
+import com.siemens.ui_elements.SiemensEditTextV2;
 
 import java.io.File;
 import java.util.Map;
@@ -77,7 +79,11 @@ public class CommissioningWizardTest {
     private int rowOf(String listId, String text) {
         android.widget.Adapter a = app.<android.widget.AdapterView<?>>find(listId).getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
-            if (String.valueOf(a.getItem(i)).contains(text)) {
+            Object item = a.getItem(i);
+            String label = item instanceof app.motor.LocalizedItem
+                    ? ((app.motor.LocalizedItem) item).getDisplayName(app.current())
+                    : item instanceof app.motor.Asset ? ((app.motor.Asset) item).getAssetName() : String.valueOf(item);
+            if (label.contains(text)) {
                 return i;
             }
         }
@@ -159,6 +165,7 @@ public class CommissioningWizardTest {
         // measurement and sync intervals, written when chosen
         onPage("4/7");
         app.row(rowOf("spMInterval", "10"), "spMInterval");
+        onPage("4/7");
         app.row(rowOf("spSInterval", "12"), "spSInterval");
         onPage("4/7");
         assertEquals("600", box.get("getSeCfg", "sensinterv"));
@@ -214,7 +221,8 @@ public class CommissioningWizardTest {
         assertEquals("M24-778812", asset.get("serialNumber"));
         assertEquals("SB2311000987", asset.get("agentSerialNumber"));
         assertEquals("Pump", asset.get("aplication"));
-        assertEquals(1L, asset.get("images"));
+        assertTrue(CloudStandIn.requests().contains("POST /AssetManagement/api/assets/images"));
+        assertFalse(first.exists()); // deleted once uploaded
         Map<?, ?> location = (Map<?, ?>) asset.get("location");
         assertEquals(49.452, Double.parseDouble(String.valueOf(location.get("latitude"))), 1e-6);
         assertEquals(11.077, Double.parseDouble(String.valueOf(location.get("longitude"))), 1e-6);
@@ -224,5 +232,48 @@ public class CommissioningWizardTest {
         assertEquals("M24-778812", box.get("getEnSet", "SerialNumber"));
         assertEquals("1LE1003-1DB23", box.get("getEnSet", "MLFB"));
         assertEquals("28.5", box.get("getEnSet", "RatedCurrent").replaceAll("0+$", ""));
+    }
+
+    /** The BACK key, as the phone delivers it (a wizard asks before it closes). */
+    private void backKey() {
+        app.current().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        app.current().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        app.settle();
+    }
+
+    /** The rating-plate wizard on top: its first page holds the motor's serial and MLFB. */
+    private void ratingPlateWizard(String serial, String mlfb) {
+        assertTrue(app.waitUntil(10, () -> app.current() instanceof WizardActivity
+                && ((WizardActivity) app.current()).getWizardType() == WizardLauncher.WizardType.RATING_PLATE));
+        app.waitUntil(10, () -> app.dialog() == null);
+        app.print();
+        assertEquals(serial, app.<SiemensEditTextV2>find("etSerialNumber").getText().toString());
+        assertEquals(mlfb, app.<SiemensEditTextV2>find("etMlfb").getText().toString());
+    }
+
+    @Test
+    public void aMotorTheCloudDoesNotKnowLeadsToTheRatingPlateWizardOrTheAssetPick() {
+        open(true);
+        toMotorPage();
+        app.type("tfSerialNumber", "M99-000001");
+        app.type("tfMlfb", "1LE1003-9ZZ99");
+        app.click("wizard_btn_next");
+        String notFound = "No motor with serial number M99-000001 and MLFB 1LE1003-9ZZ99 was found.";
+        assertTrue(shown(notFound));
+        app.click("OK");
+        app.click("Cancel"); // enter the rating plate data
+        ratingPlateWizard("M99-000001", "1LE1003-9ZZ99");
+        backKey();
+        app.click("OK");
+        // back on the asset page, the twin is looked up again
+        assertTrue(shown(notFound));
+        app.click("OK");
+        app.click("OK"); // pick an asset of the same type
+        assertTrue(app.waitUntil(10, () -> app.current() instanceof SelectAssetForTwinActivity && app.dialog() == null));
+        app.row(rowOf("assetListView", "Pump 4 Hall B"), "assetListView");
+        app.click("btnContinue");
+        // the picked asset's data, with this motor's serial and MLFB
+        ratingPlateWizard("M99-000001", "1LE1003-9ZZ99");
+        assertTrue(app.<android.widget.ListView>find("lvOperatingPoints").getAdapter().getCount() > 0);
     }
 }
