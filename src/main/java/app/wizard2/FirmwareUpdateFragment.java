@@ -66,6 +66,13 @@ public class FirmwareUpdateFragment extends WizardFragment {
             });
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // the update is optional: Next is allowed whenever this page is shown
+        enableNext();
+    }
+
+    @Override
     protected void onFirstStart() {
         // Provisional warning from the advertised API version, replaced by the version check below.
         oldFirmwareWarning.setVisibility(bleClient.getVersion().getApiVersion() <= 3 ? View.VISIBLE : View.GONE);

@@ -73,6 +73,16 @@ public class LoginDataFragment extends WizardFragment {
         }
     }
 
+    /**
+     * Each time the page is shown again (after Back from a page that disabled Next), Next follows
+     * this page's input.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateInputState();
+    }
+
     @Override
     protected void onFirstStart() {
         showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));

@@ -94,10 +94,10 @@ public class ReplaceAssetInfoFragment extends WizardFragment {
                     reasons.clear();
                     reasons.addAll(SessionManager.getEquipmentOptions());
                     reasonAdapter.notifyDataSetChanged();
-                    // The saved reason is restored by using its index as the spinner position, so
-                    // each reason's index has to match its position in the fetched options.
+                    // The saved reason is restored at its position in the fetched options, after
+                    // the prompt row.
                     if(state.getReason() != null) {
-                        reasonSpinner.setSelection(state.getReason().getIndex());
+                        reasonSpinner.setSelection(reasons.indexOf(state.getReason()) + 1);
                     }
                     dataLoaded = true;
                     hideProgress();
@@ -152,7 +152,7 @@ public class ReplaceAssetInfoFragment extends WizardFragment {
         }
         else {
             if(state.getReason() != null) {
-                reasonSpinner.setSelection(state.getReason().getIndex());
+                reasonSpinner.setSelection(reasons.indexOf(state.getReason()) + 1);
             }
         }
 

@@ -408,21 +408,23 @@ public class ReplaceBoxFragment extends WizardFragment {
 
                                 @Override
                                 public void onDataRead(final LogSource log) {
-                                    Log.e(tag, "failed due to " + log.readLog(getContext()));
+                                    // Without a log only the general message is shown, as in the
+                                    // digital twin branch; the dialog is shown on the UI thread.
+                                    Log.e(tag, "failed due to " + (log == null ? null : log.readLog(getContext())));
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressDialog.dismiss();
+                                            DialogHelper.showMessageWithAction(getActivity(),
+                                                    context.getString(R.string.wizard_error_general_message) + (log == null ? "" : "\n" + log.readLog(getContext())),
+                                                    new View.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(View view) {
+                                                            bleClient.disconnect();
+                                                        }
+                                                    });
                                         }
                                     });
-                                    DialogHelper.showMessageWithAction(getActivity(),
-                                            context.getString(R.string.wizard_error_general_message) + "\n" + log.readLog(getContext()),
-                                            new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    bleClient.disconnect();
-                                                }
-                                            });
                                 }
                             });
                         } catch (Exception e) {

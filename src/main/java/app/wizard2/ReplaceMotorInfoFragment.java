@@ -69,8 +69,8 @@ public class ReplaceMotorInfoFragment extends WizardFragment {
 					reasonAdapter.notifyDataSetChanged();
 
 					if(wizardState.getReason() != null) {
-						// The stored reason's index is used directly as the spinner position.
-						reasonSpinner.setSelection(wizardState.getReason().getIndex());
+						// The stored reason is shown at its list position, after the prompt row.
+						reasonSpinner.setSelection(reasons.indexOf(wizardState.getReason()) + 1);
 					}
 					dataLoaded = true;
 					hideProgress();
@@ -78,7 +78,7 @@ public class ReplaceMotorInfoFragment extends WizardFragment {
 			});
 		} else {
 			if(wizardState.getReason() != null) {
-				reasonSpinner.setSelection(wizardState.getReason().getIndex());
+				reasonSpinner.setSelection(reasons.indexOf(wizardState.getReason()) + 1);
 			}
 		}
 

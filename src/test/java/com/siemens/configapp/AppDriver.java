@@ -370,14 +370,41 @@ public class AppDriver {
         if (id != 0) {
             View v = root.findViewById(id);
             if (v != null) {
-                return v;
+                View shown = onShownPage(v) ? v : onShownPage(root, id);
+                return shown != null ? shown : v;
             }
         }
         return findText(root, idOrText);
     }
 
+    /** False for a view on a page a pager keeps beside the one it shows (such pages may reuse ids and texts). */
+    private static boolean onShownPage(View v) {
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.getParent() instanceof androidx.viewpager.widget.ViewPager && c.getLeft() != ((View) c.getParent()).getScrollX()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A view with that id on the page a pager shows, or null. */
+    private static View onShownPage(View v, int id) {
+        if (v.getId() == id && onShownPage(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = onShownPage(((ViewGroup) v).getChildAt(i), id);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
     private static View findText(View v, String text) {
-        if (!v.isShown()) {
+        if (!v.isShown() || v.getParent() instanceof androidx.viewpager.widget.ViewPager && !onShownPage(v)) {
             return null;
         }
         if (v instanceof TextView && plain(((TextView) v).getText()).equalsIgnoreCase(text)

@@ -23,9 +23,14 @@ import org.robolectric.annotation.GraphicsMode;
  * The phone is on the Wi-Fi network -Dwifi=NAME (default Plant-Net, the boxes' network in
  * boxes.json; -Dwifi= : none it can name); the document picker gives the file -Dfile=PATH.
  * The camera reads a code of -Dscan=TEXT when the app starts a scan (e.g. 1P1LE1003-1DB23+SM24-778812).
+ * The phone's camera app and photo picker give a photo (-Dphoto=PATH of a JPEG; default a drawn one);
+ * -Dlocation=LAT,LON is the phone's last known position (default: none).
  * -Dopen=activity.details.DetailActivity starts that screen, which nothing in the app starts, by
  * its Intent as soon as the steps have reached the dashboard of a connected, logged-in box.
  * -Ddownloads=PATH[,PATH] puts those files into the phone's downloads folder (the firmware list).
+ * -Dboxset=BOX:GROUP.KEY=VALUE[,...] sets a value a box stand-in holds before the start, e.g.
+ * MOTOR01:getEnSet.Par.P6=0.0 (motor data not entered: the dashboard offers Replace motor) or
+ * MOTOR01:On_Board.clientId=e5f6a7b8-0101 (the replace wizards, issue 11).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +47,12 @@ public class Start {
         AppDriver.startBoxes(System.getProperty("boxes")); // the box stand-ins (stubs/box)
         box.Boxes.schedule(System.getProperty("boxevents"));
         cloud.CloudStandIn.start(); // the cloud account (-Dcloud.next=PATH=STATUS[:REASON] forces an answer)
+        for (String v : System.getProperty("boxset", "").split(",")) { // -Dboxset: a box's value (issue 11)
+            int colon = v.indexOf(':'), dot = v.indexOf('.'), eq = v.indexOf('=');
+            if (colon > 0 && dot > colon && eq > dot) {
+                box.Boxes.get(v.substring(0, colon).trim()).set(v.substring(colon + 1, dot), v.substring(dot + 1, eq), v.substring(eq + 1));
+            }
+        }
         for (box.Box b : box.Boxes.all()) { // the boxes' registration URLs follow the cloud's port
             b.set("On_Board", "registrationUrl", cloud.CloudStandIn.rehost(b.get("On_Board", "registrationUrl")));
         }

@@ -64,9 +64,6 @@ public class DetailActivityTest {
         app = AppDriver.bootToDeviceList(System.out, name);
         box = AppDriver.box(name);
         box.setOnboarded(onboarded);
-        // a phone's usual connection interval: the app queues a JSON text only after writing its
-        // header, and a header reported written before that leaves the link waiting (busy test machines)
-        box.setRadioDelay(50);
         assertTrue(waitReal(20, () -> app.find(name) != null));
         app.waitSeconds(1); // the list has the advert with this state
         app.click(name);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.wizard.CountryAdapter;
 import app.wizard.WizardPagerAdapter;
 import box.Box;
 import cloud.CloudStandIn;
@@ -30,6 +31,8 @@ import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import regulatory.CountryCode;
 
 /**
  * The commissioning wizard, opened with the Commission button of the dashboard of box MOTOR02
@@ -128,7 +131,7 @@ public class CommissioningWizardTest {
     }
 
     @Test
-    public void commissionsTheBoxAndItsMotorPageByPage() throws Exception {
+    public void commissionsTheBoxAndItsMotorPageByPage() {
         open(false);
         // box login data: a new password, written on Next
         app.type("tfModulePassword", "Serv2024x");
@@ -141,6 +144,9 @@ public class CommissioningWizardTest {
 
         // country and Wi-Fi: Next waits for the box's Wi-Fi result
         assertEquals("Germany (DE)", app.<TextView>find("text1").getText().toString());
+        app.row(CountryCode.indexOfCode("AT") + CountryAdapter.HEADER_ROWS, "spCountry");
+        onPage("2/7");
+        assertEquals(String.valueOf(CountryCode.fromCode("AT").getPackedCode()), box.get("getSyCfg", "countrycode"));
         assertFalse(nextEnabled());
         app.click("btnChooseWlan");
         onPage("2/7");
@@ -226,6 +232,7 @@ public class CommissioningWizardTest {
         Map<?, ?> location = (Map<?, ?>) asset.get("location");
         assertEquals(49.452, Double.parseDouble(String.valueOf(location.get("latitude"))), 1e-6);
         assertEquals(11.077, Double.parseDouble(String.valueOf(location.get("longitude"))), 1e-6);
+        assertEquals("AT", location.get("country"));
         assertTrue(box.isOnboarded());
         assertEquals(asset.get("agentAssetId"), box.get("On_Board", "clientId"));
         assertEquals("Pump 7 Hall C", box.get("On_Board", "assetName"));
@@ -246,7 +253,6 @@ public class CommissioningWizardTest {
         assertTrue(app.waitUntil(10, () -> app.current() instanceof WizardActivity
                 && ((WizardActivity) app.current()).getWizardType() == WizardLauncher.WizardType.RATING_PLATE));
         app.waitUntil(10, () -> app.dialog() == null);
-        app.print();
         assertEquals(serial, app.<SiemensEditTextV2>find("etSerialNumber").getText().toString());
         assertEquals(mlfb, app.<SiemensEditTextV2>find("etMlfb").getText().toString());
     }
@@ -274,6 +280,139 @@ public class CommissioningWizardTest {
         app.click("btnContinue");
         // the picked asset's data, with this motor's serial and MLFB
         ratingPlateWizard("M99-000001", "1LE1003-9ZZ99");
-        assertTrue(app.<android.widget.ListView>find("lvOperatingPoints").getAdapter().getCount() > 0);
+        app.motor.MotorData.ElectricalPoint point = (app.motor.MotorData.ElectricalPoint)
+                app.<android.widget.ListView>find("lvOperatingPoints").getAdapter().getItem(0);
+        assertEquals("15", point.getOutputPower().getValue());
+    }
+
+    @Test
+    public void nextWaitsForEachPagesRequiredInput() {
+        open(false);
+        // login data: a weak or unrepeated password refuses; both empty keeps the password
+        app.type("tfModulePassword", "abc");
+        app.type("tfRepeatPassword", "abc");
+        assertFalse(nextEnabled());
+        assertEquals(View.VISIBLE, app.find("layoutErrorRequirements").getVisibility());
+        app.type("tfModulePassword", "Serv2024x");
+        assertFalse(nextEnabled());
+        assertEquals(View.VISIBLE, app.find("layoutError").getVisibility());
+        app.type("tfModulePassword", "");
+        app.type("tfRepeatPassword", "");
+        assertTrue(nextEnabled());
+        app.click("wizard_btn_next");
+
+        // Wi-Fi: no network yet, then one the box cannot join
+        onPage("2/7");
+        assertFalse(nextEnabled());
+        app.click("btnChooseWlan");
+        onPage("2/7");
+        app.row(rowOf("wifi_list_view", "Office"), "wifi_list_view");
+        app.type("tfPassword", "wrong-password");
+        app.click("btnConnect");
+        assertTrue(shown("The device could not connect to the Wi-Fi network. Please check the network data."));
+        app.click("OK");
+        assertFalse(nextEnabled());
+        box.set("getWfCfg", "ssid", "Plant-Net"); // joined by hand: the page reads it when shown again
+        app.click("wizard_btn_back");
+        onPage("1/7");
+        app.click("wizard_btn_next");
+        onPage("2/7");
+        app.click("wizard_btn_next");
+        onPage("3/7");
+        app.click("wizard_btn_next");
+        onPage("4/7");
+        app.click("wizard_btn_next");
+
+        // cloud sign-in: nothing typed
+        onPage("5/7");
+        assertFalse(nextEnabled());
+        app.type("tfTenantName", CloudStandIn.url("plantops"));
+        app.click("wizard_btn_next");
+
+        // motor: both serial and MLFB
+        onPage("6/7");
+        assertFalse(nextEnabled());
+        app.type("tfMlfb", "1LE1003-1DB23");
+        assertFalse(nextEnabled());
+        app.type("tfSerialNumber", "M24-778812");
+        assertTrue(nextEnabled());
+        app.type("tfSerialNumber", "");
+        assertFalse(nextEnabled());
+        app.type("tfSerialNumber", "M24-778812");
+        app.click("wizard_btn_next");
+
+        // asset: every required field
+        onPage("7/7");
+        fillAsset();
+        app.type("tfAssetDescription", "");
+        app.click("wizard_btn_next");
+        assertTrue(shown("Please fill in all required fields."));
+        app.click("OK");
+        assertEquals(null, app.find("Commission"));
+
+        // a tenant whose account has no rights ends the wizard
+        app.click("wizard_btn_back");
+        onPage("6/7");
+        app.click("wizard_btn_back");
+        onPage("5/7");
+        app.click("btnMSLogout");
+        assertFalse(nextEnabled());
+        app.type("tfTenantName", CloudStandIn.url("norights"));
+        app.click("wizard_btn_next");
+        assertTrue(shown("Your account has no rights for this action."));
+        app.click("OK");
+        assertTrue(app.waitUntil(10, () -> app.current() instanceof DashboardActivity));
+        assertFalse(box.isOnboarded());
+    }
+
+    /** From the dashboard: the wizard again, the box on its Wi-Fi and signed in, to the filled asset page. */
+    private void toFilledAssetPage() {
+        app.click("btnCommission");
+        onPage("1/7");
+        for (int page = 2; page <= 6; page++) {
+            app.click("wizard_btn_next");
+            onPage(page + "/7");
+        }
+        app.type("tfSerialNumber", "M25-000777");
+        app.type("tfMlfb", "1LE1003-1AB42-2AA4");
+        app.click("wizard_btn_next");
+        onPage("7/7");
+        fillAsset();
+    }
+
+    @Test
+    public void aFailedJobOrACloudErrorEndsInItsDialogAndLeavesTheBoxAsItWas() {
+        open(true);
+        toMotorPage();
+        // a new motor of a type the cloud has a template for: its twin is made from the template
+        app.type("tfSerialNumber", "M25-000777");
+        app.type("tfMlfb", "1LE1003-1AB42-2AA4");
+        app.click("wizard_btn_next");
+        onPage("7/7");
+        fillAsset();
+        assertTrue(app.waitUntil(10, () -> CloudStandIn.requests().contains("POST /Iqdigitaltwin/v2/machine")));
+        int assets = CloudStandIn.assets("plantops").size();
+
+        // the cloud refuses the onboarding job
+        CloudStandIn.answerNext("/registration/api/onboardingJob", 500, "");
+        app.click("wizard_btn_next");
+        app.click("Commission");
+        assertTrue(shown("Something went wrong. Please try again."));
+        app.click("OK");
+        assertTrue(app.waitUntil(10, () -> app.current() instanceof DashboardActivity));
+
+        // the job runs and fails
+        toFilledAssetPage();
+        CloudStandIn.answerNext("/registration/api/onboardingJob/job-1", 200, "{\"jobId\":\"job-1\",\"status\":\"Failed\"}");
+        app.click("wizard_btn_next");
+        app.click("Commission");
+        assertTrue(shown("Something went wrong. Please try again."));
+        app.click("OK");
+        assertTrue(app.waitUntil(10, () -> app.current() instanceof DashboardActivity));
+
+        assertFalse(box.received().contains("On_Board"));
+        assertFalse(box.isOnboarded());
+        assertTrue(box.isLinked());
+        assertEquals(assets, CloudStandIn.assets("plantops").size());
     }
 }
