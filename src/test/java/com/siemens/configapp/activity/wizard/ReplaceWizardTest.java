@@ -185,6 +185,9 @@ public class ReplaceWizardTest {
         app.click("Replace");
         assertTrue(shown("The motor was replaced successfully."));
         app.click("OK");
+        app.waitSeconds(3);
+        app.print();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DLG " + d.isShowing() + " " + d.getContext() + " " + d);
 
         JSONObject asset = asset("plantops", "a1b2c3d4e5");
         assertEquals("M25-300411", asset.get("serialNumber"));

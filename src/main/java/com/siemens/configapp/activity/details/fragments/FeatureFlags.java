@@ -16,10 +16,11 @@ public enum FeatureFlags {
      */
     OFFBOARDING(3, FeatureFlags.ANY, true),
     /**
-     * Offboarding by the box's own command, for boxes the cloud offboarding does not serve.
+     * Offboarding by the box's own command, for boxes the cloud offboarding does not serve; the
+     * first API version has neither.
      */
-    OFFBOARDING_COMMAND(0, 2, true),
-    OFFBOARDING_UNAVAILABLE(0, 2, true),
+    OFFBOARDING_COMMAND(1, 2, true),
+    OFFBOARDING_UNAVAILABLE(0, 0, true),
     BLINK(0, FeatureFlags.ANY, false),
     MSPH_SYNC(0, FeatureFlags.ANY, true),
     BATTERY_RESET(1, FeatureFlags.ANY, true),
