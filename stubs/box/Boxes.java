@@ -41,6 +41,8 @@ public final class Boxes {
     private static final Map<String, Box> up = new LinkedHashMap<>();
     private static final AtomicBoolean due = new AtomicBoolean();
     private static ScheduledExecutorService air;
+    /** The run of the app the boxes were brought up for: a later test's app does not see them. */
+    private static android.app.Application phone;
 
     private Boxes() {
     }
@@ -71,6 +73,7 @@ public final class Boxes {
             throw new IllegalArgumentException("no such box in " + DATA + ": " + wanted);
         }
         Handler main = new Handler(Looper.getMainLooper());
+        phone = org.robolectric.RuntimeEnvironment.getApplication();
         air = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "box-air");
             t.setDaemon(true);
@@ -151,6 +154,10 @@ public final class Boxes {
     /** One round of adverts to the scans running now (main looper). */
     private static void advertise() {
         due.set(false);
+        if (org.robolectric.RuntimeEnvironment.getApplication() != phone) {
+            stop();
+            return;
+        }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             return;

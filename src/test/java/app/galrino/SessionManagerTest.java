@@ -127,7 +127,7 @@ public class SessionManagerTest {
         Asset onboarded = new Asset();
         onboarded.setAgentAssetId(config.getClientId());
         BoxReplacementReason reason = new BoxReplacementReason();
-        reason.setIndex(0);
+        reason.setIndex(1);
         BoxReplacement replacement = new BoxReplacement();
         replacement.setAsset(onboarded);
         replacement.setReason(reason);

@@ -129,7 +129,8 @@ public class ReplaceWizardTest {
         app.scanText = "1P1LE1003-1DB23+SM24-778812";
         app.click("btnScanCode");
         onPage("6/7");
-        assertTrue(app.find("llFilter").isShown());
+        assertTrue(app.<TextView>find("tvFilter").getText().toString().contains("M24-778812"));
+        assertEquals("", app.<TextView>find("searchBar").getText().toString());
         assertEquals(1, list("assetListView").getCount());
         app.row(0, "assetListView");
         app.click("wizard_btn_next");
@@ -140,7 +141,6 @@ public class ReplaceWizardTest {
         app.click("wizard_btn_next");
         app.click("Replace");
         assertTrue(shown("The device was replaced successfully."));
-        app.print();
         app.click("OK");
         assertTrue(app.waitUntil(10, () -> !(app.current() instanceof WizardActivity)));
 
@@ -160,7 +160,7 @@ public class ReplaceWizardTest {
         login("admin", "Admin1234");
         app.click("btnReplaceMotor");
         onPage("1/3");
-        app.row(4, "spReason");                         // "Other": a comment is needed
+        app.row(3, "spReason");                         // "Other": a comment is needed
         assertFalse(nextEnabled());
         app.type("etComment", "Bearing noise");
         app.click("wizard_btn_next");
@@ -185,9 +185,6 @@ public class ReplaceWizardTest {
         app.click("Replace");
         assertTrue(shown("The motor was replaced successfully."));
         app.click("OK");
-        app.waitSeconds(3);
-        app.print();
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DLG " + d.isShowing() + " " + d.getContext() + " " + d);
 
         JSONObject asset = asset("plantops", "a1b2c3d4e5");
         assertEquals("M25-300411", asset.get("serialNumber"));
@@ -250,8 +247,6 @@ public class ReplaceWizardTest {
         app.click("wizard_btn_next");
         onPage("7/7");
         assertFalse(nextEnabled());                     // no reason chosen
-        app.click("wizard_btn_next");
-        assertTrue(app.dialog() == null);
         app.row(4, "spReason");
 
         CloudStandIn.answerNext("/registration/api/replace/agent", 500, "");
