@@ -15,13 +15,14 @@ import java.util.List;
 
 /**
  * Spinner adapter over the caller's reason list, which it keeps rather than copies. Position 0 is
- * a prompt row, so list entry k is drawn at position k+1.
+ * a prompt row, so list entry k is drawn at position k+1 with the label that {@link #getLabel}
+ * gives it; ReplaceAssetReasonAdapter draws asset reasons the same way.
  */
 public class ReplaceBoxReasonAdapter extends BaseAdapter {
-    private Context context;
-    private List<BoxReplacementReason> items;
+    protected Context context;
+    private List<?> items;
 
-    public ReplaceBoxReasonAdapter(Context context, List<BoxReplacementReason> items) {
+    public ReplaceBoxReasonAdapter(Context context, List<?> items) {
         this.context = context;
         this.items = items;
     }
@@ -49,7 +50,7 @@ public class ReplaceBoxReasonAdapter extends BaseAdapter {
         }
         TextView textView = (TextView) view.findViewById(android.R.id.text1);
         if (i > 0) {
-            textView.setText(this.items.get(i - 1).getLabel(this.context));
+            textView.setText(getLabel(this.items.get(i - 1)));
         } else {
             textView.setText(R.string.wizard_fragment_replace_module_reason_select);
         }
@@ -61,5 +62,9 @@ public class ReplaceBoxReasonAdapter extends BaseAdapter {
             view = LayoutInflater.from(this.context).inflate(android.R.layout.simple_spinner_dropdown_item, viewGroup, false);
         }
         return getView(i, view, viewGroup);
+    }
+
+    protected String getLabel(Object item) {
+        return ((BoxReplacementReason) item).getLabel(this.context);
     }
 }

@@ -15,6 +15,7 @@ import com.siemens.lib_ble_v2.DeviceParameter;
 import com.siemens.lib_ble_v2.ResultCallback;
 
 import app.dialog.InfoDialog;
+import com.siemens.configapp.activity.commissionSettings.LoginDataActivity;
 
 /**
  * Wizard page for the device's BLE name and login credentials, the page form of
@@ -32,30 +33,6 @@ public class LoginDataFragment extends WizardFragment {
     private LinearLayout requirementsError;
 
     /**
-     * Same rules as LoginDataActivity: 6 to 15 characters, at least one digit, one upper-case and
-     * one lower-case letter, and nothing besides letters, digits, '-' and '_'.
-     */
-    private boolean isPasswordValid(String password) {
-        boolean lengthValid = password.length() >= 6 && password.length() <= 15;
-        boolean digitIncluded = false;
-        boolean upperCaseIncluded = false;
-        boolean lowerCaseIncluded = false;
-        for (int i = 0; i < password.length(); i++) {
-            char current = password.charAt(i);
-            if (Character.isDigit(current)) {
-                digitIncluded = true;
-            } else if (Character.isUpperCase(current)) {
-                upperCaseIncluded = true;
-            } else if (Character.isLowerCase(current)) {
-                lowerCaseIncluded = true;
-            } else if (current != '-' && current != '_') {
-                return false;
-            }
-        }
-        return lengthValid && digitIncluded && upperCaseIncluded && lowerCaseIncluded;
-    }
-
-    /**
      * Next needs a non-empty login name with a valid, repeated password, or both password fields
      * empty, which keeps the current password.
      */
@@ -63,10 +40,10 @@ public class LoginDataFragment extends WizardFragment {
         String password = passwordField.getText().toString();
         String repeated = repeatPasswordField.getText().toString();
         mismatchError.setVisibility(password.equals(repeated) ? View.GONE : View.VISIBLE);
-        requirementsError.setVisibility(password.isEmpty() || isPasswordValid(password) ? View.GONE : View.VISIBLE);
+        requirementsError.setVisibility(password.isEmpty() || LoginDataActivity.isPasswordValid(password) ? View.GONE : View.VISIBLE);
 
         if ((password.isEmpty() && repeated.isEmpty())
-                || (password.equals(repeated) && isPasswordValid(password) && !loginNameField.getText().toString().isEmpty())) {
+                || (password.equals(repeated) && LoginDataActivity.isPasswordValid(password) && !loginNameField.getText().toString().isEmpty())) {
             enableNext();
         } else {
             disableNext();

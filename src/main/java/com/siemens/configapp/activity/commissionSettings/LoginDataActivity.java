@@ -49,7 +49,7 @@ public class LoginDataActivity extends BaseActivity {
      * "abc123" fails because it has no upper-case letter. "Abc 12" fails because of the space. An
      * empty password fails on length.
      */
-    private boolean isPasswordValid(String password) {
+    public static boolean isPasswordValid(String password) {
             boolean lenghtValid = false;
             boolean digitIncluded = false;
             boolean upperCaseIncluded = false;
