@@ -103,6 +103,7 @@ public class AppDriver {
     /** The phone's part: permissions granted, Bluetooth and location on. */
     public static void preparePhone() {
         Application app = RuntimeEnvironment.getApplication();
+        dropEarlierRequests();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -123,6 +124,24 @@ public class AppDriver {
         // spinners from the values its listener wrote)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         startProviders(app);
+    }
+
+    /**
+     * One process runs many tests: the cloud requests an earlier test left running end first, and
+     * their results, which would reach that test's screens in this one, are dropped.
+     */
+    private static void dropEarlierRequests() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            for (int i = 0; i < 300 && pool.getActiveCount() > 0; i++) {
+                Thread.sleep(100);
+            }
+            java.lang.reflect.Method handler = android.os.AsyncTask.class.getDeclaredMethod("getMainHandler");
+            handler.setAccessible(true);
+            ((android.os.Handler) handler.invoke(null)).removeCallbacksAndMessages(null);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
