@@ -18,7 +18,7 @@ import java.util.List;
  * MotorReplacementReason.
  */
 public class SimpleSpinnerAdapter extends BaseAdapter {
-    private Context context;
+    protected Context context;
     private List items;
 
     public SimpleSpinnerAdapter(Context context, List items) {
@@ -49,10 +49,14 @@ public class SimpleSpinnerAdapter extends BaseAdapter {
         }
         TextView textView = (TextView) view.findViewById(android.R.id.text1);
         if (i > 0) {
-            textView.setText(((MotorReplacementReason) this.items.get(i - 1)).getLocalizedName(this.context));
+            textView.setText(getLabel(this.items.get(i - 1)));
         } else {
             textView.setText(R.string.wizard_fragment_replace_module_reason_select);
         }
         return view;
+    }
+
+    protected String getLabel(Object item) {
+        return ((MotorReplacementReason) item).getLocalizedName(this.context);
     }
 }
