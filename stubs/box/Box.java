@@ -213,6 +213,10 @@ public final class Box {
         return onboarded;
     }
 
+    public synchronized boolean isSecured() {
+        return secured;
+    }
+
     public synchronized void setOnboarded(boolean onboarded) {
         this.onboarded = onboarded;
     }
@@ -452,13 +456,13 @@ public final class Box {
                     l.notifyLater(NO_ERRO, 500);
                     return;
                 case "DoReboot":
-                    l.answer(null);
-                    exec.schedule(this::reboot, 300, TimeUnit.MILLISECONDS);
+                    l.answer("{" + q(cmd) + ":" + q("1") + "}");
+                    l.afterStatusRead(this::reboot, 300);
                     return;
                 case "DoSecure":
                     secured = true;
-                    l.answer(null);
-                    exec.schedule(() -> drop(19), 300, TimeUnit.MILLISECONDS);
+                    l.answer("{" + q(cmd) + ":" + q("1") + "}");
+                    l.afterStatusRead(() -> drop(19), 300);
                     return;
                 default:
                     l.answer(null);

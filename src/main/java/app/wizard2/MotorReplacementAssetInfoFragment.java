@@ -241,7 +241,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 
-				if (wizardState != null)
+				if (wizardState != null && vfdModeSpinner.getSelectedItem() != null)
 				{
 					wizardState.setVsdOperatingModeIndex(((VsdOperatingMode) vfdModeSpinner.getSelectedItem()).getIndex());
 				}

@@ -45,22 +45,54 @@ public class SessionManagerTest {
         app = new AppDriver(System.out);
     }
 
-    /** Runs one call; null when it finished, else the code it reported. */
-    private ErrorCode call(Consumer<ErrorCallback> call) {
-        final Object[] result = new Object[1];
-        call.accept(new ErrorCallback() {
+    /** A callback that keeps "finished", or the code it reported, in result[i]. */
+    private static ErrorCallback into(final Object[] result, final int i) {
+        return new ErrorCallback() {
             @Override
             public void onFinished() {
-                result[0] = "finished";
+                result[i] = "finished";
             }
 
             @Override
             public void onError(ErrorCode errorCode) {
-                result[0] = errorCode;
+                result[i] = errorCode;
             }
-        });
+        };
+    }
+
+    /** Runs one call; null when it finished, else the code it reported. */
+    private ErrorCode call(Consumer<ErrorCallback> call) {
+        final Object[] result = new Object[1];
+        call.accept(into(result, 0));
         assertTrue("no answer", app.waitUntil(20, () -> result[0] != null));
         return result[0] instanceof ErrorCode ? (ErrorCode) result[0] : null;
+    }
+
+    /** Waits, the UI thread busy, until the cloud has had that many calls and they have been answered. */
+    private static void answered(int calls) throws InterruptedException {
+        for (int i = 0; i < 200 && CloudStandIn.requests().size() < calls; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void twoCallsAtOnceEachReadTheirOwnAnswer() throws Exception {
+        assertEquals(Activity.RESULT_OK, app.signIn(CloudStandIn.url("plantops")));
+        // the commissioning wizard's asset page: the options and the twin, both answered before
+        // the UI thread hands either answer on
+        Object[] result = new Object[2];
+        int calls = CloudStandIn.requests().size();
+        SessionManager.fetchOnboardingOptions(into(result, 0));
+        SessionManager.fetchDigitalTwin("M24-778812", "1LE1003-1DB23", into(result, 1));
+        answered(calls + 2); // the rights probes
+        app.idle();
+        answered(calls + 4);
+        app.idle();
+        assertEquals("finished", result[0]);
+        assertEquals("finished", result[1]);
+        assertEquals(4, SessionManager.getOnboardingOptions().getApplications().size());
+        assertEquals("M24-778812", SessionManager.getDigitalTwin().getSerialNumber());
     }
 
     @Test

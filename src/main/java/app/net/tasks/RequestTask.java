@@ -1,6 +1,8 @@
 package app.net.tasks;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.network.ApiRequest;
 import app.network.HttpResponseReader;
@@ -22,6 +24,12 @@ import javax.net.ssl.HttpsURLConnection;
 public abstract class RequestTask extends AsyncTask<ApiRequest, Integer, ResponseStatus>
 {
    private static final String TAG = RequestTask.class.getSimpleName();
+   // ResponseStatus constants are shared: a request keeps its answer here and sets it on its
+   // status on the UI thread, once the request before it (last) has handed on its result and just
+   // before its own result follows.
+   private static RequestTask last;
+   private String message;
+   private String details;
    
    @SuppressWarnings("resource")
 	protected ResponseStatus executeRequest(ApiRequest... requests)
@@ -174,7 +182,7 @@ public abstract class RequestTask extends AsyncTask<ApiRequest, Integer, Respons
                   else
                   {
                      status = ResponseStatus.FINISHED;
-                     status.message = body;
+                     message = body;
                   }
                   break;
                
@@ -209,11 +217,11 @@ public abstract class RequestTask extends AsyncTask<ApiRequest, Integer, Respons
                // Only 417 and 422 pass the error body on, in details.
                case 417:
                   status = ResponseStatus.CREATION_FAILED;
-                  status.details = errorBody;
+                  details = errorBody;
                   break;
                case 422:
                   status = ResponseStatus.PLAUSICHECK_FAILED;
-                  status.details = errorBody;
+                  details = errorBody;
                   break;
                // The reason field of the body decides the status. "FIRMWARE" gives UPDATE_FW, any
                // other non-null value gives UPDATE_APP, and a missing value gives ERROR. If
@@ -265,6 +273,30 @@ public abstract class RequestTask extends AsyncTask<ApiRequest, Integer, Respons
    @Override
    protected ResponseStatus doInBackground(ApiRequest... requests)
    {
-      return executeRequest(requests);
+      final ResponseStatus status = executeRequest(requests);
+      RequestTask before;
+      synchronized (RequestTask.class)
+      {
+         before = last;
+         last = this;
+      }
+      try
+      {
+         if (before != null)
+            before.get();
+      }
+      catch (Exception e)
+      {
+      }
+      new Handler(Looper.getMainLooper()).post(new Runnable()
+      {
+         @Override
+         public void run()
+         {
+            status.message = message;
+            status.details = details;
+         }
+      });
+      return status;
    }
 }

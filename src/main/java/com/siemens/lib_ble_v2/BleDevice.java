@@ -156,9 +156,8 @@ public class BleDevice {
   }
 
   /**
-   * Marks the coming disconnect as user-initiated before the command is sent. The box answers
-   * DoSecure with nothing (it ends the link), so the result, null once the command is written,
-   * counts as success.
+   * Marks the coming disconnect as user-initiated before the command is sent. A null result maps
+   * to GENERAL_ERROR; any non-null result counts as success.
    */
   public void secureDevice(final ResultCallback callback) {
     connection.setUserDisconnect(true);
@@ -169,7 +168,10 @@ public class BleDevice {
 
       @Override
       public void onResult(Object result) {
-        callback.onSuccess();
+        if (result == null) callback.onError(BleError.GENERAL_ERROR);
+        else {
+          callback.onSuccess();
+        }
       }
     });
   }
@@ -1523,15 +1525,15 @@ public class BleDevice {
   }
 
   /**
-   * True only with a connection object that reports itself connected.
-   */
-  /**
    * The current connection, null before connect() and after disconnect().
    */
   public BleDeviceConnection getConnection() {
     return connection;
   }
 
+  /**
+   * True only with a connection object that reports itself connected.
+   */
   public boolean isClientReady() {
     return (connection != null) && connection.isConnected();
   }

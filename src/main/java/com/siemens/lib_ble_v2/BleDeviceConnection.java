@@ -850,7 +850,7 @@ public class BleDeviceConnection {
     }
 
     public void sendStringWithCallback(String content, ObjectCallback callback) {
-        sendStringQueued(content, false, callback);
+        sendStringQueued(content, true, callback);
     }
 
     public void sendStringQueued(String content, boolean expectNotification, ObjectCallback callback) {

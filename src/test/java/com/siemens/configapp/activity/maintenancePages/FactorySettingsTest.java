@@ -46,5 +46,7 @@ public class FactorySettingsTest {
         app.click("btnLock");
         assertTrue(app.waitUntil(30, () -> "Success".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertEquals("DoSecure", box.received().get(box.received().size() - 1));
+        assertTrue(box.isSecured());
+        assertTrue(app.waitUntil(10, () -> !box.isLinked()));
     }
 }

@@ -180,7 +180,11 @@ public class ReplaceWizardTest {
         assertFalse(nextEnabled());
         app.row(1, "spUtilization");
         app.row(2, "spConnection");                     // the new motor's second point: 690 V Y
-        app.row(1, "spOperatingPoint");
+        app.row(2, "spOperatingPoint");                 // VSD: its mode and the inverter's voltages
+        assertFalse(nextEnabled());
+        app.row(2, "spVfdMode");
+        app.type("tfInverterInVoltage", "400");
+        assertEquals("380", app.<TextView>find("tfInverterOutVoltage").getText().toString());
         app.click("wizard_btn_next");
         app.click("Replace");
         assertTrue(shown("The motor was replaced successfully."));
@@ -189,6 +193,10 @@ public class ReplaceWizardTest {
         JSONObject asset = asset("plantops", "a1b2c3d4e5");
         assertEquals("M25-300411", asset.get("serialNumber"));
         assertEquals("1LE1003-1DB43", asset.get("mlfb"));
+        assertEquals(1L, asset.get("operatingModeIndex"));
+        assertEquals(1L, asset.get("vsdOperatingModeIndex"));
+        assertEquals(400.0, asset.get("inverterInputVoltage"));
+        assertEquals("3", box.get("getEnSet", "OperatingMode")); // VSD, index 1, written plus one as the wizard does
         assertEquals("M25-300411", box.get("getEnSet", "SerialNumber"));
         assertEquals("1LE1003-1DB43", box.get("getEnSet", "MLFB"));
         assertEquals("Y", box.get("getEnSet", "Connection"));
