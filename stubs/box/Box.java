@@ -370,15 +370,26 @@ public final class Box {
         }
     }
 
-    /** Plays the phone's pairing dialog for an API < 4 box: asks for the PIN, then bonds if it fits. */
+    /**
+     * Plays the phone's pairing dialog for an API < 4 box: asks for the PIN, then, once a PIN is
+     * given (or after 10 s without one), bonds if it fits.
+     */
     void legacyPairing(BoxLink l) {
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         Intent ask = new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST);
         ask.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         ask.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN);
         ctx.sendOrderedBroadcast(ask, null);
+        bond(l, ctx, 100);
+    }
+
+    private void bond(BoxLink l, android.content.Context ctx, int tries) {
         exec.schedule(() -> {
             byte[] given = shadowOf(device).getPin();
+            if (given == null && tries > 0) {
+                bond(l, ctx, tries - 1);
+                return;
+            }
             boolean fits = given != null && pin != null && pin.equals(new String(given, StandardCharsets.US_ASCII));
             shadowOf(device).setBondState(fits ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
             Intent bond = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -388,7 +399,7 @@ public final class Box {
             if (!fits) {
                 l.drop(5);
             }
-        }, 1, TimeUnit.SECONDS);
+        }, 100, TimeUnit.MILLISECONDS);
     }
 
     /** An 8-character command written to f2. */

@@ -81,6 +81,10 @@ public class AppDriver {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    /** The app that started the last screen: an earlier test's, until this test starts one. */
+    private static AppDriver running;
+    /** The serial AsyncTask queue startBoxes made. */
+    private static java.util.concurrent.ExecutorService tasks;
     public final List<HostPart> hostParts = new ArrayList<>();
     public final List<ScreenPart> screenParts = new ArrayList<>();
     /** Intents that left the app, in order. */
@@ -104,6 +108,15 @@ public class AppDriver {
     public static void preparePhone() {
         Application app = RuntimeEnvironment.getApplication();
         dropEarlierRequests();
+        // the screens an earlier test left open (one that failed midway) end with its process,
+        // so that none of them acts in this test
+        if (running != null) {
+            for (int k = running.stack.size() - 1; k >= 0; k--) {
+                running.stack.get(k).controller.close();
+            }
+            running.stack.clear();
+            running = null;
+        }
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -135,6 +148,11 @@ public class AppDriver {
         try {
             for (int i = 0; i < 300 && pool.getActiveCount() > 0; i++) {
                 Thread.sleep(100);
+            }
+            if (tasks != null) { // the serial queue of an earlier run (startBoxes)
+                tasks.shutdown();
+                tasks.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
+                tasks = null;
             }
             java.lang.reflect.Method handler = android.os.AsyncTask.class.getDeclaredMethod("getMainHandler");
             handler.setAccessible(true);
@@ -211,6 +229,7 @@ public class AppDriver {
         if (below != null && !below.controller.get().isFinishing()) {
             below.controller.pause();
         }
+        running = this;
         out.println(">> start " + cls.getSimpleName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         stack.add(new Entry(c, intent, requestCode));
@@ -344,8 +363,8 @@ public class AppDriver {
     }
 
     public Dialog dialog() {
-        // the one on top: the newest dialog of the top screen (one shown by a screen below it sits
-        // under the top screen), else the newest dialog
+        // the newest dialog of the screen shown: a phone closes a screen's dialogs with its window,
+        // and those of a screen below sit under the shown one
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             android.content.Context c = shown.get(i).getContext();
@@ -356,8 +375,7 @@ public class AppDriver {
                 return shown.get(i);
             }
         }
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        return null;
     }
 
     private View root() {
@@ -530,6 +548,13 @@ public class AppDriver {
             list = firstList(current().getWindow().getDecorView());
         }
         out.println("row " + n + (listId == null ? "" : " of " + listId));
+        int count = list instanceof RecyclerView ? ((RecyclerView) list).getAdapter().getItemCount()
+                : list instanceof AdapterView ? ((AdapterView<?>) list).getAdapter().getCount()
+                : dropDown(list) != null ? dropDown(list).getAdapter().getCount() : -1;
+        if (n < 0 || n >= count && count >= 0) { // a user can choose only rows that are there
+            out.println("   refused: " + (listId == null ? "the list" : listId) + " has " + count + " rows");
+            return;
+        }
         if (list instanceof RecyclerView) {
             RecyclerView rv = (RecyclerView) list;
             rv.scrollToPosition(n);
@@ -586,7 +611,7 @@ public class AppDriver {
         settle();
     }
 
-    /** Runs one step: click:X, type:ID=TEXT, row:N[@ID], back, wait:N. */
+    /** Runs one step: click:X, type:ID=TEXT, row:N[@ID], link:HREF, back, wait:N. */
     public void step(String step) {
         String s = step.trim();
         if (s.isEmpty()) {
@@ -606,6 +631,9 @@ public class AppDriver {
             case "row":
                 int at = arg.indexOf('@');
                 row(Integer.parseInt(at < 0 ? arg : arg.substring(0, at)), at < 0 ? null : arg.substring(at + 1));
+                break;
+            case "link":
+                followLink(arg);
                 break;
             case "back":
                 back();
@@ -743,11 +771,12 @@ public class AppDriver {
      * test left running.
      */
     public static void startBoxes(String names) {
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        tasks = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "AsyncTask (this run)");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(tasks);
         try {
             java.lang.reflect.Field f = BleScanner.class.getDeclaredField("instance");
             f.setAccessible(true);

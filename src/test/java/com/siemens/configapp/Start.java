@@ -10,9 +10,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program in its host: boots the app from its launcher under Robolectric, then runs
- * the steps given in -Dsteps (separated by ';'): click:ID_OR_TEXT, type:ID=TEXT, row:N[@LIST_ID],
- * back, wait:SECONDS. After boot and after each step it prints the screen and writes a PNG to
- * target/screens/. Not matched by surefire's default includes, so it runs only on request:
+ * the steps given in -Dsteps (separated by ';'): click:ID_OR_TEXT, type:ID=TEXT, row:N[@LIST_ID]
+ * (refused past the list's end), link:HREF (a link on the web page shown), back, wait:SECONDS.
+ * After boot and after each step it prints the screen and writes a PNG to target/screens/.
+ * Not matched by surefire's default includes, so it runs only on request:
  *   mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="wait:4;click:Accept"
  * The box stand-ins (stubs/box) are up: -Dboxes=MOTOR01,MOTOR03 chooses them (default: those marked
  * default in stubs/box/boxes.json); -Dboxevents=MOTOR02:away@20,MOTOR01:drop@60 makes boxes leave,
@@ -24,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
  * boxes.json; -Dwifi= : none it can name); the document picker gives the file -Dfile=PATH.
  * The camera reads a code of -Dscan=TEXT when the app starts a scan (e.g. 1P1LE1003-1DB23+SM24-778812).
  * The phone's camera app and photo picker give a photo (-Dphoto=PATH of a JPEG; default a drawn one);
- * -Dlocation=LAT,LON is the phone's last known position (default: none).
+ * -Dlocation=LAT,LON is the phone's last known position (default: none); -Dlang=de its language
+ * (a Robolectric language qualifier; default en-rUS).
  * -Dopen=activity.details.DetailActivity starts that screen, which nothing in the app starts, by
  * its Intent as soon as the steps have reached the dashboard of a connected, logged-in box.
  * -Ddownloads=PATH[,PATH] puts those files into the phone's downloads folder (the firmware list).
@@ -32,10 +34,18 @@ import org.robolectric.annotation.GraphicsMode;
  * MOTOR01:getEnSet.Par.P6=0.0 (motor data not entered: the dashboard offers Replace motor) or
  * MOTOR01:On_Board.clientId=e5f6a7b8-0101 (the replace wizards, issue 11).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "+w360dp-h640dp-xhdpi")
 public class Start {
+
+    /** Robolectric with the phone's language (-Dlang, default en-rUS), set before the app starts. */
+    public static class Phone extends RobolectricTestRunner {
+        public Phone(Class<?> test) throws org.junit.runners.model.InitializationError {
+            super(test, defaultInjector().bind(org.robolectric.pluginapi.config.GlobalConfigProvider.class,
+                    () -> new Config.Builder().setQualifiers(System.getProperty("lang", "en-rUS")).build()).build());
+        }
+    }
 
     @Test
     public void run() throws Exception {
