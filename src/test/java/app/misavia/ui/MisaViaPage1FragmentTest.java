@@ -51,7 +51,10 @@ public class MisaViaPage1FragmentTest {
         assertNull(app.fieldError("etSerialNumber"));
 
         // NEMA converts the point once to hp (746 W/hp) and resets it to 460 V / 60 Hz; IEC back
+        app.click("wizard_btn_next");
         MotorData.ElectricalPoint point = (MotorData.ElectricalPoint) app.<ListView>find("lvOperatingPoints").getAdapter().getItem(0);
+        app.waitSeconds(1);
+        app.click("wizard_btn_back");
         app.row(1, "spStandards");
         app.row(1, "spStandards");
         assertEquals("hp", point.getOutputPower().getUnit());

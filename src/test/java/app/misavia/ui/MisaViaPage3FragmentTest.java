@@ -126,6 +126,11 @@ public class MisaViaPage3FragmentTest {
         assertEquals("kW", at(twin, "electricalData", "0", "outputPower", "unit"));
         assertEquals("28.5", at(twin, "electricalData", "0", "current", "value"));
         assertEquals("1780", at(twin, "electricalData", "0", "speed", "value"));
+        // the cloud's calibration values from that point: one pole pair below 3000 rpm at 50 Hz
+        assertEquals("1", at(twin, "cal", "polpaarzahl", "value"));
+        assertEquals("50", at(twin, "cal", "frequenz", "value"));
+        assertEquals("400", at(twin, "cal", "spannung", "value"));
+        assertEquals(at(twin, "electricalData", "0", "connection"), at(twin, "cal", "schaltung", "value"));
         assertEquals(efficiency, at(twin, "electricalData", "0", "efficiency", "value"));
         assertEquals(0.85, at(twin, "electricalData", "0", "powerFactor"));
         assertEquals("D", at(twin, "electricalData", "0", "connection"));

@@ -334,13 +334,13 @@ public class AppDriver {
         for (long i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             frame();
+            settle(); // as a phone does, a screen started during the wait is shown for the rest of it
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        settle();
     }
 
     /** One drawing pass over the screen, which runs what moves with the frames (drawer slides, scrollers). */
@@ -406,19 +406,25 @@ public class AppDriver {
         }
         if (id != 0) {
             View v = root.findViewById(id);
-            if (v != null) {
-                View shown = onShownPage(v) ? v : onShownPage(root, id);
-                return shown != null ? shown : v;
+            if (v != null) { // a user reaches only the page a pager shows
+                return onShownPage(v) ? v : onShownPage(root, id);
             }
         }
         return findText(root, idOrText);
     }
 
-    /** False for a view on a page a pager keeps beside the one it shows (such pages may reuse ids and texts). */
+    /**
+     * False for a view on a page a pager keeps beside the one it shows (such pages may reuse ids and
+     * texts). The page shown is the pager's current one, which it scrolls to.
+     */
     private static boolean onShownPage(View v) {
         for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-            if (c.getParent() instanceof androidx.viewpager.widget.ViewPager && c.getLeft() != ((View) c.getParent()).getScrollX()) {
-                return false;
+            if (c.getParent() instanceof androidx.viewpager.widget.ViewPager) {
+                androidx.viewpager.widget.ViewPager p = (androidx.viewpager.widget.ViewPager) c.getParent();
+                int page = p.getWidth() - p.getPaddingLeft() - p.getPaddingRight() + p.getPageMargin();
+                if (c.getLeft() != p.getPaddingLeft() + p.getCurrentItem() * page) {
+                    return false;
+                }
             }
         }
         return true;
@@ -440,8 +446,13 @@ public class AppDriver {
         return null;
     }
 
+    /** Not on the screen: hidden, or a page a pager keeps beside the one it shows. */
+    private static boolean offScreen(View v) {
+        return !v.isShown() || v.getParent() instanceof androidx.viewpager.widget.ViewPager && !onShownPage(v);
+    }
+
     private static View findText(View v, String text) {
-        if (!v.isShown() || v.getParent() instanceof androidx.viewpager.widget.ViewPager && !onShownPage(v)) {
+        if (offScreen(v)) {
             return null;
         }
         if (v instanceof TextView && plain(((TextView) v).getText()).equalsIgnoreCase(text)
@@ -465,23 +476,23 @@ public class AppDriver {
         return text.toString().replaceAll("\\p{Cf}", "").trim();
     }
 
-    /** Clicks a view by id name or text; else an options-menu item by id name or title. */
+    /** Clicks a view by id name or text; else, or for a text no one can tap, an options-menu item by id name or title. */
     public void click(String idOrText) {
         View v = find(idOrText);
+        View c = v;
+        while (c != null && !c.isClickable() && c.getParent() instanceof View) {
+            c = (View) c.getParent();
+        }
         if (v instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
             pull(v);
-        } else if (v != null) {
-            View c = v;
-            while (!c.isClickable() && c.getParent() instanceof View) {
-                c = (View) c.getParent();
-            }
+        } else if (v != null && (c.isClickable() || !clickMenu(idOrText))) { // else a text no one can tap names a menu item
             out.println("click " + idOrText);
             if (!c.isEnabled()) {
                 out.println("   (disabled)");
             } else if (!(c.isClickable() ? c : v).performClick()) {
                 out.println("   (view did not react)");
             }
-        } else if (!clickMenu(idOrText)) {
+        } else if (v == null && !clickMenu(idOrText)) {
             throw new IllegalArgumentException("nothing to click: " + idOrText);
         }
         settle();
@@ -581,7 +592,7 @@ public class AppDriver {
     }
 
     private static View firstList(View v) {
-        if (v == null || !v.isShown()) {
+        if (v == null || offScreen(v)) {
             return null;
         }
         if (v instanceof RecyclerView || v instanceof ListView || v instanceof Spinner) {
@@ -671,7 +682,7 @@ public class AppDriver {
     }
 
     private void dump(View v, String indent) {
-        if (!v.isShown()) {
+        if (offScreen(v)) {
             return;
         }
         String id = v.getId() > 0 && v.getId() >>> 24 != 0 ? name(v) : "";
@@ -717,7 +728,7 @@ public class AppDriver {
     }
 
     private static void texts(View v, List<String> into) {
-        if (!v.isShown()) {
+        if (offScreen(v)) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).length() > 0) {

@@ -172,6 +172,7 @@ public class LogActivityTest {
         assertEquals(box.logSize(), all.size());
         assertEquals(all.size(), new HashSet<>(all).size());
         // the pending tab's one page, counted in its label
+        app.click("Pending log");
         assertEquals("Shown entries: 1 ... " + Math.min(10, box.pendingSize()), ((TextView) app.find("lblLoadedMessagesPen")).getText().toString());
     }
 

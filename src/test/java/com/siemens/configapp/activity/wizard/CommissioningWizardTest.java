@@ -239,6 +239,9 @@ public class CommissioningWizardTest {
         assertEquals("M24-778812", box.get("getEnSet", "SerialNumber"));
         assertEquals("1LE1003-1DB23", box.get("getEnSet", "MLFB"));
         assertEquals("28.5", box.get("getEnSet", "RatedCurrent").replaceAll("0+$", ""));
+        assertEquals("2", box.get("getEnSet", "Cal.PolePairNumber")); // the twin's calibration and parameters
+        assertEquals("50", box.get("getEnSet", "Cal.Frequency"));
+        assertEquals("55.0", box.get("getEnSet", "Par.P1"));
     }
 
     /** The BACK key, as the phone delivers it (a wizard asks before it closes). */
@@ -280,6 +283,7 @@ public class CommissioningWizardTest {
         app.click("btnContinue");
         // the picked asset's data, with this motor's serial and MLFB
         ratingPlateWizard("M99-000001", "1LE1003-9ZZ99");
+        app.click("wizard_btn_next");
         app.motor.MotorData.ElectricalPoint point = (app.motor.MotorData.ElectricalPoint)
                 app.<android.widget.ListView>find("lvOperatingPoints").getAdapter().getItem(0);
         assertEquals("15", point.getOutputPower().getValue());

@@ -201,6 +201,9 @@ public class ReplaceWizardTest {
         assertEquals("1LE1003-1DB43", box.get("getEnSet", "MLFB"));
         assertEquals("Y", box.get("getEnSet", "Connection"));
         assertEquals("19.8", box.get("getEnSet", "RatedCurrent"));
+        assertEquals("2", box.get("getEnSet", "Cal.PolePairNumber")); // the twin's calibration and parameters
+        assertEquals("400", box.get("getEnSet", "Cal.Voltage"));
+        assertEquals("58.0", box.get("getEnSet", "Par.P1"));
     }
 
     @Test
