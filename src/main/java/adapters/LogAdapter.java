@@ -35,6 +35,7 @@ public class LogAdapter extends ArrayAdapter {
         super(context, layout, logs);
         this.logs = logs;
         this.layout = layout;
+        this.shownCount = Math.min(PAGE_SIZE, logs.size());
     }
 
     @Override
