@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.util2.AppUtils;
 import regulatory.UpdateFile;
@@ -200,11 +201,13 @@ public class FirmwareUploader {
             uploader = new FileUploader();
         }
 
+        final AtomicBoolean timedOut = new AtomicBoolean(false);
         UploadCallback callback = new UploadCallback() {
             @Override
             public void onFinished() {
                 cancelTimer(timeoutTimer);
                 timeoutTimer = null;
+                if (timedOut.get()) return;
                 // When the transfer stops short, the remaining progress is simulated. At 300 of
                 // 1000 bytes it counts from 30 to 99 once every 1.8 s (about 126 s), then reports
                 // 100 and completes one second later. totalBytes must be non-zero here.
@@ -251,6 +254,7 @@ public class FirmwareUploader {
             public void onError() {
                 cancelTimer(timeoutTimer);
                 timeoutTimer = null;
+                if (timedOut.get()) return;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -263,14 +267,26 @@ public class FirmwareUploader {
             public void onTransferStarted() {
                 cancelTimer(timeoutTimer);
                 // Report completion if the timeout elapses after the transfer has started
-                timeoutTimer = new Timer();
+                final Timer timer = new Timer();
+                timeoutTimer = timer;
                 // The timeout counts from transfer start, and progress callbacks do not restart
-                // it. The task runs on the Timer's own thread, not through mainHandler.
-                timeoutTimer.schedule(new TimerTask() {
+                // it. The task reports completion through mainHandler.
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        notifyCompleted();
+                        timedOut.set(true);
+                        cancelTimer(timer);
                         timeoutTimer = null;
+                        // The box may still be downloading: the server stays up until the
+                        // owner releases it.
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (Object ot : listeners) {
+                                    ((UploadListener)ot).onCompleted();
+                                }
+                            }
+                        });
                     }
                 }, UPLOAD_PROGRESS_TIMEOUT);
                 mainHandler.post(new Runnable() {
