@@ -39,7 +39,7 @@ public class CookieStore {
 			String[] defs;
 			cookie = new Cookie();
 			// Without '=' the value is empty, so "a" gives name "a" and value "".
-			defs = parts[0].split("=");
+			defs = parts[0].split("=", 2);
 			cookie.name = defs[0].trim();
 			cookie.value = defs.length > 1 ? defs[1].trim() : "";
 			for (int i = 1; i < parts.length; i++) {
