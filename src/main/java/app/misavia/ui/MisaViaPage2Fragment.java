@@ -155,6 +155,10 @@ public class MisaViaPage2Fragment extends WizardFragment {
             if(position==-1)
                 return;
             misaViaHolder.getAsset().getElectricalData().remove(position);
+            if(misaViaHolder.getAsset().getElectricalData().size() < 10) {
+                addButton.setEnabled(true);
+            }
+            refreshNavigation();
         }
         // This runs after either branch, and also when neither matched.
         operatingPointAdapter.notifyDataSetChanged();

@@ -97,6 +97,7 @@ public class MisaViaOperatingPointTest {
         app.click("btnRemove");
         app.click("OK");
         assertEquals(9, list.getAdapter().getCount());
+        assertTrue(app.find("btnAdd").isEnabled());
 
         // a NEMA plate: power in hp, x 746 W; the point reopens with its connection
         app.waitSeconds(1);
