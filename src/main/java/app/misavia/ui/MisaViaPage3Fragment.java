@@ -111,11 +111,23 @@ public class MisaViaPage3Fragment extends WizardFragment {
 
         // This limit must match the one in the relubrication text watcher, or the field error and
         // the Next button will disagree.
-        if (!relubricationIntervalEditText.getText().toString().isEmpty() && Integer.parseInt(relubricationIntervalEditText.getText().toString()) > 100000) {
+        if (isRelubricationAboveMax()) {
             return false;
         }
 
         return true;
+    }
+
+    private boolean isRelubricationAboveMax() {
+        String text = relubricationIntervalEditText.getText().toString();
+        if (text.isEmpty()) {
+            return false;
+        }
+        try {
+            return Integer.parseInt(text) > 100000;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     @Override
@@ -139,7 +151,7 @@ public class MisaViaPage3Fragment extends WizardFragment {
     public void onNextPressed() {
         // Repeats the required field checks, and nothing is written to MotorData unless they pass.
         // shaftHeight is not null here once onCreateView has run: "80" or the stored shaft height.
-        if ((!frameSizeEditText.getText().toString().isEmpty() && wizard.getAsset().getStandards().equals("NEMA")) || (!shaftHeight.isEmpty() && wizard.getAsset().getStandards().equals("IEC"))) {
+        if (isInputValid()) {
             if (!mountingTypeEditText.getText().toString().isEmpty()) {
                 wizard.getAsset().setTypeOfMounting(mountingTypeEditText.getText().toString());
 
@@ -433,11 +445,12 @@ public class MisaViaPage3Fragment extends WizardFragment {
             public void afterTextChanged(Editable s) {
                 // Shows the above-max error on the field itself. Empty text clears it, the same as
                 // any value at or below 100000.
-                if (!relubricationIntervalEditText.getText().toString().isEmpty() && Integer.parseInt(relubricationIntervalEditText.getText().toString()) > 100000) {
+                if (isRelubricationAboveMax()) {
                     relubricationIntervalEditText.setErrorMessage(true, getString(R.string.wizard_fragment_misavia_error_above_max));
                 } else {
                     relubricationIntervalEditText.setError(false);
                 }
+                updateNextButton();
             }
         });
 

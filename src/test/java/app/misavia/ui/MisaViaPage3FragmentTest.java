@@ -91,6 +91,12 @@ public class MisaViaPage3FragmentTest {
         app.type("etTotalWeight", "112");
         app.type("etDegreeOfProtection", "55");
         app.row(2, "spThermalClass");
+        // a relubrication interval above 100000 h, or past what an int holds, keeps Next off
+        app.type("etRelubricationInterval", "99999999999");
+        assertFalse(app.find("wizard_btn_next").isEnabled());
+        app.type("etRelubricationInterval", "100001");
+        assertFalse(app.find("wizard_btn_next").isEnabled());
+        app.type("etRelubricationInterval", "");
         app.click("wizard_btn_next");
         app.click("OK");
         app.waitUntil(10, () -> app.find("Success") != null);
