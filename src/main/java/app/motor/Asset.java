@@ -268,12 +268,12 @@ public class Asset
                                 asset.setElectricalDataIndex(Integer.parseInt((String)variableObject.get("value")));
                                 break;
                             case "Speed":
-                                // This casts to Double and then unboxes, so a whole number parsed
-                                // as Long throws ClassCastException.
-                                asset.setSpeed((double)variableObject.get("value"));
+                                // Casts to Number, so a whole number parsed as Long and a
+                                // fractional number parsed as Double are both accepted.
+                                asset.setSpeed(((Number)variableObject.get("value")).doubleValue());
                                 break;
                             case "SpeedOut":
-                                asset.setSpeedOut((double)variableObject.get("value"));
+                                asset.setSpeedOut(((Number)variableObject.get("value")).doubleValue());
                                 break;
                         }
                     }
