@@ -876,7 +876,12 @@ public abstract class SessionManager {
 					@Override
 					public void onPostExecute(ResponseStatus status) {
 						if (status == ResponseStatus.FINISHED) {
-							digitalTwin = new MotorData(status.message);
+							try {
+								digitalTwin = new MotorData(status.message);
+							} catch (IllegalArgumentException e) {
+								callback.onError(ErrorCode.ERROR);
+								return;
+							}
 							callback.onFinished();
 						}
 						else {

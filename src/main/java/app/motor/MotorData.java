@@ -85,15 +85,14 @@ public class MotorData implements Serializable {
     private boolean checkAdditionalPlausibility;
 
     /**
-     * If parseJson throws, the exception is only printed and the constructor still returns. Fields
-     * assigned before the throw keep their values, and the rest stay at their initial values, for
-     * example null Quantity fields and eight zero parameters.
+     * If parseJson throws a ParseException, the constructor throws an IllegalArgumentException
+     * carrying it, so no partly filled object is returned.
      */
     public MotorData(String json) {
         try {
             parseJson(json);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
