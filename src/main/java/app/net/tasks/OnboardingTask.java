@@ -177,7 +177,7 @@ public abstract class OnboardingTask extends AsyncTask<AssetRegistration, Intege
                             // ResponseStatus.ERROR through the default branch.
                             code = 5;
                         }
-                        else
+                        else if ( polling )
                         { // give up after ONBOARDING_TIMEOUT
                             // The limit is 30000 / 1000 = 30 polls, so with the one-second sleep
                             // the loop waits about 30 s plus the time each fetchJob takes. At the
