@@ -61,8 +61,9 @@ public abstract class RequestTask extends AsyncTask<ApiRequest, Integer, Respons
             appServer.setRequestProperty("Cookie", request.getCookies());
             // String concatenation sends a null token as the text "null".
             appServer.setRequestProperty("X-XSRF-TOKEN", "" + request.getXsrfToken());
-            // This is a 30 second connect timeout. No read timeout is set here.
+            // This is a 30 second connect timeout and a 30 second read timeout.
             appServer.setConnectTimeout(30000);
+            appServer.setReadTimeout(30000);
             
 
             OutputStream out = null;
