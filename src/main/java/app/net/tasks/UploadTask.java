@@ -121,7 +121,9 @@ public abstract class UploadTask extends AsyncTask<CloudConnection, String, Resp
                     out.close();
                     os.close();
                 } catch(Exception e) {
-                    // write errors are ignored, the response is still evaluated below
+                    // a failed write ends the upload with an error
+                    e.printStackTrace();
+                    return ResponseStatus.ERROR;
                 } finally {
                     if (out != null) try { out.close(); } catch(Exception e) {}
                     if (os != null) try { os.close(); } catch(Exception e) {}
