@@ -235,16 +235,17 @@ public abstract class AppUtils {
                   // used as it is.
                   if (!destinationFile.getPath().equals(sourceUri.getPath())) {
                      sourceFile.mkdirs();
-                     OutputStream fout = new FileOutputStream(destinationFile);
-                     InputStream fin = context.getContentResolver().openInputStream(sourceUri);
-                     byte[] b = new byte[1024];
-                     int noOfBytes;
-                     while ((noOfBytes = fin.read(b)) != -1) {
-                        fout.write(b, 0, noOfBytes);
+                     try (OutputStream fout = new FileOutputStream(destinationFile);
+                          InputStream fin = context.getContentResolver().openInputStream(sourceUri)) {
+                        byte[] b = new byte[1024];
+                        int noOfBytes;
+                        while ((noOfBytes = fin.read(b)) != -1) {
+                           fout.write(b, 0, noOfBytes);
+                        }
+                        fin.close();
+                        fout.flush();
+                        fout.close();
                      }
-                     fin.close();
-                     fout.flush();
-                     fout.close();
                   }
                   callback.onLoaded();
 
@@ -306,10 +307,11 @@ public abstract class AppUtils {
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         decodePhoto.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                         byte[] bitmapData = outputStream.toByteArray();
-                        FileOutputStream fos = new FileOutputStream(destinationFile);
-                        fos.write(bitmapData);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(destinationFile)) {
+                           fos.write(bitmapData);
+                           fos.flush();
+                           fos.close();
+                        }
                      } catch (IOException e) {
                         e.printStackTrace();
                         callback.onFailure();
@@ -335,10 +337,11 @@ public abstract class AppUtils {
                   ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                   decodePhoto.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                   byte[] bitmapData = outputStream.toByteArray();
-                  FileOutputStream fos = new FileOutputStream(destinationFile);
-                  fos.write(bitmapData);
-                  fos.flush();
-                  fos.close();
+                  try (FileOutputStream fos = new FileOutputStream(destinationFile)) {
+                     fos.write(bitmapData);
+                     fos.flush();
+                     fos.close();
+                  }
                } catch (IOException e) {
                   e.printStackTrace();
                   callback.onFailure();
@@ -376,10 +379,11 @@ public abstract class AppUtils {
                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                byte[] bitmapData = outputStream.toByteArray();
-               FileOutputStream fos = new FileOutputStream(destFile);
-               fos.write(bitmapData);
-               fos.flush();
-               fos.close();
+               try (FileOutputStream fos = new FileOutputStream(destFile)) {
+                  fos.write(bitmapData);
+                  fos.flush();
+                  fos.close();
+               }
             } catch (IOException e) {
                e.printStackTrace();
                callback.onFailure();
