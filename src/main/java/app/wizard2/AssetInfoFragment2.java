@@ -153,6 +153,8 @@ public class AssetInfoFragment2 extends WizardFragment {
             replaceBox = (AssetReplacement) r;
         } else {
             wizardActivity.finish();
+            super.onResume();
+            return;
         }
 
         title.setText(getString(R.string.wizard_fragment_replacement_asset_info_title, replaceBox.getAsset().getAssetName()));
@@ -160,8 +162,8 @@ public class AssetInfoFragment2 extends WizardFragment {
         // A speed of -1 marks a value the asset does not have. The field then shows 0.0 and cannot
         // be edited, and its watcher no longer writes back.
         if (replaceBox.getAsset().getSpeed() == -1) {
-            speed.setText("0.0");
             speed.setEnabled(false);
+            speed.setText("0.0");
 
         } else {
             speed.setText(String.valueOf(replaceBox.getAsset().getSpeed()));
