@@ -37,6 +37,7 @@ class CountrySyncCallback implements ResultCallback {
 
     @Override
     public void onError(BleError error) {
-
+        fragment.hideProgress();
+        fragment.refreshUi();
     }
 }
