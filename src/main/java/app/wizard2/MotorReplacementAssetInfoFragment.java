@@ -136,9 +136,15 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 				{
 					// For example, 400 gives 380 and 401 gives 380.95, which shows as "381".
 					// Locale.ENGLISH keeps the decimal point independent of the device locale.
-					double outputVoltage = Double.parseDouble(inverterInVoltageField.getText().toString());
-					outputVoltage *= 0.95;
-					inverterOutVoltageField.setText(String.format(Locale.ENGLISH, "%.0f", outputVoltage));
+					try
+					{
+						double outputVoltage = Double.parseDouble(inverterInVoltageField.getText().toString());
+						outputVoltage *= 0.95;
+						inverterOutVoltageField.setText(String.format(Locale.ENGLISH, "%.0f", outputVoltage));
+					} catch (NumberFormatException e)
+					{
+						inverterOutVoltageField.setText("");
+					}
 				} else
 				{
 					inverterOutVoltageField.setText("");
@@ -148,7 +154,12 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 				// unchanged.
 				if (wizardState != null && !inverterInVoltageField.getText().toString().isEmpty())
 				{
-					wizardState.setInverterInputVoltage(Double.parseDouble(inverterInVoltageField.getText().toString()));
+					try
+					{
+						wizardState.setInverterInputVoltage(Double.parseDouble(inverterInVoltageField.getText().toString()));
+					} catch (NumberFormatException e)
+					{
+					}
 				}
 
 				updateActionState();
@@ -626,6 +637,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 		else
 		{
 			wizardActivity.finish();
+			return;
 		}
 
 		if (wizardState.getMotor() != null)

@@ -183,6 +183,9 @@ public class ReplaceWizardTest {
         app.row(2, "spOperatingPoint");                 // VSD: its mode and the inverter's voltages
         assertFalse(nextEnabled());
         app.row(2, "spVfdMode");
+        app.type("tfInverterInVoltage", "."); // begun with a decimal point: no number yet
+        assertEquals("", app.<TextView>find("tfInverterOutVoltage").getText().toString());
+        assertFalse(nextEnabled());
         app.type("tfInverterInVoltage", "400");
         assertEquals("380", app.<TextView>find("tfInverterOutVoltage").getText().toString());
         app.click("wizard_btn_next");
