@@ -26,8 +26,8 @@ class OnboardCallback implements RequestCallback {
     @Override
     public void onSuccess() {
         Log.d(confirmListener.fragment.tag, "onboard success");
-        // Any exception while building the device data is only printed. No dialog is shown and the
-        // flow stops here.
+        // Any exception while building the device data is printed and reported through onError,
+        // which shows the general failure dialog.
         try {
             AssetRegistration req = (AssetRegistration) WizardFragment.wizardData;
             AssetInfo info = new AssetInfo();
@@ -57,6 +57,7 @@ class OnboardCallback implements RequestCallback {
             confirmListener.fragment.bleClient.onboard(info, new OnboardStatusListener(this,  req, config));
         }catch (Exception e) {
             e.printStackTrace();
+            onError(null);
         }
     }
 
