@@ -120,6 +120,8 @@ public class ReplaceAssetDetailsFragment extends WizardFragment
 		} else
 		{
 			wizardActivity.finish();
+			super.onResume();
+			return;
 		}
 
 		// setText fires the text watchers, so restoring saved values also re-evaluates whether
