@@ -82,6 +82,8 @@ public class ReplaceAssetInfoFragment extends WizardFragment {
         }
         else {
            wizardActivity.finish();
+           super.onResume();
+           return;
         }
 
         // Options are fetched until one fetch succeeds. dataLoaded is set only in onFinished, so
