@@ -132,6 +132,15 @@ public class ReplaceBoxFragment extends WizardFragment {
     }
 
     /**
+     * Error path for an exception while preparing or starting the onboarding: the general message,
+     * as for any other error code.
+     */
+    private void handleReplaceException(Exception e) {
+        e.printStackTrace();
+        handleReplaceError(ErrorCode.ERROR);
+    }
+
+    /**
      * Runs the replacement. The progress dialog is created on the UI thread while the rest goes on
      * in the calling thread. Assets that are not vibration sensors send their digital twin with
      * the asset's selections. Vibration sensors send the motor defaults with serial number and
@@ -148,7 +157,7 @@ public class ReplaceBoxFragment extends WizardFragment {
             }
         });
         // The inactivity timeout is paused for the whole replacement. In this class it is started
-        // again only in handleReplaceError, while the success paths finish the wizard.
+        // again only on the failure paths, while the success paths finish the wizard.
         InactivityTimer.getInstance().stopTimeout();
         if(!replaceState.getAsset().isGenericVibrationMonitoring()) {
             SessionManager.fetchDigitalTwin(replaceState.getAsset().getSerialNumber(), replaceState.getAsset().getMlfb(), new ErrorCallback() {
@@ -219,6 +228,11 @@ public class ReplaceBoxFragment extends WizardFragment {
 
                                                     @Override
                                                     public void onError(ErrorCode error) {
+                                                        // The box is replaced: as with the
+                                                        // onboarding's auto update, a failure is
+                                                        // only logged.
+                                                        Log.d(tag, "auto fw update failed: " + error);
+                                                        onFinished();
                                                     }
                                                 });
                                             } else {
@@ -315,7 +329,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                                         }
                                     });
                                 } catch (Exception e) {
-                                    e.printStackTrace();
+                                    handleReplaceException(e);
                                 }
                             }
 
@@ -325,7 +339,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                             }
                         });
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        handleReplaceException(e);
                     }
                 }
 
@@ -428,7 +442,7 @@ public class ReplaceBoxFragment extends WizardFragment {
                                 }
                             });
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            handleReplaceException(e);
                         }
                     }
 
