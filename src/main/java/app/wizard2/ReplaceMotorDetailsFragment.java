@@ -43,6 +43,8 @@ public class ReplaceMotorDetailsFragment extends WizardFragment {
 			wizardState = (MotorReplacementReport) wizardData;
 		} else {
 			wizardActivity.finish();
+			super.onResume();
+			return;
 		}
 
 		// Restores values entered earlier. The watchers are already attached, so setText also
