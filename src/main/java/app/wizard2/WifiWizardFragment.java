@@ -299,7 +299,13 @@ public class WifiWizardFragment extends WizardFragment {
         bleClient.write(new DeviceParameter[]{DeviceParameter.COUNTRYCODE, DeviceParameter.CURRENT_SSID, DeviceParameter.CURRENT_ENCRYPTION}, new ResultCallback() {
             @Override
             public void onError(BleError error) {
-
+                wizardActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                        showMessage(getString(R.string.wizard_error_general_message), InfoDialog.IconType.WARNING);
+                    }
+                });
             }
 
             @Override
@@ -524,13 +530,18 @@ public class WifiWizardFragment extends WizardFragment {
                     showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
                     bleClient.loadVisibleWifi(new ResultListener() {
                         @Override
-                        public void onError(BleError error) {
+                        public void onError(final BleError error) {
                             hideProgress();
-                            if (error == BleError.WIFI_NOT_AVAILABLE) {
-                                showMessage(getString(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
-                            } else {
-                                showMessage(getString(R.string.dlg_wificfg_err), InfoDialog.IconType.WARNING);
-                            }
+                            wizardActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (error == BleError.WIFI_NOT_AVAILABLE) {
+                                        showMessage(getString(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
+                                    } else {
+                                        showMessage(getString(R.string.dlg_wificfg_err), InfoDialog.IconType.WARNING);
+                                    }
+                                }
+                            });
                         }
 
                         @Override
