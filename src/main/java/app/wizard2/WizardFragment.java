@@ -218,10 +218,16 @@ public abstract class WizardFragment extends Fragment {
                 break;
 
             default:
-                DialogHelper.showDialog(getActivity(), context.getString(R.string.wizard_error_general_message), new View.OnClickListener() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(View view) {
-                        wizardActivity.finish();
+                    public void run() {
+
+                        DialogHelper.showDialog(getActivity(), context.getString(R.string.wizard_error_general_message), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                wizardActivity.finish();
+                            }
+                        });
                     }
                 });
                 break;
@@ -405,6 +411,7 @@ public abstract class WizardFragment extends Fragment {
 
         // Replays a fetch progress that was requested while the fragment was detached.
         if (pendingLoad) {
+            pendingLoad = false;
             showFetchProgress();
         }
     }
