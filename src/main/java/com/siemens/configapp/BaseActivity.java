@@ -200,7 +200,8 @@ public abstract class BaseActivity extends AppCompatActivity
                     if (countryCode == null) {
                         // lookup failed: the phone's country is used as backup
                         countryCode = AppUtils.getCountryIso(this);
-                    } else {
+                    }
+                    if (countryCode == null) {
                         Log.w("xxx", "failed to fetch country code: set to phone cc " + Locale.getDefault().getCountry());
                         countryCode = Locale.getDefault().getCountry();
                     }
@@ -217,15 +218,14 @@ public abstract class BaseActivity extends AppCompatActivity
                     result = new LocationData(latitude, longitude, countryCode);
                 } else { // fallback: take default
                     // Reached when neither provider has a last known fix. The country comes from
-                    // the default locale and is converted the same way; if conversion fails it
-                    // stays the raw locale string.
-                    result = LocationData.DEFAULT;
+                    // the phone, or the default locale when that is unknown, and is converted the
+                    // same way; if conversion fails it stays the raw string.
                     String countryCode;
                     if (AppUtils.getCountryIso(this) == null) {
                         Log.w("xxx", "failed to fetch phone-country code: set to phone cc " + Locale.getDefault().getCountry());
                         countryCode = Locale.getDefault().getCountry();
                     } else {
-                        countryCode = Locale.getDefault().getCountry();
+                        countryCode = AppUtils.getCountryIso(this);
                     }
                     try {
                         countryCode = "" + CountryCode.fromCode(countryCode).getPackedCode();
@@ -233,7 +233,7 @@ public abstract class BaseActivity extends AppCompatActivity
                         e.printStackTrace();
                         Log.w("xxx", "failed to convert countrycode '" + countryCode + "' to smabo cc version!");
                     }
-                    result.setCountryCode(countryCode); // set backup country code
+                    result = new LocationData(latitude, longitude, countryCode); // set backup country code
                 }
             }
         }
@@ -339,8 +339,8 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     /**
-     * The Wi-Fi AP receiver is registered again on every resume. The Wi-Fi lock and the broadcast
-     * receiver stay active while paused and are released only in onDestroy().
+     * The Wi-Fi AP receiver and the broadcast receiver are registered again on every resume. The
+     * Wi-Fi lock stays active while paused and is released only in onDestroy().
      */
     @Override
     protected void onPause() {
@@ -348,9 +348,13 @@ public abstract class BaseActivity extends AppCompatActivity
         if (menuRefresh != null) {
             menuRefresh.setActionView(null);
         }
-        if (sessionManager != null) {
-            sessionManager.unregisterReceiver();
+        synchronized (this) {
+            paused = true;
+            if (sessionManager != null) {
+                sessionManager.unregisterReceiver();
+            }
         }
+        unregisterBroadcastReceiver();
     }
 
     /**
@@ -469,13 +473,20 @@ public abstract class BaseActivity extends AppCompatActivity
         super.onResume();
         // The Wi-Fi AP manager is fetched and registered on a background thread, so sessionManager
         // can still be null when onPause() runs. onPause() checks for that.
+        synchronized (this) {
+            paused = false;
+        }
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                if (sessionManager == null) {
-                    sessionManager = WifiApManager.getInstance(BaseActivity.this);
+                synchronized (BaseActivity.this) {
+                    if (sessionManager == null) {
+                        sessionManager = WifiApManager.getInstance(BaseActivity.this);
+                    }
+                    if (!paused) {
+                        sessionManager.registerReceiver();
+                    }
                 }
-                sessionManager.registerReceiver();
             }
         });
 
@@ -529,6 +540,10 @@ public abstract class BaseActivity extends AppCompatActivity
         }
 
         unregisterBroadcastReceiver();
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
         InactivityTimer.getInstance().removeListener(this);
         releaseWakeLock();
     }
