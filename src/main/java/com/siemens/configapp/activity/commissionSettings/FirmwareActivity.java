@@ -166,10 +166,23 @@ public class FirmwareActivity extends BaseActivity {
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            showErrorDialog(getString(R.string.msg_dialog_msg_failed_to_open_file, uri.getPath()));
         }
         finally {
             if (returnCursor != null) {
                 returnCursor.close();
+            }
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } catch (IOException ignored) {
             }
         }
 
