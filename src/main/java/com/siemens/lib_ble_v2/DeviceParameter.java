@@ -265,6 +265,18 @@ public enum DeviceParameter {
     }
 
     /**
+     * Swaps in a copy without the listener, so a notification running on the Bluetooth thread
+     * goes on over the old list.
+     */
+    public void removeListener(ValueListener valueListener) {
+        if (listeners != null) {
+            List<ValueListener> copy = new ArrayList<>(listeners);
+            copy.remove(valueListener);
+            listeners = copy;
+        }
+    }
+
+    /**
      * Group of the parameter ... (sys,fa,sens,wifi)
      */
     public BleCommand getGroup() {

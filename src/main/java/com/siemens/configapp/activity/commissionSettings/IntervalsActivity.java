@@ -259,6 +259,7 @@ public class IntervalsActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        DeviceParameter.BATT_LEVEL.removeListener(batteryLevelListener);
         super.onDestroy();
     }
 }
