@@ -170,8 +170,8 @@ public class MotorDataActivity extends BaseActivity {
         bleManager.write(dps, new ResultCallback() {
             @Override
             public void onSuccess() {
-                // The dialog closes before any parsing, so it still closes if a parse below
-                // throws. A throw would leave the later fields with their old text.
+                // The dialog closes before any parsing. A value that cannot be parsed leaves its
+                // field empty.
                 dismissProgressDialog();
 
                 runOnUiThread(new Runnable() {
@@ -180,25 +180,18 @@ public class MotorDataActivity extends BaseActivity {
                         mlfbText.setText((String) DeviceParameter.MOTOR_MLFB.getValue());
                         serialNumberText.setText((String) DeviceParameter.MOTOR_SERIAL_NUMBER.getValue());
                         circuitText.setText((String) DeviceParameter.CONNECTION.getValue());
-                        // Numeric values arrive as text. A null value makes Float.parseFloat throw
-                        // NullPointerException, and non-numeric text makes it throw NumberFormatException.
+                        // Numeric values arrive as text. A null, empty or non-numeric value leaves the
+                        // field empty.
                         // %s prints the float's default form, e.g. "1500" shows as "1500.0 1/min" and
                         // "7.5" as "7.5 kW".
-                        float fPower = Float.parseFloat((String) DeviceParameter.RATED_POWER.getValue());
-                        powerText.setText(String.format("%s kW", fPower));
-                        float fSpeed = Float.parseFloat((String) DeviceParameter.RATED_SPEED.getValue());
-                        speedText.setText(String.format("%s 1/min", fSpeed));
-                        float fFrequency = Float.parseFloat((String) DeviceParameter.RATED_FREQ.getValue());
-                        frequencyText.setText(String.format("%s Hz", fFrequency));
-                        float fVoltage = Float.parseFloat((String) DeviceParameter.VOLTAGE.getValue());
-                        voltageText.setText(String.format("%s V", fVoltage));
-                        float fCurrent = Float.parseFloat((String) DeviceParameter.RATED_CURRENT.getValue());
-                        currentText.setText(String.format("%s A", fCurrent));
-                        float fEfficency = Float.parseFloat((String) DeviceParameter.NOMINAL_EFFICIENCY.getValue());
+                        powerText.setText(formatNumber(DeviceParameter.RATED_POWER.getValue(), "%s kW"));
+                        speedText.setText(formatNumber(DeviceParameter.RATED_SPEED.getValue(), "%s 1/min"));
+                        frequencyText.setText(formatNumber(DeviceParameter.RATED_FREQ.getValue(), "%s Hz"));
+                        voltageText.setText(formatNumber(DeviceParameter.VOLTAGE.getValue(), "%s V"));
+                        currentText.setText(formatNumber(DeviceParameter.RATED_CURRENT.getValue(), "%s A"));
                         // %% writes a literal percent sign, e.g. 95.5 shows as "95.5 %".
-                        efficiencyText.setText(String.format("%s %%", fEfficency));
-                        float fPowerFactor = Float.parseFloat((String) DeviceParameter.POWER_FACTOR.getValue());
-                        powerFactorText.setText(String.format("%s", fPowerFactor));
+                        efficiencyText.setText(formatNumber(DeviceParameter.NOMINAL_EFFICIENCY.getValue(), "%s %%"));
+                        powerFactorText.setText(formatNumber(DeviceParameter.POWER_FACTOR.getValue(), "%s"));
                         p1Text.setText((String) DeviceParameter.PAR_P1.getValue());
                         p2Text.setText((String) DeviceParameter.PAR_P2.getValue());
                         p3Text.setText((String) DeviceParameter.PAR_P3.getValue());
@@ -209,15 +202,19 @@ public class MotorDataActivity extends BaseActivity {
                         p8Text.setText((String) DeviceParameter.PAR_P8.getValue());
 
                         calPolePairNumText.setText((String) DeviceParameter.CAL_POLE_PAIR_NUMBER.getValue());
-                        float fCalFrequency = Float.parseFloat((String) DeviceParameter.CAL_FREQ.getValue());
-                        calFrequencyText.setText(String.format("%s Hz", fCalFrequency));
+                        calFrequencyText.setText(formatNumber(DeviceParameter.CAL_FREQ.getValue(), "%s Hz"));
                         calConnectionText.setText((String) DeviceParameter.CAL_CONNECTION.getValue());
-                        float calVoltage = Float.parseFloat((String) DeviceParameter.CAL_VOLTAGE.getValue());
-                        calVoltageText.setText(String.format("%s V", calVoltage));
+                        calVoltageText.setText(formatNumber(DeviceParameter.CAL_VOLTAGE.getValue(), "%s V"));
 
                         // The operating mode must be integer text. For example, "0" is shown as mode 1 and
                         // "5" as mode 2.
-                        int opMode = Integer.parseInt((String) DeviceParameter.OPERATING_MODE.getValue());
+                        int opMode;
+                        try {
+                            opMode = Integer.parseInt((String) DeviceParameter.OPERATING_MODE.getValue());
+                        } catch (NumberFormatException e) {
+                            opModeText.setText("");
+                            return;
+                        }
                         // clamp the operating mode to the known range 1..2
                         if (opMode == 0) {
                             opMode = 1;
@@ -242,6 +239,14 @@ public class MotorDataActivity extends BaseActivity {
                 dismissProgressDialog();
             }
         });
+    }
+
+    private static String formatNumber(Object value, String format) {
+        try {
+            return String.format(format, Float.parseFloat((String) value));
+        } catch (NumberFormatException | NullPointerException e) {
+            return "";
+        }
     }
 
     /**
