@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.siemens.configapp.BaseActivity;
 import com.siemens.configapp.R;
@@ -68,7 +69,8 @@ public class NtpServerActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
-                DeviceParameter parameter = DeviceParameter.NTP_SERVER;
+                final DeviceParameter parameter = DeviceParameter.NTP_SERVER;
+                final String previousValue = (String) parameter.getValue();
                 // The value is set on the shared constant before the write, so other readers of
                 // NTP_SERVER also see it.
                 parameter.setValue(ntpServerField.getText().toString().trim());
@@ -81,7 +83,15 @@ public class NtpServerActivity extends BaseActivity {
 
                     @Override
                     public void onError(BleError error) {
+                        parameter.setValue(previousValue);
                         dismissProgressDialog();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(NtpServerActivity.this,
+                                        R.string.device_credentials_change_failed, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 });
             }

@@ -38,5 +38,12 @@ public class NtpServerActivityTest {
         app.click("btnSend");
         assertTrue(app.waitUntil(30, () -> "time.example.org".equals(box.get("getSyCfg", "ntpserver"))));
         assertTrue(app.waitUntil(5, () -> app.dialog() == null));
+
+        // a write the box leaves unanswered keeps the box's value for the next write of its group
+        box.setSilent(true);
+        app.type("tfNtpServer", "ntp.example.net");
+        app.click("btnSend");
+        // the write's 15 s timeout runs on the real clock, which a step of the app's advances by 20 ms
+        assertTrue(app.waitUntil(150, () -> app.dialog() == null && "time.example.org".equals(DeviceParameter.NTP_SERVER.getValue())));
     }
 }
