@@ -412,7 +412,12 @@ public class WifiActivity extends BaseActivity {
                             // Scan errors other than WIFI_NOT_AVAILABLE only close the progress
                             // dialog, with no message.
                             if (bleError == BleError.WIFI_NOT_AVAILABLE) {
-                                showMessage(getString(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showMessage(getString(R.string.dlg_sync_ms_wifi_not_available), InfoDialog.IconType.WARNING);
+                                    }
+                                });
                             }
                         }
 
