@@ -683,6 +683,14 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             }
 
             @Override
+            protected void onCancelled(Integer integer) {
+                if (listener != null) {
+                    WifiApManager.getInstance(DetailActivity.this).removeListener(listener);
+                }
+                stopBlocking();
+            }
+
+            @Override
             protected void onPostExecute(Integer integer) {
                 super.onPostExecute(integer);
 
@@ -1101,16 +1109,15 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             // inside temp.
             dstFile = new File(dstDir, new File(dstFileName).getName());
             dstDir.mkdirs();
-            OutputStream outputStream = new FileOutputStream(dstFile);
-            InputStream inputStream = getContentResolver().openInputStream(uri);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, len);
+            try (OutputStream outputStream = new FileOutputStream(dstFile);
+                 InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, len);
+                }
+                outputStream.flush();
             }
-            inputStream.close();
-            outputStream.flush();
-            outputStream.close();
             success = true;
         } catch (IOException e) {
             e.printStackTrace();
