@@ -99,6 +99,7 @@ public class BaseSettingsFragment extends Fragment implements FragmentListener {
     @Override
     public void onDestroyView() {
         viewCreated = false;
+        firstView = true;
         super.onDestroyView();
     }
 
