@@ -261,6 +261,9 @@ public class LogSubAllFragment extends BaseSettingsFragment
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Next advanced the start before asking for more: step back to the shown block.
+                    if(cmdName.equals(BleCommand.nextLogs.getName()) && currentStart >= 10)
+                        currentStart = currentStart - 10;
                 }
             }
         }
