@@ -283,6 +283,13 @@ public class LogSubPendingFragment extends BaseSettingsFragment {
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+                // The reply could not be read: entries taken from it are dropped and the advance
+                // made by the next button is undone, so the page still shown stays consistent.
+                logs.subList(before, logs.size()).clear();
+                currentStart -= 10;
+                if (currentStart < 0) {
+                    currentStart = 0;
+                }
             }
         }
     }
