@@ -234,6 +234,7 @@ public class DetailActivityTest {
         assertTrue(waitReal(20, () -> "Office".equals(text("tfCurrentSsid")))); // read back
         dialog(string(R.string.dlg_wificfg_success)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        box.set("getEnSet", "NominalEfficiency", ""); // a box that holds no rated efficiency
         tab("Motor data", "tfPower", "15.0 kW");
         int reads = box.received().size();
         typeShown("tfP6", "72.5");

@@ -179,7 +179,7 @@ public class SystemSettingsSubMotordataFragment extends BaseSettingsFragment {
     /**
      * Builds the request in the same shape as a fetch response: one outer key, the FETCH_DATA
      * command name, holding an object of string values. Each unit-bearing field is cut at its
-     * first space, so "400.0 V" is sent as "400.0". Those fields must therefore contain a space.
+     * first space, so "400.0 V" is sent as "400.0". A field without a space is sent whole.
      * If the writer throws, the partial text written so far is returned.
      */
     private String buildRequestJson() {
@@ -197,27 +197,21 @@ public class SystemSettingsSubMotordataFragment extends BaseSettingsFragment {
                         .name("OperatingMode")
                         .value(String.valueOf(findModeIndex(operatingModeField.getText().toString())))
                         .name("Voltage")
-                        .value(voltageField.getText().toString()
-                                .substring(0, voltageField.getText().toString().indexOf(" ")))
+                        .value(cutAtSpace(voltageField.getText().toString()))
                         .name("RatedFrequency")
-                        .value(ratedFrequencyField.getText().toString()
-                                .substring(0, ratedFrequencyField.getText().toString().indexOf(" ")))
+                        .value(cutAtSpace(ratedFrequencyField.getText().toString()))
                         .name("Connection")
                         .value(connectionField.getText().toString())
                         .name("RatedPower")
-                        .value(ratedPowerField.getText().toString()
-                                .substring(0, ratedPowerField.getText().toString().indexOf(" ")))
+                        .value(cutAtSpace(ratedPowerField.getText().toString()))
                         .name("RatedSpeed")
-                        .value(ratedSpeedField.getText().toString()
-                                .substring(0, ratedSpeedField.getText().toString().indexOf(" ")))
+                        .value(cutAtSpace(ratedSpeedField.getText().toString()))
                         .name("RatedCurrent")
-                        .value(ratedCurrentField.getText().toString()
-                                .substring(0, ratedCurrentField.getText().toString().indexOf(" ")))
+                        .value(cutAtSpace(ratedCurrentField.getText().toString()))
                         .name("PowerFactor")
                         .value(powerFactorField.getText().toString())
                         .name("NominalEfficiency")
-                        .value(efficiencyField.getText().toString()
-                                .substring(0, efficiencyField.getText().toString().indexOf(" ")))
+                        .value(cutAtSpace(efficiencyField.getText().toString()))
                         .name("Cal.Voltage")
                         .value(calVoltageField.getText().toString())
                         .name("Cal.Frequency")
@@ -266,6 +260,18 @@ public class SystemSettingsSubMotordataFragment extends BaseSettingsFragment {
         }
 
         return pos;
+    }
+
+    private static String cutAtSpace(String text) {
+        int space = text.indexOf(" ");
+        return space < 0 ? text : text.substring(0, space);
+    }
+
+    private static String formatNumber(String value, String unit) {
+        if (value == null || value.trim().isEmpty()) {
+            return "";
+        }
+        return Float.parseFloat(value) + unit;
     }
 
     @Override
@@ -458,24 +464,25 @@ public class SystemSettingsSubMotordataFragment extends BaseSettingsFragment {
                     serialNumberField.setText(serialNumber);
                     mlfbField.setText(mlfb);
                     // The device sends the mode as an index string. The list entry at that index
-                    // is handed to setText as a resource id, so "2" shows the text of the third
-                    // mode.
-                    operatingModeField.setText(AppConfig.operatingModeTitles.get(
-                            Integer.parseInt(operatingMode)));
+                    // is resolved as a resource id, so "2" shows the text of the third mode. A
+                    // missing mode shows nothing.
+                    operatingModeField.setText(operatingMode == null || operatingMode.trim().isEmpty()
+                            ? "" : getString(AppConfig.operatingModeTitles.get(
+                            Integer.parseInt(operatingMode))));
                     // Parsing and reprinting as a float normalises the number, for example "400"
                     // becomes "400.0 V". The first space then separates the number from the unit
                     // for buildRequestJson.
-                    voltageField.setText(Float.parseFloat(voltage) + " V");
-                    ratedFrequencyField.setText(Float.parseFloat(ratedFrequency) + " Hz");
+                    voltageField.setText(formatNumber(voltage, " V"));
+                    ratedFrequencyField.setText(formatNumber(ratedFrequency, " Hz"));
                     connectionField.setText(connection);
-                    ratedPowerField.setText(Float.parseFloat(ratedPower) + " kW");
-                    ratedSpeedField.setText(Float.parseFloat(ratedSpeed) + " 1/min");
-                    ratedCurrentField.setText(Float.parseFloat(ratedCurrent) + " A");
-                    powerFactorField.setText(Float.parseFloat(powerFactor) + "");
-                    efficiencyField.setText(Float.parseFloat(nominalEfficiency) + " %");
+                    ratedPowerField.setText(formatNumber(ratedPower, " kW"));
+                    ratedSpeedField.setText(formatNumber(ratedSpeed, " 1/min"));
+                    ratedCurrentField.setText(formatNumber(ratedCurrent, " A"));
+                    powerFactorField.setText(formatNumber(powerFactor, ""));
+                    efficiencyField.setText(formatNumber(nominalEfficiency, " %"));
 
-                    calVoltageField.setText(Float.parseFloat(calVoltageValue) + "");
-                    calFrequencyField.setText(Float.parseFloat(calFrequencyValue) + "");
+                    calVoltageField.setText(formatNumber(calVoltageValue, ""));
+                    calFrequencyField.setText(formatNumber(calFrequencyValue, ""));
                     // The connection, pole pair and Par values are shown exactly as received, with
                     // no unit appended.
                     calConnectionField.setText(calConnectionValue);
