@@ -216,6 +216,7 @@ public class SystemSettingsSubSensorvaluesFragment extends BaseSettingsFragment 
                     reader.endObject();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 getActivity().runOnUiThread (new Runnable() {
                     @Override
