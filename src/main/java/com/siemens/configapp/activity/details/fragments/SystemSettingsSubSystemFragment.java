@@ -226,9 +226,9 @@ public class SystemSettingsSubSystemFragment extends BaseSettingsFragment {
                 @Override
                 public boolean onLongClick(View v) {
                     showCountryDialog(parser.getRawCountryCode(), countryCodeView.getText().toString());
-                    // Returning false leaves the long press unconsumed, so Android may also
-                    // deliver a normal click on release.
-                    return false;
+                    // Returning true consumes the long press, so no normal click follows on
+                    // release.
+                    return true;
                 }
             });
         }
@@ -247,7 +247,14 @@ public class SystemSettingsSubSystemFragment extends BaseSettingsFragment {
                 }
                 else{
                     CountryCode code = CountryCode.fromCode(countryCodeNumeric);
-                    countryCodeNumeric = "" + code.getPackedCode();
+                    if(code != null) {
+                        countryCodeNumeric = "" + code.getPackedCode();
+                    }
+                    // The box's own code, unknown to the enum, goes back as it came.
+                    else if(!countryCodeNumeric.equals(parser.getRawCountryCode())) {
+                        showMessage(getString(R.string.msg_error_failed_to_fetch_country_code), Snackbar.LENGTH_SHORT);
+                        return;
+                    }
                 }
 
                 try {
