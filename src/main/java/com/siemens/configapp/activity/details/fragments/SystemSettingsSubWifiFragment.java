@@ -155,6 +155,11 @@ public class SystemSettingsSubWifiFragment extends BaseSettingsFragment {
                         wifiNetworks.add(wifiNetwork);
                     }
                 }
+                // Entries after the stopping key are skipped so the inner object can be closed.
+                while (jsonReader.hasNext()) {
+                    jsonReader.skipValue();
+                    if (jsonReader.hasNext()) jsonReader.nextName();
+                }
                 if (array) jsonReader.endArray(); else jsonReader.endObject();
                 jsonReader.endObject();
 
