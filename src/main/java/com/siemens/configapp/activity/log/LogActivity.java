@@ -125,7 +125,7 @@ public class LogActivity extends BaseActivity {
         super.onStart();
 
         // The dialog is shown only if a load is already running when the activity starts again.
-        // Only onSyncError, the normal end of the log, dismisses it.
+        // onSyncError, the normal end of the log, or onFinished, a failed load, dismisses it.
         if (pagerAdapter.isLoading()) {
             showProgressDialogWithMessage(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
         }
@@ -160,6 +160,7 @@ public class LogActivity extends BaseActivity {
                 @Override
                 public void onFinished() {
                     pagerAdapter.onLoadFailed();
+                    dismissProgressDialog();
                 }
             });
         }
