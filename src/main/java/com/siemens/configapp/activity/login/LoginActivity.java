@@ -43,6 +43,7 @@ public class LoginActivity extends BaseActivity implements ConnectionListener {
     private LinearLayout failedErrorLayout;
     private LinearLayout limitErrorLayout;
     private BleDevice bleClient;
+    private ConnectionListener connectionListener;
     /**
      * This is set before disconnecting. The listener added in onStart then skips the
      * connection-lost dialog for a disconnect the app caused itself.
@@ -310,9 +311,12 @@ public class LoginActivity extends BaseActivity implements ConnectionListener {
     public void onDestroy() {
         super.onDestroy();
 
-        // The listener is removed only while the client reports itself ready.
+        // This activity's listener is removed only while the client reports itself ready.
         if (bleClient != null && bleClient.isClientReady()) {
             bleClient.removeListener(this);
+        }
+        if (bleClient != null && connectionListener != null) {
+            bleClient.removeListener(connectionListener);
         }
     }
 
@@ -352,7 +356,10 @@ public class LoginActivity extends BaseActivity implements ConnectionListener {
         if (bleClient != null && bleClient.isClientReady()) {
             // This is a separate anonymous listener, not this activity. Its disconnect handling
             // depends only on loggingOut.
-            bleClient.addListener(new ConnectionListener() {
+            if (connectionListener != null) {
+                bleClient.removeListener(connectionListener);
+            }
+            connectionListener = new ConnectionListener() {
                 @Override
                 public void onDisconnected() {
                     // not implemented
@@ -387,7 +394,8 @@ public class LoginActivity extends BaseActivity implements ConnectionListener {
                 public void onLoginFinished() {
                     // not implemented
                 }
-            });
+            };
+            bleClient.addListener(connectionListener);
 
             View.OnClickListener okClickListener = new View.OnClickListener() {
                 @Override
