@@ -163,6 +163,7 @@ public class OffBoardingActivity extends BaseActivity implements ConnectionListe
 					handler.post(new Runnable() {
 						public void run()
 						{
+							dismissProgressDialog();
 							DialogHelper.showMessage(OffBoardingActivity.this, R.string.onboarding_message_no_internet_connection);
 						}
 					});
@@ -230,6 +231,7 @@ public class OffBoardingActivity extends BaseActivity implements ConnectionListe
 						handler.post(new Runnable() {
 							public void run()
 							{
+								dismissProgressDialog();
 								DialogHelper.showMessage(OffBoardingActivity.this, R.string.onboarding_message_invalid_ms_url);
 							}
 						});
@@ -673,7 +675,7 @@ public class OffBoardingActivity extends BaseActivity implements ConnectionListe
 		if (connection == null) reportError(ErrorCode.CONNECTION_LOST);
 
 		// This starts the device reads. The APP_INFO result triggers MOTOR_INFO.
-		sendCommand(BleCommand.On_Board.getName());
+		if (connection != null) sendCommand(BleCommand.On_Board.getName());
 
 		scrollView = (ScrollView) findViewById(R.id.scrollView);
 		scrollView.setOnClickListener(new View.OnClickListener()
