@@ -673,6 +673,13 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                     super.onCancelled();
                     runningTasks.remove(this);
                     fetchTask = null;
+                    if (progressDialog != null) {
+                        progressDialog.hide();
+                    }
+                    if (!isFinishing() && !isDestroyed()) {
+                        DialogHelper.showErrorMessage(OnBoardingV3Activity.this,
+                                getString(R.string.onboarding_message_error_timeout));
+                    }
                 }
 
                 @Override
@@ -930,6 +937,8 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             public void onError(final ErrorCode result) {
                 switch (result) {
                     default:
+                        fetchFailed = true;
+                        dismissProgressDialog();
                         DialogHelper.showErrorMessage(OnBoardingV3Activity.this, getResources().getString(R.string.notify_no_err));
                         optionItems.clear();
                         break;
@@ -991,6 +1000,8 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                     default:
                         // Other results show an error and drop collected options. The completion
                         // flag for this task stays false, so the option dialogs never start.
+                        fetchFailed = true;
+                        dismissProgressDialog();
                         DialogHelper.showErrorMessage(OnBoardingV3Activity.this, getResources().getString(R.string.notify_no_err));
                         optionItems.clear();
 
@@ -1077,6 +1088,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
                     @Override
                     public void run() {
 
+                        dismissProgressDialog();
                         DialogHelper.showIndexedDialog(OnBoardingV3Activity.this,
                                 R.string.msg_error_json_format_title, null, OnBoardingV3Activity.this,
                                 String.format(getString(R.string.msg_error_json_format_set_serial), "getEnSet"));
@@ -1272,9 +1284,9 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         }
 
         String tenant = tenantEdit.getText().toString();
-        // The tenant is required whenever useDefaultServer is false, whichever of the two server
-        // fields is visible.
-        if (!useDefaultServer && errorResId == 0 && (tenant == null || tenant.trim().isEmpty())) {
+        // The tenant is required when useDefaultServer is false and the tenant field is visible.
+        if (!useDefaultServer && errorResId == 0 && tenantEdit.getVisibility() == View.VISIBLE
+                && (tenant == null || tenant.trim().isEmpty())) {
             errorResId = R.string.onboarding_message_tenant_missing;
         }
 

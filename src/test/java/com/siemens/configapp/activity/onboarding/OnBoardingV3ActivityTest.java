@@ -40,6 +40,7 @@ public class OnBoardingV3ActivityTest {
         app.type("etTenant", "plantops");
         app.find("etTenant").performLongClick(); // the whole URL, with the stand-in's port
         app.type("etWholeUrl", url);
+        app.type("etTenant", ""); // the whole URL needs no tenant
         app.click("btnMSLogin");
         assertTrue(app.waitUntil(10, () -> app.find("btnSendToSmabo").isShown()));
         app.type("etName", "Pump 7");
