@@ -126,10 +126,11 @@ public class SettingsActivity
             this.getResources().getDisplayMetrics());
         int toolbarMarginRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
             this.getResources().getDisplayMetrics());
-        // getDimension returns pixels; that truncated pixel count plus 30 is then converted again
-        // as dp. Example: 16 dp at density 2.0 gives 32 px, so heightDp is 62 and the top padding
-        // is 124 px.
-        float heightDp = (int) this.getResources().getDimension(R.dimen.activity_vertical_margin) + 30;
+        // getDimension returns pixels; they are divided by the density to get dp, 30 is added, and
+        // the sum is converted to pixels. Example: 16 dp at density 2.0 gives 32 px, so heightDp is
+        // 46 and the top padding is 92 px.
+        float heightDp = this.getResources().getDimension(R.dimen.activity_vertical_margin)
+            / this.getResources().getDisplayMetrics().density + 30;
         int toolbarMarginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, 
             this.getResources().getDisplayMetrics());
 
