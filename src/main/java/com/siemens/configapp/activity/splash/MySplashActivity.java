@@ -91,5 +91,12 @@ public class MySplashActivity
     @Override
     public void onStart() {
         super.onStart();
+        scheduleLaunch(3000); // 3 seconds
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        cancelLaunch();
     }
 }
