@@ -402,7 +402,7 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 	
   
   /**
-   * Every key is reported as handled. Back asks for confirmation first: yes closes the wizard, no
+   * Only back is reported as handled. Back asks for confirmation first: yes closes the wizard, no
    * only dismisses the dialog.
    */
   @Override
@@ -433,7 +433,7 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 		dialog.show();
 		break;				
 	}
-	return true;
+	return i == KeyEvent.KEYCODE_BACK || super.onKeyDown(i, keyEvent);
 }
 
 	@Override
@@ -442,6 +442,14 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 		if (deviceConnection != null) {
 			deviceConnection.addListener(this);
 		}
+	}
+
+	@Override
+	public void onStop() {
+		if (deviceConnection != null) {
+			deviceConnection.removeListener(this);
+		}
+		super.onStop();
 	}
 
 }
