@@ -173,7 +173,13 @@ public class MisaViaLoadPoint extends BaseActivity {
     public void onBackPressed() {
         // Back saves silently when the input is valid. Otherwise the user must confirm leaving.
         // That path never calls setResult, so the caller gets RESULT_CANCELED.
-        if (isInputValid())
+        boolean valid;
+        try {
+            valid = isInputValid();
+        } catch (NumberFormatException e) {
+            valid = false;
+        }
+        if (valid)
             saveAndFinish();
         else {
             InfoDialog.InfoDialogBuilder builder = new InfoDialog.InfoDialogBuilder(this);
@@ -269,6 +275,11 @@ public class MisaViaLoadPoint extends BaseActivity {
                 powerFactorField.setVisibility(visibility);
                 speedField.setVisibility(visibility);
                 efficiencyField.setVisibility(visibility);
+                try {
+                    updateSaveButton();
+                } catch (NumberFormatException e) {
+                    saveButton.setEnabled(false);
+                }
 
             }
         });
