@@ -140,19 +140,18 @@ public class MisaViaOperatingPoint extends BaseActivity
             {
                 return false;
             }
-            else if(efficiencyField.getText().toString().isEmpty()
-                    && !powerFactorField.getText().toString().isEmpty()
-                    && ((Double.parseDouble(powerFactorField.getText().toString()) <= 0.01)
-                        || (Double.parseDouble(powerFactorField.getText().toString()) >= 1)))
+            else if(powerFactorField.getText().toString().startsWith(".")
+                    || powerFactorField.getText().toString().startsWith(","))
             {
                 return false;
             }
-            else if((powerFactorField.getText().toString().isEmpty()
-                        || (Double.parseDouble(powerFactorField.getText().toString()) <= 0.01)
-                        || (Double.parseDouble(powerFactorField.getText().toString()) >= 1.0))
-                    && (efficiencyField.getText().toString().isEmpty()
-                        || (Double.parseDouble(efficiencyField.getText().toString()) <= 0.01)
-                        || (Double.parseDouble(efficiencyField.getText().toString()) >= 100.0)))
+            else if(efficiencyField.getText().toString().isEmpty()
+                    && !powerFactorField.getText().toString().isEmpty()
+                    && !isPowerFactorValid())
+            {
+                return false;
+            }
+            else if(!isPowerFactorValid() && !isEfficiencyValid())
             {
                 return false;
             }
@@ -468,6 +467,7 @@ public class MisaViaOperatingPoint extends BaseActivity
                 return;
             }
             loadPoints.remove(position);
+            addButton.setEnabled(loadPoints.size() < AppConfig.loadPointOptions.size());
         }
         else
         {
