@@ -234,8 +234,9 @@ public class MSLoginActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError
                     error) {
-                // This callback also fires for sub-resources, so a failed image or script also
-                // ends the login as cancelled.
+                // This callback also fires for sub-resources; only a main frame error ends the
+                // login as cancelled.
+                if (!request.isForMainFrame()) return;
                 setResult(Activity.RESULT_CANCELED);
                 finish();
 
@@ -279,6 +280,7 @@ public class MSLoginActivity extends AppCompatActivity {
         webView.clearMatches();
         webView.clearSslPreferences();
         cancelInactivityTimer();
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     /**
