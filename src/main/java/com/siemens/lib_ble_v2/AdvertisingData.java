@@ -126,6 +126,11 @@ public class AdvertisingData {
         return this.advData == other.advData;
     }
 
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(advData);
+    }
+
     /**
      * An explicit paired flag wins. Otherwise a cleared MIND_OK bit reads as paired.
      */
