@@ -149,6 +149,9 @@ public class BleDevice {
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
+        if (connection != null) {
+          connection.removeNotifyListener(progressListener);
+        }
         listener.onError(BleError.TIMEOUT);
       }
     }, 30000L);
@@ -217,12 +220,14 @@ public class BleDevice {
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        connection.removeNotifyListener(progressListener);
+        if (connection != null) {
+          connection.removeNotifyListener(progressListener);
+        }
         callback.onError(BleError.TIMEOUT);
       }
     }, 10000L);
-    connection.sendJson(main.toJSONString(), false);
     connection.addNotifyListener(new ErrorCode[]{ErrorCode.NO_ERRO, ErrorCode.LOGIN_FAILED, ErrorCode.LOGIN_LIMIT}, true, progressListener);
+    connection.sendJson(main.toJSONString(), false);
   }
 
   /**
@@ -593,11 +598,11 @@ public class BleDevice {
         callback.onError(BleError.TIMEOUT);
       }
     }, 5000L);
-    connection.sendJson(main.toJSONString(), false);
     connection.addNotifyListener(new ErrorCode[]{
       ErrorCode.NO_ERRO, ErrorCode.GENERAL_ERROR,
       ErrorCode.DATA_INCORRECT
     }, true, progressListener);
+    connection.sendJson(main.toJSONString(), false);
   }
 
   /**
@@ -714,6 +719,9 @@ public class BleDevice {
             loadLogs(listener);
           }
         } catch (ParseException e) {
+          cachedLogs = null;
+          busy = true;
+          listener.onFinished();
           e.printStackTrace();
         }
       }
@@ -811,7 +819,9 @@ public class BleDevice {
           @Override
           public void run() {
             DeviceParameter.CURRENT_PASSWORD.clear();
-            connection.removeNotifyListener(progressListener);
+            if (connection != null) {
+              connection.removeNotifyListener(progressListener);
+            }
             callback.onError(BleError.TIMEOUT);
           }
         }, 40000L);
@@ -1009,6 +1019,8 @@ public class BleDevice {
                   }
                 }
               } catch (ParseException e) {
+                busy = true;
+                listener.onFinished();
                 e.printStackTrace();
               }
             }
@@ -1073,6 +1085,10 @@ public class BleDevice {
                   LogEntry entry = new LogEntry(reader);
                   if (entry.isEmpty()) {
                     done[0] = true;
+                    if (!list.isEmpty()) {
+                      listener.onDataReceived(list);
+                      list = new ArrayList();
+                    }
                     listener.onSyncError();
                   } else {
                     list.add(entry);
@@ -1152,6 +1168,8 @@ public class BleDevice {
                 }
               }
             } catch (ParseException e) {
+              busy = true;
+              listener.onFinished();
               e.printStackTrace();
             }
           }
@@ -1459,7 +1477,9 @@ public class BleDevice {
         timer.schedule(new TimerTask() {
           @Override
           public void run() {
-            connection.removeNotifyListener(progressListener);
+            if (connection != null) {
+              connection.removeNotifyListener(progressListener);
+            }
             callback.onError(BleError.TIMEOUT);
           }
         }, 100000L);
