@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 import com.siemens.lib_ble_v2.ConnectionListener.ConnectionState;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,6 +156,7 @@ public class BleDeviceConnection {
     private boolean userDisconnect = false;
     private int mtu = 0;
     private String receivedText;
+    private ByteArrayOutputStream receivedBytes = new ByteArrayOutputStream();
     private int remainingLength;
     private Queue writeQueue = new LinkedList<>();
     private boolean writing = false;
@@ -245,6 +248,7 @@ public class BleDeviceConnection {
                     if (connectTimeout != null) {
                         Log.d(TAG, "cancelling timeout timer");
                         connectTimeout.cancel();
+                        timer.cancel();
                     }
                     connectRetryCount = 0;
                     setState(ConnectionState.CONNECTED);
@@ -263,7 +267,11 @@ public class BleDeviceConnection {
                     Log.d(TAG, "Connection failed/ended! (old: " + oldState + " / new: " + newState + ")");
                     connected = false;
                     writeQueue.clear();
+                    writing = false;
+                    awaitingResponse = false;
+                    inFlightWrite = null;
                     DeviceParameter.resetAll();
+                    gatt.close();
                     BleDeviceConnection.this.gatt = null;
                     if (oldState == BluetoothGatt.GATT_SUCCESS || oldState == 19) {
                         Log.d(TAG, "connection terminated by user");
@@ -368,6 +376,7 @@ public class BleDeviceConnection {
                         Log.d(TAG, "length: " + length);
                         if (length > 0) {
                             receivedText = "";
+                            receivedBytes.reset();
                             remainingLength = length;
                             BluetoothGattCharacteristic cRead = gatt.getService(SERVICE_UUID).getCharacteristic(READ_CHARACTERISTIC);
                             gatt.readCharacteristic(cRead);
@@ -378,13 +387,14 @@ public class BleDeviceConnection {
                     } else if (characteristic.equals(gatt.getService(SERVICE_UUID).getCharacteristic(READ_CHARACTERISTIC))) {
                         tmp = new String(characteristic.getValue());
                         Log.d(TAG, "tmp String is: " + tmp);
-                        receivedText += tmp;
-                        remainingLength = remainingLength - tmp.length();
+                        receivedBytes.write(characteristic.getValue(), 0, characteristic.getValue().length);
+                        remainingLength = remainingLength - characteristic.getValue().length;
                         if (remainingLength > 0) {
                             BluetoothGattCharacteristic cRead = gatt.getService(SERVICE_UUID).getCharacteristic(READ_CHARACTERISTIC);
                             gatt.readCharacteristic(cRead);
                             return;
                         }
+                        receivedText = new String(receivedBytes.toByteArray());
                         pendingRequest.setSucceeded(true);
                         pendingRequest.setPayload(receivedText);
                     } else {
@@ -559,7 +569,7 @@ public class BleDeviceConnection {
         timer.schedule(connectTimeout, CONNECTION_TIMEOUT);
         try {
             if (context != null) {
-                bDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+                gatt = bDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -583,8 +593,10 @@ public class BleDeviceConnection {
     }
 
     private void resumeAfterResponse() {
-        awaitingResponse = false;
-        writeNext();
+        synchronized (writeQueue) {
+            awaitingResponse = false;
+            writeNext();
+        }
     }
 
     private void writeNext() {
@@ -661,6 +673,8 @@ public class BleDeviceConnection {
             @Override
             public void run() {
                 connectDevice(bDevice);
+                // The thread is needed for this call only: GATT callbacks do not use it.
+                Looper.myLooper().quitSafely();
             }
         });
     }
@@ -749,6 +763,7 @@ public class BleDeviceConnection {
          */
         IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        intentFilter.addAction("android.bluetooth.device.action.PAIRING_CANCEL");
         intentFilter.setPriority(999);
         context.getApplicationContext().registerReceiver(bondReceiver, intentFilter);
 
@@ -759,7 +774,7 @@ public class BleDeviceConnection {
             if (device.getVersion().getApiVersion() < 4) {
                 connectViaHandler();
             } else {
-                bDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+                gatt = bDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
             }
         }
     }
