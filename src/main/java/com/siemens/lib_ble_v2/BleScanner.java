@@ -212,6 +212,7 @@ public class BleScanner extends BleActivityHelper {
                     try {
                         startScanning();
                     } catch (Exception ex) {
+                        scanning = false;
                         ex.printStackTrace();
                     }
                 }
@@ -284,7 +285,7 @@ public class BleScanner extends BleActivityHelper {
             public void run() {
                 if (!hasScanPermission()) return;
                 if (!BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
-                    BluetoothAdapter.getDefaultAdapter().startDiscovery();
+                    if (!BluetoothAdapter.getDefaultAdapter().startDiscovery()) return;
                 }
                 // Spins on this thread until the adapter reports discovery started.
                 while (!BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
@@ -295,7 +296,7 @@ public class BleScanner extends BleActivityHelper {
     }
 
     public void stopScanning() throws Exception {
-        // Cleared first so that a pending scan timeout, which still fires, only stops the scanner
+        // Cleared first so that a scan timeout already running only stops the scanner
         // and does not restart it.
         scanning = false;
         if (staleTimer != null && staleTask != null) {
@@ -303,6 +304,7 @@ public class BleScanner extends BleActivityHelper {
             staleTask.cancel();
         }
         restartHandler.removeCallbacksAndMessages(null);
+        scanTimeoutHandler.removeCallbacksAndMessages(null);
 
         if (scanner != null) {
             if (!hasScanPermission()) {
@@ -323,19 +325,20 @@ public class BleScanner extends BleActivityHelper {
         public void run() {
             synchronized (foundDevices) {
                 List toRemove = new ArrayList();
+                DeviceEventListener current = listener;
                 Iterator iterator = foundDevices.iterator();
 
                 while (iterator.hasNext()) {
                     BleDevice dev = (BleDevice) iterator.next();
                     // Clearing the paired flag makes onWrite fire only once per stale device.
-                    if ((System.currentTimeMillis() - dev.getTimestamp()) >= 10000 && listener != null && dev.isPaired()) {
+                    if ((System.currentTimeMillis() - dev.getTimestamp()) >= 10000 && current != null && dev.isPaired()) {
                         dev.setPaired(false);
-                        listener.onWrite(dev);
+                        current.onWrite(dev);
                     }
                     // The 40 s removal applies only to entries already marked stale.
                     if ((System.currentTimeMillis() - dev.getTimestamp()) >= 40000 && !dev.isPaired()) {
                         toRemove.add(dev);
-                        listener.onRead(dev);
+                        if (current != null) current.onRead(dev);
                     }
                 }
                 // Removal is deferred until after the loop, because changing the list while
