@@ -49,7 +49,11 @@ class EngineWriteCallback implements ObjectCallback {
         bleDevice.connection.sendJsonWithCallback(DeviceParameter.serializeGroup(commands[0]), true, this, false);
       }
     } else {
-      if (callbacks[0] != null) callbacks[0].onSuccess();
+      // Under the timeout task's lock, so only one of them reports.
+      synchronized (this) {
+        if (callbacks[0] != null) callbacks[0].onSuccess();
+        callbacks[0] = null;
+      }
     }
   }
 }
