@@ -53,12 +53,18 @@ public class WifiInfo2 {
                         String nextName = jsonReader.nextName();
                         switch (nextName) {
                             case "ssid":
-                                wifiInfo.ssid = jsonReader.nextString();
-                                new StringBuilder().append("ssid: ").append(wifiInfo.getRssi());
+                                String ssidValue = jsonReader.nextString();
+                                if (wifiInfo != null) {
+                                    wifiInfo.ssid = ssidValue;
+                                    new StringBuilder().append("ssid: ").append(wifiInfo.getRssi());
+                                }
                                 break;
                             case "enc":
-                                wifiInfo.encryption = jsonReader.nextString();
-                                new StringBuilder().append("encryption: ").append(wifiInfo.getEncryption());
+                                String encValue = jsonReader.nextString();
+                                if (wifiInfo != null) {
+                                    wifiInfo.encryption = encValue;
+                                    new StringBuilder().append("encryption: ").append(wifiInfo.getEncryption());
+                                }
                                 break;
                             case "rssi":
                                 // rssi arrives as a string and is parsed to int. An empty value
