@@ -185,7 +185,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Ba
             } else if (!device.isClientReady()) {
                 // A positive battery status greys the row but keeps it tappable through
                 // markActive.
-                if (device.getVersion().getBatteryStatus() > 0) {
+                if (device.getVersion() != null && device.getVersion().getBatteryStatus() > 0) {
                     holder.markActive(true);
                 } else {
                     new StringBuilder().append("dev ").append(device.getName()).append(" active");
