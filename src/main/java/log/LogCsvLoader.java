@@ -85,13 +85,14 @@ public abstract class LogCsvLoader {
             } else
                 this.val2 = null;
 
-            // Five fields behave like four. With six or more, fields 4 and 5 become the coming and
-            // going texts, field 3 is not read and statelessText stays null.
+            // Field 3 is the stateless text. With five fields, field 4 becomes the coming text; with
+            // six or more, fields 4 and 5 become the coming and going texts.
             if (dataStringArray.length == 4 || dataStringArray.length == 5) {
                 this.statelessText = dataStringArray[3];
-                this.comingText = null;
+                this.comingText = dataStringArray.length == 5 ? dataStringArray[4] : null;
                 this.goingText = null;
             } else if (dataStringArray.length >= 6) {
+                this.statelessText = dataStringArray[3];
                 this.comingText = dataStringArray[4];
                 this.goingText = dataStringArray[5];
             }
