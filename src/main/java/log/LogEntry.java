@@ -64,6 +64,7 @@ public class LogEntry {
      ********************************/
 
     public LogEntry(int code, int val1, int val2) {
+        calendar = Calendar.getInstance();
         setCode(code);
         setVal1(val1);
         setVal2(val2);
@@ -74,8 +75,8 @@ public class LogEntry {
      * @param reader reader positioned inside the JSON object of the entry
      */
     public LogEntry(JsonReader reader) throws IOException {
-        // calendar is created only by the JSON constructors, so getTimeText and toTableRow need an
-        // entry built from JSON.
+        // calendar is created by every constructor, so getTimeText and toTableRow work on any
+        // entry.
         calendar = Calendar.getInstance();
         while (reader.hasNext()) {
             String name = reader.nextName();
