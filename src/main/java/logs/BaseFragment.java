@@ -16,6 +16,7 @@ public class BaseFragment extends Fragment {
      * fragment's dialog.
      */
     private static LoadingDialog progressDialog;
+    private LoadingDialog ownDialog;
     protected BleDevice service;
     protected View rootView;
     private final String className = this.getClass().getSimpleName();
@@ -35,7 +36,17 @@ public class BaseFragment extends Fragment {
         // Dismissing first ensures at most one dialog is referenced and shown.
         dismissProgressDialog();
         progressDialog = new LoadingDialog(getContext(), message);
+        ownDialog = progressDialog;
         progressDialog.show();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null && progressDialog == ownDialog) {
+            dismissProgressDialog();
+        }
+        ownDialog = null;
+        super.onDestroy();
     }
 
     @Override
