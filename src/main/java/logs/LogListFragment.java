@@ -356,7 +356,7 @@ public class LogListFragment extends BaseFragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            progressDialog3.hide();
+                                            progressDialog3.dismiss();
                                         }
                                     });
                                     exportAllLogs();
@@ -371,7 +371,7 @@ public class LogListFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog3.hide();
+                        progressDialog3.dismiss();
                     }
 
                 });
