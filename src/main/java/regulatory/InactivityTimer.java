@@ -1,6 +1,7 @@
 package regulatory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -16,7 +17,7 @@ public class InactivityTimer {
     private static boolean enabled;
     private Timer timer;
     private boolean timedOut;
-    private List listeners = new ArrayList();
+    private List listeners = Collections.synchronizedList(new ArrayList());
 
     private InactivityTimer() {
     }
@@ -31,8 +32,10 @@ public class InactivityTimer {
     }
 
     public void addListener(InactivityListener listener) {
-        if(!listeners.contains(listener))
-            listeners.add(listener);
+        synchronized (listeners) {
+            if(!listeners.contains(listener))
+                listeners.add(listener);
+        }
         // Adding a listener clears any earlier timeout.
         timedOut = false;
     }
@@ -90,15 +93,19 @@ public class InactivityTimer {
 
     public void onTimeout() {
         timedOut = true;
+        // The timer fires once and is dropped without cancel, before the listeners run so a
+        // countdown they restart is kept; enabled stays true until stopTimeout.
+        timer = null;
+        Object[] snapshot;
+        synchronized (listeners) {
+            snapshot = listeners.toArray();
+        }
         // Runs on the timer's own thread. Walking backwards lets a listener remove itself without
         // the next one being skipped.
-        for (int i = listeners.size()-1; i >= 0; i--) {
-            if(listeners.get(i) != null)
-                ((InactivityListener)listeners.get(i)).onInactivity();
+        for (int i = snapshot.length-1; i >= 0; i--) {
+            if(snapshot[i] != null)
+                ((InactivityListener)snapshot[i]).onInactivity();
         }
-        // The timer fires once and is dropped without cancel; enabled stays true until
-        // stopTimeout.
-        timer = null;
     }
 
     public interface InactivityListener {
