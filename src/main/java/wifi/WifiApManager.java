@@ -80,7 +80,7 @@ public class WifiApManager {
  
 
     /**
-     * The first caller's Activity is kept as context for the instance's lifetime; later arguments
+     * The first caller's application context is kept for the instance's lifetime; later arguments
      * are ignored.
      */
     public static WifiApManager getInstance(Activity context) {
@@ -91,7 +91,7 @@ public class WifiApManager {
     }
 
     private WifiApManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         // Takes WifiManager from the application context rather than from the Activity.
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         listeners = new ArrayList();
@@ -198,6 +198,7 @@ public class WifiApManager {
         intentFilter.addAction("android.net.wifi.NETWORK_IDS_CHANGED");
         intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intentFilter.addAction(wifiApStateChangedAction);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
