@@ -18,8 +18,8 @@ public abstract class MapValues {
 
     public static Double getDouble(JSONObject map, String key) {
         if ((map != null) && map.containsKey(key) && map.get(key) != null) {
-            // Only a Double is accepted. A whole number stored as Long throws ClassCastException.
-            return (double) map.get(key);
+            // A whole number is parsed as Long, a fractional one as Double.
+            return ((Number) map.get(key)).doubleValue();
         }
         return (double) 0;
     }

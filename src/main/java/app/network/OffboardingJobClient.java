@@ -61,6 +61,7 @@ public class OffboardingJobClient {
         }
 
         con.setRequestMethod("GET");
+        con.setReadTimeout(30000);
         con.setRequestProperty("Cookie", sessionCookie);
         con.setRequestProperty("X-XSRF-TOKEN", xsrfToken);
 

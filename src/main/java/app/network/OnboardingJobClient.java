@@ -88,6 +88,7 @@ public class OnboardingJobClient {
         }
 
         con.setRequestMethod("GET");
+        con.setReadTimeout(30000);
         con.setRequestProperty("Cookie", sessionCookie);
         con.setRequestProperty("X-XSRF-TOKEN", xsrfToken);
 

@@ -145,10 +145,9 @@ public abstract class OffboardingTask extends AsyncTask<AgentRegistration, Integ
                             // A null job just counts as another retry.
                             if (job != null) {
                                 if (job.status.equals("Success")) {
-                                    // Success ends the loop after this pass and leaves
-                                    // responseCode at 200, unless the retry limit is reached on
-                                    // the same pass.
+                                    // Success ends the loop and leaves responseCode at 200.
                                     running = false;
+                                    continue;
                                 }
                                 if (job.status.equals("Failed")) {
                                     running = false;

@@ -86,6 +86,7 @@ public abstract class UploadTask extends AsyncTask<CloudConnection, String, Resp
 
                 urlConnection.setDoOutput(true); // Triggers POST method
                 urlConnection.setDoInput(true);
+                urlConnection.setReadTimeout(30000);
 
                 try  {
                     os = urlConnection.getOutputStream();
