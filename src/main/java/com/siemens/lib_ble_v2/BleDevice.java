@@ -329,7 +329,9 @@ public class BleDevice {
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        connection.removeNotifyListener(progressListener);
+        if (connection != null) {
+          connection.removeNotifyListener(progressListener);
+        }
         callback.onError(BleError.TIMEOUT);
       }
     }, 10000L);
@@ -504,7 +506,9 @@ public class BleDevice {
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        connection.removeNotifyListener(progressListener);
+        if (connection != null) {
+          connection.removeNotifyListener(progressListener);
+        }
         callback.onError(BleError.TIMEOUT);
       }
     }, 5000L);
@@ -547,7 +551,9 @@ public class BleDevice {
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        connection.removeNotifyListener(progressListener);
+        if (connection != null) {
+          connection.removeNotifyListener(progressListener);
+        }
         callback.onError(BleError.TIMEOUT);
       }
     }, 20000L);
@@ -594,7 +600,9 @@ public class BleDevice {
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        connection.removeNotifyListener(progressListener);
+        if (connection != null) {
+          connection.removeNotifyListener(progressListener);
+        }
         callback.onError(BleError.TIMEOUT);
       }
     }, 5000L);
@@ -1406,7 +1414,9 @@ public class BleDevice {
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        connection.removeNotifyListener(progressListener);
+        if (connection != null) {
+          connection.removeNotifyListener(progressListener);
+        }
         callback.onError(BleError.TIMEOUT);
       }
     }, 5000L);

@@ -17,7 +17,9 @@ class VisibleWifiDelayTask extends TimerTask {
 
   @Override
   public void run() {
-    owner.bleDevice.connection.removeNotifyListener(owner.progressListener);
+    if (owner.bleDevice.connection != null) {
+      owner.bleDevice.connection.removeNotifyListener(owner.progressListener);
+    }
     owner.listener.onSuccess(WifiInfo2.parseWifiList((String) result, owner.bleDevice.getVersion().getApiVersion()));
   }
 }
