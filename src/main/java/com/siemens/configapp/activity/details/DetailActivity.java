@@ -1938,6 +1938,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
         @Override
         public void run() {
             setUploadProgressVisible(false);
+            cancelTimer(uploadTimer);
             uploadTimer = null;
         }
     }
