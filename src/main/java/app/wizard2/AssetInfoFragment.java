@@ -1043,6 +1043,7 @@ public class AssetInfoFragment extends WizardFragment {
             @Override
             public void onError(BleError bleError) {
                 Log.d(tag, "read error");
+                hideProgress();
             }
         });
     }
@@ -1472,8 +1473,12 @@ public class AssetInfoFragment extends WizardFragment {
             public void afterTextChanged(Editable editable) {
                 String outputVoltage;
                 if(!inverterInVoltageField.getText().toString().isEmpty()) {
-                    double value = Double.parseDouble(inverterInVoltageField.getText().toString());
-                    outputVoltage = String.format(Locale.ENGLISH, "%.0f", value * 0.95);
+                    try {
+                        double value = Double.parseDouble(inverterInVoltageField.getText().toString());
+                        outputVoltage = String.format(Locale.ENGLISH, "%.0f", value * 0.95);
+                    } catch (NumberFormatException e) {
+                        outputVoltage = "";
+                    }
                 } else {
                     outputVoltage = "";
                 }

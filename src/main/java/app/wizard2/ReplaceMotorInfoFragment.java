@@ -47,6 +47,8 @@ public class ReplaceMotorInfoFragment extends WizardFragment {
 			wizardState = (MotorReplacementReport) wizardData;
 		} else {
 			wizardActivity.finish();
+			super.onResume();
+			return;
 		}
 
 		if(!dataLoaded) {
