@@ -86,6 +86,11 @@ public class WifiInfo2 {
                         list.add(wifiInfo);
                     }
                 }
+                // Entries after the stopping key are skipped so the inner object can be closed.
+                while (jsonReader.hasNext()) {
+                    jsonReader.skipValue();
+                    if (jsonReader.hasNext()) jsonReader.nextName();
+                }
                 jsonReader.endObject();
                 jsonReader.endObject();
                 return list;

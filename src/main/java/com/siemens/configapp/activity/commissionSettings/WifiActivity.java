@@ -301,9 +301,10 @@ public class WifiActivity extends BaseActivity {
                 DeviceParameter param = DeviceParameter.COUNTRYCODE;
 
                 // Integer.parseInt throws if the stored value is not a decimal string. A packed
-                // value of 0 is the "no country" case and maps to spinner position 0. Any other
+                // value of 0, or one that is no known country, maps to spinner position 0. Any other
                 // value is unpacked to an ISO code and then turned into its spinner index.
-                if (Integer.parseInt((String) param.getValue()) == 0) {
+                if (Integer.parseInt((String) param.getValue()) == 0
+                        || CountryCode.fromPackedCode(Integer.parseInt((String) param.getValue())) == null) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
