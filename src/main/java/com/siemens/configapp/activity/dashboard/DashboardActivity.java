@@ -1469,6 +1469,7 @@ public class DashboardActivity extends BaseActivity
                         @Override
                         public void run()
                         {
+                            dismissProgressDialog();
                             DialogHelper.showMessage(DashboardActivity.this,
                                     R.string.onboarding_message_no_internet_connection);
                         }
@@ -1537,6 +1538,7 @@ public class DashboardActivity extends BaseActivity
                         @Override
                         public void run()
                         {
+                            dismissProgressDialog();
                             DialogHelper.showMessage(DashboardActivity.this,
                                     R.string.onboarding_message_invalid_ms_url);
                         }

@@ -473,6 +473,17 @@ public class OffBoardingActivity extends BaseActivity implements ConnectionListe
 	 */
 	private void sendOffboard()
 	{
+		// Without a device the box's part fails as a box error does.
+		if (connection == null) {
+			runOnUiThread(new Runnable() {
+				public void run()
+				{
+					dismissProgressDialog();
+					DialogHelper.showErrorMessage(OffBoardingActivity.this, getString(R.string.wizard_error_general_message));
+				}
+			});
+			return;
+		}
 		connection.offboard(new ResultCallback() {
 			@Override
 			public void onSuccess()
