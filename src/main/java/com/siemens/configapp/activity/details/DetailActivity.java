@@ -1121,6 +1121,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             success = true;
         } catch (IOException e) {
             e.printStackTrace();
+            showErrorDialog(getString(R.string.msg_dialog_msg_failed_to_open_file, uri.getPath()));
         } finally {
             if (cursor != null) {
                 cursor.close();
