@@ -63,6 +63,7 @@ public class WifiActivity extends BaseActivity {
     private CountryAdapter countryAdapter;
 
     private boolean requestCancelled = false;
+    private ConnectionListener connectionListener;
 
     private String curSsid;
     private String curEncryption;
@@ -250,7 +251,10 @@ public class WifiActivity extends BaseActivity {
 
         // listen to device state changes so we can monitor disconnects and
         // related cases
-        bleManager.addListener(new ConnectionListener() {
+        if (connectionListener != null) {
+            bleManager.removeListener(connectionListener);
+        }
+        connectionListener = new ConnectionListener() {
             @Override
             public void onDisconnected() {
 
@@ -289,7 +293,8 @@ public class WifiActivity extends BaseActivity {
             public void onLoginFinished() {
 
             }
-        });
+        };
+        bleManager.addListener(connectionListener);
 
         // All three values come back in one read. The handler reads them from the shared
         // DeviceParameter constants rather than from a result object, so each value is whatever
@@ -533,4 +538,11 @@ public class WifiActivity extends BaseActivity {
         infoDialogBuilder.build().show();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (connectionListener != null) {
+            bleManager.removeListener(connectionListener);
+        }
+    }
 }
