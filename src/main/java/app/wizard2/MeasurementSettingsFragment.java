@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.siemens.configapp.R;
 import com.siemens.lib_ble_v2.BleError;
@@ -136,6 +137,8 @@ public class MeasurementSettingsFragment extends WizardFragment {
         // syncValue is the shared SENS_INTERVAL constant, so setValue changes what later getValue
         // calls return.
         DeviceParameter syncValue = DeviceParameter.SENS_INTERVAL;
+        final Object previousSens = syncValue.getValue();
+        final Object previousSync = DeviceParameter.SYNC_INTERVAL.getValue();
         // Minutes to seconds: "15" gives "900".
         syncValue.setValue(String.valueOf(Integer.parseInt(minuteSpinner.getSelectedItem().toString())*60));
 
@@ -185,7 +188,15 @@ public class MeasurementSettingsFragment extends WizardFragment {
 
             @Override
             public void onError(BleError error) {
+                DeviceParameter.SENS_INTERVAL.setValue(previousSens);
+                DeviceParameter.SYNC_INTERVAL.setValue(previousSync);
                 hideProgress();
+                wizardActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(wizardActivity, R.string.device_credentials_change_failed, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.siemens.configapp.BaseActivity;
 import com.siemens.configapp.HelpActivity;
@@ -178,6 +179,8 @@ public class IntervalsActivity extends BaseActivity {
     private void writeIntervals() {
         showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
         DeviceParameter sens = DeviceParameter.SENS_INTERVAL;
+        final Object previousSens = sens.getValue();
+        final Object previousSync = DeviceParameter.SYNC_INTERVAL.getValue();
         int min = Integer.parseInt(measureIntervalSpinner.getSelectedItem().toString()) * 60;
         sens.setValue(String.valueOf(min));
         DeviceParameter sync = DeviceParameter.SYNC_INTERVAL;
@@ -205,7 +208,18 @@ public class IntervalsActivity extends BaseActivity {
 
             @Override
             public void onError(BleError bleError) {
+                // The spinners go back to what the device holds.
+                DeviceParameter.SENS_INTERVAL.setValue(previousSens);
+                DeviceParameter.SYNC_INTERVAL.setValue(previousSync);
+                refreshIntervals();
                 dismissProgressDialog();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(IntervalsActivity.this,
+                                R.string.device_credentials_change_failed, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }

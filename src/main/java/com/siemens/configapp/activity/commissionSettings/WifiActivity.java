@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -392,7 +393,8 @@ public class WifiActivity extends BaseActivity {
         if ((countryCode != null) && !countryCode.isEmpty())
             val = ("" + CountryCode.fromCode(countryCode).getPackedCode());
 
-        DeviceParameter param = DeviceParameter.COUNTRYCODE;
+        final DeviceParameter param = DeviceParameter.COUNTRYCODE;
+        final Object previousValue = param.getValue();
         // The write goes through the shared COUNTRYCODE constant, so this value stays on it
         // afterwards and is what a later getValue() on that constant returns.
         param.setValue(val);
@@ -402,8 +404,15 @@ public class WifiActivity extends BaseActivity {
 
             @Override
             public void onError(BleError bleError) {
-                // we can't do anything - dismiss the dialog
+                param.setValue(previousValue);
                 dismissProgressDialog();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(WifiActivity.this,
+                                R.string.device_credentials_change_failed, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
