@@ -1299,9 +1299,13 @@ public class BleDevice {
         public void run() {
           // Nulling the callback keeps a late completion from reporting success after TIMEOUT;
           // done stops the remaining groups.
-          callbacks[0].onError(BleError.TIMEOUT);
-          callbacks[0] = null;
-          done[0] = true;
+          // Under the reply's lock, so only one of them reports.
+          synchronized (writeCallback) {
+            if (callbacks[0] == null) return;
+            callbacks[0].onError(BleError.TIMEOUT);
+            callbacks[0] = null;
+            done[0] = true;
+          }
         }
       }, 15000L);
       connection.sendJsonWithCallback(DeviceParameter.serializeGroup(current[0]), true, writeCallback, false);
@@ -1538,9 +1542,13 @@ public class BleDevice {
       timer[0].schedule(new TimerTask() {
         @Override
         public void run() {
-          callbacks[0].onError(BleError.TIMEOUT);
-          callbacks[0] = null;
-          done[0] = true;
+          // Under the reply's lock, so only one of them reports.
+          synchronized (writeCallback) {
+            if (callbacks[0] == null) return;
+            callbacks[0].onError(BleError.TIMEOUT);
+            callbacks[0] = null;
+            done[0] = true;
+          }
         }
       }, 15000L);
       // Without a connection nothing is sent, so the callback only ends through the 15 s TIMEOUT.

@@ -65,8 +65,12 @@ class DataWriteCallback implements ObjectCallback {
         bleDevice.connection.sendStringQueued(commands[0].getName(), true, this);
       }
     } else {
-      // Null once the timeout fired, so a late last response reports nothing.
-      if (callbacks[0] != null) callbacks[0].onSuccess();
+      // Null once the timeout fired, so a late last response reports nothing. Under the timeout
+      // task's lock, so only one of them reports.
+      synchronized (this) {
+        if (callbacks[0] != null) callbacks[0].onSuccess();
+        callbacks[0] = null;
+      }
     }
   }
 }

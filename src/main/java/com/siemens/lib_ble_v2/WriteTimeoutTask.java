@@ -14,9 +14,13 @@ class WriteTimeoutTask extends TimerTask {
 
   @Override
   public void run() {
-
-    owner.callbacks[0].onError(BleError.TIMEOUT);
-    owner.callbacks[0] = null;
-    owner.done[0] = true;
+    synchronized (owner) {
+      if (owner.done[0] || owner.callbacks[0] == null) {
+        return;
+      }
+      owner.done[0] = true;
+      owner.callbacks[0].onError(BleError.TIMEOUT);
+      owner.callbacks[0] = null;
+    }
   }
 }
