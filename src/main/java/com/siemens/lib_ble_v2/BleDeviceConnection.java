@@ -266,10 +266,12 @@ public class BleDeviceConnection {
                 case BluetoothProfile.STATE_DISCONNECTED:
                     Log.d(TAG, "Connection failed/ended! (old: " + oldState + " / new: " + newState + ")");
                     connected = false;
-                    writeQueue.clear();
-                    writing = false;
-                    awaitingResponse = false;
-                    inFlightWrite = null;
+                    synchronized (writeQueue) {
+                        writeQueue.clear();
+                        writing = false;
+                        awaitingResponse = false;
+                        inFlightWrite = null;
+                    }
                     DeviceParameter.resetAll();
                     gatt.close();
                     BleDeviceConnection.this.gatt = null;
