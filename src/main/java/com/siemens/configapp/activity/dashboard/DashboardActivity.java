@@ -68,6 +68,7 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -2112,6 +2113,9 @@ public class DashboardActivity extends BaseActivity
         super.onDestroy();
 
         dismissProgressDialog();
+        for (Map.Entry<DeviceParameter, DeviceParameter.ValueListener> entry : valueListeners.entrySet()) {
+            entry.getKey().removeListener(entry.getValue());
+        }
 
         if (bleManager != null)
         {
@@ -2170,6 +2174,20 @@ public class DashboardActivity extends BaseActivity
      * Listens for BLE connection state changes.
      * Shows an error dialog that finishes the activity if the connection is lost.
      */
+    /**
+     * The value listeners of the last start, one a parameter, so a start replaces them and destroy
+     * removes them.
+     */
+    private final Map<DeviceParameter, DeviceParameter.ValueListener> valueListeners = new HashMap<>();
+
+    private void listen(DeviceParameter parameter, DeviceParameter.ValueListener listener) {
+        if (valueListeners.containsKey(parameter)) {
+            parameter.removeListener(valueListeners.get(parameter));
+        }
+        valueListeners.put(parameter, listener);
+        parameter.addListener(listener);
+    }
+
     private ConnectionListener stateListener = new ConnectionListener()
     {
         @Override
@@ -2340,7 +2358,7 @@ public class DashboardActivity extends BaseActivity
             syncHelper.start();
         }
 
-        DeviceParameter.FW_VERSION.addListener(new DeviceParameter.ValueListener() {
+        listen(DeviceParameter.FW_VERSION, new DeviceParameter.ValueListener() {
             @Override
             public void onValueChanged(final Object value)
             {
@@ -2365,7 +2383,7 @@ public class DashboardActivity extends BaseActivity
             }
         });
 
-        DeviceParameter.BLE_NAME.addListener(new DeviceParameter.ValueListener() {
+        listen(DeviceParameter.BLE_NAME, new DeviceParameter.ValueListener() {
             @Override
             public void onValueChanged(final Object value)
             {
@@ -2379,7 +2397,7 @@ public class DashboardActivity extends BaseActivity
             }
         });
 
-        DeviceParameter.BATT_LEVEL.addListener(new DeviceParameter.ValueListener() {
+        listen(DeviceParameter.BATT_LEVEL, new DeviceParameter.ValueListener() {
             @Override
             public void onValueChanged(final Object value)
             {
@@ -2401,7 +2419,7 @@ public class DashboardActivity extends BaseActivity
             }
         });
 
-        DeviceParameter.ASSET_NAME.addListener(new DeviceParameter.ValueListener()  {
+        listen(DeviceParameter.ASSET_NAME, new DeviceParameter.ValueListener()  {
             @Override
             public void onValueChanged(final Object value)
             {
@@ -2417,7 +2435,7 @@ public class DashboardActivity extends BaseActivity
 
         // Keeps registrationUrl current on the UI thread whenever the device reports a new value,
         // so the offboard and replace buttons compare against the latest URL.
-        DeviceParameter.REGISTRATION_URL.addListener(new DeviceParameter.ValueListener()  {
+        listen(DeviceParameter.REGISTRATION_URL, new DeviceParameter.ValueListener()  {
             @Override
             public void onValueChanged(final Object value)
             {
