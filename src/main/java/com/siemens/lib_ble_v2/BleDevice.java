@@ -634,6 +634,11 @@ public class BleDevice {
     return true;
   }
 
+  @Override
+  public int hashCode() {
+    return getDevice() != null ? getDevice().getAddress().hashCode() : 0;
+  }
+
   /**
    * Parses a response cached during a stop, then continues paging through loadLogs(). API below 5
    * uses {name: {log: {...}, log: {...}}}; 5 and above use {name: [{...}, ...]}. An unknown
