@@ -286,6 +286,11 @@ public class BleDeviceConnection {
                             }
                             if (connectRetryCount < 3) {
                                 Log.d(TAG, "connection failed, retrying (count: " + connectRetryCount + "/" + 3 + ")");
+                                // The failed attempt's timeout would otherwise end the retried link.
+                                if (connectTimeout != null) {
+                                    connectTimeout.cancel();
+                                    timer.cancel();
+                                }
                                 connect();
                             } else {
                                 notifyHostDisconnected();
