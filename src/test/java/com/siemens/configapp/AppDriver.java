@@ -1026,7 +1026,7 @@ public class AppDriver {
     /**
      * The user acts on the https page the current screen's WebView shows (follows a link, sends
      * its form): the WebView loads that address, relative to the page, and the WebView's part plays
-     * it (issue 15: the cloud's create-motor page, whose result is a page route).
+     * it (the cloud's create-motor page, whose result is a page route).
      */
     public void followLink(String href) {
         List<WebView> views = new ArrayList<>();

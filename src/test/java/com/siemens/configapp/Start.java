@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
  * -Ddownloads=PATH[,PATH] puts those files into the phone's downloads folder (the firmware list).
  * -Dboxset=BOX:GROUP.KEY=VALUE[,...] sets a value a box stand-in holds before the start, e.g.
  * MOTOR01:getEnSet.Par.P6=0.0 (motor data not entered: the dashboard offers Replace motor) or
- * MOTOR01:On_Board.clientId=e5f6a7b8-0101 (the replace wizards, issue 11).
+ * MOTOR01:On_Board.clientId=e5f6a7b8-0101 (the replace wizards).
  */
 @RunWith(Start.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +57,7 @@ public class Start {
         AppDriver.startBoxes(System.getProperty("boxes")); // the box stand-ins (stubs/box)
         box.Boxes.schedule(System.getProperty("boxevents"));
         cloud.CloudStandIn.start(); // the cloud account (-Dcloud.next=PATH=STATUS[:REASON] forces an answer)
-        for (String v : System.getProperty("boxset", "").split(",")) { // -Dboxset: a box's value (issue 11)
+        for (String v : System.getProperty("boxset", "").split(",")) { // -Dboxset: a box's value
             int colon = v.indexOf(':'), dot = v.indexOf('.'), eq = v.indexOf('=');
             if (colon > 0 && dot > colon && eq > dot) {
                 box.Boxes.get(v.substring(0, colon).trim()).set(v.substring(colon + 1, dot), v.substring(dot + 1, eq), v.substring(eq + 1));
@@ -66,10 +66,10 @@ public class Start {
         for (box.Box b : box.Boxes.all()) { // the boxes' registration URLs follow the cloud's port
             b.set("On_Board", "registrationUrl", cloud.CloudStandIn.rehost(b.get("On_Board", "registrationUrl")));
         }
-        for (box.Box b : box.Boxes.all()) { // a link's pace (-Dradio=MS, default 8): the settings screens' JSON writes (issue 6)
+        for (box.Box b : box.Boxes.all()) { // a link's pace (-Dradio=MS, default 8): the settings screens' JSON writes
             b.setRadioDelay(Long.getLong("radio", 8));
         }
-        for (String f : System.getProperty("downloads", "").split(",")) { // the phone's downloads folder (issue 15)
+        for (String f : System.getProperty("downloads", "").split(",")) { // the phone's downloads folder
             if (!f.trim().isEmpty()) {
                 File from = new File(f.trim());
                 new File(AppConfig.DOWNLOADS_PATH).mkdirs();
@@ -97,7 +97,7 @@ public class Start {
         }
     }
 
-    // ---------------- -Dopen: a screen nothing in the app starts (issue 14) ----------------
+    // ---------------- -Dopen: a screen nothing in the app starts ----------------
 
     /**
      * -Dopen=CLASS (relative to the app's package, e.g. activity.details.DetailActivity): once the
