@@ -28,7 +28,7 @@ public class SyncHelper {
         }
         started = true;
         final DeviceParameter[] params = new DeviceParameter[]{DeviceParameter.SYSTIME, DeviceParameter.TIMEZONE};
-        device.write(params, new ResultCallback() {
+        device.read(params, new ResultCallback() {
             @Override
             public void onSuccess() {
                 long now = System.currentTimeMillis();

@@ -1026,7 +1026,7 @@ public class AssetInfoFragment extends WizardFragment {
                 context.getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
         // On success, the value of the SERIAL_NUMBER parameter becomes the agent serial number of
         // the registration or replacement.
-        bleClient.write(new DeviceParameter[] {
+        bleClient.read(new DeviceParameter[] {
                 DeviceParameter.SERIAL_NUMBER
         }, new ResultCallback() {
             @Override

@@ -78,7 +78,7 @@ public class FirmwareUpdateFragment extends WizardFragment {
         oldFirmwareWarning.setVisibility(bleClient.getVersion().getApiVersion() <= 3 ? View.VISIBLE : View.GONE);
 
         showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
-        bleClient.write(new DeviceParameter[]{DeviceParameter.FW_VERSION, DeviceParameter.CURRENT_SSID}, new ResultCallback() {
+        bleClient.read(new DeviceParameter[]{DeviceParameter.FW_VERSION, DeviceParameter.CURRENT_SSID}, new ResultCallback() {
             @Override
             public void onSuccess() {
                 currentSsid = (String) DeviceParameter.CURRENT_SSID.getValue();

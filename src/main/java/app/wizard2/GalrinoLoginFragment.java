@@ -84,7 +84,7 @@ public class GalrinoLoginFragment extends WizardFragment {
         if (getWizardStep() == WizardLauncher.WizardType.REPLACE_MOTOR) {
             showProgress(getActivity().getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
-            bleClient.write(new DeviceParameter[]{DeviceParameter.TENANT}, new ResultCallback() {
+            bleClient.read(new DeviceParameter[]{DeviceParameter.TENANT}, new ResultCallback() {
                 @Override
                 public void onSuccess() {
                     tenantNameField.setText((String) DeviceParameter.TENANT.getValue());

@@ -64,7 +64,7 @@ public class LoginDataFragment extends WizardFragment {
     protected void onFirstStart() {
         showProgress(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
         // Only the device name and login name are read; the password fields start empty.
-        bleClient.write(new DeviceParameter[]{DeviceParameter.BLE_NAME, DeviceParameter.USERNAME}, new ResultCallback() {
+        bleClient.read(new DeviceParameter[]{DeviceParameter.BLE_NAME, DeviceParameter.USERNAME}, new ResultCallback() {
             @Override
             public void onSuccess() {
                 hideProgress();

@@ -65,7 +65,7 @@ public class MeasurementSettingsFragment extends WizardFragment {
         // BAT_TIME_LEFT is read together with the intervals so the remaining battery time is shown
         // on first display.
         DeviceParameter[] params = new DeviceParameter[] {DeviceParameter.SENS_INTERVAL, DeviceParameter.SYNC_INTERVAL, DeviceParameter.BAT_TIME_LEFT};
-        bleClient.write(params, new ResultCallback() {
+        bleClient.read(params, new ResultCallback() {
             @Override
             public void onSuccess() {
                 getActivity().runOnUiThread(new Runnable() {
@@ -155,7 +155,7 @@ public class MeasurementSettingsFragment extends WizardFragment {
             public void onSuccess() {
                 // Reading back after the write makes the spinners show what the device actually
                 // holds.
-                bleClient.writeData(new DeviceParameter[]{DeviceParameter.SENS_INTERVAL, DeviceParameter.SYNC_INTERVAL, DeviceParameter.BATT_LEVEL}, true, new ResultCallback() {
+                bleClient.readData(new DeviceParameter[]{DeviceParameter.SENS_INTERVAL, DeviceParameter.SYNC_INTERVAL, DeviceParameter.BATT_LEVEL}, true, new ResultCallback() {
                             @Override
                             public void onSuccess() {
                                 hideProgress();

@@ -775,7 +775,7 @@ public class MotorReplacementAssetInfoFragment extends WizardFragment
 			}
 		});
 
-		bleClient.write(new DeviceParameter[]{DeviceParameter.ASSET_ID, DeviceParameter.ASSET_NAME},
+		bleClient.read(new DeviceParameter[]{DeviceParameter.ASSET_ID, DeviceParameter.ASSET_NAME},
 				new ResultCallback()
 				{
 					@Override

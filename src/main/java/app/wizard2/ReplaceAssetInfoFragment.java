@@ -106,7 +106,7 @@ public class ReplaceAssetInfoFragment extends WizardFragment {
                     // The device's asset id is read only after the options have loaded. It is
                     // stored as the agent asset id and then used as the external id to look up the
                     // asset.
-                    bleClient.write(new DeviceParameter[]{DeviceParameter.ASSET_ID}, new ResultCallback() {
+                    bleClient.read(new DeviceParameter[]{DeviceParameter.ASSET_ID}, new ResultCallback() {
                         @Override
                         public void onSuccess() {
                             state.setAgentAssetId((String) DeviceParameter.ASSET_ID.getValue());

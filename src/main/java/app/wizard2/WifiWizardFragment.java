@@ -296,7 +296,7 @@ public class WifiWizardFragment extends WizardFragment {
 
         // Reads the stored country, SSID and encryption in one request. The values arrive on the
         // DeviceParameter constants, not as callback arguments.
-        bleClient.write(new DeviceParameter[]{DeviceParameter.COUNTRYCODE, DeviceParameter.CURRENT_SSID, DeviceParameter.CURRENT_ENCRYPTION}, new ResultCallback() {
+        bleClient.read(new DeviceParameter[]{DeviceParameter.COUNTRYCODE, DeviceParameter.CURRENT_SSID, DeviceParameter.CURRENT_ENCRYPTION}, new ResultCallback() {
             @Override
             public void onError(BleError error) {
                 wizardActivity.runOnUiThread(new Runnable() {

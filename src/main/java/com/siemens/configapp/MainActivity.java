@@ -726,7 +726,7 @@ public class MainActivity extends BaseActivity implements DeviceActionListener, 
             device.blinkLed(new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    device.writeData(new DeviceParameter[]{DeviceParameter.FW_VERSION}, false, new ResultCallback() {
+                    device.readData(new DeviceParameter[]{DeviceParameter.FW_VERSION}, false, new ResultCallback() {
                         @Override
                         public void onSuccess() {
                             runOnUiThread(new Runnable() {

@@ -1517,8 +1517,8 @@ public class BleDevice {
   /**
    * Reads only the parameters that are not yet valid.
    */
-  public void write(final DeviceParameter[] params, final ResultCallback callback) {
-    writeData(params, false, callback);
+  public void read(final DeviceParameter[] params, final ResultCallback callback) {
+    readData(params, false, callback);
   }
 
   /**
@@ -1527,7 +1527,7 @@ public class BleDevice {
    * Without it, valid parameters are not re-read. If nothing remains, the callback succeeds
    * immediately.
    */
-  public void writeData(final DeviceParameter[] params, final boolean force, final ResultCallback callback) {
+  public void readData(final DeviceParameter[] params, final boolean force, final ResultCallback callback) {
     final Timer[] timer = new Timer[]{new Timer()};
     final boolean[] done = new boolean[]{false};
     final ResultCallback[] callbacks = new ResultCallback[]{callback};

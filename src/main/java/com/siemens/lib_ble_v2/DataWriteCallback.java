@@ -6,9 +6,9 @@ import java.util.Queue;
 import java.util.Timer;
 
 /**
- * Continues a writeData() chain. Each response is applied to DeviceParameter, and the next queued
+ * Continues a readData() chain. Each response is applied to DeviceParameter, and the next queued
  * group is requested with a fresh 15 s timer unless the timeout already fired. The arrays are
- * shared with writeData() and WriteTimeoutTask.
+ * shared with readData() and WriteTimeoutTask.
  */
 class DataWriteCallback implements ObjectCallback {
   final BleDevice bleDevice;

@@ -76,7 +76,7 @@ public class AssetInfoActivity extends BaseActivity {
         showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
         // All four parameters are read in one request. On success their values are taken from the
         // DeviceParameter constants.
-        bleManager.write(new DeviceParameter[]{DeviceParameter.ASSET_NAME,DeviceParameter.ASSET_ID,DeviceParameter.REGISTRATION_URL,DeviceParameter.TENANT}, new ResultCallback() {
+        bleManager.read(new DeviceParameter[]{DeviceParameter.ASSET_NAME,DeviceParameter.ASSET_ID,DeviceParameter.REGISTRATION_URL,DeviceParameter.TENANT}, new ResultCallback() {
             @Override
             public void onSuccess() {
                 runOnUiThread(new Runnable() {

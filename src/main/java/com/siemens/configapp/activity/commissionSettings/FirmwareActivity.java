@@ -411,7 +411,7 @@ public class FirmwareActivity extends BaseActivity {
         // FW_VERSION and CURRENT_SSID values are taken from the DeviceParameter constants after
         // onSuccess. View changes go through runOnUiThread. On error only the progress dialog is
         // dismissed and currentSsid keeps its previous value.
-        bleManager.write(
+        bleManager.read(
                 new DeviceParameter[] {
                         DeviceParameter.FW_VERSION,
                         DeviceParameter.CURRENT_SSID,

@@ -164,7 +164,7 @@ public class IntervalsActivity extends BaseActivity {
             }
         };
         DeviceParameter[] params = {DeviceParameter.SYNC_INTERVAL, DeviceParameter.SENS_INTERVAL, DeviceParameter.BAT_TIME_LEFT};
-        this.bleManager.write(params, callback);
+        this.bleManager.read(params, callback);
     }
 
     private void detachSpinnerListeners() {
@@ -191,7 +191,7 @@ public class IntervalsActivity extends BaseActivity {
             public void onSuccess() {
                 // Only the remaining battery time is fetched again. The intervals shown afterwards
                 // come from the values just set on the parameters.
-                bleManager.writeData(new DeviceParameter[]{DeviceParameter.BAT_TIME_LEFT}, true, new ResultCallback() {
+                bleManager.readData(new DeviceParameter[]{DeviceParameter.BAT_TIME_LEFT}, true, new ResultCallback() {
                     @Override
                     public void onSuccess() {
                         // refreshIntervals also reattaches the spinner listeners.

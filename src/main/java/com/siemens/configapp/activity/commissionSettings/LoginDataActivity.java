@@ -276,7 +276,7 @@ public class LoginDataActivity extends BaseActivity {
 
         showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
         // Only the device name and login name are read; the password field always starts empty.
-        this.bleManager.write(new DeviceParameter[]{DeviceParameter.BLE_NAME, DeviceParameter.USERNAME}, new ResultCallback() {
+        this.bleManager.read(new DeviceParameter[]{DeviceParameter.BLE_NAME, DeviceParameter.USERNAME}, new ResultCallback() {
             @Override
             public void onSuccess() {
                 dismissProgressDialog();

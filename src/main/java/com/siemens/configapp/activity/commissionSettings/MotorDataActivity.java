@@ -167,7 +167,7 @@ public class MotorDataActivity extends BaseActivity {
                 DeviceParameter.PAR_P1, DeviceParameter.PAR_P2, DeviceParameter.PAR_P3,
                 DeviceParameter.PAR_P4, DeviceParameter.PAR_P5, DeviceParameter.PAR_P6,
                 DeviceParameter.PAR_P7, DeviceParameter.PAR_P8};
-        bleManager.write(dps, new ResultCallback() {
+        bleManager.read(dps, new ResultCallback() {
             @Override
             public void onSuccess() {
                 // The dialog closes before any parsing. A value that cannot be parsed leaves its

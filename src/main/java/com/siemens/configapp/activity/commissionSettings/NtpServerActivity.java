@@ -133,7 +133,7 @@ public class NtpServerActivity extends BaseActivity {
 
         // The setting is re-read each time the screen starts, which replaces any unsent edit.
         showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
-        bleManager.write(new DeviceParameter[]{DeviceParameter.NTP_SERVER}, new ResultCallback() {
+        bleManager.read(new DeviceParameter[]{DeviceParameter.NTP_SERVER}, new ResultCallback() {
             @Override
             public void onSuccess() {
                 // setText triggers the TextWatcher, so the loaded value is validated at once and

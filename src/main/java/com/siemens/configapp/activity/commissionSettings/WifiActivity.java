@@ -300,7 +300,7 @@ public class WifiActivity extends BaseActivity {
         // All three values come back in one read. The handler reads them from the shared
         // DeviceParameter constants rather than from a result object, so each value is whatever
         // the library last stored there.
-        bleManager.write(new DeviceParameter[] {DeviceParameter.COUNTRYCODE, DeviceParameter.CURRENT_SSID, DeviceParameter.CURRENT_ENCRYPTION}, new ResultCallback() {
+        bleManager.read(new DeviceParameter[] {DeviceParameter.COUNTRYCODE, DeviceParameter.CURRENT_SSID, DeviceParameter.CURRENT_ENCRYPTION}, new ResultCallback() {
             @Override
             public void onSuccess() {
                 // got current country code from device

@@ -1686,7 +1686,7 @@ public class DashboardActivity extends BaseActivity
                                         DeviceParameter.MOTOR_MLFB, DeviceParameter.TENANT,
                                         DeviceParameter.REGISTRATION_URL
                                 };
-                                bleManager.write(params, new ResultCallback() {
+                                bleManager.read(params, new ResultCallback() {
                                     @Override
                                     public void onError(BleError error)
                                     {
@@ -2471,7 +2471,7 @@ public class DashboardActivity extends BaseActivity
 
         // On success the requested values are read back from DeviceParameter on the UI thread. An
         // error only produces a short toast naming the error.
-        bleManager.write(params, new ResultCallback()
+        bleManager.read(params, new ResultCallback()
         {
             @Override
             public void onError(BleError errorCode)

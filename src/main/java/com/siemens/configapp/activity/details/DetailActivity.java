@@ -1880,7 +1880,7 @@ public class DetailActivity extends BaseActivity implements BaseSettingsFragment
             if (device != null) {
                 if (device.getVersion() != null) {
                     // The version is read with the system configuration; the device keeps it.
-                    device.writeData(new DeviceParameter[]{DeviceParameter.FW_VERSION}, true, new ResultCallback() {
+                    device.readData(new DeviceParameter[]{DeviceParameter.FW_VERSION}, true, new ResultCallback() {
                         @Override
                         public void onSuccess() {
 

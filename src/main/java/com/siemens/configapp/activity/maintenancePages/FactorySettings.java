@@ -46,7 +46,7 @@ public class FactorySettings extends BaseActivity {
      */
     protected void loadDeviceData() {
         showProgressDialog(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message);
-        bleManager.write(
+        bleManager.read(
                 new DeviceParameter[]{
                         DeviceParameter.SERIAL_NUMBER,
                         DeviceParameter.MLFB,

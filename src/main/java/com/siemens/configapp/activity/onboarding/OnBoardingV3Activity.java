@@ -876,7 +876,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         showProgressDialogWithMessage(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
         // One parameter is enough to read the whole getFaSet group again.
-        device.writeData(new DeviceParameter[]{DeviceParameter.SERIAL_NUMBER}, true, new ResultCallback() {
+        device.readData(new DeviceParameter[]{DeviceParameter.SERIAL_NUMBER}, true, new ResultCallback() {
 
             @Override
             public void onSuccess() {
@@ -1027,7 +1027,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
 
         // The serial number and MLFB read with the EnSet are also stored on the item as EnMlfb and
         // EnSerialNumber.
-        device.writeData(new DeviceParameter[]{DeviceParameter.MOTOR_SERIAL_NUMBER}, true, new ResultCallback() {
+        device.readData(new DeviceParameter[]{DeviceParameter.MOTOR_SERIAL_NUMBER}, true, new ResultCallback() {
 
             @Override
             public void onSuccess() {
@@ -1114,7 +1114,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         showProgressDialogWithMessage(getString(R.string.onboarding_progress_dlg_fetch_data_from_smabo_message));
 
         // Reads the system configuration (getSyCfg) and the sensor settings (getSeCfg) groups.
-        device.writeData(new DeviceParameter[]{DeviceParameter.SYSTIME, DeviceParameter.SENS_INTERVAL}, true, new ResultCallback() {
+        device.readData(new DeviceParameter[]{DeviceParameter.SYSTIME, DeviceParameter.SENS_INTERVAL}, true, new ResultCallback() {
 
             @Override
             public void onSuccess() {
@@ -1923,7 +1923,7 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
         if (device != null) {
             if (device.isLoggedIn()) {
 
-                device.writeData(new DeviceParameter[]{DeviceParameter.USERTYPE}, true, new ResultCallback() {
+                device.readData(new DeviceParameter[]{DeviceParameter.USERTYPE}, true, new ResultCallback() {
                     @Override
                     public void onSuccess() {
                         onUserLevel(DeviceParameter.USERTYPE.getValue());

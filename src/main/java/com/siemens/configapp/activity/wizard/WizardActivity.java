@@ -262,7 +262,7 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 			}
 	  }
 
-	  // This must not be null: write() below is called on it unchecked.
+	  // This must not be null: read() below is called on it unchecked.
 	  deviceConnection = MyApplication.getInstance().getConnectedDevice();
 	  pages =  (List) b.getSerializable("PAGES_LIST");
 	  new StringBuilder().append("pages.size() = ").append(pages.size());
@@ -292,7 +292,7 @@ public class WizardActivity extends BaseActivity implements ConnectionListener {
 	  // On success page 0 gets a fresh request object for the wizard type, stamped with the
 	  // device's protocol version. RATING_PLATE passes it as secondary data; REPLACE_MODULE also
 	  // copies the SERIAL_NUMBER value.
-	  deviceConnection.write(new DeviceParameter[] {DeviceParameter.SERIAL_NUMBER}, new ResultCallback() {			
+	  deviceConnection.read(new DeviceParameter[] {DeviceParameter.SERIAL_NUMBER}, new ResultCallback() {			
 		@Override
 		public void onSuccess() {
 			runOnUiThread(new Runnable() {					
