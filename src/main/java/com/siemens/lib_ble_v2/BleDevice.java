@@ -1299,20 +1299,9 @@ public class BleDevice {
     if (!queue.isEmpty()) {
       current[0] = queue.poll();
       final EngineWriteCallback writeCallback = new EngineWriteCallback(this, timer, current, queue, done, callbacks);
-      timer[0].schedule(new TimerTask() {
-        @Override
-        public void run() {
-          // Nulling the callback keeps a late completion from reporting success after TIMEOUT;
-          // done stops the remaining groups.
-          // Under the reply's lock, so only one of them reports.
-          synchronized (writeCallback) {
-            if (callbacks[0] == null) return;
-            callbacks[0].onError(BleError.TIMEOUT);
-            callbacks[0] = null;
-            done[0] = true;
-          }
-        }
-      }, 15000L);
+      // As for every later group: a late completion reports nothing after TIMEOUT, and done
+      // stops the remaining groups.
+      timer[0].schedule(new EngineWriteTimeoutTask(writeCallback), 15000L);
       connection.sendJsonWithCallback(DeviceParameter.serializeGroup(current[0]), true, writeCallback, false);
     } else {
       callback.onSuccess();
@@ -1544,18 +1533,7 @@ public class BleDevice {
     if (!queue.isEmpty()) {
       current[0] = queue.poll();
       final DataWriteCallback writeCallback = new DataWriteCallback(this, timer, current, queue, done, callbacks);
-      timer[0].schedule(new TimerTask() {
-        @Override
-        public void run() {
-          // Under the reply's lock, so only one of them reports.
-          synchronized (writeCallback) {
-            if (callbacks[0] == null) return;
-            callbacks[0].onError(BleError.TIMEOUT);
-            callbacks[0] = null;
-            done[0] = true;
-          }
-        }
-      }, 15000L);
+      timer[0].schedule(new WriteTimeoutTask(writeCallback), 15000L);
       // Without a connection nothing is sent, so the callback only ends through the 15 s TIMEOUT.
       if (connection != null) {
         connection.sendStringQueued(current[0].getName(), true, writeCallback);
