@@ -242,9 +242,7 @@ public abstract class AppUtils {
                         while ((noOfBytes = fin.read(b)) != -1) {
                            fout.write(b, 0, noOfBytes);
                         }
-                        fin.close();
                         fout.flush();
-                        fout.close();
                      }
                   }
                   callback.onLoaded();
@@ -310,7 +308,6 @@ public abstract class AppUtils {
                         try (FileOutputStream fos = new FileOutputStream(destinationFile)) {
                            fos.write(bitmapData);
                            fos.flush();
-                           fos.close();
                         }
                      } catch (IOException e) {
                         e.printStackTrace();
@@ -340,7 +337,6 @@ public abstract class AppUtils {
                   try (FileOutputStream fos = new FileOutputStream(destinationFile)) {
                      fos.write(bitmapData);
                      fos.flush();
-                     fos.close();
                   }
                } catch (IOException e) {
                   e.printStackTrace();
@@ -382,7 +378,6 @@ public abstract class AppUtils {
                try (FileOutputStream fos = new FileOutputStream(destFile)) {
                   fos.write(bitmapData);
                   fos.flush();
-                  fos.close();
                }
             } catch (IOException e) {
                e.printStackTrace();
