@@ -9,12 +9,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.siemens.configapp.R;
 import com.siemens.lib_ble_v2.BleError;
 import com.siemens.lib_ble_v2.DeviceParameter;
 import com.siemens.lib_ble_v2.ResultCallback;
+import app.helper.DialogHelper;
 
 /**
  * Wizard step for the measurement interval (SENS_INTERVAL) and the sync interval (SYNC_INTERVAL).
@@ -194,7 +194,7 @@ public class MeasurementSettingsFragment extends WizardFragment {
                 wizardActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(wizardActivity, R.string.device_credentials_change_failed, Toast.LENGTH_LONG).show();
+                        DialogHelper.showToast(wizardActivity, R.string.device_credentials_change_failed);
                     }
                 });
             }

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.siemens.configapp.BaseActivity;
 import com.siemens.configapp.HelpActivity;
@@ -17,6 +16,7 @@ import com.siemens.configapp.R;
 import com.siemens.lib_ble_v2.BleError;
 import com.siemens.lib_ble_v2.DeviceParameter;
 import com.siemens.lib_ble_v2.ResultCallback;
+import app.helper.DialogHelper;
 
 /*
 This class is used to display and edit the measurement settings.
@@ -216,8 +216,7 @@ public class IntervalsActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(IntervalsActivity.this,
-                                R.string.device_credentials_change_failed, Toast.LENGTH_LONG).show();
+                        DialogHelper.showToast(IntervalsActivity.this, R.string.device_credentials_change_failed);
                     }
                 });
             }

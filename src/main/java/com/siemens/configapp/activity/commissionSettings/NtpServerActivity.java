@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.siemens.configapp.BaseActivity;
 import com.siemens.configapp.R;
@@ -17,6 +16,7 @@ import com.siemens.lib_ble_v2.DeviceParameter;
 import com.siemens.lib_ble_v2.ResultCallback;
 
 import java.util.regex.Pattern;
+import app.helper.DialogHelper;
 
 /**
  * Screen that reads and edits the device's NTP server. Accepted input is an IPv4 address or a
@@ -88,8 +88,7 @@ public class NtpServerActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(NtpServerActivity.this,
-                                        R.string.device_credentials_change_failed, Toast.LENGTH_LONG).show();
+                                DialogHelper.showToast(NtpServerActivity.this, R.string.device_credentials_change_failed);
                             }
                         });
                     }

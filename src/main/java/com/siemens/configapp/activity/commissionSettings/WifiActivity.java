@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -409,8 +408,7 @@ public class WifiActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(WifiActivity.this,
-                                R.string.device_credentials_change_failed, Toast.LENGTH_LONG).show();
+                        DialogHelper.showToast(WifiActivity.this, R.string.device_credentials_change_failed);
                     }
                 });
             }
