@@ -299,9 +299,14 @@ public class AssetInfoFragment extends WizardFragment {
 
                         @Override
                         public void onFailure() {
-                            imageAdapter.setLoading(false);
-                            addImageButton.setEnabled(true);
-                            updateImageSection();
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    imageAdapter.setLoading(false);
+                                    addImageButton.setEnabled(true);
+                                    updateImageSection();
+                                }
+                            });
                         }
                     });
                 }

@@ -37,9 +37,14 @@ class UploadListener implements AppUtils.PhotoCallback {
     @Override
     public void onFailure() {
         Log.d(fragment.tag, "loading photo failed");
-        fragment.imageAdapter.setLoading(false);
-        fragment.addImageButton.setEnabled(true);
-        fragment.updateImageSection();
-        fragment.hideProgress();
+        fragment.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                fragment.imageAdapter.setLoading(false);
+                fragment.addImageButton.setEnabled(true);
+                fragment.updateImageSection();
+                fragment.hideProgress();
+            }
+        });
     }
 }

@@ -202,6 +202,12 @@ public class CommissioningWizardTest {
         app.click("btnAddImage");
         app.click("Gallery");
         assertTrue(app.waitUntil(10, () -> photos() == 2 && app.find("btnAddImage").isEnabled()));
+        app.photo = new File("README.md"); // the gallery gives a file that is no picture
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        app.click("btnAddImage");
+        app.click("Gallery");
+        assertTrue(app.waitUntil(10, () -> app.find("btnAddImage").isEnabled()));
+        assertEquals(2, photos());
         File first = new File(app.current().getExternalFilesDir(null), "temp/foto0.jpg");
         app.row(0, "lvImage");
         app.click("ivRotateRight");
