@@ -112,12 +112,12 @@ public class FirstUseActivity
             @Override
             public void onClick(View v) {
 
-                // update preference value
-                Prefs.putFlag(((String[]) pendingPages.get(0))[2], true);
-
                 // No more pages?
                 if (pendingPages.isEmpty())
                     return;
+
+                // update preference value
+                Prefs.putFlag(((String[]) pendingPages.get(0))[2], true);
 
                 // Remove current page from list
                 pendingPages.remove(0);

@@ -44,6 +44,7 @@ public class StartChainTest {
         app.read(app.find("webView"));
         assertTrue(accept.isEnabled());
         app.click("btn_accept");
+        accept.performClick(); // a second tap before the screen has closed
         assertTrue(Prefs.getFlag("PREF_KEY_TERMS_OF_USE_ACCEPTED", false));
         assertTrue(app.current() instanceof MainActivity);
     }
