@@ -785,14 +785,16 @@ public class MotorData implements Serializable {
     }
 
     /**
-     * Also writes into rawData's "generalData", so rawData must have come from the JSON
-     * constructor. After the two-argument constructor or createDefault, rawData is null, and
-     * setSerialNumberValue changes only the field.
+     * Also writes into rawData's "generalData" where the JSON constructor read one. After the
+     * two-argument constructor or createDefault, rawData is null, and only the field changes, as
+     * with setSerialNumberValue.
      */
     public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
-        JSONObject gneralData = (JSONObject) rawData.get("generalData");
-        gneralData.replace("serialNumber", serialNumber);
+        JSONObject gneralData = rawData == null ? null : (JSONObject) rawData.get("generalData");
+        if (gneralData != null) {
+            gneralData.replace("serialNumber", serialNumber);
+        }
     }
 
     public void setAmbientTemperatureMax(Quantity ambientTemperatureMax) {

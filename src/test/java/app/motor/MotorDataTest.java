@@ -1,5 +1,6 @@
 package app.motor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,5 +31,13 @@ public class MotorDataTest {
         assertFalse(point("14000", "D", "15", 0.85, "").isValid());
         assertFalse(point("400", "X", "15", 0.85, "").isValid());
         assertFalse(point("400", "D", "", 0.85, "").isValid());
+    }
+
+    /** A cloud twin without general data takes the serial number it is given. */
+    @Test
+    public void serialNumberOfATwinWithoutGeneralData() {
+        MotorData twin = new MotorData("{\"isTemplate\":true,\"passedPlausibilityCheck\":true}");
+        twin.setSerialNumber("M24-778812");
+        assertEquals("M24-778812", twin.getSerialNumber());
     }
 }
