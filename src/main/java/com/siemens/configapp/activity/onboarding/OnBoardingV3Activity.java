@@ -2809,7 +2809,6 @@ public class OnBoardingV3Activity extends BaseActivity implements OnboardingView
             }
         } else {
 
-            finish();
             exitedByServer = true;
 
 

@@ -11,10 +11,13 @@ import box.Box;
 import cloud.CloudStandIn;
 
 import com.siemens.configapp.AppDriver;
+import com.siemens.configapp.R;
+import com.siemens.configapp.data.OnboardingStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The older onboarding screen, started by its Intent over the dashboard of box MOTOR06 (on Wi-Fi,
@@ -89,5 +92,19 @@ public class OnBoardingV3ActivityTest {
         assertEquals(0, assetsOf("SB2404000606"));
         assertTrue(box.received().contains("OFFBOARD"));
         assertFalse(box.isOnboarded());
+    }
+
+    /** With no box connected, an onboarding stored earlier is offered to resume and the screen stays. */
+    @Test
+    public void aStoredOnboardingResumesWithoutABox() {
+        AppDriver.preparePhone();
+        OnboardingStore.OnboardingItem item = new OnboardingStore.OnboardingItem("00:11:22:33:44:55");
+        item.setState(OnboardingStore.OnboardingState.REGISTER_MS);
+        OnboardingStore.OnboardingList list = new OnboardingStore.OnboardingList();
+        list.add(item);
+        OnboardingStore.saveOnboardingList(RuntimeEnvironment.getApplication(), list);
+        AppDriver app = new AppDriver(System.out).launch(new Intent(RuntimeEnvironment.getApplication(), OnBoardingV3Activity.class));
+        assertTrue(app.current() instanceof OnBoardingV3Activity);
+        assertTrue(app.find(app.current().getString(R.string.onboarding_resume_message)) != null);
     }
 }
