@@ -1039,6 +1039,9 @@ public class DashboardActivity extends BaseActivity
                             @Override
                             public void onError(BleError error)
                             {
+                                dismissProgressDialog();
+                                showInfoDialog(R.string.dlg_error_title,
+                                        R.string.wizard_error_general_message, InfoDialog.IconType.WARNING);
                             }
 
                             @Override

@@ -297,6 +297,13 @@ public class DashboardActivityTest {
         confirm(R.string.dlg_reset_pw_failed_msg, "OK");
         assertEquals("Admin1234", box.password());
 
+        box.setSilent(true);                            // the battery replacement gets no answer
+        app.click("btnReplaceBattery");
+        confirm(R.string.dlg_confirm_action_batt_replace, "btnPositive");
+        assertTrue(app.waitUntil(60, () -> says(R.string.wizard_error_general_message)));
+        app.click("OK");
+        box.setSilent(false);
+
         box.dropLink();
         confirm(R.string.wizard_error_general_message, "OK");
         assertTrue(app.waitUntil(5, () -> app.current() instanceof MainActivity));
