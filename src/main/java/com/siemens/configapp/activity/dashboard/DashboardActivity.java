@@ -895,9 +895,8 @@ public class DashboardActivity extends BaseActivity
                             }
                         });
 
-                        // The device offboard starts here in onStart, when the cloud request
-                        // begins. onFinished is empty, so this BLE step does not wait for the
-                        // cloud request to complete.
+                        // SessionManager.offboardAsset calls onStart only once the cloud
+                        // offboarding has finished, so the device is offboarded after the cloud.
                         bleManager.offboard(new ResultCallback() {
                             @Override
                             public void onError(BleError error)
