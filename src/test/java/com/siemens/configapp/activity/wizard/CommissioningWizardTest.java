@@ -80,17 +80,26 @@ public class CommissioningWizardTest {
 
     /** The position of the row of an adapter view whose item names the given text. */
     private int rowOf(String listId, String text) {
-        android.widget.Adapter a = app.<android.widget.AdapterView<?>>find(listId).getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            Object item = a.getItem(i);
-            String label = item instanceof app.motor.LocalizedItem
-                    ? ((app.motor.LocalizedItem) item).getDisplayName(app.current())
-                    : item instanceof app.motor.Asset ? ((app.motor.Asset) item).getAssetName() : String.valueOf(item);
-            if (label.contains(text)) {
-                return i;
+        int[] row = {-1};
+        // a scan list is filled just after its progress dialog has closed
+        app.waitUntil(10, () -> {
+            android.widget.Adapter a = app.<android.widget.AdapterView<?>>find(listId).getAdapter();
+            for (int i = 0; i < a.getCount(); i++) {
+                Object item = a.getItem(i);
+                String label = item instanceof app.motor.LocalizedItem
+                        ? ((app.motor.LocalizedItem) item).getDisplayName(app.current())
+                        : item instanceof app.motor.Asset ? ((app.motor.Asset) item).getAssetName() : String.valueOf(item);
+                if (label.contains(text)) {
+                    row[0] = i;
+                    return true;
+                }
             }
+            return false;
+        });
+        if (row[0] < 0) {
+            throw new AssertionError("no row " + text + " in " + listId);
         }
-        throw new AssertionError("no row " + text + " in " + listId);
+        return row[0];
     }
 
     /** The photos shown on the asset page (its thumbnails). */
@@ -208,6 +217,7 @@ public class CommissioningWizardTest {
         app.click("Gallery");
         assertTrue(app.waitUntil(10, () -> app.find("btnAddImage").isEnabled()));
         assertEquals(2, photos());
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(true); // a rotation still being written reads as no picture
         File first = new File(app.current().getExternalFilesDir(null), "temp/foto0.jpg");
         app.row(0, "lvImage");
         app.click("ivRotateRight");

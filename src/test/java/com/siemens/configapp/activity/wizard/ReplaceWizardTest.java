@@ -101,6 +101,8 @@ public class ReplaceWizardTest {
         onPage("2/7");
         app.click("btnChooseWlan");
         onPage("2/7");
+        // the scan list is filled just after its progress dialog has closed
+        assertTrue(app.waitUntil(10, () -> list("wifi_list_view").getCount() > 2));
         for (int i = 0; i < list("wifi_list_view").getCount(); i++) {
             if (String.valueOf(list("wifi_list_view").getItem(i)).contains("Plant-Net")) {
                 app.row(i, "wifi_list_view");
